@@ -1,11 +1,31 @@
 package jp.ralrerel.musashi;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Color;
+import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.SoundPool;
+import android.net.Uri;
 import android.os.Build;
+import android.util.Log;
+import android.view.InputDevice;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Array;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Calendar;
 import java.util.Random;
 
 /**
@@ -24,8 +44,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	private int menuOriginY;
 	private boolean menuVisible;
 	private Sprite boardImage;
-	private int screenWidth;
-	private int screenHeight;
+    private float screenWidth;
+    private float screenHeight;
 	private int viewWidth;
 	private boolean viewReady;
 	private Sprite musashiImage;
@@ -182,7 +202,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	private int inputLength;
 	private int playerSide;
 	private int fromX;
-	private int hintX;
+    private int[] hintX;
 	private int menuLineHeight;
 	private boolean showHint;
 	private int inputMax;
@@ -392,7 +412,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	private int[] buttonImageIndex;
 	private int[] buttonState;
 	private boolean[] buttonVisible;
-	private boolean[] buttonPressed;
+    private boolean buttonPressed;
 	private StringBuffer[] buttonLabels;
 	private boolean[] menuItemEnabled;
 	private int[] menuItemX;
@@ -414,6 +434,950 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	private String[] textLines;
 	private SurfaceHolder holder;
 	private MultiTouchHelper multiTouchHelper;
+    private boolean softKey4Changed;
+    private int touchColumn;
+    private int scrollPosition;
+    private int frameCounter;
+    private int touchRow;
+    private int waitTicks;
+    private int selectedColumn;
+    private boolean dataLoaded;
+    private int animationStep;
+    private int selectedRow;
+    private int turnCount;
+    private int scoreValue;
+    private boolean selectionLocked;
+    private int stageIndex;
+    private int timerCount;
+    private int hitResult;
+    private boolean moveConfirmed;
+    private boolean pieceHeld;
+    private boolean connecting;
+    private boolean inputBlocked;
+    private boolean longPressPending;
+    private boolean softKeysFixed;
+    private int loadProgress;
+    private int previousState;
+    private int soundVolume;
+    private int effectLevel;
+    SoundPlayer soundPlayer;
+    private int playerIndex;
+    Sprite topMarkImage;
+    Sprite sideMarkImage;
+    private GameEngine painter;
+    private int buttonCount;
+    public int configFlags;
+    private boolean dragEnabled;
+    private int nameSetIndex;
+    private int windowX;
+    private int messageBoxX;
+    private int windowY;
+    private int messageBoxY;
+    private int windowWidth;
+    private boolean menuOpen;
+    private int messageBoxWidth;
+    private int windowHeight;
+    private float scaleFactor;
+    private int levelIndex;
+    private int resultValue;
+    private int messageBoxHeight;
+    private boolean showTopMark;
+    private int hintCount;
+    private boolean messageShown;
+    private boolean showSideMark;
+    private boolean touchMode;
+    private boolean endKeyHidden;
+    private boolean pieceSelected;
+    private boolean animating;
+    private boolean dragMoved;
+    private int pickedColumn;
+    private boolean messageVisible;
+    private boolean confirmOpen;
+    private boolean highlightEnabled;
+    private int pickedRow;
+    private boolean listStyle;
+    private int menuOwnerState;
+    private int heldPiece;
+    private boolean panelStyle;
+    private boolean vibrationEnabled;
+    private int highlightedIndex;
+    private boolean networkBusy;
+    private int menuRowSpacing;
+    private int[] colorIndex;
+    private boolean leftLabelChanged;
+    private boolean rightLabelChanged;
+    private boolean softKey1Changed;
+    private boolean softKey2Changed;
+    private int savedStateCount;
+    private boolean secondItemEnabled;
+    private boolean softKey3Changed;
+    private String indent = "\u3000\u3000";
+    private int[][] moveTable;
+    private int[][] scoreTable;
+    private byte[][][] savedBoards;
+    private byte[] historyFirst;
+    private byte[] historySecond;
+    private byte[] historyThird;
+    private byte[] historyFourth;
+    private int screenState;
+    private int[] stageScores;
+    private final int[][] selectableCells;
+    private final int[][] directionTable;
+    private int[][] pathTable;
+    private int[][] markTable;
+    private byte[][][] stageBoards;
+    private int[] wins;
+    private int[] losses;
+    private final String[] menuLabels;
+    private final String[][] playerNames;
+    private int recordCount;
+    private int[] horizontalCurve;
+    private int[] verticalCurve;
+    private StringBuffer leftLabel;
+    private StringBuffer rightLabel;
+    private boolean[] touchActive;
+    private boolean[] touchHeld;
+    private boolean[] touchMoved;
+    private int[] touchTargets;
+    private int[] touchX;
+    private int[] touchY;
+    private int[] buttonIds;
+    private String[] defaultButtonLabels;
+    private int[] buttonWidths;
+    private int[] buttonHeights;
+    final int[][] buttonAreas;
+    private int panelX;
+    private int panelY;
+    private int animationFrame;
+    private int lastTouchX;
+    private int lastTouchY;
+    private Sprite backgroundSprite;
+    private boolean resumed;
+    private int menuCursor;
+    private String messageText;
+    private Sprite boardSprite;
+    private int stageNumber;
+    private boolean autoConfirm;
+    private boolean surfaceReady;
+    private boolean sidePanelVisible;
+    private Sprite pieceSprite;
+    private boolean inputLocked;
+    private boolean stageCleared;
+    private int comboCount;
+    private int bestIndex;
+    private Sprite cursorSprite;
+    private long lastFrameTime;
+    private boolean threadRunning;
+    private int resultStep;
+    private GameEngine graphics;
+    private int touchAreaCount;
+    public int layoutFlags;
+    private int surfaceOffsetX;
+    private int surfaceOffsetY;
+    private int rightEdge;
+    private int shiftRowLimit;
+    private boolean drawing;
+    private int touchRight;
+    private int boxX;
+    private int popupX;
+    private int boxY;
+    private int modeIndex;
+    private int popupY;
+    private int boxWidth;
+    private float surfaceWidth;
+    private int popupWidth;
+    private int boxHeight;
+    private float surfaceHeight;
+    private int scrollOffset;
+    private int selectedItem;
+    private int popupHeight;
+    private float scale;
+    private boolean popupVisible;
+    private boolean landscape;
+    private int score;
+    private boolean edgeTouched;
+    private boolean musicEnabled;
+    private Sprite splashSprite;
+    private boolean tallLayout;
+    private boolean newRecord;
+    private boolean wideLayout;
+    private int stepCounter;
+    private String inputText;
+    private int lastKeyCode;
+    private int inputRequestCode;
+    private int rank;
+    private boolean hintVisible;
+    private boolean arrowsVisible;
+    private boolean fixedLayout;
+    private byte keyState;
+    private boolean compactButtons;
+    private int waitCount;
+    private int[][] neighborCounts;
+    private int[][] highScores;
+    private int[] scoreHistory;
+    private final int[][] neighborMasks;
+    private boolean[] cellFlags;
+    private int[] historyX;
+    private int[] historyY;
+    private boolean[] optionFlags;
+    private boolean[] settingFlags;
+    private StringBuffer textBuffer;
+    private String savedText;
+    private boolean[] slotHasTarget;
+    private boolean[] slotLocked;
+    private boolean[] dragModes;
+    private int[] slotTargetIds;
+    private int[] slotValues;
+    private int[] areaX;
+    private int[] areaY;
+    private int[] areaWidth;
+    private int[] areaHeight;
+    private int[] areaStates;
+    private int[] areaImages;
+    private int[] areaIds;
+    private boolean[] areaEnabled;
+    private String[] messages;
+    final int[][] layoutTable;
+    private long[] lastPlayTimes;
+    private int countdown;
+    private int rankPoints;
+    private String dialogText;
+    private boolean soundReady;
+    private int rankMode;
+    private int levelCount;
+    private boolean flagB;
+    private int nextAiMove;
+    private int noticeIndex;
+    private boolean noticeShown;
+    private int titleProgress;
+    private boolean optionFlag;
+    private int pageIndex;
+    private int fireCooldown;
+    private boolean loopRunning;
+    private int cursorX;
+    private int itemIndex;
+    private int cursorY;
+    private Sprite statusImage;
+    private int cellCol;
+    private int cellRow;
+    public int bestScore2;
+    private int boardWidth;
+    public int currentLevel;
+    private int hintTarget;
+    private int boardHeight;
+    private Sprite backBuffer;
+    private String extraText;
+    private boolean commentFlag;
+    public int alphaValue;
+    private boolean initDone;
+    private int boardRows;
+    private int bestLevel;
+    private int baseY2;
+    private int cellCursor;
+    private int bestMoves;
+    private int dragX;
+    private boolean dailyRewardReady;
+    private int cellOffset;
+    private int dragY;
+    private int handIndex;
+    private int levelSelection;
+    private boolean redrawNeeded;
+    private int tickCount;
+    private int animCounter;
+    private int blinkCounter;
+    private boolean introSeen;
+    private int cursorIndex2;
+    private boolean sensorEnabled;
+    private int boardWidth2;
+    private int currentStage;
+    private int boardHeight2;
+    private int blockStamp;
+    private int boxLeft;
+    private byte musicVolume;
+    private int boxTop;
+    private boolean blinking;
+    private boolean focusFlag;
+    private boolean dialogOpen2;
+    private int fadeTimer;
+    private boolean scrolling;
+    private byte colorTone;
+    private byte dragState;
+    private boolean touchDown;
+    private long releaseTime;
+    private int boardIndex;
+    private byte byteMode;
+    private int messageIndex;
+    private boolean cancelled;
+    private int[][] boardCounts;
+    private int gameState;
+    private int[][] cellColors2;
+    private int[] menuIndices;
+    private int[] levelLimits;
+    private boolean[] cellRevealed;
+    private int[] cellWidths;
+    private int[] cellHeights;
+    private final String[] labels2;
+    private final String[] descLines;
+    private final String[] aiNames;
+    private final String[][] helpText;
+    private int[] rankValues;
+    private int[] rankDates;
+    private int rankCount;
+    private int[] accelX;
+    private int[] accelY;
+    private boolean[] enabledSlots;
+    private int[] animTable;
+    private int[] animTable2;
+    private boolean[] cellFilled;
+    private int[] areaW;
+    private int[] areaH;
+    private int[] colorIds;
+    final int[][] colorTable;
+    private int capturedCount;
+    private boolean muted;
+    private boolean settingsOpen;
+    private boolean keyHandled;
+    Layer resourceMain;
+    private int settingTarget;
+    private Sprite soldierImage;
+    Layer resourceSub;
+    private boolean areaInPlay;
+    private int levelSetting;
+    private int menuIndex;
+    private float textScale;
+    private int humanSide;
+    private boolean areaShown;
+    private int moveNumber;
+    private int lastKey;
+    private boolean touchForced;
+    private int cursorCol;
+    private int musashiCol;
+    private int cursorRow;
+    private int waitState;
+    private int musashiRow;
+    private int selectedCol;
+    private boolean pieceMoved;
+    private boolean customSetting;
+    private int delayFrames;
+    private int delayState;
+    private int repeatCount;
+    private String blankText = "\u3000\u3000";
+    private int[][] distanceMap;
+    final int[][][] soldierPatterns;
+    Sprite[] images;
+    private int[] cpuLevel;
+    private final int[][] initialPieces;
+    private final int[][] cellMask;
+    private int[][] pieces;
+    private int[][] marks;
+    private boolean[] cpuPlayer;
+    private int[] history;
+    private final String[] playerOptions;
+    private boolean[] timerRunning;
+    private int[] timerStart;
+    private int[] timerValue;
+    private int[] lineX;
+    private int[] lineY;
+    private int[] lineColor;
+    private boolean drawSkipped;
+    private boolean checkEnabled;
+    private int dialogStyle;
+    private boolean bonusFlag;
+    private boolean busy;
+    private int boardBase;
+    private long highScoreMs;
+    private boolean hasMoved;
+    Sprite baseImage;
+    private float zoomScale;
+    private boolean canUndo;
+    private int selectedIndex;
+    Sprite bufferPiece;
+    private Sprite flash;
+    private Sprite backSprite;
+    private int bootState;
+    private int boardBase2;
+    private Sprite closeImage;
+    public int drawOpacity;
+    private int alphaLevel;
+    private int hitCount;
+    private int fontHeight;
+    private float heightScale;
+    private int dragValue;
+    private int cellCount;
+    private float scale2;
+    private boolean hasSaveFile;
+    private int dragValueY;
+    private int accumulator;
+    private int rowCount;
+    private int dragCount;
+    private int dragTarget;
+    private boolean completed;
+    private boolean dragActive;
+    private boolean enhancedMode;
+    private boolean dimmed;
+    private long touchTime2;
+    private boolean isZipped;
+    private int columnCount;
+    private boolean confirmed;
+    private boolean isTextVisible;
+    private int textOffset;
+    private boolean bgmPlaying;
+    private long deadlineMillis;
+    private int columnLimit;
+    private boolean clampX;
+    private boolean clampY;
+    private boolean clampBounds;
+    private int zoomLevel;
+    private boolean drawn;
+    private int[][] boardOverlay;
+    private byte[][][] cellStates;
+    private byte[] boardBytes;
+    private byte[] cacheBytes;
+    private byte[] dataBytes;
+    private byte[] encodedBytes;
+    private int[] boardX;
+    private int[] boardY;
+    // Direction bits: 1 = W, 2 = NW, 4 = N, 8 = NE, 16 = E, 32 = SE, 64 = S, 128 = SW
+    private final int[][] neighborMask;
+    private int[][] boardCopy;
+    private int[][] boardExtra;
+    private Thread gameThread;
+    private boolean[] slotFilled;
+    private boolean[] keyStates;
+    private boolean[] colLocked;
+    private long[] hashKeys;
+    private StringBuffer logBuffer;
+    private boolean[] isTouchActive;
+    private int[] cellCounts;
+    private boolean[] cellEnabled;
+    private boolean[] cellActive;
+    private StringBuffer[] cellLabels;
+    private int[] menuKinds;
+    private MultiTouchHelper drawer;
+	private int selectedSlot;
+	private boolean slotChanged;
+	private int bonusScore;
+	private boolean aiStarted;
+	private boolean started;
+	private Sprite leftPanelImage;
+	private int bonusScoreRow;
+	private Sprite rightPanelImage;
+	private int adjacentCount;
+	private int linkCount;			// 親アプリケーション
+	public int configLevel;
+	private volatile boolean restartRequested;
+	private int zoom;
+	private boolean finished;
+	private int upperButtonCount;
+	private int lowerButtonCount;
+	private int panelOffsetX;
+	private int screenMode;
+	private int panelOffsetY;
+	private boolean dialogShown;
+	private boolean keyLocked;
+	private float density;
+	private int animFrame2;
+	private int frameIndex;
+	private boolean verticalLayout;
+	private int level;
+	private boolean hasSelection2;
+	private boolean vibrating;
+	private int cursorY2;
+	private int activeRow;
+	private int bonusTimes;
+	private int highlightRow;
+	private boolean settingsMode;
+	private int dragPixels;
+	private int inputMode;
+	private int moveFromCol;
+	private int moveFromRow;
+	private int moveToCol;
+	private boolean autoPlay;
+	private int bonusEnabledIndex;
+	private int moveToRow;
+	Sprite[] komaImages;
+	Sprite[] numberImages;
+	Sprite[] effectImages;
+	final int[] stageIds;
+	final String[][] stageNames;
+	private boolean[] computerPlayer;					// このビューのスレッド
+	private int[] moveHistory;
+	private int[] accelXArr;
+	private int[] accelYArr;
+	private boolean[] touchEnabled;
+	private boolean[] slotUsed;
+	private int[] lastSlotIdsArr;
+	private int[] cellXArr2;
+	private int[] keyCodes;
+	int[] gamepadKeys;
+	private int[] slotX;
+	private int[] slotY;
+	private int[] slotWidth;
+	private int[] slotHeight;
+	private int[] slotKeys;
+	private boolean[] slotVisible;
+	private int[] scores;
+	private long[] configLongs;
+    private int forcedFromMove;
+    private boolean forcedMode;
+    private int currentTurn;
+    private int savedScene;
+    private boolean sideArrowShown;
+    private int lineTypeFirst;
+    private int lineTypeSecond;
+    private int rankResult;
+    private int riskCount;
+    private boolean moveLimitEnabled;
+    private boolean soundOn;
+    private boolean vibrationOn;
+    private int selectedOption;
+    Sprite cellPiece;
+    private int scrollX;
+    private int scrollY;
+    private int waitTimer;
+    private int dialogState;
+    private int dialogCursor;
+    private int effectTimer;
+    private int effectKind;
+    private int rankCategory;
+    private int touchedArea;
+    private boolean redrawAll;
+    private int posX;
+    private boolean rankEntry;
+    private int posY;
+    private int turnNumber;
+    private boolean gameCleared;
+    private boolean undone;
+    private int phase;
+    private int ownPieceCount;
+    private int enemyTotal;
+    private int touchedMenu;
+    private int labelCount;
+    private boolean demoMode;
+    private int roundCount;
+    private int[][] boardBackup;
+    private int[][] terrain;
+    private int[][] cellLevels;
+    private byte[][][] boardCache;
+    private int scene;
+    private int[][] rankScores;
+    private int[] bestScores;
+    private int[] rankDigits;
+    private int[][] displayOwner;
+    private int[][] displayKind;
+    private boolean[] cpuPlayers;
+    private long[] keyTimes;
+    private int[] pressedButtons;
+    private int[] buttonKeys;
+    private int[] buttonStates;
+    private int[] effectX;
+    private int[] effectY;
+    private int[] labelX;
+    private int[] labelY;
+    private int[] labelWidth;
+    private int[] labelHeight;
+    private int[] labelKind;
+    private int[] labelFontHeight;
+    private String[] labelText;
+    private String[] labelSubText;
+    private int[] soundQueue;
+    private boolean hasPendingAction;
+    private boolean awaitingAck;
+    private int depthLimit;
+    private boolean isMenuOpen;
+    private boolean dirty;
+    private int gridSize;
+    private boolean hasSelection;
+    private int bestScore;
+    private int stageCount;
+    private int frameDelay;
+    private int depth;
+    private boolean has10Key;
+    private int index;
+    private boolean redrawFlag;
+    private int cursorIndex;
+    private boolean keyDownA;
+    private int answerCount;
+    private boolean redrawPending;
+    private int prevBoardIndex;
+    private int pointsB;
+    private int moveLimitLeft;
+    private int currentBoard;
+    private long effectEndTime;
+    private int pointsA;
+    private boolean fileDirty;
+    private int extra;
+    private boolean animating4;
+    private boolean autoPlay2;
+    private String blankText2 = "\u3000\u3000";
+    private byte[][][] cellBytes;
+    private int moveTotal;
+    private boolean[] slotFlags;
+    private int[] lastSlotIds;
+    private int[] itemX;
+    private int touchStartX;
+    private int touchStartY;
+	private static final int CONFIG_AD_ON = 0x10;		// 広告非表示の設定ビット
+	private static final int kScreenW = 240;
+	private static final int kFinalState = -99999999;
+	private static final int kMaxMoveCount = 77;
+	private static final int kFinalScore = 999999;
+	private static final int kDspTime = 2000;
+	private boolean gameOverShown;
+	private boolean flashing;
+	private boolean fullScreen;
+	private boolean isAnimating;
+	private int andOrigX;
+	private int andOrigY;
+	private int virtualWidth;
+	private int baseY;
+	private int boardSize;
+	private int dropCount;
+	private int endTime;
+	private int andScreenX;
+	private int andScreenY;
+	private float andWidth;
+	private float andHeight;
+	private int displayTime;
+	private int separatorY;
+	private float andScale;
+	private boolean confirmPending2;
+	private boolean hasPendingRedraw;
+	private boolean finished2;
+	private boolean isShowingResult;
+	private boolean cursorHidden;
+	private boolean fastMode;
+	private int lastValue;
+	private boolean layer5Dirty;
+	private int sfxVolume;
+	private boolean layer6Dirty;
+	private boolean hideHud;
+	private String blank = "\u3000\u3000";
+	final int[] distanceTable;
+	private int[] candidateToX;
+	private int[] candidateToY;
+	private String[] labels;
+	final int[][] positionTable;
+	private int[] counts;
+    private boolean active;
+    private boolean isPaused;
+    private int loadStep;
+    private boolean confirmFlag;
+    private Sprite titleSprite;
+    private boolean monochromePanels;
+    private int waitCounter;
+    private boolean confirmPending;
+    Sprite overlaySprite;
+    private int tapCount;
+    private int boardLeft2;
+    private int dialogY;
+    private int dialogW;
+    private int touchCount;
+    private int holdFrames;
+    private int rotationMode;
+    private int drawOffsetX;
+    private boolean compactLayout;
+    private int drawOffsetY;
+    private int retryCount;
+    private int menuTop;
+    private boolean loadFailed;
+    private boolean pausedByUser;
+    private int elapsedFrames;
+    private int pressedSlot;
+    private boolean cleared;
+    private boolean boardLocked;
+    private boolean clearedAll;
+    private boolean threadAlive;
+    private boolean arrowsActive;
+    private String leftSoftLabel = "\u3000\u3000";
+    private String rightSoftLabel = "\u3000\u3000";
+    private int[][] grid;
+    private int[][] gridBackup;
+    private int[][] pieceTable;
+    Sprite[] buttons;
+    private int[][] slotRects;
+    private final String[] textTable;
+    private int[] recordValues;
+    private int[] counters;
+    private int[] cellX;
+    private int[] cellY;
+    private int[] cellWidth;
+    private int[] cellHeight;
+    private int[] slotColors;
+    private int[] slotTypes;
+    private boolean controlsHidden;
+    private Sprite andUpImage;
+    private Sprite andDownImage;
+    private int layoutWidth;
+    private Sprite andLeftImage;
+    private int layoutHeight;
+    private Sprite andRightImage;
+    private Sprite andLabel2Image;
+    private Sprite andLabel3Image;
+    private Sprite andLabel4Image;
+    private int soundIndex;
+    private Sprite andEnterImage;
+    private Sprite andYBase1Image;
+    private Sprite andYBase2Image;
+    private Sprite andYUpImage;
+    private Sprite andYDownImage;
+    private Sprite andYLeftImage;
+    private Sprite andYRightImage;
+    private Sprite andYLabel2Image;
+    private int titleMenuCursor;
+    private Sprite andYEnterImage;
+    private int anchorColumn;
+    SoundPlayer musicPlayer;
+    private Sprite andMGamesImage;
+    private int anchorRow;
+    private Sprite andYMiniImage;
+    private int cursorColumn;
+    private Sprite andType21Image;
+    Sprite menuArrowImage;
+    private Sprite andType22Image;
+    Sprite rightArrowImage;
+    public int configOrient;
+    private Sprite andType23Image;
+    Sprite balloonImage;
+    Sprite newMarkImage;
+    public int configSwitch;
+    /**
+     * Volatile so that a request set from the input side is seen by the thread that runs the loop.
+     */
+    private volatile boolean externalRequested;
+    public int configExtra;
+    private int layoutOffsetY;
+    private int savedProgress;
+    private int savedRecord;
+    private int cursorCellValue;
+    private boolean clearShown;
+    private int touchState;
+    private boolean stageMenuShown;
+    private boolean clockForced;
+    private boolean standardPad;
+    private boolean titleMenuOpen;
+    private boolean resumePending;
+    private boolean blinkOn;
+    private boolean thirdLabelMode;
+    private boolean fourthLabelMode;
+    private boolean scoreSaved;
+    private int nextScene;
+    private boolean undoAvailable;
+    private boolean fadeActive;
+    private boolean vibrateOn;
+    private boolean adVisible;
+    private int fadeLevel;
+    private int sceneTimer;
+    private boolean loading;
+    private boolean resetPending;
+    private int clearTime;
+    private boolean musicOn;
+    private int gridRow;
+    private boolean forceYPad;
+    private byte touchPhase;
+    private int gridCol;
+    private boolean holdStarted;
+    private int targetCol;
+    private boolean releaseStarted;
+    private int targetRow;
+    private boolean menuChanged;
+    private boolean controlsRedraw;
+    private boolean controlsRefresh;
+    private Sprite andBaseImage;
+    Sprite[] iconImages;
+    final int[] stageOrder;
+    final int[][] stageFlags;
+    final String[][] stageTexts;
+    private int[] levelTable;
+    private int[][] infoArray;
+    private int[] padOffsetX;
+    private int[] padOffsetY;
+    private int lastClockMinute;
+    private boolean[] buttonEnabled;
+    private String[] optionLabels;
+    private int[] optionIds;
+    private int[] savedStats;
+    private long[] savedTimes;
+    private boolean spareFlag;
+    private int cursorStep;
+    private int gamePhase;
+    private int selectY;
+    private boolean resumeFlag;
+    private int selectX;
+    private long lastLeftTime;
+    private int fontSize2;
+    private int rowSpacing;
+    private int bonusAmount;
+    private int bonusCount;
+    Layer primaryAsset;
+    Layer secondaryAsset;
+    Sprite bitmap2;
+    private int playLevel;
+    private int dragging2;
+    private boolean animating3;
+    private int playSpeed;
+    private int turnIndex;
+    private boolean clockMasked;
+    private boolean animating2;
+    private Sprite bitmap3;
+    private boolean optionOneHidden;
+    private int gameState2;
+    private boolean optionOneBlocked;
+    private boolean finishedFlag;
+    private boolean startedFlag;
+    private int spareInt;
+    private int answerCount2;
+    private int answerCount3;
+    private byte dirtyMask;
+    private boolean bonusEnabled2;
+    private long lastTouchTime;
+    private int scrollSpeed;
+    private boolean needsLayout;
+    private byte formatByte;
+    private byte versionByte;
+    private int[][] records;
+    private int[] recordTotals;
+    private int[] recordScores;
+    private int[] playerTypes;
+    private int[][] boardCells;
+    private int[][] boardMarks;
+    private byte[][][] markHistory;
+    private boolean[] bonusEnabled;
+    private int[] moveListX;
+    private int[] moveListY;
+    private int cellTop;
+    private boolean[] scaledFlags;
+    private int[] scaledX;
+    private int[] scaledY;
+    private int[] bonusAmounts;
+    private boolean[] itemVisible;
+    private int netRank;
+    private int recentRank;
+    private boolean netRankOrLower;
+    private int registeredCount;
+    private int fieldOffset;
+    private int netFirstScore;
+    private boolean historyLoaded;
+    private boolean firstMove;
+    private int netSecondScore;
+    private int netThirdScore;
+    private Sprite backImage;
+    private int targetResult;
+    private boolean optionEnabled;
+    private int difficulty;
+    private Sprite upImage;
+    private Sprite downImage;
+    private int selectedMode;
+    private int rankedMode;
+    public int terminalMode;
+    private boolean touchStartedInside;
+    private boolean softKeyTapped;
+    private int dragMode;
+    private int currentMenu;
+    private boolean exitFlag;
+    private boolean menuHidden;
+    private int heldKey;
+    private String joinedText;
+    private int moveDistanceX;
+    private boolean clampToScreen;
+    private int moveDistanceY;
+    private boolean dragLocked;
+    private boolean popupShown;
+    private long touchStartTime;
+    private int lastMove;
+    private int savedTurnNumber;
+    private boolean canRegister;
+    private boolean pageChanged;
+    private boolean netAvailable;
+    private int newRankPosition;
+    private boolean rankingLoaded;
+    private int stepCount;
+    private boolean flashing3;
+    private int updateCount;
+    private long lastUpdateTime;
+    private boolean waiting;
+    private byte outputMode;
+    private boolean dragStarted;
+    private int[][] pieceStates;
+    private int[][] stateBackup;
+    private int[] scoreList;
+    final int[] modeOrder;
+    final String[][] modeNames;
+    private int[] areaWs;
+    private final int[][] moveOffsets;
+    private final int[][] jumpOffsets;
+    private int[] levelValues;
+    private final String[] helpLabels;
+    private boolean[] pointerTracking;
+    private boolean[] pointerReleased;
+    private boolean[] pointerLongPressed;
+    private int[] touchDownX;
+    private int[] touchDownY;
+    private int[] historyTurn;
+    private SurfaceHolder surfaceHolder;
+    private long lastAutoFire;
+    private long elapsedMillis;
+    private int adInterCnt;
+    private long andInterTimePrev;
+    private int frameCounter3;
+    private boolean mediaPrepared;
+    private boolean bonusActive;
+    private boolean hasRoom;
+    private float fontScale;
+    Sprite bgImage;
+    private long idleTime;
+    private Sprite typeImage;
+    Sprite timeImage;
+    private int colorId;
+    private int areaId;
+    private int offsetX2;
+    private int sortKey;
+    private int gridOffset;
+    private int offsetY2;
+    private int dialogChoice;
+    private int aiType;
+    private boolean isDirty;
+    private int keyBehavior;
+    private float scale3;
+    private int labelId;
+    private int modelIndex;
+    private int paletteLookup;
+    private int dialogX;
+    private boolean useWideLayout;
+    private boolean inputCount2;
+    private boolean choiceMade;
+    private boolean useDpadLayout;
+    private boolean isInitialized;
+    private boolean useRotatedLayout;
+    private long deadlineMs;
+    private int replayFrame;
+    private boolean endMode;
+    private boolean fireHeld;
+    private boolean usePortraitLayout;
+    private boolean adsShown;
+    private boolean frameCleared;
+    private boolean backHeld;
+    private boolean hasRoom2;
+    private boolean isShowingResult2;
+    private int lastSubKey;
+    private boolean isVariant;
+    private int[][] hitMap;
+    final int[][] stageTable;
+    private final int[][] patternTable;
+    private final int[][] offsetTable;
+    private int[] entryIndex;
+    private int[] answerValues;
+    private int lastEvaluation;
+    private long[] keyReleaseTimes;
+    private int[] cellSpeeds;
+    private boolean[] soundLoadedFlags;
+    private String[] labelTexts;
+    private int[] pendingReplays;
+    final int[][] accelTable;
+    Layer gameSequence;
+    Layer renderer;
+    private int drawBase;
+    private long lastAcceptedTime;
 
 	public GameView(Context context) {
 		super(context);
@@ -421,9 +1385,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		// Array.newInstance(int.class, 7, 5) yields int[7][5], which is 7 rows of 5 columns.
 		cells = (int[][]) Array.newInstance(intType, 7, 5);
 		cellKinds = (int[][]) Array.newInstance(intType, 7, 5);
-		cellOwners = (int[][]) Array.newInstance(intType, 7, 5);
-		cellMarks = (int[][]) Array.newInstance(intType, 7, 5);
-		cellScores = (int[][]) Array.newInstance(intType, 7, 5);
+		boardCounts = (int[][]) Array.newInstance(intType, 7, 5);
+		boardExtra = (int[][]) Array.newInstance(intType, 7, 5);
+		neighborCounts = (int[][]) Array.newInstance(intType, 7, 5);
 		// History and the four move arrays all hold 100 entries. Any index of 100 or more throws
 		// ArrayIndexOutOfBoundsException.
 		boardHistory = (byte[][][]) Array.newInstance(byte.class, 100, 7, 5);
@@ -454,15 +1418,15 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 				{0, 0, 0, 0, 0}, {0, 3, 1, 3}},
 				{{0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 2, 0, 0}, {0, 2, 0, 2, 0}, {0, 0, 1, 0, 0}, {0, 0, 2, 0, 0},
 				{0, 0, 0, 0, 0}, {2, 2, 2, 3}}, {{-1}}};
-		state = -10341;
+		gameState = -10341;
 		// Up to 30 candidates with 10 values each. candidateScores, candidateCounts, candidateX
 		// and candidateY share that 30-entry limit.
-		candidateMoves = (int[][]) Array.newInstance(intType, 30, 10);
-		candidateScores = new int[30];
-		candidateCounts = new int[30];
-		playerImages = new Sprite[2];
-		playerIcons = new Sprite[2];
-		playerFrames = new Sprite[2];
+		rankScores = (int[][]) Array.newInstance(intType, 30, 10);
+		bestScores = new int[30];
+		hintX = new int[30];
+		komaImages = new Sprite[2];
+		buttons = new Sprite[2];
+		iconImages = new Sprite[2];
 		levelIds = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
 		// Eleven rows, one per entry of levelIds.
 		levelResults = new int[][]{{0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}};
@@ -478,7 +1442,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 				{"\u6355\u308a\u624b\u3000\u3000  LV4", "\u6355\u308a\u624b\u62c5\u5f53\u3002AI-LV4"},
 				{"\u6355\u308a\u624b\u3000\u3000  LV5", "\u6355\u308a\u624b\u62c5\u5f53\u3002AI-LV5"},
 				{"\u5bfe\u4eba\u30e2\u30fc\u30c9", "\u5bfe\u4eba\u7528\u3067\u3059\u3002"}};
-		selectedLevels = new int[2];
+		cpuLevel = new int[2];
 		// Rows are the first index and columns the second, as in the loops of countCatchers and
 		// findMusashi. With this layout, findMusashi would report column 2, row 2. countCatchers
 		// would return 16: five cells in each of rows 0 and 4, plus two in each of rows 1 to 3.
@@ -487,18 +1451,18 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		// Same 7 by 5 shape as the board. The only zeros are columns 0 and 4 of row 5.
 		boardMask = new int[][]{{1, 1, 1, 1, 1}, {1, 1, 1, 1, 1}, {1, 1, 1, 1, 1}, {1, 1, 1, 1, 1}, {1, 1, 1, 1, 1},
 				{0, 1, 1, 1, 0}, {1, 1, 1, 1, 1}};
-		linkMasks = new int[][]{{112, 81, 241, 81, 193}, {84, 255, 85, 255, 69}, {124, 85, 255, 85, 199},
+		neighborMask = new int[][]{{112, 81, 241, 81, 193}, {84, 255, 85, 255, 69}, {124, 85, 255, 85, 199},
 				{84, 255, 85, 255, 69}, {28, 21, 255, 21, 7}, {0, 248, 85, 227, 0}, {24, 21, 31, 21, 3}};
 		// Each entry: direction bit, x step, y step
 		directions = new int[][]{{1, -1, 0}, {2, -1, -1}, {4, 0, -1}, {8, 1, -1}, {16, 1, 0}, {32, 1, 1}, {64, 0, 1},
 				{128, -1, 1}};
 		board = (int[][]) Array.newInstance(intType, 7, 5);
-		savedBoard = (int[][]) Array.newInstance(intType, 7, 5);
+		boardCopy = (int[][]) Array.newInstance(intType, 7, 5);
 		// Same shape as boardHistory, so one can be copied into the other entry for entry.
-		savedHistory = (byte[][][]) Array.newInstance(byte.class, 100, 7, 5);
-		aiPlayers = new boolean[2];
-		candidateX = new int[30];
-		candidateY = new int[30];
+		cellBytes = (byte[][][]) Array.newInstance(byte.class, 100, 7, 5);
+		computerPlayer = new boolean[2];
+		wins = new int[30];
+		losses = new int[30];
 		titleMenuItems = new String[]{"\u30b2\u30fc\u30e0\u958b\u59cb", "\u7d9a\u304d\u304b\u3089", "\u6210\u7e3e\u8868\u793a",
 				"\u904a\u3073\u65b9", "\u30aa\u30d7\u30b7\u30e7\u30f3", "\u30b5\u30a4\u30c8"};
 		gameMenuItems = new String[]{"\u6700\u521d\u304b\u3089(1)", "\u5f85\u3063\u305f(2)",
@@ -506,69 +1470,69 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 				"\u4fdd\u5b58\u3057\u3066\u7d99\u7d9a(#)", "\u4fdd\u5b58\u3057\u3066\u30bf\u30a4\u30c8\u30eb",
 				"\u4fdd\u5b58\u3057\u3066\u7d42\u4e86"};
 		playerLabels = new String[]{"AI-LV1", "AI-LV2", "AI-LV3", "AI-LV4", "AI-LV5", "\u3042\u306a\u305f"};
-		opponentNames = new String[][]{{"\u6b66\u8535 LV1", "\u6b66\u8535 LV2", "\u6b66\u8535 LV3", "\u6b66\u8535 LV4",
+		playerNames = new String[][]{{"\u6b66\u8535 LV1", "\u6b66\u8535 LV2", "\u6b66\u8535 LV3", "\u6b66\u8535 LV4",
 				"\u6b66\u8535 LV5", "\u6355\u308a\u624b LV1", "\u6355\u308a\u624b LV2", "\u6355\u308a\u624b LV3",
 				"\u6355\u308a\u624b LV4", "\u6355\u308a\u624b LV5"}};
 		sdkVersion = Build.VERSION.SDK_INT;
-		thread = null;
-		soundLoaded = new boolean[7];
-		soundQueued = new boolean[7];
+		gameThread = null;
+		timerRunning = new boolean[7];
+		slotFlags = new boolean[7];
 		soundIds = new int[7];
-		streamIds = new int[7];
+		timerValue = new int[7];
 		soundCount = 0;
 		keyPressed = new boolean[26];
 		keyReleased = new boolean[26];
-		keyPressTimes = new long[26];
-		fromPoint = new int[3];
-		toPoint = new int[3];
+		keyReleaseTimes = new long[26];
+		horizontalCurve = new int[3];
+		verticalCurve = new int[3];
 		boardChanged = false;
-		inputBuffer = new StringBuffer("");
-		outputBuffer = new StringBuffer("");
+		logBuffer = new StringBuffer("");
+		textBuffer = new StringBuffer("");
 		statusText = "";
 		statusTimer = 0;
-		pointerActive = new boolean[4];
+		pointerTracking = new boolean[4];
 		pointerDown = new boolean[4];
 		pointerMoved = new boolean[4];
-		pointerUp = new boolean[4];
-		pointerTargets = new int[4];
-		pointerIds = new int[4];
-		pointerX = new int[4];
-		pointerY = new int[4];
-		pointerStartX = new int[4];
-		pointerStartY = new int[4];
-		keyMap = new int[]{7, 1, 6, 20};
+		pointerReleased = new boolean[4];
+		pressedButtons = new int[4];
+		buttonKeys = new int[4];
+		touchX = new int[4];
+		touchY = new int[4];
+		touchDownX = new int[4];
+		touchDownY = new int[4];
+		gamepadKeys = new int[]{7, 1, 6, 20};
 		buttonX = new int[31];
 		buttonY = new int[31];
 		buttonWidth = new int[31];
 		buttonHeight = new int[31];
-		buttonColor = new int[31];
-		buttonTextColor = new int[31];
-		buttonKey = new int[31];
-		buttonImageIndex = new int[31];
-		buttonState = new int[31];
-		buttonVisible = new boolean[31];
-		buttonPressed = new boolean[31];
-		buttonLabels = new StringBuffer[31];
+		areaIds = new int[31];
+		areaX = new int[31];
+		areaY = new int[31];
+		areaWidth = new int[31];
+		areaHeight = new int[31];
+		cellEnabled = new boolean[31];
+		cellActive = new boolean[31];
+		cellLabels = new StringBuffer[31];
 		menuItemEnabled = new boolean[16];
-		menuItemX = new int[16];
-		menuItemY = new int[16];
-		menuItemWidth = new int[16];
-		menuItemHeights = new int[16];
-		menuItemColor = new int[16];
-		menuItemKey = new int[16];
-		menuItemLabels = new String[16];
-		menuItemHints = new String[16];
-		effectIds = new int[7];
-		tileStates = new int[9];
-		tileTimers = new int[9];
+		labelX = new int[16];
+		labelY = new int[16];
+		labelWidth = new int[16];
+		labelHeight = new int[16];
+		labelFontHeight = new int[16];
+		labelKind = new int[16];
+		labelText = new String[16];
+		labelSubText = new String[16];
+		timerStart = new int[7];
+		colorIndex = new int[9];
+		colorIds = new int[9];
 		// Nine points on a 3 by 3 grid, starting at 40 with a spacing of 80 on both axes.
-		tilePositions = new int[][]{{40, 40}, {120, 40}, {200, 40}, {40, 120}, {120, 120}, {200, 120}, {40, 200}, {120, 200},
+		colorTable = new int[][]{{40, 40}, {120, 40}, {200, 40}, {40, 120}, {120, 120}, {200, 120}, {40, 200}, {120, 200},
 				{200, 200}};
 		eventCodes = new int[25];
 		eventTimes = new long[25];
-		scratch = new int[50];
-		timers = new long[15];
-		textLines = new String[20];
+		savedStats = new int[50];
+		savedTimes = new long[15];
+		messages = new String[20];
 		// This field is static, so the most recently constructed view's context replaces any
 		// earlier one.
 		appContext = context;
@@ -590,18 +1554,18 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	// Stores the cursor position for the menu of the current state
 	private void setCursor(int cursor) {
 		// States other than 0, 1, 102 and 103 leave every cursor unchanged.
-		int state = this.state;
-		if (state != 0) {
-			if (state != 1) {
-				if (state != 102) {
-					if (state == 103) {
-						settingsCursor = cursor;
+		int gameState = this.gameState;
+		if (gameState != 0) {
+			if (gameState != 1) {
+				if (gameState != 102) {
+					if (gameState == 103) {
+						itemIndex = cursor;
 					}
 				} else {
-					optionCursor = cursor;
+					menuCursor = cursor;
 				}
 			} else {
-				gameMenuCursor = cursor;
+				cellCol = cursor;
 			}
 		} else {
 			titleCursor = cursor;
@@ -609,15 +1573,15 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	}
 
 	private void drawMenu(String[] items, int x, int y, int cursor, boolean[] enabled) {
-		drawMenuItems(items, x, y, cursor, enabled, 0);
+		drawMenu(items, x, y, cursor, enabled, 0);
 	}
 
 	private void drawRecords() {
-		clearScreen();
-		drawHeader("\u5bfe\u6226\u6210\u7e3e", 12);
-		drawText("\u52dd\u6570", 150, 42, Color.rgb(255, 255, 255));
-		drawText("\u8ca0\u6570", 182, 42, Color.rgb(255, 255, 255));
-		drawText("\u52dd\u7387", 220, 42, Color.rgb(255, 255, 255));
+		drawBackground2();
+		showTitle("\u5bfe\u6226\u6210\u7e3e", 12);
+		drawColoredText("\u52dd\u6570", 150, 42, Color.rgb(255, 255, 255));
+		drawColoredText("\u8ca0\u6570", 182, 42, Color.rgb(255, 255, 255));
+		drawColoredText("\u52dd\u7387", 220, 42, Color.rgb(255, 255, 255));
 		// Ten rows per page, so the record index is recordPage * 10 + i. Page 1 shows records 10
 		// to 19 in screen slots 0 to 9.
 		for (int i = 0; i < 10; i++) {
@@ -652,7 +1616,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	private void onTouch(int rawX, int rawY, int pointer) {
 		int x = toViewX(rawX);
 		int y = toViewY(rawY);
-		if (clampTouchX) {
+		if (clampToScreen) {
 			// When clampTouchX is set, x is kept within 0 to 239, so a touch past either edge
 			// reads as the edge column.
 			if (x >= 239) {
@@ -662,11 +1626,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 				x = 0;
 			}
 		}
-		int[] pointerX = this.pointerX;
-		pointerX[pointer] = x;
-		pointerY[pointer] = y;
-		int startX = pointerStartX[pointer];
-		int currentX = pointerX[pointer];
+		int[] touchX = this.touchX;
+		touchX[pointer] = x;
+		touchY[pointer] = y;
+		int startX = touchDownX[pointer];
+		int currentX = touchX[pointer];
 		int dx = startX - currentX;
 		// A pointer counts as moved once it leaves its start point by more than 12 pixels
 		if ((startX - currentX <= 0 ? -dx : dx) <= 12) {
@@ -674,7 +1638,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 			// past 12 sets the flag. Example: a start of (100,100) and a current point of
 			// (105,113) give dy = 13, which counts as moved. Nothing in this method clears the
 			// flag again.
-			int startY = pointerStartY[pointer];
+			int startY = touchDownY[pointer];
 			int dy = startY - y;
 			if ((startY - y <= 0 ? -dy : dy) > 12) {
 				pointerMoved[pointer] = true;
@@ -688,11 +1652,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		// A primary-pointer touch that lands on the board with no target is dropped here while no
 		// dialog, menu or drag is active. Its position is still stored above, but it is not marked
 		// down and never reaches handlePointer.
-		if (!dialogActive && !menuActive && !dragging && pointer == 0 && isBoardHit(this.pointerX[pointer], pointerY[pointer], boardTouchMode) && pointerTargets[pointer] == -1) {
+		if (!dialogActive && !menuActive && !dragging && pointer == 0 && handleDrag(this.touchX[pointer], touchY[pointer], boardTouchMode) && pressedButtons[pointer] == -1) {
 			return;
 		}
 		pointerDown[pointer] = true;
-		handlePointer(this.pointerX[pointer], pointerY[pointer], pointer);
+		handlePointer(this.touchX[pointer], touchY[pointer], pointer);
 	}
 
 	// Writes the column and row of the first cell holding 0 into position
@@ -713,7 +1677,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	private void openMenu(int menuX, int menuY, int menuWidth, int menuHeight, int menuItemCount, boolean firstEnabled, boolean secondEnabled, boolean thirdEnabled) {
 		// The current state is saved before any field changes, so the menu can return to the
 		// screen that opened it.
-		menuReturnState = state;
+		menuReturnState = gameState;
 		this.menuX = menuX;
 		this.menuY = menuY;
 		this.menuWidth = menuWidth;
@@ -737,4 +1701,10287 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		// Layout runs last because it depends on the position, size and count set above.
 		layoutMenu();
 	}
+
+    private void drawMenu(String[] items, int x, int y, int cursor, boolean[] enabled, int cursorOffset) {
+        int length = items.length;
+        int gameState = this.gameState;
+        if (gameState != 0) {
+            int left = x + 20;
+            int top = y + 7;
+            int width = maxTextWidth(items);
+            int rowHeight = menuRowHeight();
+            if (gameState != 1) {
+                openMenu(left, top, width, rowHeight, length, true, true, true);
+            } else {
+                // State 1 reads enabled[0..4], so callers in that state must pass an array of at
+                // least five flags. Other nonzero states enable every item. State 0 disables the
+                // second item when secondItemEnabled is false.
+                setupMenuWithFlags(left, top, width, rowHeight, length, enabled[0], enabled[1], enabled[2], enabled[3], enabled[4]);
+            }
+        } else {
+            openMenu(x + 20, y + 7, maxTextWidth(items), menuRowHeight(), length, true, cancelled, true);
+        }
+        for (int index = 0; index < length; index++) {
+            int offset = textOffset(6);
+            if (listStyle || panelStyle) {
+                // y has already advanced by one row height per item, so the panel strip and
+                // highlight box follow the current row.
+                fillPlainRect(x + 6, y + 6, windowWidth - 12, 26, Color.rgb(51, 51, 51));
+            }
+            if (enabled != null && !enabled[index]) {
+                drawTextWithColor(items[index], x + 36 - 12, y + offset + 7, false);
+            } else {
+                drawTextWithColor(items[index], x + 36 - 12, y + offset + 7, true);
+            }
+            if (index == cursor) {
+                drawBufferPiece(x + 10 + cursorOffset, y + offset + 7);
+            }
+            if (selectedMenuIndex() == index) {
+                int boxX;
+                int boxY;
+                int boxWidth;
+                int boxHeight;
+                if (!listStyle && !panelStyle) {
+                    boxX = x + 36 - 12 - 2;
+                    boxY = y + offset + 7 - 1;
+                    boxWidth = maxTextWidth(items) + 4;
+                    boxHeight = display.fontHeight() + 2;
+                } else {
+                    boxX = x + 6;
+                    boxY = y + 6;
+                    boxWidth = windowWidth - 12;
+                    boxHeight = 26;
+                }
+                // The selected item is drawn twice: first normally, then in black on a yellow box
+                // laid over it.
+                fillPlainRect(boxX, boxY, boxWidth, boxHeight, Color.rgb(255, 255, 0));
+                drawColoredText(items[index], x + 36 - 12, offset + y + 7, Color.rgb(0, 0, 0));
+            }
+            y += menuRowHeight();
+        }
+        // The top mark is a one-shot flag, so every menu draw clears it.
+        showTopMark = false;
+    }
+
+    private void drawRecordRow(int index, int row) {
+        // Record rows are 16 apart from y 62.
+        int y = row * 16 + 62;
+        String ratio;
+        if (wins[index] + losses[index] > 0) {
+            int winCount = wins[index];
+            // Integer division, so the whole part is 1 only when there are no losses and 0
+            // otherwise.
+            int whole = winCount / (losses[index] + winCount);
+            int won = wins[index];
+            // Thousandths of the win ratio, padded to three digits. 3 wins and 1 loss give 3000/4
+            // = 750, so "0.750". 5 wins and 0 losses give 1000 % 1000 = 0, so "1.000".
+            ratio = whole + "." + padLeftZeros(won * 1000 / (won + losses[index]) % 1000, 3);
+        } else {
+            ratio = "-.---";
+        }
+        int rgb;
+        if (highlightedIndex == index && highlightEnabled) {
+            // Names wrap every ten entries, so index 12 shows the name at 2.
+            drawColoredText(playerNames[nameSetIndex][index % 10], 20, y, Color.rgb(255, 255, 0));
+            drawStringRightColored(wins[index] + "\u52dd", 150, y, Color.rgb(255, 255, 0));
+            drawStringRightColored(losses[index] + "\u6557", 182, y, Color.rgb(255, 255, 0));
+            rgb = Color.rgb(255, 255, 0);
+        } else {
+            drawColoredText(playerNames[nameSetIndex][index % 10], 20, y, Color.rgb(255, 255, 255));
+            drawStringRightColored(wins[index] + "\u52dd", 150, y, Color.rgb(255, 255, 255));
+            drawStringRightColored(losses[index] + "\u6557", 182, y, Color.rgb(255, 255, 255));
+            rgb = Color.rgb(255, 255, 255);
+        }
+        drawStringRightColored(ratio, 220, y, rgb);
+    }
+
+    // Builds a code from random digits and the value, framed by a digit-sum checksum.
+    private String generateCode(int value) {
+        Random random = new Random();
+        // nextInt() can be negative, so these remainders can be negative too; the sign is removed
+        // below rather than by the modulo.
+        int multiplier = random.nextInt() / 10 % 9;
+        int offset = random.nextInt() / 10 % 90;
+        int leadDigit = random.nextInt() / 10 % 10;
+        int tailDigit = random.nextInt() / 10 % 10;
+        if (multiplier < 0) {
+            multiplier *= -1;
+        }
+        if (offset < 0) {
+            offset *= -1;
+        }
+        int tail = tailDigit < 0 ? tailDigit * -1 : tailDigit;
+        multiplier++;
+        offset += 10;
+        // Multiplier is always 1..9 and offset always 10..99, so the code has a fixed layout: one
+        // lead digit, one multiplier digit, the encoded value, two offset digits and one tail
+        // digit. Only the encoded part varies in length.
+        int encoded = (value * 2 + offset) * multiplier;
+        String s = "" + (leadDigit < 0 ? leadDigit * -1 : leadDigit);
+        String s1 = s + multiplier;
+        String s2 = s1 + encoded;
+        String s3 = s2 + offset;
+        String code = s3 + tail;
+        int digitSum = 0;
+        // Every character is counted as a digit (char minus '0'). For value 5 with lead 3,
+        // multiplier 2, offset 10 and tail 4: encoded is (10+10)*2 = 40, code "3240104", sum 14,
+        // result "4DY3240104XU1".
+        for (int pos = 0; pos < code.length(); pos++) {
+            digitSum += code.charAt(pos) - 48;
+        }
+        return digitSum % 10 + "DY" + code + "XU" + digitSum / 10;
+    }
+
+    // Subtracts an offset interpolated between the three curve points at 40, 120 and 200.
+    private int adjustX(int value) {
+        // Piecewise linear: curve[0] up to 40, blending to curve[1] at 120, then to curve[2] at
+        // 200 and beyond. With curve {4, 8, 0} and value 80: (8*40 + 4*40)/80 = 6, so 74 is
+        // returned. Division truncates toward zero.
+        int shift;
+        if (value < 40) {
+            shift = horizontalCurve[0];
+        } else {
+            int first;
+            int second;
+            int weight;
+            if (value < 120) {
+                int[] curve = horizontalCurve;
+                first = curve[1] * (value - 40);
+                second = curve[0];
+                weight = 120 - value;
+                shift = (first + second * weight) / 80;
+            } else if (value >= 200) {
+                shift = horizontalCurve[2];
+            } else {
+                int[] curve = horizontalCurve;
+                first = curve[1] * (200 - value);
+                second = curve[2];
+                weight = value - 120;
+                shift = (first + second * weight) / 80;
+            }
+        }
+        return value - shift;
+    }
+
+    private void handleTouchRelease(int rawX, int rawY, int pointer) {
+        int x = toLogicalX(rawX);
+        int y = toLogicalY(rawY);
+        // In touch mode x is clamped to the 240-wide logical screen (0..239); y is never clamped.
+        if (clampToScreen) {
+            if (x >= 239) {
+                x = 239;
+            }
+            if (x <= 0) {
+                x = 0;
+            }
+        }
+        touchX[pointer] = x;
+        touchY[pointer] = y;
+        pointerMoved[pointer] = false;
+        longPressPending = false;
+        if (pointer == 0) {
+            onPrimaryRelease();
+        }
+        // Conditions are evaluated left to right, so checkBoardTouch runs only for pointer 0 with
+        // no animation, confirm, dialog or menu open. On this path handleTap is skipped and
+        // touchHeld and dragMoved keep their values.
+        if (!animating && !confirmOpen && !dialogOpen && !menuOpen && pointer == 0 && handleRelease(touchX[pointer], touchY[pointer], boardTouchMode) && pressedButtons[pointer] == -1) {
+            pointerDown[pointer] = false;
+            return;
+        }
+        processEvent(touchX[pointer], touchY[pointer], pointer);
+        pointerTracking[pointer] = false;
+        pointerDown[pointer] = false;
+        dragMoved = false;
+    }
+
+    private void idleStep() {}
+
+    private void setupMenuWithFlags(int x, int y, int width, int rowHeight, int count, boolean enabled0, boolean enabled1, boolean enabled2, boolean enabled3, boolean enabled4) {
+        menuReturnState = gameState;
+        this.menuX = x;
+        this.menuY = y;
+        this.menuWidth = width;
+        this.menuHeight = rowHeight;
+        this.menuItemCount = count;
+        // Items beyond the fifth keep the default true. menuItemEnabled must hold at least count
+        // entries.
+        for (int index = 0; index < count; index++) {
+            menuItemEnabled[index] = true;
+        }
+        if (count > 0) {
+            menuItemEnabled[0] = enabled0;
+        }
+        if (1 < count) {
+            menuItemEnabled[1] = enabled1;
+        }
+        if (2 < count) {
+            menuItemEnabled[2] = enabled2;
+        }
+        if (3 < count) {
+            menuItemEnabled[3] = enabled3;
+        }
+        if (4 < count) {
+            menuItemEnabled[4] = enabled4;
+        }
+        refreshMenu();
+    }
+
+    private void drawWindow(int x, int y, int width, int height) {
+        int rgb;
+        int dark = rgb = Color.rgb(32, 32, 32);
+        fillRoundRect(x, y, width, height, rgb);
+        fillRoundRect(x + 1, y + 1, width - 2, height - 2, Color.rgb(255, 255, 255));
+        fillRoundRect(x + 2, y + 2, width - 4, height - 4, dark);
+        int innerWidth = width - 6;
+        int innerHeight = height - 8;
+        // Band height grows with the window so there are at most about 40 bands. For height 100:
+        // inner 92, band 3, 30 bands. Below height 9 no band is drawn.
+        int band = innerHeight / 40 + 1;
+        int bands = innerHeight / band;
+        int left = x + 4;
+        // Start and end colours are equal, so every band gets the same colour.
+        int[] startColor = {0, 0, 0};
+        int[] endColor = {0, 0, 0};
+        int top = y + 3;
+        for (int step = 0; step < bands; step++) {
+            int red = startColor[0];
+            int r = red + (endColor[0] - red) * step / bands;
+            int green = startColor[1];
+            int g = green + (endColor[1] - green) * step / bands;
+            int blue = startColor[2];
+            int bandColor = Color.rgb(r, g, blue + (endColor[2] - blue) * step / bands);
+            if (step == 0) {
+                fillPlainRect(left + 1, top, innerWidth - 2, 1, bandColor);
+                top++;
+            }
+            fillPlainRect(left, top, innerWidth, band, bandColor);
+            top += band;
+            if (step == bands - 1) {
+                // Covers rows the whole bands did not fill. For height 100: 100 - 90 - 7 = 3, so
+                // two extra rows are drawn before the bottom edge row.
+                int rest = height - bands * band - 7;
+                if (rest > 1) {
+                    int fill = rest - 1;
+                    fillPlainRect(left, top, innerWidth, fill, bandColor);
+                    top += fill;
+                }
+                fillPlainRect(left + 1, top, innerWidth - 2, 1, bandColor);
+            }
+        }
+        // The marks are one-shot: each is drawn once and its flag cleared.
+        if (showTopMark) {
+            showTopMark = false;
+            display.drawRegion(topMarkImage, x + width - 28, y, 0, 0, 22, 5);
+        }
+        if (showSideMark) {
+            showSideMark = false;
+            display.drawImage(sideMarkImage, x + width - 2, height / 2 + y - 3);
+        }
+        // Window geometry is kept for later drawing; drawMenu uses windowWidth for the highlight
+        // strip.
+        windowX = x;
+        this.windowY = y;
+        windowWidth = width;
+        windowHeight = height;
+    }
+
+    private void fillPlainRect(int x, int y, int width, int height, int color) {
+        display.setColor(color);
+        display.fillRect(x, y, width, height);
+    }
+
+    private byte[] readAll(InputStream stream) throws IOException {
+        byte[] buffer = new byte[65535];
+        int total = 0;
+        while (true) {
+            // Once the buffer is full the length passed is 0, read returns 0 and the loop ends.
+            // Input is therefore cut at 65535 bytes. End of stream (-1) ends it the same way.
+            int read = stream.read(buffer, total, 65535 - total);
+            if (read <= 0) {
+                // The result is trimmed to the bytes actually read; an empty stream gives a
+                // zero-length array.
+                byte[] result = new byte[total];
+                System.arraycopy(buffer, 0, result, 0, total);
+                return result;
+            }
+            total += read;
+        }
+    }
+
+    // Subtracts an offset interpolated between the three curve points at 40, 120 and 200.
+    private int adjustY(int value) {
+        int shift;
+        if (value < 40) {
+            shift = verticalCurve[0];
+        } else {
+            int first;
+            int second;
+            int weight;
+            if (value < 120) {
+                int[] curve = verticalCurve;
+                first = curve[1] * (value - 40);
+                second = curve[0];
+                weight = 120 - value;
+                shift = (first + second * weight) / 80;
+            } else if (value >= 200) {
+                shift = verticalCurve[2];
+            } else {
+                int[] curve = verticalCurve;
+                first = curve[1] * (200 - value);
+                second = curve[2];
+                weight = value - 120;
+                shift = (first + second * weight) / 80;
+            }
+        }
+        return value - shift;
+    }
+
+    private void playSelectSound() {
+        playSound(0, effectLevel * 20);
+    }
+
+    // Stores the current board and four state values as the next history entry.
+    private void pushHistory(int[] values) {
+        // Only the 7x5 board area is saved, and each cell is narrowed to a byte. values needs at
+        // least four entries.
+        for (int row = 0; row < 7; row++) {
+            for (int column = 0; column < 5; column++) {
+                boardHistory[this.savedStateCount][row][column] = (byte) board[row][column];
+            }
+        }
+        byte[] first = moveFromX;
+        int count = this.savedStateCount;
+        first[count] = (byte) values[0];
+        moveFromY[count] = (byte) values[1];
+        moveToX[count] = (byte) values[2];
+        moveToY[count] = (byte) values[3];
+        // The count has no bound check, so the caller must keep savedStateCount below the length
+        // of the history arrays.
+        this.savedStateCount = count + 1;
+    }
+
+    private int maxTextWidth(String[] items) {
+        // An empty item array gives width 0.
+        int widest = 0;
+        for (int index = 0; index < items.length; index++) {
+            if (widest <= display.stringWidth(items[index])) {
+                widest = display.stringWidth(items[index]);
+            }
+        }
+        return widest;
+    }
+
+    private void drawFrame(int x, int y, int width, int height) {
+        if (!listStyle && !panelStyle) {
+            drawWindow(x, y, width, height);
+            return;
+        }
+        drawBox(x, y, width, height);
+    }
+
+    private void drawShadowedText(String s, int x, int y, int color, int shadowColor) {
+        // Shadow first, one pixel down and right, so the main text is drawn over it.
+        drawColoredText(s, x + 1, y + 1, shadowColor);
+        drawColoredText(s, x, y, color);
+    }
+
+    private int findButtonIndex(int id) {
+        for (int index = 0; index < touchAreaCount; index++) {
+            if (areaIds[index] == id) {
+                return index;
+            }
+        }
+        // Only the first buttonCount entries are searched; -1 means the id is not present.
+        return -1;
+    }
+
+    private String fetchText(String url) {
+        // The flag is appended only when the URL already has a query; URLs without "?" are fetched
+        // unchanged.
+        byte[] bytes = download(url.indexOf("?") >= 0 ? url + "&android=on" : url);
+        try {
+            // Decoded as Shift_JIS with CRs removed, so lines end in "\n" alone. Any failure here,
+            // including a null byte array, gives an empty string.
+            return replaceAll(new String(bytes, 0, bytes.length, "SJIS"), "\r", "");
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    private void playConfirmSound() {
+        playSound(2, effectLevel * 10);
+    }
+
+    private void setSoftKeyLabels(String s, String s1, String s2, String s3) {
+        // Labels are left alone in fixed list or panel style, in state -4, and in touch mode with
+        // config bit 2 set, except in the listed states.
+        if (softKeysFixed && (listStyle || panelStyle)) {
+            return;
+        }
+        int gameState = this.gameState;
+        if (gameState == -4) {
+            return;
+        }
+        if (!listStyle && clampToScreen && (configFlags & 2) != 0 && gameState != -10399 && gameState != 0 && gameState != 4 && gameState != 5) {
+            return;
+        }
+        // Slots 7 to 10 hold the four soft keys. Each flag records whether its label changed.
+        softKey1Changed = setSlotLabel(7, s);
+        softKey2Changed = setSlotLabel(8, s1);
+        softKey3Changed = setSlotLabel(9, s2);
+        softKey4Changed = setSlotLabel(10, s3);
+        flushRedraws();
+    }
+
+    private void updateSoftKeys() {
+        if (gameState != 101) {
+            setSoftKeyLabels("", "", "", "");
+        } else {
+            setSoftKeyLabels("\u6700\u521d\n\u304b\u3089", "\u4fdd\u5b58\n\u7d99\u7d9a", "\u6b66\u8535\n\u5909\u66f4",
+                    "\u6355\u308a\u624b\n \u5909\u66f4");
+        }
+    }
+
+    private void drawYesNoDialog(int x, int y, int width, int height, boolean yesSelected) {
+        drawWindow(x, y, width, height);
+        int buttonY;
+        if (yesSelected) {
+            buttonY = y + height - 20;
+            // Both buttons sit at fixed x 80 and 132 whatever the dialog x, one row above the
+            // bottom edge.
+            drawHighlightedText("\u306f\u3044", 80, buttonY, Color.rgb(0, 0, 0), Color.rgb(255, 255, 0));
+            drawColoredText("\u3044\u3044\u3048", 132, buttonY, Color.rgb(255, 255, 255));
+        } else {
+            buttonY = y + height - 20;
+            drawColoredText("\u306f\u3044", 80, buttonY, Color.rgb(255, 255, 255));
+            drawHighlightedText("\u3044\u3044\u3048", 132, buttonY, Color.rgb(0, 0, 0), Color.rgb(255, 255, 0));
+        }
+        // Touch areas are replaced; area 0 is yes and area 1 is no.
+        clearTouchAreas();
+        addYesNoEntry(80, buttonY, 0);
+        addYesNoEntry(132, buttonY, 1);
+    }
+
+    private void fillRoundRect(int x, int y, int width, int height, int color) {
+        int left = x + 2;
+        int topWidth = width - 2;
+        // The top and bottom rows are shorter than the body, which cuts the corners.
+        fillPlainRect(left, y, topWidth, 1, color);
+        int bodyX = left - 1;
+        int bodyY = y + 1;
+        int bodyWidth = topWidth + 2;
+        int bodyHeight = height - 2;
+        fillPlainRect(bodyX, bodyY, bodyWidth, bodyHeight, color);
+        fillPlainRect(bodyX + 1, bodyY + bodyHeight, bodyWidth - 2, 1, color);
+    }
+
+    private int hitTestIfActive(int x, int y, int pointer) {
+        if (!pointerDown[pointer]) {
+            // Inactive pointers never hit anything.
+            return -1;
+        }
+        return findTouchArea(x, y, pointer);
+    }
+
+    private int itemTop(int index) {
+        // Rows are 32 apart from 78, so index 2 starts at 142.
+        return index * 32 + 78;
+    }
+
+    private void updateSound(boolean enabled) {
+        int volume = soundVolume;
+        // A volume of zero stops playback even when enabled. Volume is scaled by 20 for the
+        // player.
+        if (volume > 0 && enabled) {
+            musicPlayer.setVolume(volume * 20);
+            musicPlayer.play();
+        } else {
+            musicPlayer.stop();
+        }
+    }
+
+    private void setSideLabel(int side, String s) {
+        String label = getLabel(side, getSoftKeyLabel(side, s));
+        int buttonIndex;
+        if (side != 1) {
+            // Only sides 1 (button 5) and 2 (button 6) are handled. An unchanged label returns
+            // early.
+            if (side != 2 || textBuffer.toString().equals(label)) {
+                return;
+            }
+            textBuffer = new StringBuffer(label);
+            rightLabelChanged = true;
+            buttonIndex = 6;
+            // With no matching button the new label is still stored and marked changed, but no
+            // button is updated.
+            if (findButtonIndex(6) < 0) {
+                return;
+            }
+            if (!label.equals("")) {
+                setButtonEnabled(buttonIndex, true);
+                setButtonLabel(buttonIndex, label);
+                return;
+            }
+        } else {
+            if (logBuffer.toString().equals(label)) {
+                return;
+            }
+            logBuffer = new StringBuffer(label);
+            leftLabelChanged = true;
+            buttonIndex = 5;
+            if (findButtonIndex(5) < 0) {
+                return;
+            }
+            if (!label.equals("")) {
+                setButtonEnabled(buttonIndex, true);
+                setButtonLabel(buttonIndex, label);
+                return;
+            }
+        }
+        // An empty label hides the button instead of showing blank text.
+        setButtonEnabled(buttonIndex, false);
+    }
+
+    private boolean handleBoardTap(int x, int y, boolean enabled) {
+        if (!enabled) {
+            return false;
+        }
+        // Cleared first so that callers see -1 when the tap lands on no cell.
+        touchColumn = -1;
+        touchRow = -1;
+        if (gameState != 101 || inputBlocked) {
+            return false;
+        }
+        if (selectCellAt(x, y)) {
+            int[][] cells = this.boardMask;
+            int row = touchRow;
+            int[] rowCells = cells[row];
+            int column = touchColumn;
+            // Only cells marked 1 in selectableCells can be picked. While selectionLocked is set
+            // the pick is recorded, but the current selection stays unchanged.
+            if (rowCells[column] == 1) {
+                pickedColumn = column;
+                pickedRow = row;
+                pieceSelected = true;
+                if (!selectionLocked) {
+                    moveConfirmed = false;
+                    // startAction(1) runs only when no piece is held (heldPiece -1).
+                    if (heldPiece == -1) {
+                        tapKey(1);
+                        pieceHeld = false;
+                    } else {
+                        pieceHeld = true;
+                    }
+                    selectedCol = touchColumn;
+                    selectedRow = touchRow;
+                }
+            }
+        }
+        // Returns true for any tap while enabled in state 101 and unblocked, whether or not a cell
+        // was picked.
+        return true;
+    }
+
+    private void drawConfirmDialog(int x, int y, int width, int height, boolean yesSelected) {
+        if (!listStyle && !panelStyle) {
+            drawYesNoDialog(x, y, width, height, yesSelected);
+            return;
+        }
+        drawYesNoBox(x, y, width, height, yesSelected);
+    }
+
+    private void showEndMessage(String s, int x, int y) {
+        messageShown = true;
+        // The right-side label is set unless the end key is hidden.
+        if (!endKeyHidden) {
+            setSideLabel(2, "\u7d42\u4e86");
+            flushPendingDraws();
+        }
+        int lineBreaks = 0;
+        for (int pos = 0; pos < s.length(); pos++) {
+            if (s.charAt(pos) == '\n') {
+                lineBreaks++;
+            }
+        }
+        int left = (240 - multilineWidth(s)) / 2 - 12;
+        messageBoxX = left;
+        messageBoxY = 142;
+        // Width is textWidth + 24, centred on the 240-wide screen. Text width 120 gives left 48
+        // and width 144. Height is 16 per line plus 14, so two lines give 46.
+        drawFrame(left, 142, messageBoxWidth = 240 - left * 2, messageBoxHeight = (lineBreaks + 1) * 16 + 14);
+        drawCenteredText(s, 150, Color.rgb(255, 255, 255));
+    }
+
+    // Returns the id of the touch area under the given point, or -1 if none
+    private int findTouchArea(int x, int y, int slot) {
+        if (popupVisible) {
+            int left = this.popupX;
+            int right = left + popupWidth;
+            int top = this.popupY;
+            if (isInsideRect(left, right, top, top + this.popupHeight, x, y)) {
+                return 7;
+            }
+        }
+        int px = x + andScreenX;
+        int py = y + andScreenY;
+        if (sidePanelVisible) {
+            int left = panelX;
+            int right = left + scaled(47);
+            int top = panelY - scaled(20);
+            int bottomBase = panelY - scaled(20);
+            // First half of the side panel, width scaled(47) and height scaled(134), starting
+            // scaled(20) above panelY. At scalePercent 100 that is panelX..panelX+47 by
+            // panelY-20..panelY+114.
+            if (isInsideRect(left, right, top, scaled(134) + bottomBase, px, py) && cellEnabled[2]) {
+                return 2;
+            }
+            int secondLeftBase = panelX;
+            int secondLeft = scaled(47) + secondLeftBase;
+            int secondRightBase = panelX;
+            int secondRight = scaled(96) + secondRightBase;
+            int secondTop = panelY - scaled(20);
+            int secondBottomBase = panelY - scaled(20);
+            if (isInsideRect(secondLeft, secondRight, secondTop, scaled(134) + secondBottomBase, px, py) && cellEnabled[3]) {
+                return 3;
+            }
+        }
+        // While edgeTouched is set, the per-area pass is skipped, so later touches resolve only
+        // through the edge extensions and arrow zones below.
+        if (!edgeTouched) {
+            for (int index = 0; index < touchAreaCount; index++) {
+                int id = areaIds[index];
+                // Only id 1 grows upward (top moves up 2). Id 0's bottom shrinks by 2, and every
+                // other area's bottom grows by 8.
+                int topMargin = -2;
+                int bottomMargin = id == 0 ? -2 : 8;
+                if (id != 1) {
+                    topMargin = 0;
+                }
+                boolean clampBounds = this.clampBounds;
+                if (!clampBounds && 21 <= id && id <= 30) {
+                    bottomMargin = 2;
+                }
+                int rightMargin;
+                if (!clampBounds) {
+                    rightMargin = id == 11 ? 8 : 0;
+                    // This tests the touch point, not the area, so the wider right margin applies
+                    // to any area once the touch is past x=200.
+                    if (200 < px) {
+                        rightMargin = compactButtons && (id == 5 || id == 6) ? 6 : 24;
+                    }
+                } else {
+                    rightMargin = 0;
+                }
+                int left = areaX[index];
+                int right = areaWidth[index] + left;
+                // Margins pass through scaled(), so they grow with scalePercent. Where areas
+                // overlap, the first enabled entry in array order wins.
+                if (isInsideRect(left, scaled(rightMargin) + right, areaY[index] + scaled(topMargin), areaY[index] + areaHeight[index] + scaled(bottomMargin), px, py) && cellEnabled[index]) {
+                    return areaIds[index];
+                }
+            }
+        }
+        // Some areas also react to touches near the screen edges
+        for (int index = 0; index < touchAreaCount; index++) {
+            int id = areaIds[index];
+            boolean extendable;
+            switch (id) {
+                case 4:
+                    extendable = !this.clampBounds;
+                    break;
+                case 7:
+                case 8:
+                case 9:
+                case 10:
+                    // Ids 7–10 extend to the edge only in portrait, and only when placed at least
+                    // 88 below their getAreaYOffset (0 or 6).
+                    if (!this.clampBounds && areaY[index] >= getAreaYOffset(id) + 88) {
+                        extendable = true;
+                        break;
+                    }
+                    extendable = false;
+                    break;
+                case 11:
+                case 12:
+                    extendable = true;
+                    break;
+                default:
+                    extendable = false;
+                    break;
+            }
+            // When the slot is locked, only its target id can be reached through an edge
+            // extension.
+            if (extendable && (!slotLocked[slot] || slotHasTarget[slot] && id == slotTargetIds[slot])) {
+                int left = areaX[index];
+                int rightBase = areaWidth[index] + left;
+                int top = areaY[index];
+                int bottom = areaHeight[index] + top;
+                int right;
+                // Landscape grows the area by an unscaled 32 on every side. In portrait the
+                // horizontal range ignores the area's width: left-side areas span
+                // -scaled(32)..offsetX, and right-side areas span
+                // offsetX+240..rightEdge+scaled(32).
+                if (this.clampBounds) {
+                    left -= 32;
+                    right = rightBase + 32;
+                    top -= 32;
+                    bottom += 32;
+                } else if (left < 200) {
+                    left = -scaled(32);
+                    right = andScreenX;
+                    top -= scaled(16);
+                    bottom += scaled(32);
+                } else {
+                    top -= scaled(16);
+                    bottom += scaled(32);
+                    left = andScreenX + 240;
+                    right = rightEdge + scaled(32);
+                }
+                if (isInsideRect(left, right, top, bottom, px, py) && cellEnabled[index]) {
+                    // Latches edge mode so following calls skip the per-area pass.
+                    edgeTouched = true;
+                    return areaIds[index];
+                }
+            }
+        }
+        if (arrowsVisible) {
+            scaled(32);
+            int reach = scaled(26);
+            // These checks index the area arrays by 0–3 directly and return the same number, so
+            // the first four entries must be areas 0–3 in that order.
+            if (!this.clampBounds && !Musashi.narrowSideAreas) {
+                int leftRight = areaX[2] + 20;
+                int leftTop = areaY[2];
+                if (isInsideRect(-8, leftRight, leftTop - 8, leftTop + areaHeight[2] + 8, px, py) && cellEnabled[2]) {
+                    return 2;
+                }
+                int rightLeft = areaX[3] + areaWidth[3] - 20;
+                int touchRight = this.touchRight;
+                int rightTop = areaY[3];
+                if (isInsideRect(rightLeft, touchRight, rightTop - 8, rightTop + areaHeight[3] + 8, px, py) && cellEnabled[3]) {
+                    return 3;
+                }
+            } else {
+                int leftX = areaX[2];
+                int leftTop = areaY[2];
+                if (isInsideRect(leftX - 4, leftX + 20, leftTop - 8, leftTop + areaHeight[2] + 8, px, py) && cellEnabled[2]) {
+                    return 2;
+                }
+                int rightX = areaX[3];
+                int rightWidth = areaWidth[3];
+                int rightTop = areaY[3];
+                if (isInsideRect(rightX + rightWidth - 20, rightX + rightWidth + 4, rightTop - 8, rightTop + areaHeight[3] + 8, px, py) && cellEnabled[3]) {
+                    return 3;
+                }
+            }
+            // A narrow 20-px strip at the top of area 0 or the bottom of area 1 is tested first.
+            // The wider zones further down are tested after it.
+            int upX = areaX[0];
+            int upRight = upX + areaWidth[0] + 8;
+            int upY = areaY[0];
+            if (isInsideRect(upX - 8, upRight, upY, upY + 20, px, py) && cellEnabled[0]) {
+                return 0;
+            }
+            int downX = areaX[1];
+            int downRight = downX + areaWidth[1] + 8;
+            int downY = areaY[1];
+            int downHeight = areaHeight[1];
+            if (isInsideRect(downX - 8, downRight, downY + downHeight - 20, downY + downHeight, px, py) && cellEnabled[1]) {
+                return 1;
+            }
+            // In landscape the wide up zone starts at a fixed, unscaled y of 240.
+            int upTop = this.clampBounds ? 240 : areaY[0] - scaled(26);
+            int wideUpX = areaX[0];
+            if (isInsideRect(wideUpX - 24, wideUpX + areaWidth[0] + 24, upTop, areaY[0] + reach, px, py) && cellEnabled[0]) {
+                return 0;
+            }
+            int wideDownX = areaX[1];
+            int wideDownRight = wideDownX + areaWidth[1] + 24;
+            int wideDownY = areaY[1];
+            int wideDownHeight = areaHeight[1];
+            if (isInsideRect(wideDownX - 24, wideDownRight, wideDownY + wideDownHeight - reach, wideDownY + wideDownHeight + 32, px, py) && cellEnabled[1]) {
+                return 1;
+            }
+            // Fallback panel zone starts at scaled(40), overlapping the second-half test above,
+            // and can only yield area 3.
+            int panelLeftBase = panelX;
+            int panelLeft = scaled(40) + panelLeftBase;
+            int panelRightBase = panelX;
+            int panelRight = scaled(96) + panelRightBase;
+            int panelTop = panelY - scaled(20);
+            int panelBottomBase = panelY - scaled(20);
+            if (isInsideRect(panelLeft, panelRight, panelTop, scaled(134) + panelBottomBase, px, py) && cellEnabled[3]) {
+                return 3;
+            }
+        }
+        return -1;
+    }
+
+    private int rowToY(int row) {
+        // Rows are 32 px apart. Row 0 gives 14 and row 6 gives 206.
+        return row * 32 + 14;
+    }
+
+    private void playTapSound() {
+        // soundVolume 0 gives volume 0, which playSound drops.
+        playSound(1, effectLevel * 10);
+    }
+
+    private void showMessageAndRefresh(int kind, String message) {
+        setSideLabel(kind, message);
+        flushPendingDraws();
+    }
+
+    private boolean handleDrag(int x, int y, boolean active) {
+        if (!active) {
+            return false;
+        }
+        if (gameState != 101) {
+            return false;
+        }
+        // dragging is true only for the duration of this handleTouch call. The touch counts as
+        // consumed in state 101 even when dragModes[0] is off.
+        if (dragModes[0]) {
+            dragging = true;
+            handleBoardTap(x, y, active);
+            dragging = false;
+        }
+        return true;
+    }
+
+    private void drawMessageBox(String text, int x, int y) {
+        // Height is 16 px per '\n' plus 26: two lines (one newline) give 42.
+        drawFrame(x, y, multilineWidth(text) + 20, countChar(text, '\n') * 16 + 26);
+        drawMultiline(text, x + 10, y + 7);
+    }
+
+    private void fillGray(int x, int y, int width, int height) {
+        // Draws one 1-px row per line, so height 0 draws nothing.
+        for (int line = 0; line < height; line++) {
+            fillRect(x, y + line, width, 1, Color.rgb(48, 48, 48));
+        }
+    }
+
+    private int[] getAreaOffset(int id, int x, int y) {
+        int[] offset = new int[2];
+        // A fresh array each call. offset[0] is always 0, and only ids 7–10 at x 4 or 52 get a y
+        // offset of 6.
+        if (id == -1) {
+            return offset;
+        }
+        if (Musashi.shiftArrowAreas && !clampBounds) {
+            switch (id) {
+                case 7:
+                case 8:
+                case 9:
+                case 10:
+                    if (x != 4 && x != 52) {
+                        break;
+                    }
+                    offset[1] = 6;
+                    break;
+                default:
+                    break;
+            }
+        }
+        return offset;
+    }
+
+    private boolean beginPaint() {
+        // The drawing flag stops nested frames. A true result means this call opened the frame and
+        // must close it.
+        if (!drawing) {
+            drawing = true;
+            painter.beginFrame();
+            return true;
+        }
+        return false;
+    }
+
+    // Plays a sound; the same sound is not replayed within 50 ms
+    private void playSound(int index, int volume) {
+        // Returns before the throttle check, so a silent call does not restart the 50 ms window.
+        if (volume == 0) {
+            return;
+        }
+        // Squared curve in integer math: 50 gives 25 and plays at 0.25. Any volume below 10 gives
+        // 0 yet still plays, at zero volume.
+        int level = volume * volume / 100;
+        long currentTimeMillis = System.currentTimeMillis();
+        if (currentTimeMillis - lastPlayTimes[index] < 50L) {
+            return;
+        }
+        SoundPool soundPool = this.soundPool;
+        int soundId = soundIds[index];
+        float leftVolume;
+        float rightVolume = leftVolume = level / 100.0F;
+        // Priority 0, no loop, normal rate.
+        soundPool.play(soundId, leftVolume, rightVolume, 0, 0, 1.0F);
+        lastPlayTimes[index] = currentTimeMillis;
+    }
+
+    private void loadSound(int index, int resId) {
+        soundIds[index] = soundPool.load(activity.getApplicationContext(), resId, 1);
+    }
+
+    private boolean handleRelease(int x, int y, boolean active) {
+        if (!active) {
+            return false;
+        }
+        if (gameState != 101 || inputLocked) {
+            return false;
+        }
+        if (selectedCol != -1 && (dragModes[0] || autoConfirm)) {
+            tapKey(1);
+        }
+        return true;
+    }
+
+    private void drawCenteredMessageBox(String text, int y) {
+        drawMessageBox(text, (240 - (multilineWidth(text) + 20)) / 2, y);
+    }
+
+    private void drawSplash() {
+        ImageResource image = ImageLoader.loadImage("AndSplash.png");
+        image.decode();
+        splashSprite = image.createSprite();
+        display.lockCanvas();
+        float andWidth = this.andWidth;
+        float andScale = this.andScale;
+        // Surface size and offsets are divided by scale into layout units, then a 200×33 rectangle
+        // is centred within them.
+        int height = (int) (this.andHeight / andScale);
+        int shiftX = (int) (andOrigX / andScale);
+        int shiftY = (int) (andOrigY / andScale);
+        display.drawImage(splashSprite, ((int) (andWidth / andScale) - 200) / 2 - shiftX - andScreenX, (height - 33) / 2 - shiftY - andScreenY);
+        display.unlockCanvas();
+        // The sprite is released right after drawing. The 250 ms sleep keeps the splash on screen
+        // without holding it.
+        splashSprite.release();
+        splashSprite = null;
+        sleepMillis(250L);
+    }
+
+    private int getAreaYOffset(int id) {
+        int index = findButtonIndex(id);
+        return getAreaOffset(id, areaX[index], areaY[index])[1];
+    }
+
+    private void enterResultState() {
+        // Re-entry guard: a second call while state is 104 neither re-saves nor re-renders.
+        if (gameState == 104) {
+            return;
+        }
+        gameState = 104;
+        newRecord = false;
+        int score = this.score;
+        int[][] rankScores = this.rankScores;
+        int modeIndex = this.modeIndex;
+        // Strictly greater, so tying the top score is not a new record.
+        if (score > rankScores[modeIndex][0]) {
+            newRecord = true;
+        }
+        newRankPosition = 0;
+        newRankPosition = insertRanking(score, modeIndex);
+        drawScene();
+        // The first render shows the rank before saving. resultShown and resultStep are reset
+        // afterwards, so the second render starts the sequence at step 0.
+        saveScores();
+        updateRecords();
+        resultShown = false;
+        resultStep = 0;
+        drawScene();
+    }
+
+    private boolean handleKeyAction(int key, int item) {
+        boolean handled = true;
+        boolean selected = false;
+        if (key != 0) {
+            if (key == 3 && gameState == -10340) {
+                painter.beginFrame();
+                drawInitScreen();
+                painter.endFrame();
+                return true;
+            }
+            handled = false;
+        } else {
+            if (gameState == -10340) {
+                updateTiltInput(item);
+                selected = true;
+            }
+            // selectMenu may change state. If it left the menu, the key counts as handled. If it
+            // stayed, the menu is redrawn.
+            if (gameState == -10340) {
+                painter.beginFrame();
+                drawInitScreen();
+                painter.endFrame();
+            } else {
+                handled = selected;
+            }
+        }
+        return handled;
+    }
+
+    private void startPlay() {
+        gameState = 101;
+    }
+
+    private boolean handleMotion(int action, float x, float y, int pointer) {
+        return false;
+    }
+
+    private void showFittedPopup(String text) {
+        showPopup(text, multilineWidth(text) + 24);
+    }
+
+    private void drawLines(String text, int x, int y) {
+        // y is the top of the text. The first baseline sits at fontHeight - descent below it, and
+        // later lines are a fixed 16 px apart regardless of font height.
+        int lineY = y + (painter.getFontHeight() - painter.getFontDescent());
+        int start = 0;
+        while (true) {
+            // 10 is '\n'. A trailing newline draws an empty final line.
+            int newline = text.indexOf(10, start);
+            if (newline == -1) {
+                painter.drawString(text.substring(start), x, lineY);
+                return;
+            }
+            painter.drawString(text.substring(start, newline), x, lineY);
+            start = newline + 1;
+            lineY += 16;
+        }
+    }
+
+    // Moves an area's x position for the current layout; adjusted[0] is set when it was moved
+    private int adjustAreaX(int id, int x, int row, boolean[] adjusted) {
+        // Side-swapped landscape returns early and skips the row shifting below. adjusted[0] is
+        // set even when flag 0x80 is clear and x is unchanged.
+        if (clampBounds && !tallLayout && !useWideLayout && (configFlags & 0x400) == 0 && canSwapSides()) {
+            switch (id) {
+                case 5:
+                case 6:
+                    adjusted[0] = true;
+                    return (configFlags & 0x80) != 0 ? x - 140 : x;
+                case 7:
+                case 8:
+                case 9:
+                case 10:
+                    adjusted[0] = true;
+                    return (configFlags & 0x80) != 0 ? x + 98 : x;
+                default:
+                    switch (id) {
+                        case 16:
+                        case 17:
+                        case 19:
+                        case 20:
+                            adjusted[0] = true;
+                            if ((configFlags & 0x80) != 0) {
+                                // Net shift is +102.
+                                x += 240;
+                                x -= 138;
+                            }
+                            return x;
+                        default:
+                            return x;
+                    }
+            }
+        }
+        int shiftRowLimit = this.shiftRowLimit;
+        int result = 8;
+        // Rows up to shiftRowLimit get fixed x positions per id. Ids not listed keep x but are
+        // still marked adjusted.
+        if (shiftRowLimit > 0 && row <= shiftRowLimit && (configFlags & 0x20) == 0 && !useWideLayout) {
+            if (id != 5 && id != 6) {
+                if (id != 13) {
+                    if (id != 14 && id != 18) {
+                        if (id != 20) {
+                            if (7 <= id && id <= 10) {
+                                x = shiftedX(id, x);
+                            } else if (21 <= id && id <= 30) {
+                                x += 64;
+                            }
+                        } else {
+                            x = 132;
+                        }
+                    } else {
+                        x = 186;
+                    }
+                } else {
+                    x = 8;
+                }
+            } else {
+                x = 4;
+            }
+            adjusted[0] = true;
+        }
+        // Applied after the row shift and overrides it: id 5 goes to 186, and id 6 takes result's
+        // initial value 8.
+        if (!fixedLayout && tallLayout && (configFlags & 0x40) != 0) {
+            if (id == 5) {
+                adjusted[0] = true;
+                return 186;
+            }
+            if (id == 6) {
+                adjusted[0] = true;
+                return result;
+            }
+        }
+        result = x;
+        return result;
+    }
+
+    private boolean endPaint() {
+        if (drawing) {
+            drawing = false;
+            painter.endFrame();
+            return true;
+        }
+        return false;
+    }
+
+    // Counts for every cell how many occupied cells point at it
+    private void countNeighbors() {
+        // Counts are cleared first because the second pass only increments.
+        for (int row = 0; row < 7; row++) {
+            for (int col = 0; col < 5; col++) {
+                neighborCounts[row][col] = 0;
+            }
+        }
+        for (int row = 0; row < 7; row++) {
+            for (int col = 0; col < 5; col++) {
+                if (board[row][col] == 1) {
+                    // No bounds checks: edge cells' masks must not point off the 7×5 board. Bits
+                    // 1..0x80 go left, up-left, up, up-right, right, down-right, down, down-left
+                    // (up is row-1). Only cells holding exactly 1 contribute.
+                    int mask = neighborMask[row][col];
+                    if ((mask & 1) != 0) {
+                        neighborCounts[row][col - 1]++;
+                    }
+                    if ((mask & 2) != 0) {
+                        neighborCounts[row - 1][col - 1]++;
+                    }
+                    if ((mask & 4) != 0) {
+                        neighborCounts[row - 1][col]++;
+                    }
+                    if ((mask & 8) != 0) {
+                        neighborCounts[row - 1][col + 1]++;
+                    }
+                    if ((mask & 0x10) != 0) {
+                        neighborCounts[row][col + 1]++;
+                    }
+                    if ((mask & 0x20) != 0) {
+                        neighborCounts[row + 1][col + 1]++;
+                    }
+                    if ((mask & 0x40) != 0) {
+                        neighborCounts[row + 1][col]++;
+                    }
+                    if ((mask & 0x80) != 0) {
+                        neighborCounts[row + 1][col - 1]++;
+                    }
+                }
+            }
+        }
+    }
+
+    private int layoutOffset(int value) {
+        // Only tall or wide layouts use the offset; all others get 0.
+        return !tallLayout && !useWideLayout ? 0 : value;
+    }
+
+    private void drawBox(int x, int y, int width, int height) {
+        fillRect(x, y, width, height, Color.rgb(0, 0, 0));
+        // The stored geometry is read back by drawYesNoBox.
+        boxX = x;
+        this.boxY = y;
+        boxWidth = width;
+        boxHeight = height;
+    }
+
+    private void drawColoredLines(String text, int x, int y, int color) {
+        painter.setColor(color);
+        drawLines(text, x, y);
+    }
+
+    private int shiftedX(int id, int x) {
+        int shift = areaShift(id);
+        // A shift of -3 mirrors across the 240-wide layout (x=4 gives 186). -2 and -1 both mean
+        // +136, and any other value is added to x.
+        return shift != -3 ? shift != -2 && shift != -1 ? x + areaShift(id) : x + 136 : 240 - x - 50;
+    }
+
+    private boolean endPaintAndWait(int frames) {
+        if (drawing) {
+            drawing = false;
+            painter.endFrame();
+            sleepMillis(frames);
+            return true;
+        }
+        // Waits the frames whether or not a frame was open.
+        sleepMillis(frames);
+        return false;
+    }
+
+    // Selects the board cell under the given point
+    private boolean selectCellAt(int x, int y) {
+        for (int row = 0; row < 7; row++) {
+            for (int col = 0; col < 5; col++) {
+                int cellX = columnToX(col);
+                int edgeY = rowToY(row);
+                // Hit box is columnToX-5 to +27 and rowToY+2 to +34, inclusive. Row 0 covers y
+                // 16..48 and row 1 covers 48..80, so a shared edge goes to the earlier row in the
+                // scan.
+                int edgeX = cellX - 5;
+                if (edgeX <= x) {
+                    edgeX += 32;
+                    if (x <= edgeX) {
+                        edgeY += 2;
+                        if (edgeY <= y) {
+                            edgeY += 32;
+                            if (y <= edgeY) {
+                                selectedCol = col;
+                                selectedRow = row;
+                                return true;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    private int scaled(int value) {
+        // Multiplies before dividing and truncates: 47 at 150 % gives 70.
+        return value * scalePercent() / 100;
+    }
+
+    private void drawYesNoBox(int x, int y, int width, int height, boolean unused) {
+        drawBox(x, y, width, height);
+        int yesX = x + 6;
+        int boxWidth = this.boxWidth;
+        // Each button is half the width minus 8. For width 120 the buttons span 6..58 and 62..114,
+        // with a bottom margin of 6. Labels are centred as if 24 px wide.
+        int noX = x + boxWidth / 2 + 2;
+        int labelWidth = boxWidth / 2 - 8;
+        int labelY = y + height - 32;
+        fillRect(yesX, labelY, labelWidth, 26, Color.rgb(51, 51, 51));
+        fillRect(noX, labelY, labelWidth, 26, Color.rgb(51, 51, 51));
+        int textOffset = (labelWidth - 24) / 2;
+        int textY = labelY + 7;
+        drawColoredLines("\u306f\u3044", yesX + textOffset, textY, Color.rgb(255, 255, 255));
+        drawColoredLines("\u3044\u3044\u3048", textOffset + noX, textY, Color.rgb(255, 255, 255));
+        // Clears earlier buttons so only these two, ids 0 and 1, can be hit.
+        clearButtons();
+        addYesNoEntryAt(yesX, labelY, labelWidth, 26, 0);
+        addYesNoEntryAt(noX, labelY, labelWidth, 26, 1);
+    }
+
+    private void drawOutlinedLines(String text, int x, int y, int color, int outlineColor) {
+        // The outline is drawn first so the main text lies on top.
+        drawTextOutline(text, x, y, outlineColor);
+        painter.setColor(color);
+        drawLines(text, x, y);
+    }
+
+    private int findButtonAt(int x, int y) {
+        for (int index = 0; index < labelCount; index++) {
+            int left = labelX[index];
+            // Each button accepts touches up to 12 px outside its edges. Overlaps go to the
+            // earliest added button.
+            if (left - 12 <= x && x <= left + labelWidth[index] + 12) {
+                int top = labelY[index];
+                if (top - 12 <= y && y <= top + labelHeight[index] + 12) {
+                    return labelKind[index];
+                }
+            }
+        }
+        return -1;
+    }
+
+    private void requestTextInput(String inputText, int inputRequestCode) {
+        display.beginFrame();
+        display.setFontSize(12);
+        // Stored in fields because the posted Runnable reads them only when it runs. A second call
+        // before then replaces the text.
+        this.inputText = inputText;
+        this.inputRequestCode = inputRequestCode;
+        activity.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                GameView view = GameView.this;
+                view.showNameDialog(view.inputText);
+            }
+        });
+    }
+
+    private void handleKey(int key) {
+        switch (gameState) {
+            case -4:
+                if (key == 1) {
+                    stopGame();
+                } else if (key == 6) {
+                    openUrl(messages[messageIndex + 1]);
+                }
+                break;
+            case -3:
+                handleSplashKey();
+                break;
+            case 5:
+                switch (key) {
+                    case 1: // Enter
+                        if (resultCode != -99)
+                            checkInterstitialAd();
+                        resultCode = 0;
+                        fadeTimer = 0;
+                        gameState = 0;
+                        break;
+                    case 4: // Up
+                        // Stages 0..10 wrap in both directions, so Up on 0 gives 10.
+                        if (boardWidth > 0)
+                            boardWidth--;
+                        else
+                            boardWidth = 10;
+                        break;
+                    case 5: // Down
+                        if (boardWidth < 10)
+                            boardWidth++;
+                        else
+                            boardWidth = 0;
+                        break;
+                    case 6:
+                        gameState = 14;
+                        dialogChoice = 0;
+                        break;
+                    case 7:
+                        if (resultCode != -99)
+                            checkInterstitialAd();
+
+                        gameState = (resultCode != -99) ? 0 : 2;
+                        resultCode = 0;
+                        fadeTimer = 0;
+                        break;
+                }
+                updateCursorPosition();
+                break;
+            case 7:
+                if (key != 1 && key != 7)
+                    return;
+
+                // A failed ranked run goes to the confirm screen only while countdown is 1..100
+                // and below rankPoints / 50 + 3. For example, rankPoints 200 gives a limit of 7,
+                // so countdown 1 to 6 qualifies.
+                if (rankMode == 1 && 1 <= countdown && countdown <= 100
+                        && countdown < rankPoints / 50 + 3) {
+                    gameState = 14;
+                    dialogChoice = 1;
+                    return;
+                }
+                gameState = 5;
+                break;
+            case 10:
+                if (key == 1 || key == 7) {
+                    gameState = 5;
+                }
+                break;
+            case 12:
+                switch (key) {
+                    case 7:
+                        gameState = 0;
+                        break;
+                    case 4:
+                        // boardRows cycles over 1..4; Enter and Down both advance it.
+                        boardRows = boardRows > 1 ? boardRows - 1 : 4;
+                        break;
+                    case 1:
+                    case 5:
+                        boardRows = boardRows < 4 ? boardRows + 1 : 1;
+                        break;
+                }
+                break;
+            case 14:
+                switch (key) {
+                    case 1: // Enter
+                        switch (dialogChoice) {
+                            case 0:
+                                gameState = commentFlag ? 6 : 5;
+                                break;
+                            case 1:
+                                if (commentFlag) {
+                                    gameState = 9;
+                                    resumeRequested = true;
+                                } else {
+                                    gameState = 5;
+                                }
+                                break;
+                            case 2:
+                                if (commentFlag) {
+                                    startNewGame();
+                                } else {
+                                    gameState = 1;
+                                }
+                                break;
+                        }
+                        break;
+                    case 7:
+                        if (dialogChoice == 0 || dialogChoice == 1) {
+                            gameState = 5;
+                        } else if (dialogChoice == 2) {
+                            gameState = 1;
+                        }
+                        break;
+                    case 4: // Up
+                    case 5: // Down
+                        // The confirm screen has two choices, so Up and Down both just flip
+                        // commentFlag.
+                        commentFlag = !commentFlag;
+                        break;
+                }
+                break;
+            default:
+                handleMenuKey(key);
+                break;
+        }
+    }
+
+    private void showNameDialog(String text) {
+        if(dialogOpen2) return;
+        dialogOpen2 = true;
+        nameEditor = new NoEmojiEditText(appContext);
+        nameEditor.setText(text);
+        AlertDialog.Builder listDlg = new AlertDialog.Builder(activity);
+        listDlg.setTitle("内容を入力してください");
+        listDlg.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialogOpen2 = false;
+                // 2 means OK and 1 means Cancel. The listeners run on the UI thread, so dialogText
+                // is set there, not in the game loop.
+                dialogResult = 2;
+                dialogText = nameEditor.getText().toString();
+            }
+        });
+
+        listDlg.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialogOpen2 = false;
+                dialogResult = 1;
+                dialogText = "";
+            }
+        });
+
+        listDlg.setCancelable(false);
+        listDlg.setView(nameEditor);
+
+        listDlg.create();
+        listDlg.show();
+    }
+    private void drawBrightText(String text, int x, int y) {
+        drawTextWithColor(text, x, y, true);
+    }
+    private void drawCenteredPlainText(String text, int y) {
+        // Centering assumes a 240 px wide layout; for example, text 100 px wide starts at x 70.
+        drawMultiline(text, (240 - multilineWidth(text)) / 2, y);
+    }
+    private int findHitSlot(int id) {
+        for(int i = 0; i < labelCount; ++i) {
+            if(labelKind[i] == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+    private void resetGame() {
+        loadSettings();
+        // The volume is taken before writeRecord and refreshAnimation run and is put back
+        // afterwards, so it survives the reset.
+        byte b = musicVolume;
+        if(colorTone != 5) {
+            writeRecord(0, 32000, 0);
+            loadSettings();
+            soundVolume = 3;
+            effectLevel = 3;
+            moveLimitEnabled = true;
+            musicVolume = b;
+            saveState();
+            // -1 forces the next block to zero the tables, which the loop below then fills with
+            // 300.
+            dragState = -1;
+        }
+
+        if(dragState != 1) {
+            for(int i = 0; i < 11; i++) {
+                for(int j = 0; j < 10; j++) {
+                    rankScores[i][j] = 0;
+                }
+                bestScores[i] = 0;
+            }
+            saveState();
+        }
+
+        // empty entries default to 300
+        for(int i = 0; i < 11; i++) {
+            for(int j = 0; j < 10; j++) {
+                if(rankScores[i][j] == 0) {
+                    rankScores[i][j] = 300;
+                }
+            }
+            if(bestScores[i] == 0) {
+                bestScores[i] = 300;
+            }
+        }
+        saveState();
+
+        // cancelled survives only when byteMode is 1. When it is still set, pageIndex starts on
+        // page 1.
+        if(byteMode != 1) {
+            cancelled = false;
+            saveState();
+        }
+        setSlot(0, 100, true);
+        setSlot(1, 50, true);
+        random = new Random();
+        gameState = -2;
+        updateCursorPosition();
+
+        if(cancelled) {
+            titleCursor = 1;
+        }
+    }
+    private void handleMenuKey(int keyCode) {
+        // Keys are dropped while nextAiMove is pending, and initialized is cleared.
+        if(nextAiMove > 0)
+        {
+            keyHandled = false;
+            return;
+        }
+        switch(gameState) {
+            case 0:
+                if(titleProgress < 2)
+                    return;
+
+                switch(keyCode) {
+                    case 2: // Left
+                        // Page 1 is skipped in both directions until cancelled is set, for example
+                        // by option item 5.
+                        do {
+                            if(--titleCursor < 0) {
+                                titleCursor = titleMenuItems.length-1;
+                            }
+                        } while(!cancelled && titleCursor == 1);
+
+                        return;
+                    case 3: // Right
+                    {
+                        do {
+                            if(++titleCursor > titleMenuItems.length-1)
+                                titleCursor = 0;
+                        } while(!cancelled && titleCursor == 1);
+                    }
+                    return;
+
+                    case 7:
+                        finishProcessing();
+                        break;
+                    case 1: // Enter
+                        // The first Enter only dismisses the intro; the page action needs a second
+                        // press.
+                        if (!titleMenuOpen) {
+                            titleMenuOpen = true;
+                        } else {
+                            switch (titleCursor) {
+                                case 0:
+                                    gameState = 1;
+                                    break;
+                                case 1:
+                                    initGame();
+                                    break;
+                                case 2:
+                                    // Only rows 0 and 1 are allowed here, so the stage index
+                                    // boardWidth stays within 0..9.
+                                    if (cellRow >= 2)
+                                        cellRow = 0;
+                                    resultCode = -99;
+                                    gameState = 4;
+                                    // Index is row * 5 + column; for example, row 1, column 3
+                                    // gives 8.
+                                    boardWidth = cellCol + cellRow * 5;
+                                    break;
+                                case 3:
+                                    gameState = 12;
+                                    boardRows = 1;
+                                    break;
+                                case 4:
+                                    gameState = 13;
+                                    break;
+                                case 5:
+                                    String[] urls = new String[]{
+                                            "http://studio.example/"
+                                    };
+                                    openUrl(urls[0]);
+                                    break;
+                            }
+                        }
+                        break;
+                }
+                break;
+            case 1:
+                switch(keyCode) {
+                    case 4: // Up
+                        if(cellRow > 0)
+                            cellRow--;
+                        else
+                            cellRow = 2;
+                        // The column resets because each row can hold a different slot count
+                        // (getSlotCount). Left wraps to the last slot of the row.
+                        cellCol = 0;
+                        break;
+                    case 5: // Down
+                        if(cellRow < 2)
+                            cellRow++;
+                        else
+                            cellRow = 0;
+                        cellCol = 0;
+                        break;
+                    case 2: // Left
+                        cellCol = (cellCol > 0 ? cellCol : getSlotCount(cellRow)) - 1;
+                        break;
+                    case 3: // Right
+                        cellCol = (cellCol < getSlotCount(cellRow) - 1) ? (cellCol + 1) : 0;
+                        break;
+                    case 1: // Enter
+                        cellOffset = levelIdAt(boardWidth = cellCol + cellRow * 5);
+                        // When cancelled is set, Enter opens confirm screen 14 (handIndex 2)
+                        // instead of starting the stage. boardWidth and cellOffset are already set
+                        // above.
+                        if (cancelled) {
+                            gameState = 14;
+                            dialogChoice = 2;
+                            break;
+                        }
+                        startNewGame();
+                        break;
+                    case 7:
+                        gameState = 0;
+                        break;
+                }
+                break;
+            case 2:
+                switch(keyCode) {
+                    case 4: // Up
+                        if(cursorY > 0)
+                            cursorY--;
+                        else
+                            cursorY = 2;
+                        cursorX = 0;
+                        break;
+                    case 5: // Down
+                        if(cursorY < 2)
+                            cursorY++;
+                        else
+                            cursorY = 0;
+                        cursorX = 0;
+                        break;
+                    case 2: // Left
+                        cursorX = (cursorX > 0 ? cursorX : getSlotCount(cursorY)) - 1;
+                        break;
+                    case 3: // Right
+                        cursorX = (cursorX < getSlotCount(cursorY) - 1) ? (cursorX +1) : 0;
+                        break;
+                    case 1: // Enter
+                        cellOffset = levelIdAt(boardWidth = cursorX + cursorY * 5);
+                        resultCode = -99;
+                        gameState = 5;
+                        break;
+                    case 7:
+                        gameState = 0;
+                        break;
+                }
+                break;
+            case 4:
+                handleMenuReset(keyCode);
+                break;
+            case 13:
+                switch(keyCode) {
+                    case 2: // Left
+                        boardLeft = boardLeft > 0 ? boardLeft - 1 : 2;
+                        break;
+                    case 3: // Right
+                        boardLeft = boardLeft < 2 ? boardLeft + 1 : 0;
+                        break;
+                    case 4:
+                    case 5:
+                        switch(boardLeft) {
+                            case 0:
+                                if (keyCode == 4)
+                                    soundVolume = soundVolume > 0 ? soundVolume - 1 : 5;
+                                else if (keyCode == 5)
+                                    soundVolume = soundVolume < 5 ? soundVolume + 1 : 0;
+
+                                // playOrStop runs after every change to losses.
+                                updateSound(true);
+                                break;
+                            case 1:
+                                if (keyCode == 4)
+                                    effectLevel = effectLevel > 0 ? effectLevel - 1 : 5;
+                                else if (keyCode == 5)
+                                    effectLevel = effectLevel < 5 ? effectLevel + 1 : 0;
+
+                                break;
+                            case 2:
+                                moveLimitEnabled = !moveLimitEnabled;
+                                break;
+                        }
+                        break;
+                    case 1: // Enter
+                    case 7:
+                        saveState();
+                        gameState = 0;
+                        break;
+                }
+                break;
+            case 101:
+                handleGameKey(keyCode);
+                break;
+            case 102:
+                handleSettingsKey(keyCode);
+                break;
+            case 103:
+                handleOptionKey(keyCode);
+                break;
+            case 104:
+                handleResultKey(keyCode);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void sleepMillis(int i) {
+        try {
+            // Any exception, including an interrupt, just ends the sleep early. The thread's
+            // interrupt flag is cleared when that happens.
+            Thread.sleep(i);
+        }
+        catch(Exception e) {
+        }
+    }
+    private void drawTextWithColor(String text, int x, int y, boolean bright) {
+        // Bright text is white and dim text is grey 170, both with a black shadow.
+        int grey = bright ? 255 : 170;
+        drawShadowedText(text, x, y, Color.rgb(grey, grey, grey), Color.rgb(0, 0, 0));
+    }
+    private void drawCenteredOutlinedText(String text, int y, int color) {
+        drawColoredText(text, (240 - multilineWidth(text)) / 2, y, color);
+    }
+    /**
+     * The exact pass runs first, so a touch near two buttons goes to the one it lands on. Only
+     * then is the wider margin tried. The result is the button id, not its slot index.
+     */
+    private int hitTestSlot(int x, int y, boolean bigHit) {
+        if(gameState == boardIndex && pointerDown[0]) {
+            for(int i = 0; i < labelCount; i++) {
+                // The tight pass allows 4 px on each side, none above and 2 px below.
+                if(labelX[i] - 4 <= x && x <= labelX[i] + labelWidth[i] + 4) {
+                    if(labelY[i] <= y && y <= labelY[i] + labelHeight[i] + 2) {
+                        return labelKind[i];
+                    }
+                }
+            }
+            // retry with a wider margin
+            if(bigHit) {
+                // The wide pass allows 12 px on each side, 4 px above and 6 px below. The first
+                // slot in array order that matches wins.
+                for(int i = 0; i < labelCount; i++) {
+                    if(labelX[i] - 12 <= x && x <= labelX[i] + labelWidth[i] + 12) {
+                        if(labelY[i] - 4 <= y && y <= labelY[i] + labelHeight[i] + 6) {
+                            return labelKind[i];
+                        }
+                    }
+                }
+            }
+        }
+        return -1;
+    }
+    private void updateDailyStreak() {
+        currentLevel = configOrient;
+
+        // Whole days since the epoch in UTC (86400000 ms per day), so the day rolls over at UTC
+        // midnight, not local midnight.
+        int now = (int) (System.currentTimeMillis() / 86400000L);
+
+        if (++alphaValue > 3) {
+            bestMoves++;
+            if (now - bestLevel >= 5) {
+                bestMoves = 0;
+                dailyRewardReady = true;
+            }
+        } else {
+            // For the first three calls bestMoves becomes alphaValue - 3, which is -2, -1 and then
+            // 0.
+            bestMoves = alphaValue - 3;
+        }
+        // A stamp of 0 means no day was ever stored, so the reward is granted on the first run.
+        if (bestLevel == 0)
+            dailyRewardReady = true;
+
+        bestLevel = now;
+        saveConfig();
+    }
+    private void updateTiltInput(int key) {
+        initDone = false;
+        boolean proceed = false;
+
+        switch (key) {
+            case 6:
+                // A count of 0 clears the calibration and saves it, but proceed stays false, so
+                // the screen does not leave the paused state. Counts 1 to 8 do nothing.
+                if (tapCount == 0) {
+                    initDone = true;
+                    for (int n = 0; n < 3; ++n) {
+                        horizontalCurve[n] = 0;
+                        verticalCurve[n] = 0;
+                    }
+                    saveConfig();
+                } else if (tapCount >= 9) {
+                    // average the nine samples per axis, clamped to +-16
+                    horizontalCurve[0] = (colorIndex[0] + colorIndex[3] + colorIndex[6]) / 3;
+                    // The Y averages take consecutive triples (0-2, 3-5, 6-8), while the X
+                    // averages above take every third sample.
+                    verticalCurve[0] = (colorIds[0] + colorIds[1] + colorIds[2]) / 3;
+                    horizontalCurve[1] = (colorIndex[1] + colorIndex[4] + colorIndex[7]) / 3;
+                    verticalCurve[1] = (colorIds[3] + colorIds[4] + colorIds[5]) / 3;
+                    horizontalCurve[2] = (colorIndex[2] + colorIndex[5] + colorIndex[8]) / 3;
+                    verticalCurve[2] = (colorIds[6] + colorIds[7] + colorIds[8]) / 3;
+
+                    // Integer division truncates toward zero: -5 / 3 is -1. Sums above 50 clamp to
+                    // 16; for example 60 / 3 = 20 becomes 16.
+                    for (int n = 0; n < 3; n++) {
+                        horizontalCurve[n] = Math.min(horizontalCurve[n], 0x10);
+                        verticalCurve[n] = Math.min(verticalCurve[n], 0x10);
+
+                        horizontalCurve[n] = Math.max(horizontalCurve[n], -0x10);
+                        verticalCurve[n] = Math.max(verticalCurve[n], -0x10);
+                    }
+                    saveConfig();
+                    proceed = true;
+                }
+                break;
+            case 7:
+                proceed = true;
+                break;
+        }
+
+        if (!proceed)
+            return;
+
+        // This returns to the state that pauseGame2 stored in hintTarget.
+        gameState = hintTarget;
+
+        clearSeenFlags();
+        fireCooldown = 3;
+        // resultImage is copied into backBuffer before the display mode changes and the status
+        // texts are set.
+        new GameEngine(backBuffer).drawImage(resultImage, 0, 0);
+        display.setMode(3);
+
+        setSideLabel(1, savedText);
+        setSideLabel(2, extraText);
+
+        flushPendingDraws();
+    }
+    private void drawBrightCenteredText(String text, int y) {
+        drawCenteredTextWithColor(text, y, true);
+    }
+    /**
+     * Centers on the given width rather than the measured text width.
+     */
+    private void drawCenteredTextWidth(String text, int y, int color, int width) {
+        drawTextBlock(text, (240 - width) / 2, y, color, width);
+    }
+    private int hitTestGridCell(int x, int y) {
+
+        if(gameState != menuReturnState || !pointerDown[0]) {
+            return -1;
+        }
+
+        // The bottom edge is exclusive, so index stays below blockStamp; the right edge is
+        // inclusive. cellFilled must hold at least blockStamp entries.
+        if(menuX <= x && x <= menuX + menuWidth && menuY <= y && y < menuY + menuItemCount * menuHeight) {
+            // For example, boxTop 40, boxHeight 20 and y 75 give row (75 - 40) / 20 = 1.
+            int index = (y - menuY) / menuHeight;
+            if(menuItemEnabled[index]) {
+                return index;
+            }
+        }
+
+        return -1;
+    }
+    private boolean isConfirmKey(int key) {
+        switch(key) {
+            case 0:
+            case 4:
+            case 5:
+            // -10399 counts as a confirm key along with 0, 4 and 5.
+            case -10399:
+                return true;
+            default:
+                return false;
+        }
+    }
+    private void handleResultKey(int key) {
+        switch(key) {
+            case 6:
+                // Undo is offered only when computeStatus reports 1 or 2.
+                int status = getStateKind();
+                if (status == 1 || status == 2) {
+                    undoMove();
+                }
+                break;
+            case 7:
+                // The move is copied into boardHeight before any branch, so the early returns
+                // below keep it too.
+                int move = boardWidth;
+                boardHeight = move;
+
+                // The blinking path still falls through to the pageIndex reset and saveState. The
+                // boardChanged returns below skip both, and they skip the counter increment too.
+                if (blinking) {
+                    gameState = 0;
+                } else {
+                    int stage = cellOffset;
+                    switch (cursorIndex2) {
+                        case 0:
+                        case 1:
+                            if (humanSide == 0) {
+                                // For cursorIndex2 0 and 1 a result with boxX 0 counts in
+                                // cellWidths. For cursorIndex2 2 the same happens with boxX 1, and
+                                // it also needs flagB. Any other boxX counts in cellHeights.
+                                if (boardChanged) {
+                                    gameState = 0;
+                                    return;
+                                }
+                                ++wins[stage];
+                            } else {
+                                ++losses[stage];
+                            }
+                            break;
+                        case 2:
+                            if (humanSide == 1) {
+                                if (boardChanged || !moveLimitEnabled) {
+                                    gameState = 0;
+                                    return;
+                                }
+                                ++wins[stage];
+                            } else {
+                                ++losses[stage];
+                            }
+                            break;
+                    }
+                    resultCode = move;
+                    gameState = 4;
+                    // For example, move 13 gives cellCursor 1.
+                    recordPage = move / 10;
+                }
+                titleCursor = 0;
+                saveState();
+                break;
+            default:
+                keyHandled = false;
+                break;
+        }
+    }
+
+    private void sleepFor(long ms) {
+        try {
+            Thread.sleep(ms);
+        }
+        catch(Exception e)
+        {
+        }
+    }
+    private void drawCenteredTextWithColor(String text, int y, boolean bright) {
+        drawTextWithColor(text, (240 - multilineWidth(text)) / 2, y, bright);
+    }
+    private void drawFormattedText(String text, int x, int y, int limit) {
+        drawMultiline(wrapText(text, limit), x, y);
+    }
+    private int countFilledCells() {
+        for(int i = 0; i < 7; i++) {
+            for(int j = 0; j < 5; j++) {
+                // boardCounts is indexed [row 0..6][column 0..4].
+                boardCounts[i][j] = 0;
+            }
+        }
+        // Cleared first because markReachable only marks cells, so earlier marks would be counted
+        // again.
+        fillDistance(musashiCol, musashiRow, 1);
+        int count = 0;
+        for(int i = 0; i < 7; i++) {
+            for(int j = 0; j < 5; j++) {
+                // rows 5 and 6 only count when the board is at least 5 high
+                if(musashiRow < 5 && i >= 5)
+                    continue;
+                if(boardCounts[i][j] >= 1)
+                    count++;
+            }
+        }
+        return count;
+    }
+    /**
+     * The argument order is left, right, top, bottom, then the point; all four edges are
+     * inclusive.
+     */
+    private boolean isInsideRect(int left, int right, int top, int bottom, int x, int y) {
+        return left <= x && x <= right && top <= y && y <= bottom;
+    }
+    private void handleOptionKey(int keyCode) {
+        switch(keyCode) {
+            case 2: // Left
+                itemIndex = (itemIndex > 0 ? itemIndex : gameMenuItems.length) - 1;
+                break;
+            case 3: // Right
+                itemIndex = (itemIndex < gameMenuItems.length - 1) ? (itemIndex + 1) : 0;
+                break;
+            case 1: // Enter
+                switch(itemIndex)
+                {
+                    case 0:
+                        startNewGame();
+                        break;
+                    case 6:
+                        cancelled = true;
+                        finishProcessing();
+                        break;
+                    case 5:
+                        // Together with cancelled, this makes title page 1 selectable and
+                        // selected.
+                        titleCursor = 1;
+                        cancelled = true;
+                        saveState();
+                        gameState = 0;
+                        break;
+                    case 1:
+                        undoMove();
+                        break;
+                    case 4:
+                        saveAndReport();
+                        break;
+                    case 2:
+                    case 3:
+                        // Items 2 and 3 read cellRevealed and levelLimits at index 0 and 1. When
+                        // the item is revealed, selection starts at its limit - 1; otherwise it
+                        // starts at 5.
+                        menuCursor = computerPlayer[itemIndex-2] ? (cpuLevel[itemIndex-2]-1) : 5;
+                        gameState = 102;
+                        break;
+                }
+                break;
+            case 7:
+                gameState = 101;
+                break;
+            default:
+                keyHandled = false;
+                break;
+        }
+    }
+
+    private void pauseGame2()
+    {
+        activity.setRunning(false);
+        // Resets the sample count read by updateTiltInput, so calibration starts over on each
+        // pause.
+        tapCount = 0;
+        // The current state is kept so updateTiltInput can restore it. -10340 is the sentinel
+        // state used while paused.
+        hintTarget = gameState;
+        initDone = false;
+        gameState = -10340;
+        hintShown = true;
+    }
+    private int drawConfirmBox(String text, int lineGap, int dlgWidth, boolean dark) {
+        int lineCount = countChar(text, '\n');
+        // For example, text with one '\n', lineGap 0 and width 200 gives a 64 px box at (20, 88).
+        // The returned y is 88 + 8 + 2 * 16 + 4 = 132.
+        int dlgHeight = lineCount * 16 + 48 + lineGap;
+
+        int dlgX = (240 - dlgWidth) / 2;
+        int dlgY = (240 - dlgHeight) / 2;
+
+        drawConfirmDialog(dlgX, dlgY, dlgWidth, dlgHeight, dark);
+
+        dlgY += 8;
+        drawBrightCenteredText(text, dlgY);
+
+        // returns the y just below the message text
+        dlgY += (countChar(text, '\n') + 1) * 16 + 4;
+
+        return dlgY;
+    }
+    private void drawTextBlock(String text, int x, int y, int color, int limit) {
+        // The color stays set on painter after this call.
+        display.setColor(color);
+        drawFormattedText(text, x, y, limit);
+    }
+
+    // 空きマス(2)をたどって各マスまでの距離を distanceMap に書き込む
+    private void fillDistance(int col, int row, int distance) {
+        // A cell already holding a value from 1 up to distance was reached by an equal or shorter
+        // path, so the walk stops there. A value of 0, or one larger than distance, is
+        // overwritten. A revisited cell is therefore re-expanded whenever a shorter path reaches
+        // it.
+        int[] distanceRow = boardCounts[row];
+        int current = distanceRow[col];
+        if (current >= 1 && current <= distance) {
+            return;
+        }
+        // linkMasks の各ビットは線でつながった 8 方向の隣接マスを表す
+        int links = neighborMask[row][col];
+        distanceRow[col] = distance;
+        // Only cells equal to 2 are spread into. The starting cell itself is never checked against
+        // board.
+        if ((links & 1) != 0 && board[row][col - 1] == 2) {
+            fillDistance(col - 1, row, distance + 1);
+        }
+        if ((links & 2) != 0 && board[row - 1][col - 1] == 2) {
+            fillDistance(col - 1, row - 1, distance + 1);
+        }
+        if ((links & 4) != 0 && board[row - 1][col] == 2) {
+            fillDistance(col, row - 1, distance + 1);
+        }
+        if ((links & 8) != 0 && board[row - 1][col + 1] == 2) {
+            fillDistance(col + 1, row - 1, distance + 1);
+        }
+        if ((links & 0x10) != 0 && board[row][col + 1] == 2) {
+            fillDistance(col + 1, row, distance + 1);
+        }
+        if ((links & 0x20) != 0 && board[row + 1][col + 1] == 2) {
+            fillDistance(col + 1, row + 1, distance + 1);
+        }
+        if ((links & 0x40) != 0 && board[row + 1][col] == 2) {
+            fillDistance(col, row + 1, distance + 1);
+        }
+        if ((links & 0x80) != 0 && board[row + 1][col - 1] == 2) {
+            fillDistance(col - 1, row + 1, distance + 1);
+        }
+    }
+
+    // 駒を各方向へ仮に動かして countThreats() の最大値を調べ、そのたびに元の位置へ戻す
+    private boolean hasDoubleThreat() {
+        // Expects the Musashi cell to hold 0 on board on entry, because every undo writes 0 back
+        // there. The bit directions match those in fillDistance.
+        int links = neighborMask[musashiRow][musashiCol];
+        int best = 0;
+        int row;
+        int col;
+        if ((links & 1) != 0) {
+            row = musashiRow;
+            col = musashiCol;
+            if (board[row][col - 1] == 2) {
+                // Each block empties the old cell, puts 0 on the target, and moves
+                // musashiCol/musashiRow there before countThreats runs. It then reverses all
+                // three, so board and position are unchanged when the method returns.
+                board[row][col] = 2;
+                musashiCol = col - 1;
+                musashiRow = row;
+                board[musashiRow][musashiCol] = 0;
+                if (countAdjacentTargets() > best) {
+                    best = countAdjacentTargets();
+                }
+                row = musashiRow;
+                col = musashiCol;
+                board[row][col] = 2;
+                musashiCol = col + 1;
+                musashiRow = row;
+                board[musashiRow][musashiCol] = 0;
+            }
+        }
+        if ((links & 2) != 0) {
+            row = musashiRow;
+            col = musashiCol;
+            if (board[row - 1][col - 1] == 2) {
+                board[row][col] = 2;
+                musashiCol = col - 1;
+                musashiRow = row - 1;
+                board[musashiRow][musashiCol] = 0;
+                if (countAdjacentTargets() > best) {
+                    best = countAdjacentTargets();
+                }
+                row = musashiRow;
+                col = musashiCol;
+                board[row][col] = 2;
+                musashiCol = col + 1;
+                musashiRow = row + 1;
+                board[musashiRow][musashiCol] = 0;
+            }
+        }
+        if ((links & 4) != 0) {
+            row = musashiRow;
+            col = musashiCol;
+            if (board[row - 1][col] == 2) {
+                board[row][col] = 2;
+                musashiCol = col;
+                musashiRow = row - 1;
+                board[musashiRow][musashiCol] = 0;
+                if (countAdjacentTargets() > best) {
+                    best = countAdjacentTargets();
+                }
+                row = musashiRow;
+                col = musashiCol;
+                board[row][col] = 2;
+                musashiCol = col;
+                musashiRow = row + 1;
+                board[musashiRow][musashiCol] = 0;
+            }
+        }
+        if ((links & 8) != 0) {
+            row = musashiRow;
+            col = musashiCol;
+            if (board[row - 1][col + 1] == 2) {
+                board[row][col] = 2;
+                musashiCol = col + 1;
+                musashiRow = row - 1;
+                board[musashiRow][musashiCol] = 0;
+                if (countAdjacentTargets() > best) {
+                    best = countAdjacentTargets();
+                }
+                row = musashiRow;
+                col = musashiCol;
+                board[row][col] = 2;
+                musashiCol = col - 1;
+                musashiRow = row + 1;
+                board[musashiRow][musashiCol] = 0;
+            }
+        }
+        if ((links & 0x10) != 0) {
+            row = musashiRow;
+            col = musashiCol;
+            if (board[row][col + 1] == 2) {
+                board[row][col] = 2;
+                musashiCol = col + 1;
+                musashiRow = row;
+                board[musashiRow][musashiCol] = 0;
+                if (countAdjacentTargets() > best) {
+                    best = countAdjacentTargets();
+                }
+                row = musashiRow;
+                col = musashiCol;
+                board[row][col] = 2;
+                musashiCol = col - 1;
+                musashiRow = row;
+                board[musashiRow][musashiCol] = 0;
+            }
+        }
+        if ((links & 0x20) != 0) {
+            row = musashiRow;
+            col = musashiCol;
+            if (board[row + 1][col + 1] == 2) {
+                board[row][col] = 2;
+                musashiCol = col + 1;
+                musashiRow = row + 1;
+                board[musashiRow][musashiCol] = 0;
+                if (countAdjacentTargets() > best) {
+                    best = countAdjacentTargets();
+                }
+                row = musashiRow;
+                col = musashiCol;
+                board[row][col] = 2;
+                musashiCol = col - 1;
+                musashiRow = row - 1;
+                board[musashiRow][musashiCol] = 0;
+            }
+        }
+        if ((links & 0x40) != 0) {
+            row = musashiRow;
+            col = musashiCol;
+            if (board[row + 1][col] == 2) {
+                board[row][col] = 2;
+                musashiCol = col;
+                musashiRow = row + 1;
+                board[musashiRow][musashiCol] = 0;
+                if (countAdjacentTargets() > best) {
+                    best = countAdjacentTargets();
+                }
+                row = musashiRow;
+                col = musashiCol;
+                board[row][col] = 2;
+                musashiCol = col;
+                musashiRow = row - 1;
+                board[musashiRow][musashiCol] = 0;
+            }
+        }
+        if ((links & 0x80) != 0) {
+            row = musashiRow;
+            col = musashiCol;
+            if (board[row + 1][col - 1] == 2) {
+                board[row][col] = 2;
+                musashiCol = col - 1;
+                musashiRow = row + 1;
+                board[musashiRow][musashiCol] = 0;
+                if (countAdjacentTargets() > best) {
+                    best = countAdjacentTargets();
+                }
+                row = musashiRow;
+                col = musashiCol;
+                board[row][col] = 2;
+                musashiCol = col + 1;
+                musashiRow = row - 1;
+                board[musashiRow][musashiCol] = 0;
+            }
+        }
+        // True when at least one single step leaves Musashi in a position where countThreats
+        // reports two or more.
+        return best >= 2;
+    }
+
+    private void handleGameKey(int key) {
+        // Keys 9, 12 and 13 work even while the current side is computer-controlled. Key 10 and
+        // key 6 both end in onMenuKey.
+        if (key == 9) {
+            startNewGame();
+            return;
+        }
+        if (key != 10) {
+            if (key == 12) {
+                // settingTarget 2 or 3 is later turned into player index 0 or 1 by subtracting 2.
+                // The cursor opens on the current level (levels 1-5 map to rows 0-4), or on row 5
+                // when the side is human.
+                settingTarget = 2;
+                if (!computerPlayer[0]) {
+                    menuCursor = 5;
+                } else {
+                    menuCursor = cpuLevel[0] - 1;
+                }
+                gameState = 102;
+                return;
+            }
+            if (key == 13) {
+                settingTarget = 3;
+                if (!computerPlayer[1]) {
+                    menuCursor = 5;
+                } else {
+                    menuCursor = cpuLevel[1] - 1;
+                }
+                gameState = 102;
+                return;
+            }
+            if (key == 19) {
+                onExtraKey();
+                return;
+            }
+            switch (key) {
+                case 1:
+                    {
+                        int side = turn;
+                        // On a computer side, the select key only clears the message and lets the
+                        // computer move.
+                        if (!computerPlayer[side]) {
+                            if (selectedCol == -1) {
+                                int[] position = new int[2];
+                                boolean picked = false;
+                                if (side != 0) {
+                                    // Side 1 only selects its own piece (value 1) here. picked
+                                    // stays false, so the move waits for a second press.
+                                    if (side == 1 && boardCopy[cursorRow][cursorCol] == 1) {
+                                        if (!muted) {
+                                            playSelectSound();
+                                        }
+                                        markNeighbors(cursorCol, cursorRow);
+                                        selectedCol = cursorCol;
+                                        selectedRow = cursorRow;
+                                    }
+                                } else {
+                                    findMusashi(position);
+                                    markNeighbors(position[0], position[1]);
+                                    // For side 0, pressing directly on a marked destination of
+                                    // Musashi selects and moves in one press, because picked lets
+                                    // the code fall through to the move.
+                                    if ((boardExtra[cursorRow][cursorCol] & 2) != 0) {
+                                        selectedCol = position[0];
+                                        selectedRow = position[1];
+                                        picked = true;
+                                    } else {
+                                        clearMarks();
+                                        if (boardCopy[cursorRow][cursorCol] == 0) {
+                                            if (!muted) {
+                                                playSelectSound();
+                                            }
+                                            markNeighbors(cursorCol, cursorRow);
+                                            selectedCol = cursorCol;
+                                            selectedRow = cursorRow;
+                                        }
+                                    }
+                                }
+                                if (!picked) {
+                                    return;
+                                }
+                            } else if (selectedCol == cursorCol && selectedRow == cursorRow) {
+                                clearMarks();
+                                selectedCol = -1;
+                                selectedRow = -1;
+                                return;
+                            }
+                            // Bit 2 of marks flags a legal destination. Any other cell drops the
+                            // selection instead of moving.
+                            if ((boardExtra[cursorRow][cursorCol] & 2) == 0) {
+                                clearMarks();
+                                selectedCol = -1;
+                                selectedRow = -1;
+                                return;
+                            }
+                            setSoftKeys("", "");
+                            clearMarks();
+                            confirmMove();
+                            // After a human move, the computer is started only if the game
+                            // continues and the side now to move is computer-controlled.
+                            if (adapt() || !computerPlayer[turn]) {
+                                return;
+                            }
+                        } else {
+                            setSoftKeys("", "");
+                        }
+                        playLoop();
+                        return;
+                    }
+                case 2:
+                    {
+                        // 盤上のマスに当たるまでカーソルを上へ移動する(端で折り返す)
+                        int row;
+                        do {
+                            row = cursorRow;
+                            if (row <= 0) {
+                                row = 6;
+                            } else {
+                                row--;
+                            }
+                            cursorRow = row;
+                        } while (boardMask[row][cursorCol] == 0);
+                        return;
+                    }
+                case 3:
+                    {
+                        int row;
+                        do {
+                            row = cursorRow;
+                            if (row >= 6) {
+                                row = 0;
+                            } else {
+                                row++;
+                            }
+                            cursorRow = row;
+                        } while (boardMask[row][cursorCol] == 0);
+                        return;
+                    }
+                case 4:
+                    {
+                        // Columns wrap from 0 to 4 and back, skipping cells with a cellMask of 0.
+                        // This loop and the row loops never end if the current row or column has
+                        // no cell with a nonzero mask.
+                        int col;
+                        do {
+                            col = cursorCol;
+                            if (col <= 0) {
+                                col = 4;
+                            } else {
+                                col--;
+                            }
+                            cursorCol = col;
+                        } while (boardMask[cursorRow][col] == 0);
+                        return;
+                    }
+                case 5:
+                    {
+                        int col;
+                        do {
+                            col = cursorCol;
+                            if (col >= 4) {
+                                col = 0;
+                            } else {
+                                col++;
+                            }
+                            cursorCol = col;
+                        } while (boardMask[cursorRow][col] == 0);
+                        return;
+                    }
+                case 6:
+                    break;
+                case 7:
+                    gameState = 103;
+                    return;
+                default:
+                    keyHandled = false;
+                    return;
+            }
+        }
+        undoMove();
+    }
+
+    private void startNewGame() {
+        resetBoard();
+        turn = 0;
+        boolean custom = hasCustomSetting();
+        boardChanged = custom;
+        moveNumber = 1;
+        int side;
+        // Modes 0-4 give the human side 0. Every other mode gives the human side 1.
+        if (boardWidth >= 0 && boardWidth <= 4) {
+            side = 0;
+        } else {
+            side = 1;
+        }
+        humanSide = side;
+        // Level is always 1-5 for a non-negative levelSetting. For example, levelSetting 7 gives
+        // level 3.
+        cpuLevel[0] = cellOffset % 5 + 1;
+        cpuLevel[1] = cellOffset % 5 + 1;
+        // With a custom setting, neither side is computer-controlled here.
+        computerPlayer[0] = side == 1 && !custom;
+        computerPlayer[1] = side == 0 && !custom;
+        // Pieces and marks must be reset before startComputerTurn below, since the computer's
+        // first move is made on this board.
+        for (int row = 0; row < 7; row++) {
+            for (int col = 0; col < 5; col++) {
+                boardCopy[row][col] = initialBoard[row][col];
+                boardExtra[row][col] = 0;
+            }
+        }
+        capturedCount = 0;
+        repeatCount = 0;
+        gameOver = false;
+        winner = -1;
+        resetHistory();
+        // Side 0 moves first (turn is 0), so the computer is started immediately only when it
+        // plays side 0.
+        if (computerPlayer[0]) {
+            setSoftKeys("", "");
+            playLoop();
+        }
+        pieceMoved = false;
+        cursorCol = 2;
+        cursorRow = 2;
+    }
+
+    private void drawLogo() {
+        painter.drawImage(logoImage, 4, 0);
+    }
+
+    private void drawStringRight(String text, int x, int y) {
+        // x is the right edge of the text, so the string ends at x.
+        drawMultiline(text, x - painter.stringWidth(text), y);
+    }
+
+    private boolean findMusashiPatternMove(int[] result) {
+        // Patterns are skipped until turnCount reaches 5.
+        if (turnCount < 5) {
+            return false;
+        }
+        restoreBoard();
+        // The pattern list ends at an entry whose [0][0] is -1. Cell codes: 1 requires board 0, 2
+        // requires 1, 3 requires anything but 0, 4 requires anything but 1. Any other code matches
+        // anything.
+        for (int pattern = 0; musashiPatterns[pattern][0][0] != -1; pattern++) {
+            int mismatch = 0;
+            for (int row = 0; row < 7; row++) {
+                for (int col = 0; col < 5; col++) {
+                    int cell = musashiPatterns[pattern][row][col];
+                    int miss;
+                    if (cell == 1) {
+                        miss = board[row][col] == 0 ? 0 : 1;
+                    } else if (cell == 2) {
+                        miss = board[row][col] == 1 ? 0 : 1;
+                    } else if (cell == 3) {
+                        miss = board[row][col] != 0 ? 0 : 1;
+                    } else if (cell == 4) {
+                        miss = board[row][col] != 1 ? 0 : 1;
+                    } else {
+                        continue;
+                    }
+                    mismatch |= miss;
+                }
+            }
+            if (mismatch == 0) {
+                // Row 7 of a pattern holds the target as col, row. It is used only if that cell is
+                // still 2. Only result[2] and result[3] are written.
+                int[] target = musashiPatterns[pattern][7];
+                int row = target[1];
+                int col = target[0];
+                if (board[row][col] == 2) {
+                    result[2] = col;
+                    result[3] = row;
+                    return true;
+                }
+            }
+            // 左右反転したパターンでも照合する
+            int mirroredMismatch = 0;
+            for (int row = 0; row < 7; row++) {
+                for (int col = 0; col < 5; col++) {
+                    int cell = musashiPatterns[pattern][row][col];
+                    int miss;
+                    if (cell == 1) {
+                        // The mirrored check reads column 4 - col. For example, pattern column 1
+                        // is tested against board column 3.
+                        miss = board[row][4 - col] == 0 ? 0 : 1;
+                    } else if (cell == 2) {
+                        miss = board[row][4 - col] == 1 ? 0 : 1;
+                    } else if (cell == 3) {
+                        miss = board[row][4 - col] != 0 ? 0 : 1;
+                    } else if (cell == 4) {
+                        miss = board[row][4 - col] != 1 ? 0 : 1;
+                    } else {
+                        continue;
+                    }
+                    mirroredMismatch |= miss;
+                }
+            }
+            if (mirroredMismatch == 0) {
+                int[] target = musashiPatterns[pattern][7];
+                int row = target[1];
+                int col = target[0];
+                if (board[row][4 - col] == 2) {
+                    result[2] = 4 - col;
+                    result[3] = row;
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private boolean isReady() {
+        return true;
+    }
+
+    private void handleSettingsKey(int key) {
+        if (key != 1) {
+            if (key == 2) {
+                // The cursor wraps: moving up from 0 goes to the last option, and moving down from
+                // the last goes to 0.
+                menuCursor = (menuCursor <= 0 ? playerLabels.length : menuCursor) - 1;
+                return;
+            }
+            if (key == 3) {
+                menuCursor = menuCursor < playerLabels.length - 1 ? menuCursor + 1 : 0;
+                return;
+            }
+            // Key 7 closes the settings without changing anything. Other keys are reported as
+            // unhandled and leave the settings open.
+            if (key != 7) {
+                keyHandled = false;
+                return;
+            }
+        } else {
+            int option = menuCursor;
+            // Options 0-4 make the chosen side computer-controlled at level option + 1. Option 5
+            // makes it human. Any confirmed option marks the setting as custom.
+            if (option >= 0 && option <= 4) {
+                computerPlayer[settingTarget - 2] = true;
+                cpuLevel[settingTarget - 2] = option + 1;
+            } else if (option == 5) {
+                computerPlayer[settingTarget - 2] = false;
+            }
+            boardChanged = true;
+        }
+        startPlay();
+    }
+
+    private void startTimer(int index) {
+        timerRunning[index] = true;
+        // Restarting always reloads the value from timerStart instead of continuing from the
+        // previous value.
+        timerValue[index] = timerStart[index];
+    }
+
+    private void drawBackground() {
+        painter.drawImage(backgroundImage, 0, 0);
+    }
+
+    private void drawStringRightColored(String text, int x, int y, int color) {
+        drawColoredText(text, x - painter.stringWidth(text), y, color);
+    }
+
+    private boolean findSoldierPatternMove(int[] result) {
+        if (turnCount < 5) {
+            return false;
+        }
+        restoreBoard();
+        for (int pattern = 0; catcherPatterns[pattern][0][0] != -1; pattern++) {
+            int mismatch = 0;
+            for (int row = 0; row < 7; row++) {
+                for (int col = 0; col < 5; col++) {
+                    int cell = catcherPatterns[pattern][row][col];
+                    int miss;
+                    if (cell == 1) {
+                        miss = board[row][col] == 0 ? 0 : 1;
+                    } else if (cell == 2) {
+                        miss = board[row][col] == 1 ? 0 : 1;
+                    } else if (cell == 3) {
+                        miss = board[row][col] != 0 ? 0 : 1;
+                    } else if (cell == 4) {
+                        miss = board[row][col] != 1 ? 0 : 1;
+                    } else {
+                        continue;
+                    }
+                    mismatch |= miss;
+                }
+            }
+            if (mismatch == 0) {
+                // Row 7 here holds from-col, from-row, to-col, to-row. All four are written to
+                // result.
+                int[] move = catcherPatterns[pattern][7];
+                int row = move[3];
+                int col = move[2];
+                if (board[row][col] == 2) {
+                    result[0] = move[0];
+                    result[1] = move[1];
+                    result[2] = col;
+                    result[3] = row;
+                    return true;
+                }
+            }
+            // 左右反転したパターンでも照合する
+            int mirroredMismatch = 0;
+            for (int row = 0; row < 7; row++) {
+                for (int col = 0; col < 5; col++) {
+                    int cell = catcherPatterns[pattern][row][col];
+                    int miss;
+                    if (cell == 1) {
+                        miss = board[row][4 - col] == 0 ? 0 : 1;
+                    } else if (cell == 2) {
+                        miss = board[row][4 - col] == 1 ? 0 : 1;
+                    } else if (cell == 3) {
+                        miss = board[row][4 - col] != 0 ? 0 : 1;
+                    } else if (cell == 4) {
+                        miss = board[row][4 - col] != 1 ? 0 : 1;
+                    } else {
+                        continue;
+                    }
+                    mirroredMismatch |= miss;
+                }
+            }
+            if (mirroredMismatch == 0) {
+                int[] move = catcherPatterns[pattern][7];
+                int row = move[3];
+                int col = move[2];
+                if (board[row][4 - col] == 2) {
+                    // Mirroring flips both columns and keeps both rows. For example, a move from
+                    // column 0 to column 1 becomes 4 to 3.
+                    result[0] = 4 - move[0];
+                    result[1] = move[1];
+                    result[2] = 4 - col;
+                    result[3] = row;
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private boolean acceptsTouch(int x, int y) {
+        // touchLocked overrides everything, then touchForced. The wait and delay counters only
+        // block touches while gameState is still the state they were started in.
+        if (touchLocked) {
+            return false;
+        }
+        if (touchForced) {
+            return true;
+        }
+        if (waitFrames > 0 && waitState == gameState) {
+            return false;
+        }
+        if (delayFrames > 0 && delayState == gameState) {
+            return false;
+        }
+        // Touches inside the area rectangle are refused in states -10399 and 0 while areaInPlay is
+        // set, and in any state while areaShown is set.
+        if ((gameState == -10399 || gameState == 0) && areaInPlay) {
+            if (isInsideRect(bannerX, bannerX + bannerWidth, bannerY, bannerY + bannerHeight, x, y)) {
+                return false;
+            }
+        }
+        if (areaShown) {
+            if (isInsideRect(bannerX, bannerX + bannerWidth, bannerY, bannerY + bannerHeight, x, y)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Only options 1 and 7 reset. The ad check runs only when resultCode was not already -99, so
+     * repeated resets call it once.
+     */
+    private void handleMenuReset(int i) {
+        if (i == 1 || i == 7) {
+            if (resultCode != -99) {
+                checkInterstitialAd();
+            }
+            resultCode = -99;
+            gameState = 0;
+        }
+    }
+
+    private void clearSlotFlag(int i) {
+        timerRunning[i] = false;
+    }
+
+    private boolean handleTouch2(int x, int y, boolean pressed) {
+        if (!pressed) {
+            return false;
+        }
+        int gameState = this.gameState;
+        // In this state a touch calibrates offsets for up to nine targets from colorTable. Only a
+        // touch within 32 px of the target on both axes is stored and advances baseY2; a miss
+        // returns false and leaves the index unchanged. For a target at (100, 50), a touch at
+        // (110, 40) stores 10 and -10.
+        if (gameState == -10340) {
+            initDone = false;
+            int i = tapCount;
+            if (i < 9) {
+                int[] iArr = colorTable[i];
+                int i2 = x - iArr[0];
+                int i3 = y - iArr[1];
+                Log.i("MyTrace", "andSetTPosTimes = " + tapCount + " xzure = " + i2 + " yzure = " + i3);
+                int i4 = i2 > 0 ? i2 : -i2;
+                int i5 = i3 > 0 ? i3 : -i3;
+                if (i4 <= 32 && i5 <= 32) {
+                    colorIndex[tapCount] = i2;
+                    colorIds[tapCount] = i3;
+                    this.tapCount++;
+                    hintShown = true;
+                    return true;
+                }
+            }
+        } else if (gameState == 4 || gameState == 5) {
+            // In states 4 and 5, a tap outside every region acts as key 1, but only when the state
+            // differs from previousState.
+            if (hitTestSlot(x, y) == -1 && this.gameState != previousState) {
+                tapKey(1);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void drawBackground2() {
+        fillScreenRect(0, 0, 240, 240, Color.rgb(34, 34, 34));
+    }
+
+    private void drawMessage(String content, int x, int y) {
+        drawShadowedText(content, x, y, Color.rgb(170, 255, 255), Color.rgb(0, 0, 0));
+    }
+
+    /**
+     * Counts how many of the eight direction bits are set. For example, a mask of 1 + 4 + 16 gives
+     * 3.
+     */
+    private int countWallBits(int x, int y) {
+        int sum = 0;
+        int i = neighborMask[y][x];
+        if ((i & 1) != 0) {
+            sum = 0 + 1;
+        }
+        if ((i & 2) != 0) {
+            sum++;
+        }
+        if ((i & 4) != 0) {
+            sum++;
+        }
+        if ((i & 8) != 0) {
+            sum++;
+        }
+        if ((i & 16) != 0) {
+            sum++;
+        }
+        if ((i & 32) != 0) {
+            sum++;
+        }
+        if ((i & 64) != 0) {
+            sum++;
+        }
+        return (i & 128) != 0 ? sum + 1 : sum;
+    }
+
+    /**
+     * Slot i on page stage is enabled while its overall index stage * 5 + i is below 11. Pages 0
+     * and 1 are fully enabled, and page 2 enables only its first slot.
+     */
+    private boolean[] buildStageMask(int stage) {
+        boolean[] mask = new boolean[5];
+        for (int i = 0; i < mask.length; ++i) {
+            mask[i] = stage * 5 + i < 11;
+        }
+        return mask;
+    }
+
+    /**
+     * Replaces every non-overlapping occurrence from left to right, recursing once per match. The
+     * remainder is only processed when text follows the match.
+     */
+    private String replaceAll(String text, String target, String replacement) {
+        int index;
+        StringBuffer out;
+        index = text.indexOf(target);
+        if (index == -1) {
+            return text;
+        }
+        out = new StringBuffer();
+        out.append(text.substring(0, index) + replacement);
+        if ((index + target.length()) < text.length()) {
+            out.append(replaceAll(text.substring(index + target.length(), text.length()), target, replacement));
+        }
+        return out.toString();
+    }
+
+    /**
+     * Turns the drag since the last sample into a speed scaled by how fast it was. Elapsed time is
+     * clamped to at least 1 ms. Within 100 ms the displacement is multiplied by the time left in
+     * that window: 10 px in 20 ms gives 10 * 80 = 800. A pause of 100 ms or more zeroes the speed.
+     * The sample and time are stored in every case.
+     */
+    private void updateScrollSpeed() {
+        long now;
+        long elapsed;
+        now = System.currentTimeMillis();
+        if ((elapsed = now - touchTime2) < 1) {
+            elapsed = 1;
+        }
+        if (elapsed < ((long) (1000 / 10))) {
+            // Only a move of more than two pixels on either axis sets a new speed
+            if ((touchX[0] - dragValue > 0 ? touchX[0] - dragValue : -(touchX[0] - dragValue)) > 2 ||
+                    (touchY[0] - dragValueY > 0 ? touchY[0] - dragValueY : -(touchY[0] - dragValueY)) > 2) {
+                int remaining = 1000 / 10 - (int) elapsed;
+                dragCount = (touchX[0] - dragValue) * remaining;
+                keyCode = (touchY[0] - dragValueY) * remaining;
+            }
+        } else {
+            dragCount = 0;
+            keyCode = 0;
+        }
+        dragValue = touchX[0];
+        dragValueY = touchY[0];
+        touchTime2 = System.currentTimeMillis();
+    }
+
+    private void handleSceneAction() {
+        switch (gameState) {
+            case 101:
+                setStatusMessage("ﾒﾆｭｰ");
+                drawCursor();
+                break;
+            case 102:
+                setSoftKeys("", "戻る");
+                drawMenu(playerLabels, menuCursor);
+                break;
+            case 103:
+                drawBackMenu();
+                break;
+            case 4:
+                setSoftKeys("", "戻る");
+                drawRecords();
+                break;
+        }
+    }
+
+    private void showTitle(String text, int height) {
+        showMessage(text, height, true);
+    }
+
+    /**
+     * Codes 0 to 12 and 21 to 30 map to key numbers, and anything else gives -1.
+     */
+    private int mapKeyCode(int code) {
+        int key;
+        switch (code) {
+            case 0:
+                key = 2;
+                break;
+            case 1:
+                key = 3;
+                break;
+            case 2:
+                key = 4;
+                break;
+            case 3:
+                key = 5;
+                break;
+            case 4:
+                key = 1;
+                break;
+            case 5:
+                key = 6;
+                break;
+            case 6:
+                key = 7;
+                break;
+            case 7:
+                key = 20;
+                break;
+            case 8:
+                key = 21;
+                break;
+            case 9:
+                key = 22;
+                break;
+            case 10:
+                key = 23;
+                break;
+            case 11:
+                key = 24;
+                break;
+            case 12:
+                key = 25;
+                break;
+            default:
+                switch (code) {
+                    case 21:
+                        key = 8;
+                        break;
+                    case 22:
+                        key = 9;
+                        break;
+                    case 23:
+                        key = 10;
+                        break;
+                    case 24:
+                        key = 11;
+                        break;
+                    case 25:
+                        key = 12;
+                        break;
+                    case 26:
+                        key = 13;
+                        break;
+                    case 27:
+                        key = 14;
+                        break;
+                    case 28:
+                        key = 15;
+                        break;
+                    case 29:
+                        key = 16;
+                        break;
+                    case 30:
+                        key = 17;
+                        break;
+                    default:
+                        key = -1;
+                        break;
+                }
+                break;
+        }
+        return key;
+    }
+
+    private void onSceneKey(int code) {
+        if (code != 1) {
+            return;
+        }
+        if (gameState == 101) {
+            confirmMenu();
+        }
+    }
+
+    /**
+     * Links the two cells on either side of (x, y) for each opposite pair of directions the mask
+     * allows: W/E, N/S, NW/SE and NE/SW.
+     */
+    private void joinPieces(int x, int y) {
+        int mask = neighborMask[y][x];
+        if ((mask & 1) != 0 && (mask & 16) != 0) {
+            linkCells(x - 1, y, x + 1, y);
+        }
+        if ((mask & 4) != 0 && (mask & 64) != 0) {
+            linkCells(x, y - 1, x, y + 1);
+        }
+        if ((mask & 2) != 0 && (mask & 32) != 0) {
+            linkCells(x - 1, y - 1, x + 1, y + 1);
+        }
+        if ((mask & 8) != 0 && (mask & 128) != 0) {
+            linkCells(x + 1, y - 1, x - 1, y + 1);
+        }
+    }
+
+    /**
+     * Blocks the calling thread until the new layout is in place. Orientation 1 or -1 means
+     * landscape and any other value portrait. If the current configuration disagrees, it requests
+     * the other orientation. Otherwise it lays out again and, while text is visible, has the
+     * activity apply the orientation on its handler. Either way it finishes by resetting touch,
+     * buffers and all 31 cell slots and redrawing the menu.
+     */
+    private void onOrientationChanged(int orientation) {
+        Log.i("MyTrace", "orient = " + orientation + " andConfigOrient = " + configOrient);
+        Configuration configuration = getResources().getConfiguration();
+        configOrient = orientation;
+        surfaceReady = false;
+        if (!isTextVisible) {
+            sleepFor(250L);
+        }
+        int timeout = 0;
+        // Waits until updateTimeout reports zero, for at most 50 rounds of 50 ms, so roughly 2.5
+        // s, then carries on regardless.
+        while (updateTimeout() != 0 && timeout++ < 50) {
+            sleepFor(50L);
+        }
+        sleepFor(50L);
+        if ((configOrient == 1 || configOrient == -1) && configuration.orientation != Configuration.ORIENTATION_LANDSCAPE ||
+            (configOrient != 1 && configOrient != -1) && configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            configOrient = orientation;
+            if (configOrient == -1 || configOrient == 1) {
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+            } else {
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            }
+            updateScreenLayout(configOrient, (int) screenWidth, (int) screenHeight);
+        } else {
+            updateScreenLayout(configOrient, (int) screenWidth, (int) screenHeight);
+            if (isTextVisible) {
+                Musashi.orientationPending = true;
+                activity.handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        activity.applyOrientation(configOrient);
+                    }
+                });
+                // The posted runnable runs on the activity's handler, so this thread spins until
+                // Musashi.orientationPending is cleared there.
+                while (Musashi.orientationPending) {
+                    sleepFor(50L);
+                }
+            }
+            setupSurface(getWidth(), getHeight());
+        }
+        // surfaceReady was cleared at the start of this method, so this waits with no timeout for
+        // the surface to report ready again.
+        while (!surfaceReady) {
+            sleepFor(50L);
+        }
+
+        keyHandled = true;
+        logBuffer = null;
+        textBuffer = null;
+        logBuffer = new StringBuffer("");
+        textBuffer = new StringBuffer("");
+        boardBase2 = 0;
+        boardBase = 0;
+        pointerDown[0] = false;
+        isTextVisible = false;
+        clearTouchState();
+        for (int i = 0; i < 31; i++) {
+            areaIds[i] = 0;
+            cellEnabled[i] = false;
+            cellActive[i] = false;
+        }
+        drawMenu();
+    }
+
+    private void showConnecting() {
+        drawMessageBox("通信中…");
+        display.finishDraw();
+        display.present();
+    }
+
+    private void showMessage(String text, int height, boolean isTitle) {
+        drawCenteredMessage(text, height);
+        if (isTitle) {
+            reset();
+            // The icons at x 20 and 220 sit 5 px below the text's y.
+            height += 5;
+            drawIcon(20, height, Color.rgb(255, 255, 0), 0, 0);
+            drawIcon(220, height, Color.rgb(255, 255, 0), 1, 0);
+        }
+    }
+
+    /**
+     * Slot 0 is never considered; the scan covers 1 to 25.
+     */
+    private int firstSelectedSlot() {
+        for (int i = 1; i < 26; i++) {
+            if (keyPressed[i]) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // Mode 0: true when at most five cells hold 1; otherwise true when marking from the empty cell flags no cell with bit 2
+    private boolean isBoardSolved(int mode) {
+        if (mode == 0) {
+            int count = 0;
+            for (int imitation = 0; imitation < 7; imitation++) {
+                for (int j = 0; j < 5; j++) {
+                    if (boardCopy[imitation][j] == 1) {
+                        count++;
+                    }
+                }
+            }
+            return count <= 5;
+        } else {
+            int[] center = new int[2];
+            findMusashi(center);
+            markNeighbors(center[0], center[1]);
+            for (int i = 0; i < 7; i++) {
+                for (int j = 0; j < 5; j++) {
+                    if ((boardExtra[i][j] & 2) != 0) {
+                        clearSelectMarks();
+                        return false;
+                    }
+                }
+            }
+            clearSelectMarks();
+            return true;
+        }
+    }
+
+    /**
+     * The comment is cut to 20 characters before encoding. index is 0-based and selects
+     * hintX[index] as the id. Success means the first '|' field of the reply is exactly "OK".
+     */
+    private boolean submitRanking(int score, int stageId, String controller, int index) {
+        String comment;
+        String url;
+        int rankId = index + 1;
+        if (controller.length() > 20) {
+            controller = controller.substring(0, 20);
+        }
+        comment = urlEncode(controller);
+        url = "http://ranking.example/app/Musashi/rankingreg.php?app=Musashi_" + rankId + "&score=" + generateCode(score) + "&id=" + hintX[rankId - 1]
+                + "&comment=" + comment;
+        url += "&ver=1";
+        String response = fetchText(url);
+        return splitByChar('|', response)[0].equals("OK");
+    }
+
+    /**
+     * Both cells must hold 1. They become 2 together and columnCount drops by two, so a pair is
+     * never half-linked. The board is indexed [y][x].
+     */
+    private void linkCells(int i, int i2, int i3, int i4) {
+        if (board[i2][i] == 1 && board[i4][i3] == 1) {
+            board[i2][i] = 2;
+            board[i4][i3] = 2;
+            catcherCount -= 2;
+        }
+    }
+
+    /**
+     * Only types 0 to 3 and 31 to 34 start a drag; other types leave the drag state as it was.
+     * Passing false always ends the drag.
+     */
+    private void setDragging(int type, int value, boolean drag) {
+        if (drag) {
+            switch (type) {
+                case 0:
+                case 1:
+                case 2:
+                case 3:
+                case 31:
+                case 32:
+                case 33:
+                case 34:
+                    dragActive = true;
+                    dragTarget = value;
+                    break;
+                default:
+                    return;
+            }
+            return;
+        }
+        dragActive = false;
+    }
+
+    private void showLabel(String text, int height, boolean isTitle) {
+        String out = wrapText(text, height);
+        // The box is placed 24 px below the given height, at x 0.
+        drawConfirmBox(out, 0, height + 24, isTitle);
+    }
+
+    private void drawCenteredMessage(String text, int baseY) {
+        // Centres the text across a 240-px width. Text 100 px wide starts at x 70.
+        drawMessage(text, (240 - multilineWidth(text)) / 2, baseY);
+    }
+
+    private int firstReadySlot() {
+        for (int i = 1; i < 26; i++) {
+            if (keyReleased[i]) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // True when, among the neighbours allowed by the mask, one is empty and one has kind 2 or more
+    private boolean hasFreeNeighbor(int x, int y) {
+        boolean nand = false;
+        boolean nfl = false;
+        int flag = neighborMask[y][x];
+        if ((flag & 1) != 0) {
+            if (board[y][x - 1] == 0) {
+                nand = true;
+            }
+            if (cellKinds[y][x - 1] >= 2) {
+                nfl = true;
+            }
+        }
+        if ((flag & 2) != 0) {
+            if (board[y - 1][x - 1] == 0) {
+                nand = true;
+            }
+            if (cellKinds[y - 1][x - 1] >= 2) {
+                nfl = true;
+            }
+        }
+        if ((flag & 4) != 0) {
+            if (board[y - 1][x] == 0) {
+                nand = true;
+            }
+            if (cellKinds[y - 1][x] >= 2) {
+                nfl = true;
+            }
+        }
+        if ((flag & 8) != 0) {
+            if (board[y - 1][x + 1] == 0) {
+                nand = true;
+            }
+            if (cellKinds[y - 1][x + 1] >= 2) {
+                nfl = true;
+            }
+        }
+        if ((flag & 16) != 0) {
+            if (board[y][x + 1] == 0) {
+                nand = true;
+            }
+            if (cellKinds[y][x + 1] >= 2) {
+                nfl = true;
+            }
+        }
+        if ((flag & 32) != 0) {
+            if (board[y + 1][x + 1] == 0) {
+                nand = true;
+            }
+            if (cellKinds[y + 1][x + 1] >= 2) {
+                nfl = true;
+            }
+        }
+        if ((flag & 64) != 0) {
+            if (board[y + 1][x] == 0) {
+                nand = true;
+            }
+            if (cellKinds[y + 1][x] >= 2) {
+                nfl = true;
+            }
+        }
+        if ((flag & 128) != 0) {
+            if (board[y + 1][x - 1] == 0) {
+                nand = true;
+            }
+            if (cellKinds[y + 1][x - 1] >= 2) {
+                nfl = true;
+            }
+        }
+        return nand && nfl;
+    }
+
+    /**
+     * A score of -1 only reads the ranking without registering a score. The reply is split on '|'.
+     * Field 0 decides success and fields 1 to 8 are read into state, so the reply needs at least
+     * nine fields. Stage is 0-based and the request uses stage + 1.
+     */
+    private boolean fetchRanking(int score, int stage) {
+        int rank = stage + 1;
+        int i = rank - 1;
+        String code = generateCode(score);
+        String url = "http://ranking.example/app/Musashi/rankingreg.php?app=Musashi_" + rank + "&score=" + code + "&id=" + hintX[i];
+        url += "&ver=1";
+        if (score == -1) {
+            url = url + "&getonly=on";
+        }
+        clearLog(false);
+        String response = fetchText(url);
+        String[] fields = splitByChar('|', response);
+        countdown = parseLeadingNumber(fields[1]);
+        drawSkipped = parseLeadingNumber(fields[2]) == 1;
+        rankPoints = parseLeadingNumber(fields[3]);
+        recentRank = parseLeadingNumber(fields[4]);
+        netFirstScore = parseLeadingNumber(fields[5]);
+        netSecondScore = parseLeadingNumber(fields[6]);
+        hintX[i] = parseLeadingNumber(fields[7]);
+        netThirdScore = parseLeadingNumber(fields[8]);
+        // An id of 0 from the reply is replaced with a negative random id, so the next request
+        // sends a nonzero id.
+        if (hintX[i] == 0) {
+            hintX[i] = -randomBelow(1073741823);
+        }
+        return fields[0].equals("OK");
+    }
+
+    /**
+     * The four opposite pairs allowed by the mask are each tried with a non-short-circuit |=, so
+     * every pair is checked even after an earlier match.
+     */
+    private void checkLinks(int x, int y) {
+        boolean matched = false;
+        int mask = neighborMask[y][x];
+        if ((mask & 1) != 0 && (mask & 16) != 0) {
+            matched |= markPair(x - 1, y, x + 1, y);
+        }
+        if ((mask & 4) != 0 && (mask & 64) != 0) {
+            matched |= markPair(x, y - 1, x, y + 1);
+        }
+        if ((mask & 2) != 0 && (mask & 32) != 0) {
+            matched |= markPair(x - 1, y - 1, x + 1, y + 1);
+        }
+        if ((mask & 8) != 0 && (mask & 128) != 0) {
+            matched |= markPair(x + 1, y - 1, x - 1, y + 1);
+        }
+        if (matched) {
+            beginPaint();
+            drawAll();
+            endPaintAndWait(500);
+            // After a match, every cell flagged with bit 4 in boardExtra becomes 2 in boardCopy.
+            // clearMarks runs only after this copy.
+            for (int i0 = 0; i0 < 7; i0++) {
+                for (int j0 = 0; j0 < 5; j0++) {
+                    if ((boardExtra[i0][j0] & 4) != 0) {
+                        boardCopy[i0][j0] = 2;
+                    }
+                }
+            }
+            clearMarks();
+        }
+    }
+
+    /**
+     * Redraws only when the label text changed and the slot is enabled. Drawing happens under
+     * GameLock.lock, between beginDraw and endDraw.
+     */
+    private void setButtonLabel(int slot, String label) {
+        int idx = findButtonIndex(slot);
+        if (idx >= 0) {
+            boolean changed = !cellLabels[idx].toString().equals(label);
+            cellLabels[idx] = new StringBuffer(label);
+            if (changed && cellEnabled[idx]) {
+                synchronized (GameLock.lock) {
+                    display.beginDraw();
+                    drawButton(slot, false);
+                    display.endDraw();
+                }
+            }
+        }
+    }
+
+    private void drawMenuItem(int index, int y) {
+        String title;
+        String state;
+        int kind = menuKinds[index];
+        state = "";
+        switch (kind) {
+            case 0:
+                title = "時計表示";
+                state = getFirstOptionLabel();
+                break;
+            case 1:
+                title = "サブキー使用";
+                state = getSecondOptionLabel();
+                break;
+            case 2:
+                title = "サブキー位置";
+                state = getSideLabel();
+                break;
+            case 3:
+                title = "画面スリープ" + (dimmed ? "(#)" : state);
+                state = getTerminalSettingLabel();
+                break;
+            case 4:
+                title = "\uff85\uff8b\uff9e\uff79\uff9e\uff70\uff7c\uff6e\uff9d\uff8a\uff9e\uff70";
+                state = getDisplayLabel();
+                break;
+            case 5:
+                title = "タッチ位置";
+                state = "調整する";
+                break;
+            case 6:
+                title = "\uff8c\uff9f\uff97\uff72\uff8a\uff9e\uff7c\uff70\uff8e\uff9f\uff98\uff7c\uff70";
+                state = "確認する";
+                break;
+            default:
+                title = "";
+                break;
+        }
+        // '\377' is 255 and '\000' is 0, so the title is drawn in white with a black outline.
+        drawOutlinedString(title, 28, y + 6, Color.rgb('\377', '\377', '\377'), Color.rgb('\000', '\000', '\000'));
+        addLabel(128, y, 80, 22, index, state);
+    }
+
+    /**
+     * Percent-encodes every byte, letters included, as two lowercase hex digits, using the
+     * platform default charset. "A" becomes "%41", and byte -61 is shifted to 195 and becomes
+     * "%c3".
+     */
+    private String urlEncode(String s) {
+        byte[] raw = s.getBytes();
+        String enc = "";
+        for (int i = 0; i < raw.length; i++) {
+            String hex = enc + "%";
+            int b = raw[i];
+            // Java bytes are signed, so this shift keeps the hex at two digits instead of a
+            // sign-extended value.
+            if (b < 0) {
+                b += 256;
+            }
+            hex = hex + (b >= 16 ? "" : "0") + Integer.toHexString(b);
+            enc = hex;
+        }
+        return enc;
+    }
+
+    /**
+     * Once the touch is released with boardBase nonzero, the first call stamps frameTime and a
+     * call 3 s or more later clears boardBase. The caller waits on the returned value.
+     */
+    private int updateTimeout() {
+        long now = System.currentTimeMillis();
+        expireTimers(now);
+
+        if (!pointerDown[0] && boardBase != 0) {
+            if (frameTime == 0L) {
+                frameTime = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - frameTime >= 3000L) {
+                boardBase = 0;
+                frameTime = 0L;
+            }
+        }
+        return boardBase;
+    }
+
+    /**
+     * Compares the current state with the first zoomLevel saved entries and stops at the first
+     * whole match. Every board cell and parameter is narrowed to a byte before comparing. So 300
+     * and 44 compare equal, because (byte) 300 is 44.
+     */
+    private boolean matchesSavedPattern(int id, int type, int category, int extent) {
+        boolean match;
+        for (int i = 0; i < savedStateCount; i++) {
+            match = true;
+            label:
+            for (int row = 0; row < 7; row++) {
+                for (int col = 0; col < 5; col++) {
+                    if (boardHistory[i][row][col] != (byte) board[row][col]) {
+                        match = false;
+                        break label;
+                    }
+                }
+            }
+
+            // A mismatch in any of the four parameters rejects the entry even when all 7 x 5 cells
+            // matched.
+            if (
+                    (moveFromX[i] != (byte) id) ||
+                            (moveFromY[i] != (byte) type) ||
+                            (moveToX[i] != (byte) category) ||
+                            (moveToY[i] != (byte) extent))
+                match = false;
+            if (match) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+
+	// 音再生終了
+	private void releaseSoundPool() {
+		SoundPool pool = this.soundPool;
+		if (pool != null) {
+			pool.release();
+		}
+	}
+
+
+	// 2マスが両方とも1ならマーク
+	private boolean markPair(int col1, int row1, int col2, int row2) {
+		// Sets mark bit 4 only when both cells hold 1.
+		if (boardCopy[row1][col1] == 1 && boardCopy[row2][col2] == 1) {
+			boardExtra[row1][col1] |= 4;
+			boardExtra[row2][col2] |= 4;
+			return true;
+		}
+		return false;
+	}
+
+
+	// キー状態クリア
+	private void clearSeenFlags() {
+		// Clears indices 1 to 25. Index 0 is left as it is.
+		for (int i=1; i<26; i++) {
+			keyPressed[i] = false;
+			keyReleased[i] = false;
+		}
+	}
+
+
+	// パネル部分の再描画
+	private void drawPanelBackground(int x, int y, int w, int h) {
+		Sprite image;
+		int destX, destY, srcX, srcY;
+		if (verticalLayout) {
+			// In vertical layout, y from 240 upward is the lower panel, read from the lower half
+			// of panelImage. A panel with no buttons is not drawn.
+			if (y >= 240) {
+				if (lowerButtonCount <= 0) return;
+				image = panelImage;
+				destX = x;
+				destY = y - panelOffsetY;
+				srcX = x;
+				srcY = y - panelOffsetY - 240;
+			} else {
+				if (upperButtonCount <= 0) return;
+				image = panelImage;
+				destX = x;
+				destY = y - panelOffsetY;
+				srcX = x;
+				srcY = y;
+			}
+		} else {
+			// In horizontal layout, x from 240 upward comes from the right panel image, with the
+			// source x moved back by 240.
+			if (x >= 240) {
+				image = rightPanelImage;
+				destX = x - panelOffsetX;
+				srcX = x - panelOffsetX - 240;
+			} else {
+				image = leftPanelImage;
+				destX = x - panelOffsetX;
+				srcX = x;
+			}
+			destY = y;
+			srcY = y;
+		}
+		display.drawRegion(image, destX, destY, srcX, srcY, w, h);
+	}
+
+
+	// ボタン反転
+	private String getFlipLabel() {
+		String button = "ボタン";
+		return button + "\n " + "反転";
+	}
+
+
+	// 文字列置換
+	private String replaceAllText(String text, String from, String to) {
+		// Replaces every match by recursing on the text after each hit, so the inserted text is
+		// never scanned again. For example, ("aXbX", "X", "-") gives "a-b-". When the match ends
+		// the text, the recursion stops.
+		int i = text.indexOf(from);
+		if (i == -1) return text;
+		StringBuffer rs = new StringBuffer();
+		rs.append(text.substring(0, i)+to);
+		if (from.length()+i < text.length())
+			rs.append(replaceAllText(text.substring(i+from.length(),text.length()), from, to));
+		return rs.toString();
+	}
+
+
+	// ゲーム終了
+	private void stopGame() {
+		// State -4 is set before the exit call.
+		gameState = -4;
+		activity.exitApp();	// 終了
+		gameThread = null;
+	}
+
+	// ボードマーク初期化
+	private void clearMarks() {
+		// The board is 7 rows by 5 columns. Bit 1 marks the last move's cells, bit 2 the selection
+		// and bit 4 pair marks.
+		for (int r=0; r<7; r++)
+			for (int c=0; c<5; c++)
+				boardExtra[r][c] = 0;
+	}
+
+
+	// ダイアログ表示
+	private void drawDialog() {
+		if (settingsMode) {
+			// 設定メニュー表示
+			int h = boardTop*26 + 44;
+			int y = (240-h)/2;
+
+			display.begin();
+			drawGradientBox(10, y, 220, h);
+			drawDialogFrame();
+
+			y += 14;
+			for (int i=0; i<boardTop; i++) {
+				drawMenuItem(i, y);
+				y += 26;
+			}
+			y += 8;
+			drawCenteredString("\u203b\uff7d\uff98\uff70\uff8c\uff9f/\uff85\uff8b\uff9e\uff8a\uff9e\uff70\u306f\u518d\u8d77\u52d5\u5f8c\u6709\u52b9",
+					y, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+		} else {
+			// 「終了する？」表示
+			display.begin();
+			drawGradientBox(10, 80, 220, 80);
+			drawCenteredString("本当にアプリを終了しますか？", 90, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+			drawDialogFrame();
+			addYesNoEntryAt(40, 120, 70, 26, 0);  // はい
+			addYesNoEntryAt(130, 120, 70, 26, 1); // いいえ
+		}
+
+		display.end();
+	}
+
+
+	// 自動対局ループ
+	private void playLoop() {
+		running = true;
+
+		// 開始
+		clearSlotFlag(0);
+
+		do {
+			// Only when both sides are computers can key bit 0x40 break the loop between moves.
+			if (computerPlayer[0] && computerPlayer[1]) {
+				setSoftKeys("中断", "");
+				if ((updateTimeout() & 0x40) != 0) break;
+			}
+
+			// 手の取得
+			int[] movesList = new int[4];
+			findMusashi(movesList);
+
+			// 表示
+			startGame(turn, cpuLevel[turn], movesList);
+			// movesList holds fromCol, fromRow, toCol, toRow. The source cell is highlighted
+			// during the 200 pause.
+			selectedCol = movesList[0];
+			selectedRow  = movesList[1];
+
+			beginPaint();
+			drawAll();
+			endPaintAndWait(200);
+
+			selectedCol = -1;
+			selectedRow  = -1;
+			clearCursor();
+
+			playMove(movesList[0], movesList[1], movesList[2], movesList[3]);
+
+			if (gameState == 101) {
+				beginPaint();
+				drawCursor();
+				endPaint();
+			}
+
+			// 次もコンピュータの番なら繰り返し
+		} while (gameState == 101 && computerPlayer[turn]);
+
+		running = false;
+		clearSlotFlag(0);
+
+		// 終了下準備
+		startTimer(0);
+		playDefaultSound();
+	}
+
+
+	// キー→キーコード変換
+	private int mapKeyCode2(int keyCode) {
+		// Returning -1 leaves the volume keys to the system. Any other unmapped key also yields
+		// -1.
+		if (keyCode == 24 || keyCode == 25) return -1;		// 音量キー
+
+		int result = mapKeyToButton(keyCode);
+		if (result != -1) return result;
+
+		// The back key means button 1 only on devices that have a gamepad start key (108). On
+		// other devices it falls through to 7.
+		if (KeyCharacterMap.deviceHasKey(108) && keyCode == 4) {
+			return 1;
+		}
+
+		switch (keyCode) {
+		case 1:		return 6;
+		case 2:
+		case 4:
+		case 27:	return 7;
+		case 7:		return 8;
+		case 8:		return 9;
+		case 9:		return 10;
+		case 10:	return 11;
+		case 11:	return 12;
+		case 12:	return 13;
+		case 13:	return 14;
+		case 14:	return 15;
+		case 15:	return 16;
+		case 16:	return 17;
+		case 17:	return 18;
+		case 18:	return 19;
+		case 19:	return 2;
+		case 20:	return 3;
+		case 21:	return 4;
+		case 22:	return 5;
+		case 23:	return 1;
+		case 29:	return 6;
+		case 30:	return 19;
+		case 32:	return 20;
+		case 34:	return 21;
+		case 37:	return 2;
+		case 38:	return 4;
+		case 39:
+		case 40:	return 5;
+		case 41:	return 3;
+		case 44:	return 5;
+		case 45:	return 4;
+		case 47:	return 7;
+		case 50:	return 18;
+		case 52:	return 23;
+		case 54:	return 22;
+		case 62:	return 1;
+		case 65:	return 6;
+		case 66:	return 1;
+		case 82:	return 6;
+		case 94:	return 6;
+		case 95:	return 7;
+		// ゲームパッドのボタンは割り当て設定による
+		case 96:	return gamepadKeys[0];
+		case 97:	return gamepadKeys[1];
+		case 98:
+		case 104:	return 22;
+		case 99:	return gamepadKeys[2];
+		case 100:	return gamepadKeys[3];
+		case 101:
+		case 105:	return 23;
+		case 102:	return 20;
+		case 103:	return 21;
+		case 108:	return 19;
+		case 109:	return 18;
+		case 131:
+		case 133:	return 6;
+		case 132:
+		case 134:	return 7;
+		default:	return -1;
+		}
+	}
+
+
+	private boolean isFinishedState() {
+		return (gameState == 10);
+	}
+
+
+	// タッチ移動
+	private void handlePointer( int x, int y, int fingerIndex) {
+		if (!pointerDown[fingerIndex]) return;
+
+		if (!checkSlot( x, y, fingerIndex)) {
+			// タッチの移動・追従
+			int key = findTouchArea( x, y, fingerIndex);
+			if (key != -1) {
+				// When a finger slides onto a different button, the old one is redrawn, released,
+				// and its key let go before the new one is handled.
+				if (key != pressedButtons[fingerIndex]) {
+					if (pressedButtons[fingerIndex] != -1) {
+						display.beginPartial();
+						drawButton(pressedButtons[fingerIndex], false);
+						display.endPartial();
+						playKeyEffect(pressedButtons[fingerIndex]);
+						releaseKey(buttonKeys[fingerIndex]);
+					}
+					handleTouchDown( x, y, fingerIndex);
+				}
+			} else if (pressedButtons[fingerIndex] != -1) {
+				display.beginPartial();
+				drawButton(pressedButtons[fingerIndex], false);
+				display.endPartial();
+				playKeyEffect(pressedButtons[fingerIndex]);
+				releaseKey(buttonKeys[fingerIndex]);
+				pressedButtons[fingerIndex] = -1;
+			}
+		}
+
+		// Grid and slot tracking follow only the first finger.
+		if (fingerIndex != 0) return;
+
+		int key = hitTestGridCell( x, y);
+		if (key != -1) {
+			if (key != touchedArea) {
+				handleTouchDown( x, y, 0);
+			}
+		} else if (touchedArea != -1) {
+			needsRedraw = true;
+			touchedArea = -1;
+		}
+
+		key = hitTestSlot( x, y, true);
+		if (key != -1) {
+			if (key != lastKey) {
+				if (lastKey != -1) {
+					display.beginPartial();
+					drawEntry(lastKey, false);
+					display.endPartial();
+				}
+				handleTouchDown( x, y, 0);
+			}
+		} else if (lastKey != -1) {
+			display.beginPartial();
+			drawEntry(lastKey, false);
+			display.endPartial();
+			lastKey = -1;
+		}
+	}
+
+
+	// 選択マーク解除
+	private void clearSelectMarks() {
+		for (int r=0; r<7; r++)
+			for (int c=0; c<5; c++)
+				boardExtra[r][c] &= ~2;
+	}
+
+
+	// 終了確認/設定ダイアログ
+	private boolean runGame() {
+		// Before dimming, the two status texts and the whole screen are copied aside. They are put
+		// back afterwards unless a restart was requested.
+		if (Musashi.dialogMode) activity.setDialogMode(true);
+
+		dialogShown = true;
+		commentFlag = true;
+		restartRequested = false;
+		updateKeyStates();
+
+		savedText = new String(logBuffer);		// 退避
+		extraText = new String(textBuffer);
+
+		if (settingsMode) setSideLabel(1, "OK");
+		else			setSideLabel(1, "");
+		setSideLabel(2, "");
+		flushPendingDraws();
+
+		// 画面を退避
+		resultImage = Sprite.create(getWidth(), getHeight());
+		new GameEngine(resultImage).drawImage(backBuffer, 0, 0);
+
+		flushPendingDraws();
+
+		display.dim(12);
+
+		drawDialog();
+		while (updateTimeout() != 0) sleepFor(15L);
+
+		// 選択まちループ
+		if (settingsMode) {
+			// restartRequested is volatile because it can be set from another thread while this
+			// loop polls.
+			while (!restartRequested && (updateTimeout() & 0x40) == 0) {
+				if ((updateTimeout() & 0x80000) != 0) {
+					configSwitch ^= 1;
+					optionLabels[2] = getTerminalSettingLabel();
+					drawDialog();
+					while (updateTimeout() != 0) sleepFor(15L);
+				}
+			}
+			while ((updateTimeout() & 0x40) != 0) sleepFor(15L);
+		}
+		else {
+			while ((updateTimeout() & 2) == 0) {
+				if ((updateTimeout() & 0x10) == 0 && (updateTimeout() & 0x20) == 0) {
+					sleepFor(15L);
+					continue;
+				}
+				commentFlag ^= true;			// はい/いいえ切替
+				drawDialog();
+				while (updateTimeout() != 0) sleepFor(15L);
+			}
+		}
+
+		// 回復
+		reset();
+		clearSeenFlags();
+		// Gives a short cooldown so the key that closed the dialog does not act in the game
+		// straight away.
+		fireCooldown = 3;
+
+		if (!restartRequested) {
+			new GameEngine(backBuffer).drawImage(resultImage, 0, 0);
+			display.brighten(3);
+
+			setSideLabel(1, savedText);
+			setSideLabel(2, extraText);
+			flushPendingDraws();
+		}
+
+		dialogShown = false;
+
+		saveConfig();
+
+		if (settingsMode) {
+			activity.setDialogMode(false);
+			saveConfig();
+
+			if (restartRequested) stopGame();
+
+			return false;
+		}
+
+		if (!commentFlag) {
+			activity.setDialogMode(false);
+		}
+		saveConfig();
+
+		// Returns the final state of the toggle, which starts as true. When it ends false, dialog
+		// mode is switched off.
+		return commentFlag;
+	}
+
+
+	// コマ移動
+	private boolean playMove(int fromCol, int fromRow, int toCol, int toRow) {
+		aiStarted = true;
+
+		clearMarks();
+
+		releaseSound2();
+		beginPaint();
+		drawAll();
+		endPaint();
+		moveFromCol = fromCol;
+		moveFromRow = fromRow;
+		moveToCol = toCol;
+		moveToRow = toRow;
+
+
+		// 初期設定
+		final int SLIDE_CNT = 12;		// スライド数
+
+		long nowTime = 0;
+		// Twelve slide frames, each at least 30 ms apart. On the first pass nowTime is 0, so there
+		// is no wait.
+		for (int cnt=0; cnt<SLIDE_CNT; cnt++) {
+			// 経過時間
+			long tmpTime = System.currentTimeMillis();
+			long elapsed = tmpTime-nowTime;
+			if (elapsed < 30L) sleepMillis(30-(int)elapsed);
+			nowTime = tmpTime;
+
+			dragPixels = cnt + 1;
+			int xend1 = rowY( fromCol);
+			int yend1 = rowToY( fromRow);
+			int xend2 = rowY( toCol);
+			int yend2 = rowToY( toRow);
+
+			// 表示
+			beginPaint();
+
+			// The redraw is clipped to a 72x72 box that starts 18 px up and left of the nearer
+			// cell. This covers both cells while a piece slides between adjacent squares.
+			display.setClip((xend1 < xend2 ? xend1 : xend2) - 18, (yend1 < yend2 ? yend1 : yend2) - 18, 72, 72);
+
+			drawAll();
+			display.resetClip();
+
+			endPaint();
+		}
+		scrollToTop();
+		dragPixels=0;
+
+
+		// 移動
+		boardCopy[fromRow][fromCol] = 2;
+		boardCopy[toRow][toCol] = turn;
+
+		beginPaint();
+		drawAll();
+		endPaintAndWait(30);
+
+		// スコア
+		if (turn == 0) checkLinks( toCol, toRow);
+
+		moveNumber++;
+
+		// When isBoardSolved holds, the turn does not change, so showResult reports the player who
+		// just moved. Otherwise the turn passes to the other player.
+		boolean valid = isBoardSolved(turn);
+		if (!valid) turn ^= 1;
+
+		clearMarks();
+		boardExtra[fromRow][fromCol] |= 1;
+		boardExtra[toRow][toCol] |= 1;
+
+		beginPaint();
+		drawAll();
+		endPaintAndWait(30);
+
+		aiStarted = false;
+
+		if (valid) {
+			showResult(turn != 0 ? 2 : 0);
+		}
+		else {
+			// 手数制限
+			if (moveNumber >= (moveLimitEnabled ?  77:  999999)) {
+				showResult(1);
+				return true;
+			}
+		}
+
+		return valid;
+
+	}
+
+
+	private String[] getLevelNames(int level) {
+		final String[] names = new String[5];
+
+		for (int i=0; i<5; i++) {
+			if (i < getSlotCount( level)) {
+				// stageIds keeps five entries per level whatever the slot count. Unused slots get
+				// empty names.
+				int ptr = levelIds[level*5+i];
+				names[i] = levelNames[ptr][0];
+			} else {
+				names[i] = "";
+			}
+		}
+
+		return names;
+	}
+
+
+	// ボードチェック
+	private boolean checkLinks2( int col, int row) {
+		boolean found = false;
+		int linkCount = 0;
+
+		// Bit k and bit k+4 of the mask mark opposite neighbours. 0x01/0x10 is horizontal,
+		// 0x04/0x40 vertical, 0x02/0x20 the down-right diagonal and 0x08/0x80 the other diagonal.
+		// A line is checked only when both ends exist on the board.
+		int mask = neighborMask[row][col];
+		if ((mask & 0x01) != 0 && (mask & 0x10) != 0) {
+			if (areBothOwn( col - 1, row, col + 1, row)) {
+				bonusScore = col;
+				this.bonusScoreRow = row;
+				linkCount++;
+				found = true;
+			}
+		}
+		if ((mask & 0x04) != 0 && (mask & 0x40) != 0) {
+			if (areBothOwn( col, row - 1, col, row + 1)) {
+				bonusScore = col;
+				this.bonusScoreRow = row;
+				linkCount++;
+				found = true;
+			}
+		}
+		if ((mask & 0x02) != 0 && (mask & 0x20) != 0) {
+			if (areBothOwn( col - 1, row - 1, col + 1, row + 1)) {
+				bonusScore = col;
+				this.bonusScoreRow = row;
+				linkCount++;
+				found = true;
+			}
+		}
+		if ((mask & 0x08) != 0 && (mask & 0x80) != 0) {
+			if (areBothOwn( col + 1, row - 1, col - 1, row + 1)) {
+				bonusScore = col;
+				this.bonusScoreRow = row;
+				linkCount++;
+				found = true;
+			}
+		}
+
+		// The local linkCount hides the field of the same name. adjacentCount keeps the most lines
+		// (0 to 4) found through any one checked cell. bonusScore and bonusScoreRow hold the
+		// centre of the last line found.
+		if (linkCount > adjacentCount) adjacentCount = linkCount;
+		return found;
+	}
+
+
+	// 音再生初期設定
+	private void initSoundPool() {
+		// Before Lollipop, the older constructor is used. Both paths allow 25 streams.
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+			soundPool = new SoundPool( 25, AudioManager.STREAM_MUSIC, 0);
+		} else {
+			AudioAttributes audioAttr = new AudioAttributes.Builder()
+					.setUsage(AudioAttributes.USAGE_MEDIA)
+					.setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
+					.build();
+			soundPool = new SoundPool.Builder()
+					.setAudioAttributes(audioAttr)
+					.setMaxStreams(25)
+					.build();
+		}
+		loadSoundEffects();
+	}
+
+
+	// ボタンに対応するキーを離す
+	private void playKeyEffect( int keyCode) {
+		// Buttons 31 and 33 release key 4, and buttons 32 and 34 release key 5. All other buttons
+		// release nothing extra.
+		switch (keyCode) {
+		case 31:
+		case 33:
+			releaseKey(4);
+			break;
+		case 32:
+		case 34:
+			releaseKey(5);
+			break;
+		default:
+			break;
+		}
+	}
+
+
+	// レコード書込(0で埋める)
+	private void writeRecord(int recordType, int entryCount, int recordIndex) {
+		// The record is named by the decimal recordType and holds entryCount zero bytes. A count
+		// of 0 or less leaves it empty.
+		try {
+			DataOutputStream stream = FileStore.openOutput( ""+recordType, recordIndex);
+			while (entryCount-- > 0) stream.writeByte(0);
+			stream.close();
+			FileStore.commit();		// 保存
+		} catch (Exception e) {
+		}
+	}
+
+
+	// フェード表示
+	private void drawFadeIn() {
+		setSideLabel(1, "");
+		setSideLabel(2, "");
+		flushPendingDraws();
+		int frame = 0;
+		int width = 0;
+		// Eight frames (frame goes 0 to 28 in steps of 4), with 25 ms between them.
+		while (frame < 32) {
+
+			display.begin();
+
+			int size = 5;
+			int band = 0;
+			// Twelve bands, at size 5, 15, ... 115. Each one is mirrored at 240-size and drawn
+			// both as a column and as a row.
+			while (size < 120) {
+				// Each band lags the growing width by band/2. For example, at width 4, band 0 is 8
+				// px wide and band 9 is 0, so it is skipped. This makes the outer stripes fill in
+				// before the inner ones.
+				int w = (width - band/2)*2;
+				int half = w/2;
+				int p1 = size - half;
+				int p2 = 240 - size - half;
+
+				if (w > 0) {
+					fillScreenRect( p1, 0, w, 240, Color.rgb(0, 0, 0));
+					fillScreenRect( p2, 0, w, 240, Color.rgb(0, 0, 0));
+					fillScreenRect( 0, p1, 240, w, Color.rgb(0, 0, 0));
+					fillScreenRect( 0, p2, 240, w, Color.rgb(0, 0, 0));
+				}
+				size += 10;
+				band++;
+			}
+
+			display.end();
+
+			sleepMillis(25);
+
+			frame += 4;
+			width += 2;
+		}
+	}
+
+
+	// 選択中の手を確定
+	private boolean confirmMove() {
+		clearSlotFlag(0);
+
+		boolean result = playMove( selectedCol, selectedRow, cursorCol, cursorRow);
+
+		selectedCol = -1;
+		selectedRow  = -1;
+		clearSlotFlag(0);
+		startTimer(0);
+		playDefaultSound();
+
+		return result;
+	}
+
+
+	private int getSlotCount(int level) {
+		// Levels 0 and 1 have five slots, and every later level has one.
+		if (level < 2) {
+			return 5;
+		}
+		return 1;
+	}
+
+
+	// 並びがあるか
+	private boolean hasLink(int col, int row) {
+		// Runs the same four line checks as checkLinks2, but without touching any score fields.
+		int mask = neighborMask[row][col];
+		boolean found = (mask & 0x01) != 0 && (mask & 0x10) != 0 && areBothOwn( col - 1, row, col + 1, row);
+		if ((mask & 0x04) != 0 && (mask & 0x40) != 0 && areBothOwn( col, row - 1, col, row + 1)) found = true;
+		if ((mask & 0x02) != 0 && (mask & 0x20) != 0 && areBothOwn( col - 1, row - 1, col + 1, row + 1)) found = true;
+		if ((mask & 0x08) != 0 && (mask & 0x80) != 0 && areBothOwn( col + 1, row - 1, col - 1, row + 1)) found = true;
+		return found;
+	}
+
+
+	// 設定保存
+	private void saveConfig() {
+		try {
+			// The write order is the file layout: six ints, three accel pairs, a UTF label, 15
+			// longs and 50 ints. Any exception is swallowed, so a failed save is silent.
+			DataOutputStream stream = FileStore.openOutput( "config", 0);
+
+			int tmpScore = configOrient; if (configOrient == currentLevel) tmpScore = currentLevel;
+			stream.writeInt( tmpScore);
+
+			stream.writeInt( configFlags);
+			stream.writeInt( configSwitch);
+			stream.writeInt( alphaValue);
+			stream.writeInt( bestLevel);
+			stream.writeInt( bestMoves);
+
+			for (int i=0; i<3; i++) {
+				stream.writeInt( horizontalCurve[i]);
+				stream.writeInt( verticalCurve[i]);
+			}
+
+			stream.writeUTF( getDeviceName());
+
+			for (int i=0; i<15; i++) {
+				stream.writeLong( savedTimes[i]);
+			}
+
+			for (int i=0; i<50; i++) {
+				stream.writeInt( savedStats[i]);
+			}
+
+			stream.close();
+			FileStore.commit();
+		} catch (Exception e) {
+		}
+	}
+
+
+	// キーチェック
+	private boolean checkSlot(int x, int y, int s) {
+		findTouchArea( x, y, s);
+		int key = pressedButtons[s];
+		return false;
+	}
+
+
+	//// ゲーム制御
+	// 再スタート準備
+	private void reset() {
+		bonusTimes = 0;
+		touchedArea = -1;
+		boardTop = 0;
+		bonusEnabledIndex = -1;
+		lastKey = -1;
+		selectedSlot = -1;
+		slotChanged = false;
+	}
+
+
+	// ステージ開始
+	private void startStage() {
+
+		cellOffset = 0;
+		// State 101 is the in-play state that playLoop tests, and it is set before initBoard runs.
+		gameState = 101;
+
+		selectedCol = -1;
+		selectedRow  = -1;
+
+		running = false;
+		cancelled = false;
+
+		initBoard();
+	}
+
+    // Draws the text four times offset by one pixel in the outline colour, then once on top.
+    private void drawOutlinedString(String text, int x, int y, int color, int outlineColor) {
+        drawColoredText(text, x, y + 1, outlineColor);
+        drawColoredText(text, x + 1, y, outlineColor);
+        drawColoredText(text, x, y - 1, outlineColor);
+        drawColoredText(text, x - 1, y, outlineColor);
+        drawColoredText(text, x, y, color);
+    }
+
+    private void undoMove() {
+        int mode = getStateKind();
+        if (mode != 0) {
+            if (mode != 1) {
+                if (mode == 2) {
+                    frameCounter--;
+                    // A round is two moves, so the round count drops only when the move count
+                    // becomes even again, e.g. 5 to 4.
+                    if (--moveNumber % 2 == 0) {
+                        this.roundCount--;
+                    }
+                }
+            } else {
+                // Step back until it is a human player's turn again.
+                boolean[] cpu = computerPlayer;
+                int target = !cpu[0] ? 0 : -1;
+                if (!cpu[1]) {
+                    target = 1;
+                }
+                int index;
+                do {
+                    index = --frameCounter;
+                    moveNumber--;
+                } while (((cellBytes[index][0][0] & 8) != 0 ? 0 : 1) != target);
+                this.roundCount--;
+                undone = true;
+            }
+            int index = frameCounter;
+            int rounds = this.roundCount;
+            // Keeps the round count from going negative after stepping back several moves.
+            this.roundCount = rounds <= 0 ? 0 : rounds;
+            int forcedFrom = forcedFromMove;
+            // Undoing to before the move where forced mode began leaves forced mode.
+            if (forcedFrom != 0 && moveNumber < forcedFrom) {
+                forcedMode = false;
+            }
+            for (int row = 0; row < 7; row++) {
+                for (int col = 0; col < 5; col++) {
+                    int[] owners = boardCopy[row];
+                    byte cell = cellBytes[index][row][col];
+                    owners[col] = cell & 3;
+                    // History cell layout: bits 0-1 owner, bit 3 turn flag, bits 4-7 piece kind.
+                    boardExtra[row][col] = cell >> 4 & 0xf;
+                    // Every cell carries the same turn bit, so the value left by the last cell,
+                    // row 6 column 4, becomes the turn.
+                    turn = (cell & 8) != 0 ? 0 : 1;
+                }
+            }
+            selectedCol = -1;
+            selectedRow = -1;
+            drawAll();
+            return;
+        }
+        drawAll();
+    }
+
+    private int evaluateMove(int column, int pieceType, int moveType, int moveKind) {
+        joinPieces(moveType, moveKind);
+        int threats = countAdjacentTargets();
+        int moves = countAdjacentPieces(moveType, moveKind);
+        int gain = enemyTotal - capturedCount;
+        // Material gain counts double once four or more moves remain, e.g. gain 2 with 5 moves
+        // gives 240 + 55.
+        int score = (moves >= 4 ? gain * 120 : gain * 60) + 0;
+        if (threats == 1) {
+            score += 30;
+        } else if (threats >= 2) {
+            score += 120;
+        }
+        // One remaining move costs 88, two cost 44, zero adds nothing, and more add 11 each.
+        if (moves != 1) {
+            if (moves != 2) {
+                score += moves * 11;
+            } else {
+                score -= 44;
+            }
+        } else {
+            score -= 88;
+        }
+        if (moveType != 1) {
+            if (moveType == 2) {
+                score += 24;
+            } else if (moveType == 3) {
+                score += 12;
+            }
+        } else {
+            score += 12;
+        }
+        int bonus = 96;
+        switch (moveKind) {
+            case 1:
+            case 3:
+                score += 12;
+                break;
+            case 2:
+                score += 24;
+                break;
+            case 4:
+                score += pieceType != 5 ? 0 : bonus;
+                break;
+            case 5:
+                if (this.level <= 3) {
+                    score += randomBelow(128);
+                    break;
+                }
+                if (pieceType == 4) {
+                    if (ownPieceCount <= 4) {
+                        score += 48;
+                    }
+                    // For example, turn 60 with the limit on leaves 17 turns (under 24), so this
+                    // adds 96 instead of subtracting it.
+                    if ((moveLimitEnabled ? 77 : 999999) - this.moveNumber < 24) {
+                        score += 96;
+                        break;
+                    }
+                    score -= 96;
+                }
+                break;
+            case 6:
+                score -= 256;
+                break;
+            default:
+                break;
+        }
+        int level = this.level;
+        int base = 100;
+        int noise;
+        int range;
+        if (level != 1) {
+            if (level != 2) {
+                if (level != 3) {
+                    if (level != 4) {
+                        if (level != 5) {
+                            // Levels outside 1-5 get the raw score with no noise.
+                            return score;
+                        }
+                        int turn = this.moveNumber;
+                        if (turn == 1 && moveKind == 3) {
+                            score += 32;
+                        }
+                        if (turn == 3 && moveKind == 4) {
+                            score += 32;
+                        }
+                        for (int row = 0; row < 7; row++) {
+                            for (int col = 0; col < 5; col++) {
+                                boardCopy[row][col] = board[row][col];
+                            }
+                        }
+                        for (int row = 0; row < 7; row++) {
+                            for (int col = 0; col < 5; col++) {
+                                boardCopy[row][col] = boardBackup[row][col];
+                            }
+                        }
+                        int turnNow = this.moveNumber;
+                        if (turnNow != 1) {
+                            base = score;
+                        }
+                        // On turn 1 the level 5 score is reset to 100 before noise. Noise of up to
+                        // 10 applies before turn 6, up to 5 from turn 6 to 11, and none from turn
+                        // 12.
+                        score = turnNow < 6 ? base + randomBelow(10) : base;
+                        if (this.moveNumber >= 12) {
+                            return score;
+                        }
+                        noise = randomBelow(5);
+                    } else {
+                        // Levels 1-4 start turn 1 at 100. Their noise range shrinks from 1000 to
+                        // 80 as the level rises, so lower levels play more randomly.
+                        if (this.moveNumber == 1) {
+                            score = 100;
+                        }
+                        range = 80;
+                        noise = randomBelow(range);
+                    }
+                } else {
+                    if (this.moveNumber == 1) {
+                        score = 100;
+                    }
+                    range = 250;
+                    noise = randomBelow(range);
+                }
+            } else {
+                if (this.moveNumber == 1) {
+                    score = 100;
+                }
+                range = 500;
+                noise = randomBelow(range);
+            }
+        } else {
+            if (this.moveNumber == 1) {
+                score = 100;
+            }
+            range = 1000;
+            noise = randomBelow(range);
+        }
+        score += noise;
+        return score;
+    }
+
+    private boolean areBothOwn(int x1, int y1, int x2, int y2) {
+        int[][] board = this.board;
+        return board[y1][x1] == 1 && board[y2][x2] == 1;
+    }
+
+    // Inserts the score into the stored top-ten list of the category and returns its rank (0 if not ranked).
+    private int insertRanking(int score, int category) {
+        // Each category owns a 48-byte block after a 4-byte header; its ten ints fill the first 40
+        // bytes. For example, category 2 starts at byte 100.
+        int offset = category * 48 + 4;
+        int index = 0;
+        DataOutputStream out;
+        int slot;
+        int inserted;
+        int source;
+        int rank;
+        try {
+            out = FileStore.openOutput("0", offset);
+            slot = 0;
+            inserted = 0;
+            source = 0;
+            rank = 0;
+        } catch (Exception e) {
+            rank = index;
+            return rank;
+        }
+        try {
+            for (; slot < 10; slot++) {
+                int[] scores = rankScores[category];
+                // Using >= places a new score above equal older ones. The source index advances
+                // only on copies, so once the score is inserted the old tenth entry falls off.
+                if (score >= scores[slot] && inserted == 0) {
+                    out.writeInt(score);
+                    rank = slot + 1;
+                    inserted = 1;
+                } else {
+                    out.writeInt(scores[source]);
+                    source++;
+                }
+            }
+            out.close();
+            FileStore.commit();
+            // Reads the committed list back so rankScores matches what is stored.
+            DataInputStream in = FileStore.openInput("0", offset);
+            for (; index < 10; index++) {
+                rankScores[category][index] = in.readInt();
+            }
+            in.close();
+            return rank;
+        } catch (Exception e) {
+            // A failure after the insertion point still returns the 1-based rank already found. A
+            // failure before it, or when opening, returns 0.
+            index = rank;
+        }
+        rank = index;
+        return rank;
+    }
+
+    private void handleTouchDown(int x, int y, int pointer) {
+        if (inputLocked) {
+            return;
+        }
+        int[] pressed = this.pressedButtons;
+        pressed[pointer] = -1;
+        this.touchedArea = -1;
+        this.lastKey = -1;
+        // The slot is cleared first so a miss leaves -1 for this pointer.
+        if ((pressed[pointer] = findTouchArea(x, y, pointer)) != -1) {
+            setDragging(this.pressedButtons[pointer], pointer, true);
+            buttonPressed = true;
+            display.beginDraw();
+            drawButton(this.pressedButtons[pointer], true);
+            display.endDraw();
+            int button = this.pressedButtons[pointer];
+            int sendKey;
+            // Buttons 13-16, 18 and 20 only record key 8 and send nothing now.
+            if (button != 18 && button != 20) {
+                switch (button) {
+                    case 13:
+                    case 14:
+                    case 15:
+                    case 16:
+                        buttonKeys[pointer] = 8;
+                        sendKey = 0;
+                        break;
+                    default:
+                        switch (button) {
+                            // Buttons 31-34 send key 4 or 5 immediately, then also send key 2 or 3
+                            // through the common path below.
+                            case 31:
+                                handleKey(4);
+                                buttonKeys[pointer] = 2;
+                                break;
+                            case 32:
+                                handleKey(5);
+                                buttonKeys[pointer] = 2;
+                                break;
+                            case 33:
+                                handleKey(4);
+                                buttonKeys[pointer] = 3;
+                                break;
+                            case 34:
+                                handleKey(5);
+                                buttonKeys[pointer] = 3;
+                                break;
+                            default:
+                                buttonKeys[pointer] = mapKeyCode(button);
+                                break;
+                        }
+                        sendKey = 1;
+                        break;
+                }
+            } else {
+                buttonKeys[pointer] = 8;
+                sendKey = 0;
+            }
+            if (sendKey != 0) {
+                handleKey(buttonKeys[pointer]);
+            }
+        }
+        // Only the first pointer can hit touch areas and menus.
+        if (pointer != 0) {
+            return;
+        }
+        int area = hitTestGridCell(x, y);
+        this.touchedArea = area;
+        if (area != -1) {
+            pressArea(area);
+            needsRedraw = true;
+        }
+        if ((this.lastKey = hitTestSlot(x, y, true)) != -1) {
+            display.beginDraw();
+            drawEntry(this.lastKey, true);
+            display.endDraw();
+            int menu = this.lastKey;
+            switch (menu) {
+                case 7:
+                case 8:
+                case 9:
+                case 10:
+                case 11:
+                case 12:
+                case 13:
+                case 14:
+                case 15:
+                    // In scene 13, menus 7-15 pick option 0-8 instead of opening a menu.
+                    if (gameState == 13) {
+                        menu -= 7;
+                        selectedOption = menu;
+                        needsRedraw = true;
+                        break;
+                    }
+                    setCursor(menu);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private void addArrowLabel(int x, int y, int kind, boolean large) {
+        // Large labels in the right half of the 240-pixel screen move 8 pixels left to make room
+        // for their extra width.
+        if (large && x > 120) {
+            x -= 8;
+        }
+        String arrow;
+        // Kinds 3-6 are left, right, up and down arrows; any other kind gets an empty label.
+        if (kind != 3) {
+            if (kind != 4) {
+                if (kind != 5) {
+                    if (kind != 6) {
+                        arrow = "";
+                    } else {
+                        arrow = "\u2193";
+                    }
+                } else {
+                    arrow = "\u2191";
+                }
+            } else {
+                arrow = "\u2192";
+            }
+        } else {
+            arrow = "\u2190";
+        }
+        int[] xs = this.labelX;
+        int count = this.labelCount;
+        xs[count] = x;
+        labelY[count] = y;
+        labelText[count] = arrow;
+        labelSubText[count] = null;
+        int[] widths = this.labelWidth;
+        int width = display.stringWidth(arrow) + 8;
+        boolean highlighted = false;
+        widths[count] = width + (!large ? 0 : 8);
+        labelFontHeight[this.labelCount] = display.fontHeight();
+        int[] heights = labelHeight;
+        int index = this.labelCount;
+        heights[index] = labelFontHeight[index] + 4 + (large ? 4 : 0);
+        labelKind[index] = kind;
+        // Side arrows remember the scene they were shown in.
+        if (kind == 3 || kind == 4) {
+            savedScene = gameState;
+            sideArrowShown = true;
+        }
+        this.labelCount = index + 1;
+        // Drawn highlighted when the first touch is already over this label.
+        drawEntry(kind, hitTestSlot(touchX[0], touchY[0], false) == kind ? true : highlighted);
+    }
+
+    private void finishRanking() {
+        // Stays -1 when registration fails, 1 for a cleared game's best score, 0 otherwise.
+        currentMenu = -1;
+        clearSeenFlags(0);
+        if (gameCleared) {
+            int[][] scores = this.rankScores;
+            int category = this.rankCategory;
+            if (fetchRanking(scores[category][0], category)) {
+                int[] best = this.bestScores;
+                int current = this.rankCategory;
+                best[current] = this.rankScores[current][0];
+                saveState();
+                currentMenu = 1;
+            }
+        } else if (fetchRanking(-1, this.rankCategory)) {
+            currentMenu = 0;
+        }
+        clearSeenFlags(0);
+        changeScene(0);
+        drawScene();
+    }
+
+    private void drawCenteredString(String text, int y, int color, int outlineColor) {
+        // Centres within a 240-pixel width, e.g. text 100 wide starts at x 70.
+        drawOutlinedString(text, (240 - multilineWidth(text)) / 2, y, color, outlineColor);
+    }
+
+    private void startGame(int firstPlayer, int level, int[] setup) {
+        this.level = level;
+        // A first player of 0 means the human moves first.
+        if (firstPlayer == 0) {
+            trySearch(setup);
+        } else {
+            analyzeBoard(setup);
+        }
+    }
+
+    // Scores a move for the computer player; -99999999 rejects the move.
+    private int evaluatePosition(int fromX, int fromY, int toX, int toY, int mode) {
+        int musashiRow = this.musashiRow;
+        // From row 5 downward, levels 3 and up, outside forced mode, hand the move to the deeper
+        // evaluation.
+        if (musashiRow >= 5 && this.level >= 3 && !forcedMode) {
+            return evaluateDeep(fromX, fromY, toX, toY);
+        }
+        int reject;
+        if (!forcedMode) {
+            int musashiCol = this.musashiCol;
+            // Manhattan distances from the current position to the source and target squares.
+            int fromDistance = (fromX - musashiCol > 0 ? fromX - musashiCol : -(fromX - musashiCol)) + (fromY - musashiRow > 0 ? fromY - musashiRow : -(fromY - musashiRow));
+            int dx = toX - musashiCol;
+            int dy = toY - musashiRow;
+            int toDistance = (toX - musashiCol <= 0 ? -dx : dx) + (toY - musashiRow <= 0 ? -dy : dy);
+            // In mode 0, a move that ends farther away is rejected at once. One that ends at the
+            // same distance is only marked; a loss of two or more pieces with six or fewer left,
+            // or an empty neighbourhood, can clear the mark.
+            if (fromDistance <= toDistance && mode == 0) {
+                if (fromDistance != toDistance) {
+                    return -99999999;
+                }
+                reject = 1;
+            } else {
+                reject = 0;
+            }
+            // Mode 1 rejects only moves that end strictly farther away.
+            if (fromDistance < toDistance && mode == 1) {
+                return -99999999;
+            }
+        } else {
+            reject = 0;
+        }
+        int ownLeft = countOwnPieces();
+        int maxLoss;
+        // Outside forced mode the credited drop in own pieces is capped at 3 on a safe target and
+        // 1 elsewhere. Each unit adds 20.
+        if (isSafeCell(toX, toY)) {
+            maxLoss = 3;
+        } else {
+            maxLoss = 1;
+        }
+        restoreBoard();
+        int score;
+        if (this.level < 4 && !forcedMode) {
+            score = 0;
+        } else {
+            score = capturedCount * 10 + 0;
+        }
+        if (forcedMode) {
+            maxLoss = this.ownPieceCount - ownLeft;
+            score += maxLoss * 20;
+        } else {
+            int own = this.ownPieceCount;
+            if (ownLeft < own) {
+                if (own - ownLeft < maxLoss) {
+                    maxLoss = own - ownLeft;
+                }
+                score += maxLoss * 20;
+            }
+        }
+        if (this.ownPieceCount - ownLeft >= 2 && ownLeft <= 6) {
+            reject = 0;
+        }
+        int cell = terrain[toY][toX];
+        int total = (1 <= cell && cell <= 5 ? score + 11 : score) - countAttackers() * 4;
+        if (isGuarded(this.musashiCol, this.musashiRow) && cellLevels[this.musashiRow][this.musashiCol] <= 2) {
+            total -= 25;
+        }
+        int threats = countAdjacentTargets();
+        int level = this.level;
+        // For level 1 this is chance(100) and for level 2 chance(20). The threat analysis is
+        // skipped whenever that chance hits, but always runs from level 3 up.
+        if (level > 2 || !chancePercent(180 - level * 80)) {
+            if (phase >= 2) {
+                int adjust = 0 - threats * 25;
+                int px = this.musashiCol;
+                if (1 <= px && px <= 3) {
+                    int py = this.musashiRow;
+                    // Extra penalty when the position sits in the ring around the centre, the
+                    // centre holds an enemy piece and can be reached.
+                    if (1 <= py && py <= 3 && (px != 2 || py != 2) && this.board[2][2] == 2 && canReach(2, 2)) {
+                        adjust -= 45;
+                    }
+                }
+                if (this.moveNumber >= 8 && threats == 1) {
+                    int first = lineTypeFirst;
+                    int second;
+                    // Line types 0 and 4 on either side count as open (+45, or +145 once at least
+                    // 12 pieces are captured). Types 1 and 3 on both sides add 25. Any type 2
+                    // costs 25, or 45 when both are 2, and mode 1 rejects such moves.
+                    if (first != 0 && first != 4 && (second = lineTypeSecond) != 0 && second != 4) {
+                        if (first == 1 && second == 1 || first == 3 && second == 1 || first == 1 && second == 3 || first == 3 && second == 3) {
+                            adjust += 25;
+                        } else if (first == 2 && first == 2 && second == 2 && second == 2) {
+                            if (mode == 1) {
+                                return -99999999;
+                            }
+                            adjust -= 45;
+                        } else if (first == 2 || second == 2) {
+                            if (mode == 1) {
+                                return -99999999;
+                            }
+                            adjust -= 25;
+                        }
+                    } else {
+                        adjust += 45;
+                        if (capturedCount >= 12) {
+                            adjust += 100;
+                        }
+                    }
+                    // Fine adjustment from the second line type: 0 gives +12, 1 gives +6, 3 gives
+                    // -6, 4 gives -12.
+                    int side = lineTypeSecond;
+                    if (side != 0) {
+                        if (side != 1) {
+                            if (side != 3) {
+                                if (side == 4) {
+                                    adjust -= 12;
+                                }
+                            } else {
+                                adjust -= 6;
+                            }
+                        } else {
+                            adjust += 6;
+                        }
+                    } else {
+                        adjust += 12;
+                    }
+                }
+                // Each risk beyond the first costs 100.
+                total += adjust - (riskCount - 1) * 100;
+            } else if (threats >= 1) {
+                // Before phase 2, any threat rejects the move in mode 0 from level 4 up.
+                if (mode == 0 && this.level >= 4) {
+                    return -99999999;
+                }
+                int turn = this.moveNumber;
+                int basePenalty = 25;
+                int adjust;
+                if (turn >= 8 && threats == 1) {
+                    int first = lineTypeFirst;
+                    int second;
+                    if (first != 0 && first != 4 && (second = lineTypeSecond) != 0 && second != 4) {
+                        if (first == 1 && second == 1 || first == 3 && second == 1 || first == 1 && second == 3 || first == 3 && second == 3) {
+                            adjust = 25;
+                        } else if (first == 2 && first == 2 && second == 2 && second == 2) {
+                            if (mode == 1) {
+                                return -99999999;
+                            }
+                            adjust = -45;
+                        } else if (first != 2 && second != 2) {
+                            adjust = 0;
+                        } else {
+                            if (mode == 1) {
+                                return -99999999;
+                            }
+                            adjust = -25;
+                        }
+                    } else if (capturedCount >= 12) {
+                        adjust = 145;
+                    } else {
+                        adjust = 45;
+                    }
+                    int side = lineTypeSecond;
+                    if (side != 0) {
+                        if (side != 1) {
+                            if (side != 3) {
+                                if (side == 4) {
+                                    adjust -= 12;
+                                }
+                            } else {
+                                adjust -= 6;
+                            }
+                        } else {
+                            adjust += 6;
+                        }
+                    } else {
+                        adjust += 12;
+                    }
+                } else {
+                    adjust = 0;
+                }
+                if (threats >= 2) {
+                    int px = this.musashiCol;
+                    if (1 <= px && px <= 3) {
+                        int py = this.musashiRow;
+                        if (1 <= py && py <= 3 && (px != 2 || py != 2) && this.board[2][2] == 2 && canReach(2, 2)) {
+                            adjust -= 45;
+                        }
+                    }
+                    if (mode == 1 && this.level >= 5) {
+                        return -99999999;
+                    }
+                }
+                // Base penalty is 150 while 10 or fewer pieces are captured, then 25, plus 100 per
+                // risk.
+                total += adjust - riskCount * 100 - (capturedCount <= 10 ? 150 : basePenalty);
+            } else if (hasDoubleThreat()) {
+                total -= 100;
+            }
+        }
+        // Own pieces close to the current position raise the score.
+        for (int row = 0; row < 7; row++) {
+            for (int col = 0; col < 5; col++) {
+                if (this.board[row][col] == 1) {
+                    int px = this.musashiCol;
+                    int py = this.musashiRow;
+                    int dx = col - px;
+                    if (col - px <= 0) {
+                        dx = -dx;
+                    }
+                    int dy = row - py;
+                    if (row - py <= 0) {
+                        dy = -dy;
+                    }
+                    // The farthest cell on the 7x5 board is 6+4=10 away, so every own piece adds
+                    // at least 10. A piece 3 away adds (12-3)*5 = 45.
+                    total += (12 - (dx + dy)) * 5;
+                }
+            }
+        }
+        if (this.level >= 5 && this.moveNumber >= 12 && !forcedMode) {
+            int target = terrain[toY][toX];
+            if (1 <= target && target <= 5) {
+                distanceToGoal(toX, toY);
+                distanceToGoal(fromX, fromY);
+                // Moving one step closer to the goal gives 20+5 = 25; one step away gives 15.
+                total += 20 - (distanceToGoal(toX, toY) - distanceToGoal(fromX, fromY)) * 5;
+            }
+        }
+        // With the move limit on, play ends at turn 77; otherwise the limit is effectively
+        // unreachable.
+        int limit = moveLimitEnabled ? 77 : 999999;
+        int turn = this.moveNumber;
+        // Near the limit, e.g. turn 50 of 77 (27 left), not holding cell row 4 column 2 costs 64.
+        if (limit - turn < 28 && this.board[4][2] != 1) {
+            total -= 64;
+        }
+        // Count enemy pieces on the eight neighbouring cells; the mask tells which neighbours exist.
+        int[][] masks = neighborMask;
+        int py = this.musashiRow;
+        int[] maskRow = masks[py];
+        int px = this.musashiCol;
+        int mask = maskRow[px];
+        int enemies;
+        if ((mask & 1) != 0 && this.board[py + 0][px - 1] == 2) {
+            enemies = 1;
+        } else {
+            enemies = 0;
+        }
+        int upLeft = mask & 2;
+        if (upLeft != 0 && this.board[py - 1][px - 1] == 2) {
+            enemies++;
+        }
+        if ((mask & 4) != 0 && this.board[py - 1][px + 0] == 2) {
+            enemies++;
+        }
+        int upRight = mask & 8;
+        if (upRight != 0 && this.board[py - 1][px + 1] == 2) {
+            enemies++;
+        }
+        if ((mask & 0x10) != 0 && this.board[py + 0][px + 1] == 2) {
+            enemies++;
+        }
+        int downRight = mask & 0x20;
+        if (downRight != 0 && this.board[py + 1][px + 1] == 2) {
+            enemies++;
+        }
+        if ((mask & 0x40) != 0 && this.board[py + 1][px + 0] == 2) {
+            enemies++;
+        }
+        int downLeft = mask & 0x80;
+        if (downLeft != 0 && this.board[py + 1][px - 1] == 2) {
+            enemies++;
+        }
+        if (enemies == 0) {
+            // A position with no adjacent enemy gets a large bonus and clears any pending
+            // rejection.
+            total += 2000;
+            reject = 0;
+        }
+        diagonal: {
+            int[][] upLeftBoard;
+            int[][] upRightBoard;
+            int[][] downRightBoard;
+            // Matches an enemy on a diagonal whose two shared orthogonal neighbours are both own
+            // pieces. At level 5 and up any such diagonal costs 45.
+            if ((upLeft == 0 || (upLeftBoard = this.board)[py - 1][px - 1] != 2 || upLeftBoard[py - 1][px] != 1 || upLeftBoard[py][px - 1] != 1) && ((upRight == 0
+                    || (upRightBoard = this.board)[py - 1][px + 1] != 2 || upRightBoard[py - 1][px] != 1 || upRightBoard[py][px + 1] != 1)
+                    && (downRight == 0 || (downRightBoard = this.board)[py + 1][px + 1] != 2 || downRightBoard[py + 1][px] != 1 || downRightBoard[py][px + 1] != 1))) {
+                if (downLeft == 0) {
+                    break diagonal;
+                }
+                int[][] downLeftBoard = this.board;
+                if (downLeftBoard[py + 1][px - 1] != 2 || downLeftBoard[py + 1][px] != 1 || downLeftBoard[py][px - 1] != 1) {
+                    break diagonal;
+                }
+            }
+            if (this.level >= 5) {
+                total -= 45;
+            }
+        }
+        if (turn >= 12) {
+            if (enemies <= 3) {
+                // From turn 12, adjacent enemies cost 20 each, capped at 80 for four or more.
+                total -= enemies * 20;
+            } else {
+                total -= 80;
+            }
+        }
+        int currentLevel = this.level;
+        int noise;
+        int range;
+        if (currentLevel != 1) {
+            if (currentLevel != 2) {
+                if (currentLevel != 3) {
+                    if (currentLevel != 4) {
+                        if (currentLevel == 5) {
+                            if (turn == 2) {
+                                int[][] board = this.board;
+                                int[] middleRow = board[3];
+                                if (middleRow[1] == 0 || middleRow[3] == 0) {
+                                    // At level 5 on turn 2, if row 3 has an empty cell at column 1
+                                    // or 3, holding row 4 column 2 decides a swing of plus or
+                                    // minus 300.
+                                    total += board[4][2] == 1 ? 300 : -300;
+                                }
+                            }
+                            if (turn < 6) {
+                                total += randomBelow(4);
+                            }
+                            if (this.moveNumber < 12) {
+                                noise = randomBelow(2);
+                                total += noise;
+                            }
+                        }
+                    } else {
+                        range = 55;
+                        noise = randomBelow(range);
+                        total += noise;
+                    }
+                } else {
+                    range = 100;
+                    noise = randomBelow(range);
+                    total += noise;
+                }
+            } else {
+                range = 50;
+                noise = randomBelow(range);
+                total += noise;
+            }
+        } else {
+            range = 1000;
+            noise = randomBelow(range);
+            total += noise;
+        }
+        // Rejection is checked only after the noise is drawn, so rejected moves still consume
+        // random numbers.
+        if (reject != 0) {
+            return -99999999;
+        }
+        return total;
+    }
+
+    private boolean isAvailable() {
+        return true;
+    }
+
+    // Writes the whole game state to save slot "0".
+    private void saveState() {
+        DataOutputStream dos = null;
+        try {
+            dos = FileStore.openOutput("0", 0);
+            // These four header bytes and every write after them fix the file layout. Whatever
+            // reads slot "0" must read the same fields in the same order and count, repeats
+            // included.
+            dos.writeByte(5);
+            dos.writeByte(1);
+            dos.writeByte(1);
+            dos.writeByte(1);
+            // 30 rows of 10 colour ids plus two ints each: 30 × 12 × 4 = 1440 bytes after the
+            // 4-byte header.
+            for(int i = 0; i < 30; i++) {
+                for(int j = 0; j < 10; j++) {
+                    dos.writeInt(rankScores[i][j]);
+                }
+
+                dos.writeInt(bestScores[i]);
+                dos.writeInt(hintX[i]);
+            }
+
+            dos.writeInt(soundVolume);
+            dos.writeInt(effectLevel);
+            dos.writeInt(boardWidth);
+            dos.writeInt(cellOffset);
+            dos.writeInt(currentBoard);
+            dos.writeInt(currentBoard);
+            dos.writeInt(currentBoard);
+            dos.writeInt(currentBoard);
+            dos.writeBoolean(cancelled);
+            dos.writeBoolean(moveLimitEnabled);
+            dos.writeBoolean(hasPendingAction);
+            dos.writeBoolean(hasPendingAction);
+            for(int i = 0; i < 7; i++) {
+                for(int j = 0; j < 5; j++) {
+                    dos.writeInt(boardCopy[i][j]);
+                    dos.writeInt(boardExtra[i][j]);
+                    // The index order here is cellBytes[k][i][j], the reverse of the cellStates
+                    // loop below. Each of the 35 cells writes 4 + 4 + 100 = 108 bytes, 3780 in
+                    // all.
+                    for(int idx2 = 0; idx2 < 100; idx2++) {
+                        dos.writeByte(cellBytes[idx2][i][j]);
+                    }
+                }
+            }
+
+            // 100 entries of 35 cell bytes plus 4 single bytes: 100 × 39 = 3900 bytes.
+            for(int k = 0; k < 100; k++) {
+                for(int i = 0; i < 7; i++) {
+                    for(int j = 0; j < 5; j++) {
+                        dos.writeByte(boardHistory[k][i][j]);
+                    }
+                }
+
+                dos.writeByte(moveFromX[k]);
+                dos.writeByte(moveFromY[k]);
+                dos.writeByte(moveToX[k]);
+                dos.writeByte(moveToY[k]);
+            }
+
+            dos.writeInt(savedStateCount);
+            for(int i = 0; i < 30; i++) {
+                dos.writeInt(wins[i]);
+                dos.writeInt(losses[i]);
+            }
+
+            dos.writeInt(cursorCol);
+            dos.writeInt(cursorRow);
+            dos.writeInt(turn);
+            dos.writeInt(frameCounter);
+            dos.writeInt(gameMode);
+            dos.writeInt(turnIndex);
+            dos.writeInt(cpuLevel[0]);
+            dos.writeInt(cpuLevel[1]);
+            dos.writeInt(forcedFromMove);
+            dos.writeInt(currentBoard);
+            dos.writeInt(currentBoard);
+            dos.writeInt(currentBoard);
+            dos.writeBoolean(boardChanged);
+            dos.writeBoolean(computerPlayer[0]);
+            dos.writeBoolean(computerPlayer[1]);
+            dos.writeBoolean(blinking);
+            dos.writeBoolean(forcedMode);
+            dos.writeBoolean(hasPendingAction);
+            dos.writeInt(answerCount);
+            dos.writeInt(depthLimit);
+            for(int i = 0; i < 20; i++) {
+                // writeUTF throws on a null entry and on text longer than 65535 encoded bytes.
+                // Either one sends control to the catch below with the file cut short.
+                dos.writeUTF(messages[i]);
+            }
+
+            dos.close();
+            FileStore.commit();
+        } catch(Exception e) {
+            // A failed save still closes and commits whatever was written. If openOutput itself
+            // failed, dos is null, and the NullPointerException from close is swallowed, so commit
+            // is skipped.
+            try {
+                dos.close();
+                FileStore.commit();
+            } catch(Exception e1) {
+            }
+        }
+    }
+
+    private void processEvent(int x, int y, int slot) {
+        if(!pointerDown[slot]) {
+            return;
+        }
+        int nextKey = 0;
+        // A slot remembers the key pressed in it. Releasing it fires that key's action once, and
+        // setting the slot back to -1 below keeps the release from repeating.
+        if(pressedButtons[slot] != -1) {
+            setDragging(pressedButtons[slot], slot, false);
+            display.beginDraw();
+            setKeyPressed(pressedButtons[slot], false);
+            display.endDraw();
+            playKeyEffect(pressedButtons[slot]);
+            if(pressedButtons[slot] == 13){
+                openUrl("https://developer.example/");
+            }
+            if(pressedButtons[slot] == 14) {
+                confirmed = true;
+                configFlags ^= 32;
+            }
+            if(pressedButtons[slot] == 15) {
+                confirmed = true;
+                configFlags ^= 64;
+            }
+            if(pressedButtons[slot] == 16) {
+                confirmed = true;
+                configFlags ^= 128;
+            }
+            if(pressedButtons[slot] == 19) {
+                confirmed = true;
+                configFlags ^= 1024;
+            }
+            if(pressedButtons[slot] == 18) {
+                confirmed = true;
+                if(has10Key) {
+                    // Cycles through the three states of bits 256 and 512
+                    if((configFlags & 512) != 0) {
+                        configFlags = (configFlags | 256) & ~512;
+                    } else
+                    if((configFlags & 256) != 0) {
+                        configFlags &= ~256;
+                    } else {
+                        configFlags = configFlags | 512;
+                    }
+                } else {
+                    configFlags ^= 256;
+                }
+                hasSaveFile = false;
+                // Changing bits 256/512 shows its effect for 2.5 s. Changing bestScore2 below
+                // shows it for 4 s, and hasSaveFile tells the two apart.
+                effectEndTime = System.currentTimeMillis() + 2500L;
+            }
+            if(pressedButtons[slot] == 20) {
+                confirmed = true;
+                configOrient = cycleValue(configOrient);
+                hasSaveFile = true;
+                effectEndTime = System.currentTimeMillis() + 4000L;
+            }
+            pressedButtons[slot] = -1;
+            if(!isSlotBlocked(buttonKeys[slot])) {
+                releaseKey(buttonKeys[slot]);
+            }
+            if(boardBase == 0) {
+                animating = false;
+            }
+        }
+        // Only slot 0 goes on to the pending step and key handling. Other slots stop after
+        // releasing their key.
+        if(slot != 0) {
+            return;
+        }
+        int pendingStep = touchedArea;
+        if(pendingStep != -1) {
+            int defaultKey = getStepCount(pendingStep);
+            if(defaultKey != 0) {
+                // The pending step is cleared only when it maps to a non-zero key. Otherwise it
+                // stays pending for the next event.
+                touchedArea = -1;
+                menuItemCount = -1;
+                tapKey(defaultKey);
+            }
+        }
+        int curKey = lastKey;
+        if(curKey != -1) {
+            if(autoPlay) {
+                switch(curKey) {
+                case 7:
+                case 8:
+                case 9:
+                case 10:
+                case 11:
+                case 12:
+                case 13:
+                case 14:
+                case 15:
+                    // Keys 7–15 become menu items 0–8. The switch below reads lastKey, so this
+                    // subtraction does not reach it.
+                    curKey -= 7;
+                    setCursor(curKey);
+                    break;
+                default:
+                    break;
+                }
+            }
+            display.beginDraw();
+            drawEntry(lastKey, false);
+            display.endDraw();
+            switch(lastKey) {
+            case 0:
+                commentFlag = true;
+                nextKey = 1;
+                break;
+            case 1:
+                commentFlag = false;
+                nextKey = 1;
+                break;
+            case 3:
+                nextKey = 4;
+                break;
+            case 4:
+                nextKey = 5;
+                break;
+            case 5:
+                nextKey = 2;
+                break;
+            case 6:
+                nextKey = 3;
+                break;
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+                // During autoPlay, keys 7–15 leave nextKey at 0, so no follow-up key is tapped.
+                if(!autoPlay) {
+                    if(gameState == 13) {
+                        nextKey = 5;
+                    } else {
+                        nextKey = getFlag();
+                    }
+                }
+                break;
+            // Key 2 and any id without a case lead to key 1.
+            default:
+                nextKey = 1;
+                break;
+            }
+            lastKey = -1;
+            if(nextKey != 0) {
+                tapKey(nextKey);
+            }
+        }
+    }
+
+    private void reset() {
+        resetState(false);
+    }
+
+    private void initGame() {
+        clearSelectMarks();
+        startStage();
+    }
+
+    private void drawOutlinedTextRight(String text, int x, int y, int width, int height) {
+        int textWidth = multilineWidth(text);
+        // x is moved left by the whole measured width, not half of it.
+        drawOutlinedString(text, x - textWidth, y, width, height);
+    }
+
+    private void trySearch(int[] moves) {
+        for(int i = 0; i < 7; i++)
+            for(int j = 0; j < 5; j++)
+                boardOverlay[i][j] = boardCopy[i][j];
+
+        restoreBoard();
+        menuIndex = bestScore;
+        moveLimitLeft = countFilledCells();
+        startCatcherCount = catcherCount;
+        // When findLeftMatch succeeds, this returns before the restore below. boardCopy then keeps
+        // whatever the search left in it, not the snapshot in boardOverlay.
+        if(findMusashiPatternMove(moves))
+            return;
+        searchBestMove(moves);
+        for(int i = 0; i < 7; i++)
+            for(int j = 0; j < 5; j++)
+                boardCopy[i][j] = boardOverlay[i][j];
+
+    }
+
+    // Heuristic score of the board after moving from (fromCol, fromRow) to (toCol, toRow).
+    private int evaluateDeep(int fromCol, int fromRow, int toCol, int toRow) {
+        int colDiff = toCol - 2;
+        int rowDiff = toRow - 4;
+        // Rewards nearness to column 2, row 4, counting row distance twice. For example, (2,5)
+        // gives (12 − 1) × 10 − 10 = 100, and (0,4) gives (12 − 2) × 10 − 0 = 100.
+        int score = (12 - (Math.abs(colDiff) + Math.abs(rowDiff))) * 10 + 0 - Math.abs(rowDiff) * 10;
+        int enemyName = 2;
+        int right = board[3][3];
+        if(right == enemyName || board[4][4] == enemyName)
+            score -= Math.abs(toCol - 4) * 10;
+        int left = board[3][1];
+        if(left == enemyName || board[4][0] == enemyName)
+            score -= Math.abs(0 - toCol) * 10;
+        int center = board[4][2];
+        if(center == 1)
+            score += 300;
+        if(center == enemyName)
+            score -= 300;
+        if(left == 1)
+            score += board[3][2] == 1 ? 150 : 250;
+        if(right == 1)
+            score += board[3][2] == 1 ? 150 : 250;
+        int backLeft = board[4][0];
+        if(backLeft == 1)
+            score += board[4][1] == 1 ? -50 : 200;
+        int backRight = board[4][4];
+        if(backRight == 1)
+            score += board[4][3] != 1 ? 200 : -50;
+        int front = board[2][2];
+        if(front == 1)
+            score += 200;
+        int middle = board[3][2];
+        if(middle == 1)
+            score += 150;
+        int innerLeft = board[4][1];
+        if(innerLeft == 1)
+            score -= board[4][3] == 1 ? -150 : 50;
+        int innerRight = board[4][3];
+        if(innerRight == 1)
+            score -= 150;
+        if(boardCopy[4][1] == enemyName && boardCopy[4][0] == enemyName && boardCopy[3][0] == enemyName && board[2][0] == 1)
+            score += 50;
+        if(boardCopy[4][3] == enemyName && boardCopy[4][4] == enemyName && boardCopy[3][1] == enemyName && board[2][4] == 1)
+            score += 50;
+        boolean rightCovered = innerRight == 1 || backRight == 1 || board[3][4] == 1
+                || board[2][3] == 1 || board[2][4] == 1 || board[1][3] == 1 || board[1][4] == 1;
+        boolean leftCovered = innerLeft == 1 || backLeft == 1 || board[3][0] == 1
+                || board[2][1] == 1 || board[2][0] == 1 || board[1][1] == 1 || board[1][0] == 1;
+        // Unless 4,2, 3,1 and 3,3 all hold 1 and the finer pattern matches, this block costs 100
+        // points.
+        if(center == 1 && left == 1 && right == 1) {
+            if(!rightCovered) {
+                score -= 100;
+            } else if(!leftCovered) {
+                score -= 100;
+            } else if((innerLeft == 2 || innerRight == 2) && front == 1 && middle == 2) {
+                score += 100;
+            } else {
+                score -= 100;
+            }
+        } else {
+            score -= 100;
+        }
+        if(left == 1 && right == 1 && rightCovered && leftCovered
+                && (innerLeft == 2 || innerRight == 2) && front == 1 && middle == 2 && toCol == 2 && toRow == 5)
+            score += 1500;
+        if(left == 1 && right == 1 && musashiRow == 6 && toCol == 2 && toRow == 5)
+            score += 1000;
+        int deepCenter = board[5][2];
+        if(deepCenter == 1 && right == 1 && fromCol == 1 && fromRow == 3 && toCol == 2 && toRow == 4)
+            score += 1500;
+        if(deepCenter == 1 && right == 1 && musashiRow == 6 && fromCol == 2 && fromRow == 4 && toCol == 1 && toRow == 5)
+            score += 1500;
+        // Scoring this pattern also sets dirty and depthLimit, so evaluating a position changes
+        // game state.
+        if(deepCenter == 1 && board[5][1] == 1 && fromCol == 3 && fromRow == 3 && toCol == 2 && toRow == 4) {
+            forcedMode = true;
+            forcedFromMove = moveNumber;
+            score += 1500;
+        }
+        return score;
+    }
+
+    // Tries every neighbouring cell that holds a 2 and stores the best target in moves[2] and moves[3].
+    private boolean searchBestMove(int[] moves) {
+        int maxValue = -99999999;
+        int actionType = 1;
+        int enemyPieceName = 2;
+        restoreBoard();
+        int currentCol = musashiCol;
+        int currentRow = musashiRow;
+        // Bits by neighbour: 1 left, 2 previous row left, 4 previous row, 8 previous row right,
+        // 0x10 right, 0x20 next row right, 0x40 next row, 0x80 next row left. A bit may only be
+        // set where that neighbour lies inside boardCopy, or the index below goes out of range.
+        int attacks = neighborMask[currentRow][currentCol];
+        if((attacks & actionType) != 0) {
+            // The test uses currentCol and currentRow captured above. The move itself steps
+            // boardWidth2 and boardHeight2 from the values resetBoard() leaves, so each branch
+            // relies on that reset.
+            if(boardCopy[currentRow + 0][currentCol - 1] == enemyPieceName) {
+                restoreBoard();
+                board[musashiRow][musashiCol] = enemyPieceName;
+                musashiCol--;
+                musashiRow += 0;
+                board[musashiRow][musashiCol] = 0;
+                int val = evaluateMove(musashiCol + 1, musashiRow + 0, musashiCol, musashiRow);
+                // Strict comparison, so on a tie the earlier direction in bit order keeps the
+                // target. If no neighbour holds a 2, moves[2] and moves[3] stay unchanged.
+                if(maxValue < val) {
+                    moves[2] = musashiCol;
+                    moves[3] = musashiRow;
+                    maxValue = val;
+                }
+            }
+        }
+        if((attacks & 2) != 0) {
+            if(boardCopy[currentRow - 1][currentCol - 1] == enemyPieceName) {
+                restoreBoard();
+                board[musashiRow][musashiCol] = enemyPieceName;
+                musashiCol--;
+                musashiRow--;
+                board[musashiRow][musashiCol] = 0;
+                int val = evaluateMove(musashiCol + 1, musashiRow + 1, musashiCol, musashiRow);
+                if(maxValue < val) {
+                    moves[2] = musashiCol;
+                    moves[3] = musashiRow;
+                    maxValue = val;
+                }
+            }
+        }
+        if((attacks & 4) != 0) {
+            if(boardCopy[currentRow - 1][currentCol + 0] == enemyPieceName) {
+                restoreBoard();
+                board[musashiRow][musashiCol] = enemyPieceName;
+                musashiCol += 0;
+                musashiRow--;
+                board[musashiRow][musashiCol] = 0;
+                int val = evaluateMove(musashiCol + 0, musashiRow + 1, musashiCol, musashiRow);
+                if(maxValue < val) {
+                    moves[2] = musashiCol;
+                    moves[3] = musashiRow;
+                    maxValue = val;
+                }
+            }
+        }
+        if((attacks & 8) != 0) {
+            if(boardCopy[currentRow - 1][currentCol + 1] == enemyPieceName) {
+                restoreBoard();
+                board[musashiRow][musashiCol] = enemyPieceName;
+                musashiCol++;
+                musashiRow--;
+                board[musashiRow][musashiCol] = 0;
+                int val = evaluateMove(musashiCol - 1, musashiRow + 1, musashiCol, musashiRow);
+                if(maxValue < val) {
+                    moves[2] = musashiCol;
+                    moves[3] = musashiRow;
+                    maxValue = val;
+                }
+            }
+        }
+        if((attacks & 0x10) != 0) {
+            if(boardCopy[currentRow + 0][currentCol + 1] == enemyPieceName) {
+                restoreBoard();
+                board[musashiRow][musashiCol] = enemyPieceName;
+                musashiCol++;
+                musashiRow += 0;
+                board[musashiRow][musashiCol] = 0;
+                int val = evaluateMove(musashiCol - 1, musashiRow + 0, musashiCol, musashiRow);
+                if(maxValue < val) {
+                    moves[2] = musashiCol;
+                    moves[3] = musashiRow;
+                    maxValue = val;
+                }
+            }
+        }
+        if((attacks & 0x20) != 0) {
+            if(boardCopy[currentRow + 1][currentCol + 1] == enemyPieceName) {
+                restoreBoard();
+                board[musashiRow][musashiCol] = enemyPieceName;
+                musashiCol++;
+                musashiRow++;
+                board[musashiRow][musashiCol] = 0;
+                int val = evaluateMove(musashiCol - 1, musashiRow - 1, musashiCol, musashiRow);
+                if(maxValue < val) {
+                    moves[2] = musashiCol;
+                    moves[3] = musashiRow;
+                    maxValue = val;
+                }
+            }
+        }
+        if((attacks & 0x40) != 0) {
+            if(boardCopy[currentRow + 1][currentCol + 0] == enemyPieceName) {
+                restoreBoard();
+                board[musashiRow][musashiCol] = enemyPieceName;
+                musashiCol += 0;
+                musashiRow++;
+                board[musashiRow][musashiCol] = 0;
+                int val = evaluateMove(musashiCol + 0, musashiRow - 1, musashiCol, musashiRow);
+                if(maxValue < val) {
+                    moves[2] = musashiCol;
+                    moves[3] = musashiRow;
+                    maxValue = val;
+                }
+            }
+        }
+        if((attacks & 0x80) != 0) {
+            if(boardCopy[currentRow + 1][currentCol - 1] == enemyPieceName) {
+                restoreBoard();
+                board[musashiRow][musashiCol] = enemyPieceName;
+                musashiCol--;
+                musashiRow++;
+                board[musashiRow][musashiCol] = 0;
+                int val = evaluateMove(musashiCol + 1, musashiRow - 1, musashiCol, musashiRow);
+                if(maxValue < val) {
+                    moves[2] = musashiCol;
+                    moves[3] = musashiRow;
+                    maxValue = val;
+                }
+            }
+        }
+        // Returns true whether or not any move was found.
+        return true;
+    }
+
+    private void drawCell(int x, int y) {
+        // A true result from handleKeyAction consumes the event, and the pad never sees it.
+        if(handleKeyAction(x, y)) {
+            return;
+        }
+        onPadEvent(x, y);
+    }
+
+    private void flushRedraws() {
+        // Each flag maps to one button, fileDirty to 7 up to awaitingAck to 10. With none set,
+        // nothing is drawn.
+        if(!softKey1Changed && !softKey2Changed && !softKey3Changed && !softKey4Changed)
+            return;
+        hasMoved = true;
+        synchronized(GameLock.lock)
+        {
+            if(display.isDrawing()) {
+                if(softKey1Changed)
+                    redrawButton(7);
+                if(softKey2Changed)
+                    redrawButton(8);
+                if(softKey3Changed)
+                    redrawButton(9);
+                if(softKey4Changed)
+                    redrawButton(10);
+            } else if(display.isSurfaceReady()) {
+                // Only the game thread may draw here; others leave it pending
+                if(Thread.currentThread().getId() != gameThread.getId()) {
+                    hasPendingRedraw = true;
+                    return;
+                }
+                // The canvas is locked and unlocked here only if it was not already locked, so a
+                // lock held by the caller stays held.
+                if(!display.isCanvasLocked())
+                    display.lockCanvas();
+                if(softKey1Changed)
+                    redrawButton(7);
+                if(softKey2Changed)
+                    redrawButton(8);
+                if(softKey3Changed)
+                    redrawButton(9);
+                if(softKey4Changed)
+                    redrawButton(10);
+                if(!display.isCanvasLocked())
+                    display.unlockCanvas();
+            } else {
+                display.beginDraw();
+                if(softKey1Changed)
+                    redrawButton(7);
+                if(softKey2Changed)
+                    redrawButton(8);
+                if(softKey3Changed)
+                    redrawButton(9);
+                if(softKey4Changed)
+                    redrawButton(10);
+                display.endDraw();
+            }
+            // The flags are cleared only after one of the three drawing paths has run, so no
+            // pending redraw is lost.
+            softKey1Changed = false;
+            softKey2Changed = false;
+            softKey3Changed = false;
+            softKey4Changed = false;
+        }
+        hasMoved = false;
+    }
+
+    private void resetState(boolean menuOpen) {
+        menuItemCount = 0;
+        menuReturnState = -1;
+        menuScroll = 0;
+        // The board index starts from the current game state. Selection, scroll and stage are
+        // cleared together.
+        boardIndex = gameState;
+        isMenuOpen = menuOpen;
+        gridSize = -1;
+        hasSelection = false;
+    }
+
+	/**
+	 * Fits a 240x368 virtual screen in portrait or 400x240 in landscape, keeping the aspect ratio
+	 * and centring the leftover. A 720x1280 portrait surface without an ad gives fitHeight 1104
+	 * and scale 3.0, and the 176 spare pixels split to y = 88.
+	 */
+	private void setupSurface(int width, int height)
+	{
+		Log.i("MyTrace", "createSurface is called!");
+		Log.i("MyTrace", "width = " + width + " height = " + height + " Musashi.isAlwaysAd = " + Musashi.isAlwaysAd
+				+ " Musashi.isAdNoVisible = " + Musashi.isAdNoVisible
+				);
+		
+		baseY = 0;
+		boardSize = 128;
+		dropCount = 100;
+		endTime = 60;
+		
+		String Model = Build.MODEL;//タブや機種を判別させる
+		
+		if(Model.indexOf("Kindle Fire") >= 0)
+		{
+			width = (int)andWidth;
+			height = (int)andHeight;
+		} 
+		
+		//画面の向きに合わせて幅と高さを入れ替える
+		if((clampBounds == true) && (width > height) || (clampBounds == false) && (width < height))
+		{
+			int temp = height;
+			height = width;
+			width = temp;
+		}
+		
+		int y;
+		float scale;
+		int x;
+		int surfaceHeight;
+		
+		if(width < height)
+		{
+			int ratio = (height * 100 / width);
+			int adHeight;
+			
+			//広告表示時は広告の高さ分を上に空ける
+			if((Musashi.isAlwaysAd == true) && ((configFlags & CONFIG_AD_ON) == 0) && (Musashi.isAdNoVisible == false))
+			{
+				// The ad strip grows on tall screens. At 720x1600, ratio 222 adds (222 - 178) *
+				// 1600 / 320 = 220 pixels, plus 16 from height / 100.
+				adHeight = Musashi.adHeight + height / 100;
+				if(ratio >= 178)
+				{
+					adHeight += (ratio - 178) * height / 320;
+				}
+				height -= adHeight;
+				y = 0 + adHeight;
+			}
+			else
+			{
+				y = 0;
+				adHeight = 0;
+			}
+			
+			// If the full width fits, width sets the scale. Otherwise height does and the board is
+			// centred horizontally.
+			int fitHeight = width * 368 / 240;
+			if(fitHeight <= height)
+			{
+				scale = width / 240.0f;
+				boolean noAd = ((configFlags & CONFIG_AD_ON) != 0) || (Musashi.isAdNoVisible == true);
+				if((height * 100 / width >= 168) && (noAd == true))
+				{
+					adHeight = (height - fitHeight) / 2;
+					height -= adHeight;
+					y += adHeight;
+				}
+				x = 0;
+			}
+			else
+			{
+				int fitWidth = height * 240 / 368;
+				x = (width - fitWidth) / 2;
+				scale = fitWidth / 240.0f;
+			}
+			
+			// Adds the top offset back, so the back buffer also covers the ad or margin strip.
+			surfaceHeight = height + adHeight;
+			
+			// These set andScreenY; drawBoard paints that many virtual pixels above the board
+			// black.
+			if(confirmPending2 == true)
+			{
+				baseY = 86;
+				boardSize = 42;
+			}
+			else if(finished2 == true)
+			{
+				baseY = 64;
+				boardSize = 64;
+			}
+			
+			Log.i("MyTrace", "y = " + y + " adheight = " + adHeight + " height = " + surfaceHeight);
+			
+			andScreenX = 0;
+			andScreenY = baseY;
+			virtualWidth = 240;
+		}
+		else
+		{
+			if(Model.indexOf("Kindle Fire") >= 0)
+			{
+				height -= 20;
+			}
+			
+			// At 1280x720, fitWidth 1200 fits, so x = 40 and scale = 3.0.
+			int fitWidth = height * 400 / 240;
+			int marginY;
+			if(fitWidth <= width)
+			{
+				x = (width - fitWidth) / 2;
+				scale = height / 240.0f;
+				marginY = 0;
+			}
+			else
+			{
+				int fitHeight = width * 240 / 400;
+				marginY = (height - fitHeight) / 2;
+				scale = fitHeight / 240.0f;
+				x = 0;
+			}
+			
+			y = marginY + 0;
+			surfaceHeight = height + 0;
+			
+			// 100 + 240 + endTime (60) = 400, the landscape virtual width. drawBoard paints the
+			// 100 on the left and the 60 on the right as black bars.
+			andScreenX = 100;
+			andScreenY = 0;
+			virtualWidth = 400;
+		}
+		
+		Log.i("MyTrace", "Musashi.adWidth = " + Musashi.adWidth + " Musashi.adHeight = " + Musashi.adHeight);
+		Log.i("MyTrace", "x = " + x + " y = " + y + " width = " + width + " height = " + surfaceHeight);
+		
+		andOrigX = x;
+		andOrigY = y;
+		andScale = scale;
+		andWidth = width;
+		andHeight = surfaceHeight;
+		
+		backBuffer = null;
+		display = null;
+		display = null;
+		
+		backBuffer = Sprite.create(width, surfaceHeight);
+		backBuffer.bitmap.eraseColor(Color.BLACK);
+		
+		GameEngine engine = new GameEngine(backBuffer, holder, activity);
+		// display is static, so every GameView shares the engine built last.
+		display = engine;
+		display = engine;
+		
+		engine.setViewport(andOrigX, andOrigY, andScreenX, andScreenY, andScale);
+		
+		Log.i("MyTrace", "andOrigX = " + andOrigX + " andOrigY = " + andOrigY + " andScreenX = " + andScreenX + " andScreenY = " + andScreenY);
+		
+		// Set last: surfaceReady is volatile, so a thread that reads true also sees the new engine
+		// and viewport.
+		surfaceReady = true;
+	}
+
+	private void selectCell()
+	{
+		int row = cellRow;
+		int col = cellCol;
+		// distanceTable is row-major with 5 columns: row 1, column 2 reads index 7.
+		int count = levelIds[row * 5 + col];
+		drawStageMenu(col, row);
+		drawCenteredPlainText(levelNames[count][1], 198);
+	}
+	
+	private void analyzeBoard(int[] moves)
+	{
+		restoreBoard();
+		countNeighbors();
+		evalScore = countAdjacentEnemies();
+		moveLimitLeft = countFilledCells();
+
+		lastValue = countAdjacentPieces(musashiCol, musashiRow);
+		
+		for(int i = 0; i < 7; i++){
+			for(int j = 0; j < 5; j++)
+			{
+				cellKinds[i][j] = boardCounts[i][j];
+			}
+		}
+		
+		// A hit here returns before the final resetBoard() and saveSlot().
+		if(findSoldierPatternMove(moves) == true)
+		{
+			return;
+		}
+		
+		//モード0,1で見つからなければモード2で探索
+		if((findBestMove(moves, 0) == false) && (findBestMove(moves, 1) == false))
+		{
+			findBestMove(moves, 2);
+		}
+		
+		restoreBoard();
+				
+		if(flashing == false)
+		{
+			pushHistory(moves);
+		}
+	}
+		
+	/**
+	 * Counts cells equal to 2 around board[y][x]. Each mask bit guards one direction, so cells off
+	 * the 7x5 board are never indexed: 0x01 left, 0x02 up-left, 0x04 up, 0x08 up-right, 0x10
+	 * right, 0x20 down-right, 0x40 down, 0x80 down-left.
+	 */
+	private int countAdjacentPieces(int x, int y)
+	{
+		int count = 0;
+		int i = neighborMask[y][x];
+		if ((i & 0x01) != 0 && board[y][x - 1] == 2) count++;
+		if ((i & 0x02) != 0 && board[y - 1][x - 1] == 2) count++;
+		if ((i & 0x04) != 0 && board[y - 1][x] == 2) count++;
+		if ((i & 0x08) != 0 && board[y - 1][x + 1] == 2) count++;
+		if ((i & 0x10) != 0 && board[y][x + 1] == 2) count++;
+		if ((i & 0x20) != 0 && board[y + 1][x + 1] == 2) count++;
+		if ((i & 0x40) != 0 && board[y + 1][x] == 2) count++;
+		if ((i & 0x80) != 0 && board[y + 1][x - 1] == 2) count++;
+		return count;
+	}
+
+	/**
+	 * Tries every swap of a 1 in boardCopy with an adjacent 2 along a masked direction, scoring
+	 * each on board with evaluateMove. The best goes to moves as {fromX, fromY, toX, toY} and its
+	 * score to bestMoves. boardCopy is only read, so trial swaps on board do not disturb the scan.
+	 */
+	private boolean findBestMove(int[] moves, int mode)
+	{
+		// Sentinel below any real score. If nothing beats it, the method returns false and moves[]
+		// is left untouched.
+		int bestScore = kFinalState;
+		
+		//全ての駒について、経路のある8方向への移動を評価する
+		for(int i = 0; i < 7; i++){
+			for(int j = 0; j < 5; j++)
+			{
+				if(boardCopy[i][j] == 1)
+				{
+					int n = neighborMask[i][j];
+					
+					if( 0 != (n & 0x01) )
+					{
+						int ny = i + 0;
+						int nx = j - 1;
+						if( boardCopy[ny][nx] == 2 )
+						{
+							restoreBoard();
+							if(matchesSavedPattern(j,i,nx,ny) == false)
+							{
+								board[i][j] = 2;
+								board[ny][nx] = 1;
+								
+								int evalScore = evaluatePosition(j, i, nx, ny, mode);
+								
+								// Strict comparison: on equal scores the first candidate in scan
+								// order (row by row, then bits 0x01 to 0x80) is kept.
+								if(bestScore < evalScore)
+								{
+									bestMoveScore = evalScore;
+									moves[0] = j;
+									moves[1] = i;
+									moves[2] = nx;
+									moves[3] = ny;
+									bestScore = evalScore;
+								}
+							}
+						}
+					}
+					
+					if( 0 != (n & 0x02) )
+					{
+						int ny = i - 1;
+						int nx = j - 1;
+						if( boardCopy[ny][nx] == 2 )
+						{
+							restoreBoard();
+							if(matchesSavedPattern(j,i,nx,ny) == false)
+							{
+								board[i][j] = 2;
+								board[ny][nx] = 1;
+								
+								int evalScore = evaluatePosition(j, i, nx, ny, mode);
+								
+								if(bestScore < evalScore)
+								{
+									bestMoveScore = evalScore;
+									moves[0] = j;
+									moves[1] = i;
+									moves[2] = nx;
+									moves[3] = ny;
+									bestScore = evalScore;
+								}
+							}
+						}
+					}
+					
+					if( 0 != (n & 0x04) )
+					{
+						int ny = i - 1;
+						int nx = j + 0;
+						if( boardCopy[ny][nx] == 2 )
+						{
+							restoreBoard();
+							if(matchesSavedPattern(j,i,nx,ny) == false)
+							{
+								board[i][j] = 2;
+								board[ny][nx] = 1;
+								
+								int evalScore = evaluatePosition(j, i, nx, ny, mode);
+								
+								if(bestScore < evalScore)
+								{
+									bestMoveScore = evalScore;
+									moves[0] = j;
+									moves[1] = i;
+									moves[2] = nx;
+									moves[3] = ny;
+									bestScore = evalScore;
+								}
+							}
+						}
+					}
+					
+					if( 0 != (n & 0x08) )
+					{
+						int ny = i - 1;
+						int nx = j + 1;
+						if( boardCopy[ny][nx] == 2 )
+						{
+							restoreBoard();
+							if(matchesSavedPattern(j,i,nx,ny) == false)
+							{
+								board[i][j] = 2;
+								board[ny][nx] = 1;
+								
+								int evalScore = evaluatePosition(j, i, nx, ny, mode);
+								
+								if(bestScore < evalScore)
+								{
+									bestMoveScore = evalScore;
+									moves[0] = j;
+									moves[1] = i;
+									moves[2] = nx;
+									moves[3] = ny;
+									bestScore = evalScore;
+								}
+							}
+						}
+					}
+					
+					if( 0 != (n & 0x10) )
+					{
+						int ny = i + 0;
+						int nx = j + 1;
+						if( boardCopy[ny][nx] == 2 )
+						{
+							restoreBoard();
+							if(matchesSavedPattern(j,i,nx,ny) == false)
+							{
+								board[i][j] = 2;
+								board[ny][nx] = 1;
+								
+								int evalScore = evaluatePosition(j, i, nx, ny, mode);
+								
+								if(bestScore < evalScore)
+								{
+									bestMoveScore = evalScore;
+									moves[0] = j;
+									moves[1] = i;
+									moves[2] = nx;
+									moves[3] = ny;
+									bestScore = evalScore;
+								}
+							}
+						}
+					}
+					
+					if( 0 != (n & 0x20) )
+					{
+						int ny = i + 1;
+						int nx = j + 1;
+						if( boardCopy[ny][nx] == 2 )
+						{
+							restoreBoard();
+							if(matchesSavedPattern(j,i,nx,ny) == false)
+							{
+								board[i][j] = 2;
+								board[ny][nx] = 1;
+								
+								int evalScore = evaluatePosition(j, i, nx, ny, mode);
+								
+								if(bestScore < evalScore)
+								{
+									bestMoveScore = evalScore;
+									moves[0] = j;
+									moves[1] = i;
+									moves[2] = nx;
+									moves[3] = ny;
+									bestScore = evalScore;
+								}
+							}
+						}
+					}
+					
+					if( 0 != (n & 0x40) )
+					{
+						int ny = i + 1;
+						int nx = j + 0;
+						if( boardCopy[ny][nx] == 2 )
+						{
+							restoreBoard();
+							if(matchesSavedPattern(j,i,nx,ny) == false)
+							{
+								board[i][j] = 2;
+								board[ny][nx] = 1;
+								
+								int evalScore = evaluatePosition(j, i, nx, ny, mode);
+								
+								if(bestScore < evalScore)
+								{
+									bestMoveScore = evalScore;
+									moves[0] = j;
+									moves[1] = i;
+									moves[2] = nx;
+									moves[3] = ny;
+									bestScore = evalScore;
+								}
+							}
+						}
+					}
+					
+					if( 0 != (n & 0x80) )
+					{
+						int ny = i + 1;
+						int nx = j - 1;
+						if( boardCopy[ny][nx] == 2 )
+						{
+							restoreBoard();
+							if(matchesSavedPattern(j,i,nx,ny) == false)
+							{
+								board[i][j] = 2;
+								board[ny][nx] = 1;
+								
+								int evalScore = evaluatePosition(j, i, nx, ny, mode);
+								
+								if(bestScore < evalScore)
+								{
+									bestMoveScore = evalScore;
+									moves[0] = j;
+									moves[1] = i;
+									moves[2] = nx;
+									moves[3] = ny;
+									bestScore = evalScore;
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+		
+		if(bestScore == kFinalState)
+		{
+			return false;
+		}
+		
+		int maxScore = (moveLimitEnabled == true)? kMaxMoveCount: kFinalScore;
+		
+		//手数上限が近い時は中央(4,2)に関わる手を制限する
+		if( maxScore - moveNumber < 28)
+		{
+			int center = boardCopy[4][2];
+			if(((center == 1 && moves[0] == 2 && moves[1] == 4) || (center != 1 && (moves[2] != 2 || moves[3] != 4))) && mode != 2)
+			{
+				return false;
+			}
+		}
+		
+		return true;
+	}
+
+
+	private void drawAdFrame()
+	{
+		if((clampBounds == true) && (Musashi.isAlwaysAd == true))
+		{
+			return;
+		}
+
+		activity.updateAdView(true);
+		setSideLabel(1, "");		
+		setSideLabel(2, "");		
+
+		flushPendingDraws();
+
+		//画面外の余白を黒で塗る
+		if(clampBounds == true)
+		{
+			// Portrait with baseY 0 has no top strip to paint, so return after flushing.
+			if((confirmPending2 == false) && (finished2 == false))
+			{
+				return;
+			}
+			
+			display.beginDraw();
+			int screenY = andScreenY;
+			fillRect(0, -screenY, kScreenW, screenY, Color.rgb(0, 0, 0));
+		}
+		else
+		{
+			display.beginDraw();
+			int screenX = andScreenX;
+			fillRect(-screenX, 0, screenX, 240, Color.rgb(0, 0, 0));
+			fillRect(kScreenW, 0, endTime, 240, Color.rgb(0, 0, 0));
+		}
+		display.endDraw();
+	}
+
+	private void flushPendingDraws()
+	{
+		if((leftLabelChanged == false) && (rightLabelChanged == false))
+		{
+			return;
+		}
+		
+		synchronized (GameLock.lock)
+		{
+			if(display.isDrawing())
+			{
+				// Layer 6 is always drawn before layer 5.
+				if(rightLabelChanged)
+				{
+					redrawButton(6);
+				}
+				if(leftLabelChanged)
+				{
+					redrawButton(5);
+				}
+			}
+			else if(display.isWaiting())
+			{
+				//描画スレッド以外からは後回しにする
+				if(Thread.currentThread().getId() != gameThread.getId())
+				{
+					hasPendingRedraw = true;
+					return;
+				}
+				// While the display is holding, the partial bracket is already open, so begin and
+				// end are skipped.
+				if(!display.isHolding())
+				{
+					display.beginPartial();
+				}
+				if(rightLabelChanged)
+				{
+					redrawButton(6);
+				}
+				if(leftLabelChanged)
+				{
+					redrawButton(5);
+				}
+				if(!display.isHolding())
+				{
+					display.endPartial();
+				}
+			}
+			else
+			{
+				display.beginDraw();
+				if(rightLabelChanged)
+				{
+					redrawButton(6);
+				}
+				if(leftLabelChanged)
+				{
+					redrawButton(5);
+				}
+				display.endDraw();
+			}
+			// The flags are cleared only after drawing, still under the lock.
+			leftLabelChanged = false;
+			rightLabelChanged = false;
+		}
+	}
+	
+	private void redraw()
+	{
+		resetState(false);
+	}
+
+	private void doNothing()
+	{
+		// 何もしない
+	}
+
+	private void showHelp()
+	{
+
+		setSoftKeys("","戻る");
+
+		drawBackground2();
+		
+		String str = "";
+
+		// boardRows is the help page, 1 to 4. Any other value shows the header with empty text.
+		showMessage("遊び方 "  + boardRows + "/4", 12, true);
+		switch(boardRows){
+			case 1:
+				str = "";			
+				str += "■ゲーム説明\n";
+				str += "十六武蔵は、少なくとも江戸時代から遊ばれていた日本の伝統的なボードゲームです。武蔵側と捕り手側でルールが異なるのが特徴です。\n\n";
+				str += "■ルール\n";
+				
+				//共通
+				str += "[共通]\n";		
+				str += "・1手づつ交互に動かします。\n";
+				str += "・経路がある場所にのみ移動可能。\n";
+				str += "・武蔵が先手です。\n";
+				str += "・パスは出来ません。\n\n";
+				break;
+				
+			case 2:
+				str = "";
+				str += "[武蔵側]\n";		
+				str += "捕り手に挟まれる場所に移動すると、挟んでいる捕り手が取り除かれます。捕り手を5人以下とするか、77手逃げ切ると武蔵の勝ちです。\n\n";
+				str += "[捕り手側]\n";		
+				str += "武蔵を77手以内に動けなくすると、勝ちです。\n\n";
+				break;
+
+			case 3:
+				str = "";
+				str += "■カスタマイズ\n";
+				str += "このアプリでは、対戦中に武蔵・捕り手それぞれの手番とAI-LVを自由に設定可能です。\n\n";
+				
+				str += "■成績について\n";
+				str += "AI-LVごとに勝敗が記録されます。ただし「待った」を使って勝った場合や途中にカスタマイズを行った場合、77手上限をなしにした場合の捕り手側勝利には成績は残りません。\n\n";
+				break;
+			case 4:
+				str = "";
+				str += "■補足\n";
+				str += "十六武蔵は、慣れてくると捕り手側の方が有利なゲームです。同じAIの強さでも、捕り手と対戦する方が強く感じると思います。\n\n";
+				break;
+		}
+
+		
+		drawTextBlock(str, 12, 34, Color.rgb(255, 255, 255), 216);
+				
+		return;
+	}
+		
+	
+	private void showResult(int result)
+	{
+		gameState = 104;
+		
+		cursorIndex2 = result;		
+		setButtonLabel("次へ");
+		beginPaint();
+		drawBackground2();
+		endPaintAndWait(200);
+		beginPaint();
+		
+		String str;
+		// result is 0, 1 or 2. Other values draw no title but still pause and enter the result
+		// state.
+		switch(result){
+			case 0:
+				str = "捕り手が5人以下になりました！\n武蔵の勝ちです！";
+				drawMessageBox(str);
+				break;
+				
+			case 1:
+				// The count follows moveLimitEnabled: 77 or 999999.
+				str = (moveLimitEnabled ? kMaxMoveCount : kFinalScore) + "手逃げ切りました！\n武蔵の勝ちです！";
+				drawMessageBox(str);
+				break;
+				
+			case 2:
+				str = "武蔵が動けなくなりました！\n捕り手の勝ちです！";
+				drawMessageBox(str);
+				break;
+		}
+				
+		endPaint();		
+		// The result message stays up for kDspTime (2000) passed to runTurns.
+		sleepMillis(kDspTime);
+		beginPaint();
+		drawBackground2();
+		endPaint();		
+		showResult();
+	}
+
+    private void finishProcessing() {
+        this.commentFlag = false;
+        this.clearedAll = false;
+        int gameState = this.gameState;
+        boolean showing = gameState == 0 || gameState == 1 || gameState == -1;
+        if (showing) {
+            // clearedAll is set only in those states and only when dirty is false.
+            if (!dirty) this.clearedAll = true;
+        }
+
+        // In states 0, 1 and -1, a false runGame() leaves here before anything is drawn or saved.
+        if (showing) {
+            if (runGame()) {
+                updateSound(false);
+            } else {
+                return;
+            }
+        } else {
+            updateSound(false);
+        }
+
+        display.beginFrame();
+        fillScreenRect(0, 0, 240, 240, Color.rgb(0,0,0));
+        drawCenteredOutlinedText("終了処理中...", 60, Color.rgb(255, 255, 255));
+        display.endFrame();
+
+        // The short pause gives the progress frame time to be shown before saveState runs.
+        try {
+            Thread.sleep(100L);
+        } catch (Exception ignored) {
+        }
+
+        saveState();
+        this.display.beginFrame();
+        this.display.setFontSize(12);
+        // For non-negative bestMoves this gives an even index from 0 to 18, five pairs on from the
+        // popup's pick; bestMoves 3 gives 16. The even entry is message text, as in showPopup.
+        int index = ((this.bestMoves + 5) % 10) * 2;
+        this.messageIndex = index;
+        setSideLabel(1, "ｱｸｾｽ");
+        setSideLabel(2, "");
+        flushPendingDraws();
+        fillScreenRect(0, 0, 240, 240, Color.rgb(0,0,0));
+        drawCenteredOutlinedText("アプリを終了しました", 60, Color.rgb(255, 255, 255));
+        drawCenteredOutlinedText("ミニお知らせ", 120, Color.rgb(255, 255, 255));
+        drawCenteredText(messages[this.messageIndex], 150, Color.rgb(255, 255, 255));
+        this.display.endFrame();
+        // -4 is set only after the final frame has been drawn.
+        this.gameState = -4;
+        drawAdFrame();
+    }
+
+    private int cycleValue(int value) {
+        int[] values = new int[]{1, 2, 4, 6};
+        int index = -1;
+
+        for(int i = 0; i < 4; ++i) {
+            if (values[i] == value) {
+                index = i;
+                break;
+            }
+        }
+
+        // Only 1 or 2 can come out, because 4 and 6 are skipped. 1 goes to 2, and 2 wraps back to
+        // 1. An input of 4, 6 or any value not in the table (start index -1) also yields 1.
+        do {
+            ++index;
+            if (index >= 4) {
+                index = 0;
+            }
+
+            value = values[index];
+        } while(value == 4 || value == 6);
+
+        return value;
+    }
+
+    private void checkTimeout2() {
+        this.checkTimeout();
+        if (this.popupClosed) {
+            return;
+        }
+        // The popup closes eight seconds after it first appeared. From then on, dragging makes the
+        // check above return at once, so this runs only once.
+        if (this.checkEnabled && System.currentTimeMillis() - deadlineMillis >= 8000L) {
+            this.checkEnabled = false;
+            this.popupClosed = true;
+            this.needsRedraw = true;
+        }
+
+        final int gs2 = this.gameState;
+        if (gs2 != -10399 && gs2 != 0) {
+            return;
+        }
+
+        // A tap is taken only while the popup is still open and the state is 0 or -10399. It opens
+        // the link paired with the shown message.
+        if (this.pointerDown[0] && this.checkEnabled) {
+            int x = touchX[0];
+            int y = touchY[0];
+            if (this.isInsideRect(this.boardLeft2, this.boardLeft2 + this.dialogW,
+                    this.dialogY, this.dialogY + this.alphaLevel, x, y)) {
+                this.openUrl(this.messages[this.messageIndex + 1]);
+            }
+        }
+
+        // The popup also closes in state -10399 or after gameStarted, once finished2 or cleared is
+        // set or boxTop is 82 or less.
+        if ((this.gameState == -10399 || this.gameStarted)
+                && (this.finished2 || this.confirmPending2 || this.boxTop <= 82)) {
+            this.checkEnabled = false;
+            this.popupClosed = true;
+            this.needsRedraw = true;
+        }
+    }
+
+    private void reservedHook(int value) {
+    }
+
+    private void drawGradientBox(int x, int y, int w, int h) {
+        fillRect(x, y, w, h, Color.rgb(0,0,0));
+        int w1 = w - 1;
+        int h1 = h - 1;
+        for(int i = 0; i < h1; i++) {
+            // h must be at least 3, since h - 2 is the divisor; h of 2 divides by zero. c runs
+            // from 50 to 85, and the shade is about 3200 / c: gray 64 at the top down to 37 at the
+            // bottom. The last row and column keep the black fill.
+            int c = 50 + 35 * i / (h1 -1);
+            c = 160 * 20 * 255 / (c * 255);
+            fillRect(x, y+i, w1, 1, Color.rgb(c, c, c));
+        }
+    }
+
+    private void drawButton(int gameState, boolean flag) {
+        int buttonIndex = findButtonIndex(gameState);
+        if (buttonIndex < 0) {
+            return;
+        }
+
+        // An enabled cell is drawn with its label and its pressed flag is recorded. Otherwise,
+        // unless boardLocked, the cell is covered with a tile.
+        if (cellEnabled[buttonIndex]) {
+            drawSlotButton(gameState, new String(cellLabels[buttonIndex]), areaX[buttonIndex] - scrollX,
+                    areaY[buttonIndex] - scrollY, areaWidth[buttonIndex], areaHeight[buttonIndex], flag);
+            cellActive[buttonIndex] = flag;
+        } else if (!boardLocked) {
+            // Disabled cells are covered only when their condition holds: 4 needs active, 21 to 30
+            // need isPaused, 11 and 12 need confirmFlag or canUndo, and 7 to 10 need hasMoved.
+            // Other ids are always covered.
+            switch (gameState) {
+                case 4:
+                    if (!active) {
+                        return;
+                    }
+                    break;
+                case 21:
+                case 22:
+                case 23:
+                case 24:
+                case 25:
+                case 26:
+                case 27:
+                case 28:
+                case 29:
+                case 30:
+                    if (!isPaused) {
+                        return;
+                    }
+                    break;
+                case 11:
+                case 12:
+                    if (!confirmFlag && !canUndo) {
+                        return;
+                    }
+                    break;
+            }
+
+            if (gameState == 12 && !canUndo && !confirmFlag) {
+                return;
+            }
+
+            if (7 <= gameState && gameState <= 10 && !hasMoved) {
+                return;
+            }
+
+            final int x1;
+            final int y1;
+            final int w1;
+            final int h1;
+
+            // The covered area grows by one pixel on each side, except in compact layout for ids
+            // outside 14 to 20 when neither finish flag nor config bit 0x400 is set.
+            if (!compactLayout || finished2 || confirmPending2 || (configFlags & 0x400) != 0) {
+                x1 = areaX[buttonIndex] - 1;
+                y1 = areaY[buttonIndex] - 1;
+                w1 = areaWidth[buttonIndex] + 2;
+                h1 = areaHeight[buttonIndex] + 2;
+            } else {
+                if (14 <= gameState && gameState <= 20) {
+                    x1 = areaX[buttonIndex] - 1;
+                    y1 = areaY[buttonIndex] - 1;
+                    w1 = areaWidth[buttonIndex] + 2;
+                    h1 = areaHeight[buttonIndex] + 2;
+                } else {
+                    x1 = areaX[buttonIndex];
+                    y1 = areaY[buttonIndex];
+                    w1 = areaWidth[buttonIndex];
+                    h1 = areaHeight[buttonIndex];
+                }
+            }
+
+            drawPanelBackground(x1, y1, w1, h1);
+            cellActive[buttonIndex] = false;
+        }
+    }
+
+    private void refreshState() {
+        stopGame();
+    }
+
+    private String padLeftSpaces(int value, int width) {
+        String text = "";
+        text = text + value;
+
+        // Same padding with spaces: (42,5) gives "   42".
+        for(int pad = width - text.length(); pad > 0; --pad) {
+            text = " " + text;
+        }
+
+        return text;
+    }
+
+    private void updateMenuState() {
+        if (finished2 || confirmPending2) {
+            int slot7 = findButtonIndex(7);
+            int slot8 = findButtonIndex(8);
+            int slot9 = findButtonIndex(9);
+            int slot10 = findButtonIndex(10);
+
+            // The 前へ/次へ labels are loaded only when the state saved by saveMenuState matches
+            // gameState and cells 7 to 10 all exist and are disabled.
+            if (gridSize == gameState && hasSelection) {
+                if (slot7 >= 0 && !cellEnabled[slot7]) {
+                    if (slot8 >= 0 && !cellEnabled[slot8]) {
+                        if (slot9 >= 0 && !cellEnabled[slot9]) {
+                            if (slot10 >= 0 && !cellEnabled[slot10]) {
+                                setSoftKeyLabels("", "", "前へ", "次へ");
+                                cursorHidden = true;
+                            }
+                        }
+                    }
+                }
+            } else if (cursorHidden) {
+                // After leaving that state, the labels are cleared only if cells 9 and 10 still
+                // show 前へ and 次へ. The saved state is reset either way.
+                if (slot7 >= 0 && !cellEnabled[slot7]) {
+                    if (slot8 >= 0 && !cellEnabled[slot8]) {
+                        if (slot9 >= 0 && cellEnabled[slot9] && cellLabels[slot9].toString().equals("前へ")) {
+                            if (slot10 >= 0 && cellEnabled[slot10] && cellLabels[slot10].toString().equals("次へ")) {
+                                cursorHidden = false;
+                                setSoftKeyLabels("", "", "", "");
+                            }
+                        }
+                    }
+                }
+
+                gridSize = -1;
+                hasSelection = false;
+                cursorHidden = false;
+            }
+        }
+    }
+
+    private void addYesNoEntry(int depth, int index, int choice) {
+        String text;
+        if (choice == 0) {
+            text = "はい";
+        } else {
+            text = "いいえ";
+        }
+
+        // This fills the entry at buttonCount, which must be below the array lengths. The area
+        // starts 4 px above and to the left of the given point.
+        this.labelX[this.labelCount] = depth - 4;
+        this.labelY[this.labelCount] = index - 4;
+        this.labelText[this.labelCount] = text;
+        this.labelSubText[this.labelCount] = null;
+        this.labelWidth[this.labelCount] = display.stringWidth(text) + 8 + this.zeroUnlessActive(8);
+        this.labelFontHeight[this.labelCount] = display.getFontSize();
+        this.labelHeight[this.labelCount] = this.labelFontHeight[this.labelCount] + 4 + this.zeroUnlessActive(4);
+        this.labelKind[this.labelCount] = choice;
+        boolean highlighted;
+        // commentFlag true means はい is the current choice, and false means いいえ. The current choice
+        // gets a double yellow border.
+        if (this.commentFlag && choice == 0 || !this.commentFlag && choice == 1) {
+            highlighted = true;
+        } else {
+            highlighted = false;
+        }
+
+        if (highlighted) {
+            drawRect(depth - 5, index - 5, this.labelWidth[this.labelCount] + 1, this.labelHeight[this.labelCount] + 1, Color.rgb(255, 255, 0));
+            drawRect(depth - 6, index - 6, this.labelWidth[this.labelCount] + 3, this.labelHeight[this.labelCount] + 3, Color.rgb(255, 255, 0));
+        }
+
+        ++this.labelCount;
+        // depth is reused as the pressed flag. It becomes 1 when the first touch point lies on
+        // this entry.
+        depth = 0;
+        if (this.hitTestSlot(this.touchX[0], this.touchY[0], false) == choice) {
+            highlighted = true;
+        } else {
+            highlighted = false;
+        }
+
+        if (highlighted) {
+            depth = 1;
+        }
+
+        this.drawEntry(choice, depth != 0);
+    }
+
+    private void fillColorRect(int x, int y, int w, int h, int color) {
+        display.setColor(color);
+        display.paintRect(x, y, w, h);
+    }
+
+    private void redrawButton(int cellId) {
+        int buttonIndex = findButtonIndex(cellId);
+        if (buttonIndex >= 0) {
+            drawButton(cellId, cellActive[buttonIndex]);
+        }
+    }
+
+    private String[] splitByChar(char separator, String text) {
+        // the appended separators pad the result with empty entries
+        for(int i = 0; i < 22; ++i) {
+            text = text + separator;
+        }
+
+        int pos = text.indexOf(separator);
+
+        int count = 0;
+        while (pos >= 0) {
+            ++count;
+            pos = text.indexOf(separator, pos + 1);
+        }
+
+        // The padded text always ends with a separator, so the number of separators equals the
+        // number of parts and every array slot gets filled. For "a,b" with ',' there are 23
+        // separators, giving "a", "b" and 21 empty strings; the result always has at least 22
+        // entries.
+        String[] parts = new String[count];
+        pos = text.indexOf(separator);
+        int start = 0;
+
+        for(int n = 0; pos >= 0; pos = text.indexOf(separator, start)) {
+            parts[n] = text.substring(start, pos);
+            start = pos + 1;
+            ++n;
+        }
+
+        return parts;
+    }
+
+    private String padLeftZeros(int value, int width) {
+        String text = "";
+        text = text + value;
+
+        // The width counts every character, including a minus sign, and longer values are never
+        // cut. (7,3) gives "007", (1234,3) gives "1234", and (-5,3) gives "0-5".
+        for(int pad = width - text.length(); pad > 0; --pad) {
+            text = "0" + text;
+        }
+
+        return text;
+    }
+
+    private void saveMenuState() {
+        if (this.running) {
+            this.gridSize = this.gameState;
+            this.hasSelection = true;
+        } else {
+            this.gridSize = -1;
+            this.hasSelection = false;
+        }
+    }
+
+    private void addYesNoEntryAt(int depth , int index , int w , int h , int flag) {
+        String text;
+        if (flag == 0) {
+            text = "はい";
+        } else {
+            text = "いいえ";
+        }
+
+        // Same as addYesNoEntry, but the area is inset 2 px inside the given rectangle; a w of 60
+        // gives 56.
+        this.labelX[labelCount] = depth + 2;
+        this.labelY[labelCount] = index + 2;
+        this.labelText[labelCount] = text;
+        this.labelSubText[labelCount] = null;
+        this.labelWidth[labelCount] = w - 4;
+        this.labelFontHeight[labelCount] = display.getFontSize();
+        this.labelHeight[labelCount] = h - 4;
+        this.labelKind[labelCount] = flag;
+
+        boolean highlighted;
+        if (commentFlag && flag == 0) {
+            highlighted = true;
+        } else if (!commentFlag && flag == 1) {
+            highlighted = true;
+        } else {
+            highlighted = false;
+        }
+
+        if (highlighted) {
+            drawRect(depth + 1, index + 1, this.labelWidth[labelCount] + 1, this.labelHeight[labelCount] + 1, Color.rgb(255, 255, 0));
+            drawRect(depth , index , this.labelWidth[labelCount] + 3, this.labelHeight[labelCount] + 3, Color.rgb(255, 255, 0));
+        }
+
+        ++this.labelCount;
+        depth = 0;
+        highlighted = hitTestSlot(this.touchX[0], this.touchY[0], false) == flag;
+
+        if (highlighted) {
+            depth = 1;
+        }
+        drawEntry(flag, depth != 0);
+    }
+
+    private void drawInitScreen() {
+        display.setFontSize(12);
+
+        String leftSoft = "";
+        // tapCount runs from 0 to 9. The left key reads 初期化 before any tap, 設定 after all nine, and
+        // is blank in between.
+        if (this.tapCount >= 9) {
+            leftSoft = "設定";
+        } else if (this.tapCount == 0) {
+            leftSoft = "初期化";
+        }
+
+        setSideLabel(1, leftSoft);
+        setSideLabel(2, "戻る");
+        flushPendingDraws();
+
+        fillScreenRect(0, 0, 240, 240, Color.rgb(64,64,64));
+        drawCenteredText("9つの□の中心を左上から順にタップ。", 12, Color.rgb(255, 255, 255));
+        if (this.initDone) {
+            fillScreenRect(40, 152, 160, 28, Color.rgb(0,0,0));
+            drawCenteredText("初期化しました。", 160, Color.rgb(255, 255, 255));
+        } else if (this.tapCount >= 9) {
+            fillScreenRect(10, 144, 220, 44, Color.rgb(0,0,0));
+            drawCenteredText("完全な調整をしたい場合、画面の向き\nを変えた際には再実行してください。", 152, Color.rgb(255, 255, 255));
+        }
+
+        for(int slot = 0; slot < 9; ++slot) {
+            int x = this.colorTable[slot][0];
+            int y = this.colorTable[slot][1];
+            int taps = this.tapCount;
+            int left = x - 5;
+            int top = y - 5;
+            // Each target is a 10 px square centred on its colorTable point. Untapped targets are
+            // drawn as an outline; tapped ones are filled yellow.
+            if (slot >= taps) {
+                drawRect(left, top, 10, 10, Color.rgb(255, 255, 255));
+            } else {
+                fillScreenRect(left, top, 10, 10, Color.rgb(255, 255, 0));
+            }
+
+            String number = "" + (slot + 1);
+            drawColoredText(number, x - 3, y + 8, Color.rgb(255, 255, 255));
+        }
+    }
+
+    private void drawPanel(int x, int y, int w, int h, boolean dark) {
+        if (monochromePanels) {
+            if (dark) {
+                fillScreenRect(x, y, w, h, Color.rgb(255, 255, 0));
+            } else {
+                fillScreenRect(x, y, w, h, Color.rgb(0,0,0));
+                int w1 = w - 1;
+                int h1 = h - 1;
+                for(int i = 0; i < h1; ++i) {
+                    // h must be at least 3 here as well. The gray runs from 238 at the top to 183
+                    // at the bottom (11900 / 50 to 11900 / 65).
+                    int c = 15 * i / (h1 - 1);
+                    c = 50 + c;
+                    c = 11900 / c;
+                    fillScreenRect(x, y + i, w1, 1, Color.rgb(c, c, c));
+                }
+            }
+        } else if (dark) {
+            fillScreenRect(x, y, w, h, Color.rgb(255, 255, 0));
+        } else {
+            fillScreenRect(x, y, w, h, Color.rgb(0,0,0));
+            int w1 = w - 1;
+            int h1 = h - 1;
+            for(int i = 0; i < h1; ++i) {
+                // c runs from 50 to 85, giving rgb(80,160,255) at the top fading to rgb(47,94,150)
+                // at the bottom.
+                int c = 50 + 35 * i / (h1 - 1);
+                fillScreenRect(x, y + i, w1, 1, Color.rgb(4000 / c, 8000 / c, 12750 / c));
+            }
+        }
+    }
+
+    private void fillRect(int x, int y, int w, int h, int color) {
+        display.setColor(color);
+        display.fillRect(x, y, w, h);
+    }
+
+    private String orientationLabel(int rotation) {
+        String text = "画面\n回転";
+        switch (rotation) {
+            case 1:
+                text = "向き\n(横)";
+                break;
+            case 2:
+                text = "向き\n(縦)";
+                break;
+            case 6:
+                text = " 向き\n(自動)";
+                break;
+        }
+
+        return text;
+    }
+
+    private void expireTimers(long now) {
+        for(int slot = 1; slot < 26; ++slot) {
+            // A zero key means no timer. The break handles at most one expired slot per call,
+            // leaving the rest for later calls. Slot 0 is never checked, and slots up to 25 keep
+            // the bit shift inside an int.
+            if (keyReleaseTimes[slot] != 0L && keyReleaseTimes[slot] <= now) {
+                this.keyReleased[slot] = true;
+                this.keyReleaseTimes[slot] = 0L;
+                this.boardBase &= ~(1 << slot);
+                break;
+            }
+        }
+    }
+
+    private void drawIcon(int x, int y, int width, int height, int color) {
+        this.drawIconAt(x, y, width, height, color, 0);
+    }
+
+    private void showPopup(int x, int y) {
+        this.resetOverlay();
+
+        int val;
+        // Once dragging is set, the popup is never drawn again. It also stays hidden while dirty
+        // and until alphaValue reaches 3.
+        if (this.popupClosed || this.alphaValue < 3) {
+            return;
+        }
+
+        if (this.dirty) {
+            return;
+        }
+
+        // The message and start time are picked only on the first call. Later calls redraw the
+        // same notice, and the 8-second limit in checkTimeout2 counts from here.
+        if (!this.confirmPending) {
+            this.confirmPending = true;
+            val = this.bestMoves;
+            int remainder = val % 10;
+            int digit = val % 10;
+            // For a negative bestMoves the remainder is negative and gets flipped, so messageIndex
+            // is always even, 0 to 18. For example, 47 gives 14 and -23 gives 6. The even entry is
+            // the notice text, and the next entry is the link that checkTimeout2 opens.
+            if (remainder <= 0) digit = -digit;
+            this.messageIndex = digit * 2;
+            this.deadlineMillis = System.currentTimeMillis();
+        }
+
+        val = display.getFontSize();
+        display.setFontSize(12);
+        String msg = this.messages[this.messageIndex];
+
+        int lineCount = 0;
+        for(int i = 0; i < msg.length(); ++i) {
+            if (msg.charAt(i) == '\n') {
+                ++lineCount;
+            }
+        }
+
+        int boxWidth = this.multilineWidth(msg) + 24;
+        // Each text line takes 16 px. A message with one '\n' gets a 64 px high box, 24 px wider
+        // than its text.
+        int boxHeight = 32 + (lineCount + 1) * 16;
+
+        fillScreenRect(x, y, boxWidth, boxHeight, Color.argb(176,0,0,0));
+        // The box bounds are kept so that checkTimeout2 can hit-test a tap against them.
+        this.boardLeft2 = x;
+        this.dialogY = y;
+        this.dialogW = boxWidth;
+        this.alphaLevel = boxHeight;
+        drawColoredText("ミニお知らせ", x + 8, y + 6, Color.rgb(255,255,0));
+        drawColoredText(this.messages[this.messageIndex], x + 12, y + 24, Color.rgb(255,255,255));
+        // Restores the caller's font size, which was switched to 12 above.
+        display.setFontSize(val);
+        this.checkEnabled = true;
+    }
+
+    private void drawLabeledButton(String text, String subText, int x, int y, int w, int h, int fontSize, boolean selected) {
+        int savedSize = display.getFontSize();
+        display.setFontSize(fontSize);
+        int mainWidth = multilineWidth(text);
+        drawPanel(x, y, w, h, selected);
+        // Without a sub-label the text is centred. With one, the main text sits 8 px from the left
+        // edge and the sub-label 8 px from the right edge.
+        if (subText == null) {
+            int textX = x + (w - mainWidth) / 2;
+            int textY = y + (h - fontSize) / 2;
+            if (selected) {
+                drawColoredText(text, textX, textY, Color.rgb(0, 0, 0));
+            } else {
+                drawOutlinedString(text, textX, textY, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+            }
+        } else {
+            int subWidth = multilineWidth(subText);
+            if (selected) {
+                int textY = y + (h - fontSize) / 2;
+                drawColoredText(text, x + 8, textY, Color.rgb(0, 0, 0));
+                drawColoredText(subText, x + w - subWidth - 8, textY, Color.rgb(0, 0, 0));
+            } else {
+                int textY = y + (h - fontSize) / 2;
+                drawOutlinedString(text, x + 8, textY, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+                drawOutlinedString(subText, x + w - subWidth - 8, textY, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+            }
+        }
+        display.setFontSize(savedSize);
+    }
+
+    private void fillScreenRect(int x, int y, int w, int h, int color) {
+        display.setColor(color);
+        display.fillRect(x, y, w, h);
+    }
+
+    private int randomBelow(int bound) {
+        if (bound <= 0) {
+            return 0;
+        }
+        // Dividing first keeps the magnitude at or below about 21.5 million, so negating never
+        // overflows. The result is 0 to bound-1; for example, -12345 becomes 123, which is 3 for
+        // bound 10.
+        int value = random.nextInt() / 100;
+        return (value < 0 ? value * -1 : value) % bound;
+    }
+
+    private void openUrl(String url) {
+        // An empty string opens nothing.
+        if (url.length() <= 0) {
+            return;
+        }
+        String target = replaceAll(url, "//pt.gamehouse.example/", "//android.gamehouse.example/app/");
+        Uri uri = Uri.parse(target.equals("http://android.gamehouse.example/") || target.equals("https://android.gamehouse.example/")
+                ? "https://gamehouse.example/" : target);
+        Intent intent = new Intent("android.intent.action.VIEW", uri);
+        activity.startActivity(intent);
+    }
+
+    private void setSoftKeys(String left, String right) {
+        leftSoftLabel = left;
+        this.rightSoftLabel = right;
+        setSideLabel(1, left);
+        setSideLabel(2, right);
+        flushPendingDraws();
+    }
+
+    private void drawIconAt(int x, int y, int width, int direction, int offsetX, int offsetY) {
+        boolean highlighted;
+        if (!arrowsActive && !finished2 && !confirmPending2) {
+            highlighted = false;
+        } else {
+            highlighted = true;
+        }
+        int state = this.gameState;
+        if (state == 4 || state == 5 || state == 12) {
+            highlighted = true;
+        }
+        // Direction 0 draws arrow 3 twenty px to the left, and 1 draws arrow 4. Other values draw
+        // nothing.
+        if (direction != 0) {
+            if (direction == 1) {
+                addArrowLabel(x + offsetX, y + offsetY - 7, 4, highlighted);
+            }
+        } else {
+            addArrowLabel(x - 20 + offsetX, y + offsetY - 7, 3, highlighted);
+        }
+    }
+
+    private void unusedHook() {
+    }
+
+    private void drawEntry(int id, boolean selected) {
+        int index = this.findHitSlot(id);
+        if (index == -1) {
+            Log.i("MyTrace", "id = " + id + " idiagEntry = " + this.labelCount);
+        } else {
+            this.drawLabeledButton(this.labelText[index], this.labelSubText[index], this.labelX[index], this.labelY[index], this.labelWidth[index], this.labelHeight[index], this.labelFontHeight[index], selected);
+        }
+    }
+
+    private void drawTextLine(String text, int x, int y, int color) {
+        display.setColor(color);
+        display.fillRect(x, y, multilineWidth(text), display.getFontSize());
+    }
+
+    private boolean chancePercent(int percent) {
+        // 0 never succeeds; 100 or more always does.
+        return this.randomBelow(100) < percent;
+    }
+
+    /**
+     * Any read failure is swallowed, so fields read before the failure keep their new values and
+     * later ones keep what they held. The normalisation below still runs in every case.
+     */
+    private void loadConfig() {
+        int switchValue = 1;
+        try {
+            // The read order is the file layout: six ints, three x/y pad offset pairs, the model
+            // string, 15 longs, then 50 ints. Changing the order breaks existing saves.
+            DataInputStream stream = FileStore.openInput("config", 0);
+            configOrient = stream.readInt();
+            configFlags = stream.readInt();
+            configSwitch = stream.readInt();
+            alphaValue = stream.readInt();
+            bestLevel = stream.readInt();
+            bestMoves = stream.readInt();
+            for (int i = 0; i < 3; i++) {
+                horizontalCurve[i] = stream.readInt();
+                verticalCurve[i] = stream.readInt();
+            }
+            String kishu = stream.readUTF();
+            for (int i = 0; i < 15; i++) {
+                savedTimes[i] = stream.readLong();
+            }
+            for (int i = 0; i < 50; i++) {
+                savedStats[i] = stream.readInt();
+            }
+            stream.close();
+            Log.i("MyTrace", "andConfigOrient = " + configOrient + " kishu = " + kishu + " getConfigKishu() = " + getDeviceName());
+            // a config saved on another device model loses its layout settings
+            if (Build.VERSION.SDK_INT >= 23
+                    && !kishu.equals("")
+                    && !kishu.equals(getDeviceName())) {
+                Log.i("MyTrace", "Init Config!");
+                configOrient = 0;
+                for (int i = 0; i < 3; i++) {
+                    horizontalCurve[i] = 0;
+                    verticalCurve[i] = 0;
+                }
+            }
+        } catch (Exception e) {
+        }
+
+        // older orientation values are mapped to a flag plus a current orientation
+        switch (configOrient) {
+            case 5:
+                configFlags |= 0x100;
+                configOrient = 2;
+                break;
+            case 7:
+                configFlags |= 0x80;
+                configOrient = 6;
+                break;
+            case 3:
+                configFlags |= 0x80;
+                configOrient = 2;
+                break;
+            case 4:
+                configFlags |= 0x200;
+                configOrient = 2;
+                break;
+            default:
+                break;
+        }
+
+        // Clamps the orientation to 0..8 after legacy mapping, so 3, 4, 5 and 7 are converted
+        // before this range check sees them.
+        int orient = configOrient;
+        if (orient >= 8) {
+            orient = 8;
+        }
+        configOrient = orient;
+        configOrient = orient <= 0 ? 0 : orient;
+        // Leaves configSwitch as 0 or 1 only: 5 becomes 1, while 0 and -3 become 0. toggleOption
+        // flips bit 0 and relies on this.
+        int value = configSwitch;
+        if (value < 1) {
+            switchValue = value;
+        }
+        configSwitch = switchValue;
+        configSwitch = switchValue <= 0 ? 0 : switchValue;
+        // A pad offset whose magnitude is over 16 is reset to 0, so 12 and -16 are kept but 17 and
+        // -20 are cleared.
+        for (int i = 0; i < 3; i++) {
+            int[] offsetsX = horizontalCurve;
+            int dx = offsetsX[i];
+            if (dx <= 0) {
+                dx = -dx;
+            }
+            if (dx > 16) {
+                offsetsX[i] = 0;
+            }
+            int[] offsetsY = verticalCurve;
+            int dy = offsetsY[i];
+            if (dy <= 0) {
+                dy = -dy;
+            }
+            if (dy > 16) {
+                offsetsY[i] = 0;
+            }
+        }
+    }
+
+    private Sprite padOverlayImage(int button, Sprite image) {
+        if (standardPad && !thirdLabelMode && !fourthLabelMode && (configFlags & 0x400) == 0 && isReady()) {
+            switch (button) {
+                case 4:
+                    image = andYEnterImage;
+                    break;
+                case 5:
+                case 6:
+                    image = andYLabel2Image;
+                    break;
+                case 7:
+                case 8:
+                case 9:
+                case 10:
+                    image = andType23Image;
+                    break;
+                default:
+                    break;
+            }
+        }
+        return image;
+    }
+
+    /**
+     * Draws text split on '\n'. A trailing newline produces an empty last line.
+     */
+    private void drawMultiline(String text, int x, int y) {
+        // The first baseline sits one ascent below y, that is font height minus descent.
+        int lineY = y + (display.getFontHeight() - display.getFontDescent());
+        int start = 0;
+        while (true) {
+            int newline = text.indexOf(10, start);
+            if (newline == -1) {
+                display.drawString(text.substring(start), x, lineY);
+                return;
+            }
+            display.drawString(text.substring(start, newline), x, lineY);
+            start = newline + 1;
+            // Line spacing is a fixed 16 px whatever the font height. multilineWidth measures the
+            // same split.
+            lineY += 16;
+        }
+    }
+
+    /**
+     * Draws the 7x5 grid, sliding the moving piece along its path and overlaying cell markers.
+     */
+    private void drawBoard() {
+        for (int row = 0; row < 7; row++) {
+            for (int col = 0; col < 5; col++) {
+                int x = rowY(col);
+                int y = rowToY(row);
+                // The column is compared with gridRow and the row with gridCol, so gridRow holds a
+                // column index here.
+                if (this.dragPixels > 0 && col == moveFromCol && row == moveFromRow) {
+                    // piece sliding towards its target, dragPixels counts from 0 to 12
+                    int targetX = rowY(moveToCol);
+                    int targetY = rowToY(moveToRow);
+                    // The per-step offset is scaled by 100 to keep fractions. For 24 px of travel,
+                    // stepX is 200 and step 6 gives 6 * 200 / 100 = 12 px. For 22 px, stepX is 183
+                    // and step 12 gives 21 px.
+                    int stepX = (targetX - x) * 100 / 12;
+                    int stepY = (targetY - y) * 100 / 12;
+                    int step = this.dragPixels;
+                    painter.drawImage(komaImages[boardCopy[row][col]], x + stepX * step / 100, y + stepY * step / 100);
+                } else {
+                    int pieceId = boardCopy[row][col];
+                    // Piece id 2 draws no sprite, but the marker overlay below is still drawn for
+                    // that cell.
+                    if (pieceId != 2) {
+                        Sprite sprite;
+                        // Bit 4 of infoArray selects the dark icon over the selection highlight,
+                        // and the highlight wins over the normal sprite.
+                        if ((boardExtra[row][col] & 4) != 0) {
+                            sprite = iconImages[pieceId];
+                        } else if (selectedCol == col && selectedRow == row) {
+                            sprite = buttons[pieceId];
+                        } else {
+                            sprite = komaImages[pieceId];
+                        }
+                        painter.drawImage(sprite, x, y);
+                    }
+                    int info = boardExtra[row][col];
+                    // Bit 2 draws an outlined square and takes precedence over bit 1's filled
+                    // square.
+                    if ((info & 2) != 0) {
+                        drawRect(x + 8, y + 8, 5, 5, Color.rgb(255, 255, 0));
+                    } else if ((info & 1) != 0) {
+                        fillScreenRect(x + 9, y + 9, 4, 4, Color.rgb(255, 255, 0));
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns the width of the widest '\n'-separated line, the same split that drawMultiline
+     * draws.
+     */
+    private int multilineWidth(String text) {
+        int start = 0;
+        int maxWidth = 0;
+        while (true) {
+            int newline = text.indexOf(10, start);
+            if (newline == -1) {
+                break;
+            }
+            int width = display.stringWidth(text.substring(start, newline));
+            if (width >= maxWidth) {
+                maxWidth = width;
+            }
+            start = newline + 1;
+        }
+        int width = display.stringWidth(text.substring(start));
+        return width >= maxWidth ? width : maxWidth;
+    }
+
+    private int randomBelow(int bound) {
+        // A bound of zero or less returns 0 instead of reaching the modulo.
+        if (bound <= 0) {
+            return 0;
+        }
+        return random.nextInt() % bound;
+    }
+
+    /**
+     * Loading stops at the first failure without reporting it, so later sprites and the music stay
+     * unset. Both pages are still initialised.
+     */
+    private void resetImgArry() {
+        try {
+            ImageResource title = ImageLoader.loadImage("Title.gif");
+            title.decode();
+            titleImage = title.toImage();
+            ImageResource menuArrow = ImageLoader.loadImage("MenuArrow.gif");
+            menuArrow.decode();
+            menuArrowImage = menuArrow.toImage();
+            ImageResource rightArrow = ImageLoader.loadImage("RightArrow.gif");
+            rightArrow.decode();
+            rightArrowImage = rightArrow.toImage();
+            ImageResource balloon = ImageLoader.loadImage("Fukidashi.gif");
+            balloon.decode();
+            balloonImage = balloon.toImage();
+            ImageResource base = ImageLoader.loadImage("Base.gif");
+            base.decode();
+            baseImage = base.toImage();
+            ImageResource newMark = ImageLoader.loadImage("NewC.gif");
+            newMark.decode();
+            newMarkImage = newMark.toImage();
+            // Files _1 and _2 fill sprite slots 0 and 1 of the normal, light and dark piece
+            // arrays.
+            for (int i = 1; i <= 2; i++) {
+                ImageResource koma = ImageLoader.loadImage("Koma_" + i + ".gif");
+                koma.decode();
+                Sprite[] sprites = komaImages;
+                int index = i - 1;
+                sprites[index] = koma.toImage();
+                ImageResource komaLight = ImageLoader.loadImage("KomaL_" + i + ".gif");
+                komaLight.decode();
+                buttons[index] = komaLight.toImage();
+                ImageResource komaDark = ImageLoader.loadImage("KomaD_" + i + ".gif");
+                komaDark.decode();
+                iconImages[index] = komaDark.toImage();
+            }
+            ImageResource boardResource = ImageLoader.loadImage("Board.gif");
+            boardResource.decode();
+            backgroundImage = boardResource.toImage();
+            ImageResource finger = ImageLoader.loadImage("Finger.gif");
+            finger.decode();
+            cellPiece = finger.toImage();
+            SoundData music = ImageLoader.loadSound("Main.mld");
+            music.decode();
+            musicPlayer = SoundPlayer.getInstance(0);
+            musicPlayer.setSound(music);
+            musicPlayer.setLoop(true);
+            updateSound(true);
+        } catch (Exception e) {
+        }
+        initPage(0);
+        initPage(1);
+    }
+
+    private void setButtonEnabled(int button, boolean enabled) {
+        // Buttons without a slot are ignored.
+        int slot = findButtonIndex(button);
+        if (slot >= 0) {
+            cellEnabled[slot] = enabled;
+        }
+    }
+
+    private void idleHook() {
+    }
+
+    private void drawColoredText(String text, int x, int y, int color) {
+        display.setColor(color);
+        drawMultiline(text, x, y);
+    }
+
+    /**
+     * Draws five 2 px strips of height 10, 8, 6, 4 and 2. Direction 0 steps them left so the tip
+     * points left, and 1 points right. Any other value stacks all strips at x as a single bar.
+     */
+    private void drawArrow(int x, int y, int color, int direction) {
+        int step;
+        if (direction != 0) {
+            if (direction != 1) {
+                step = 0;
+            } else {
+                step = 2;
+            }
+        } else {
+            step = -2;
+        }
+        fillScreenRect(x, y - 5, 2, 10, color);
+        int x2 = x + step;
+        fillScreenRect(x2, y - 4, 2, 8, color);
+        int x3 = x2 + step;
+        fillScreenRect(x3, y - 3, 2, 6, color);
+        int x4 = x3 + step;
+        fillScreenRect(x4, y - 2, 2, 4, color);
+        fillScreenRect(x4 + step, y - 1, 2, 2, color);
+    }
+
+    /**
+     * Label modes need 28 px of header instead of 16.
+     */
+    private int headerHeight() {
+        if (!thirdLabelMode && !fourthLabelMode) {
+            return 16;
+        }
+        return 28;
+    }
+
+    /**
+     * Takes the leading run of digits and signs. Integer.parseInt throws NumberFormatException
+     * when that run is not one valid int, for example "-" alone or "1-2", or a value beyond int
+     * range.
+     */
+    private int parseLeadingNumber(String text) {
+        if (text.length() == 0) {
+            return 0;
+        }
+        int end;
+        for (end = 0; end < text.length()
+                && ('0' <= text.charAt(end) && text.charAt(end) <= '9' || text.charAt(end) == '-' || text.charAt(end) == '+'); end++) {
+        }
+        if (end > 0) {
+            return Integer.parseInt(text.substring(0, end));
+        }
+        return 0;
+    }
+
+    /**
+     * Both the standard and the Y image sets are always loaded, so padButtonImage can switch
+     * between them without reloading.
+     */
+    private void loadPadImages() {
+        if (!standardPad) {
+            int orient = configOrient;
+        }
+        ImageResource base = ImageLoader.loadImage("AndBase.png");
+        base.decode();
+        andBaseImage = base.toImage();
+        ImageResource up = ImageLoader.loadImage("AndUp.png");
+        up.decode();
+        andUpImage = up.toImage();
+        ImageResource down = ImageLoader.loadImage("AndDown.png");
+        down.decode();
+        andDownImage = down.toImage();
+        ImageResource left = ImageLoader.loadImage("AndLeft.png");
+        left.decode();
+        andLeftImage = left.toImage();
+        ImageResource right = ImageLoader.loadImage("AndRight.png");
+        right.decode();
+        andRightImage = right.toImage();
+        ImageResource type21 = ImageLoader.loadImage("AndType21.png");
+        type21.decode();
+        andType21Image = type21.toImage();
+        ImageResource type22 = ImageLoader.loadImage("AndType22.png");
+        type22.decode();
+        andType22Image = type22.toImage();
+        ImageResource type23 = ImageLoader.loadImage("AndType23.png");
+        type23.decode();
+        andType23Image = type23.toImage();
+        ImageResource label2 = ImageLoader.loadImage("AndLabel2.png");
+        label2.decode();
+        andLabel2Image = label2.toImage();
+        ImageResource label3 = ImageLoader.loadImage("AndLabel3.png");
+        label3.decode();
+        andLabel3Image = label3.toImage();
+        ImageResource label4 = ImageLoader.loadImage("AndLabel4.png");
+        label4.decode();
+        andLabel4Image = label4.toImage();
+        ImageResource enter = ImageLoader.loadImage("AndEnter.png");
+        enter.decode();
+        andEnterImage = enter.toImage();
+        if (standardPad) {
+            int orient = configOrient;
+        }
+        ImageResource yBase1 = ImageLoader.loadImage("AndYBase1.png");
+        yBase1.decode();
+        andYBase1Image = yBase1.toImage();
+        ImageResource yBase2 = ImageLoader.loadImage("AndYBase2.png");
+        yBase2.decode();
+        andYBase2Image = yBase2.toImage();
+        ImageResource yUp = ImageLoader.loadImage("AndYUp.png");
+        yUp.decode();
+        andYUpImage = yUp.toImage();
+        ImageResource yDown = ImageLoader.loadImage("AndYDown.png");
+        yDown.decode();
+        andYDownImage = yDown.toImage();
+        ImageResource yLeft = ImageLoader.loadImage("AndYLeft.png");
+        yLeft.decode();
+        andYLeftImage = yLeft.toImage();
+        ImageResource yRight = ImageLoader.loadImage("AndYRight.png");
+        yRight.decode();
+        andYRightImage = yRight.toImage();
+        ImageResource yEnter = ImageLoader.loadImage("AndYEnter.png");
+        yEnter.decode();
+        andYEnterImage = yEnter.toImage();
+        ImageResource yLabel2 = ImageLoader.loadImage("AndYLabel2.png");
+        yLabel2.decode();
+        andYLabel2Image = yLabel2.toImage();
+        ImageResource miniGames = ImageLoader.loadImage("AndMGames.png");
+        miniGames.decode();
+        andMGamesImage = miniGames.toImage();
+        ImageResource yMini = ImageLoader.loadImage("AndYMini.png");
+        yMini.decode();
+        andYMiniImage = yMini.toImage();
+        // Marks the control area for a full redraw with the new images.
+        controlsRedraw = true;
+        controlsRefresh = true;
+        controlsHidden = false;
+    }
+
+    /**
+     * Flips the setting behind the option at index and refreshes its label so the menu shows the
+     * new state.
+     */
+    private void toggleOption(int index) {
+        int option = optionIds[index];
+        switch (option) {
+            case 0:
+                configFlags ^= 1;
+                // Zeroing the stored minute makes the next refreshClock redraw the clock even if
+                // the minute has not changed.
+                lastClockMinute = 0;
+                optionLabels[index] = getFirstOptionLabel();
+                drawClock((configFlags & 1) != 0);
+                break;
+            case 1:
+                configFlags ^= 2;
+                optionLabels[index] = getSecondOptionLabel();
+                break;
+            case 2:
+                configFlags ^= 4;
+                optionLabels[index] = getSideLabel();
+                break;
+            case 3:
+                // configSwitch is kept at 0 or 1 by loadConfig, so flipping bit 0 toggles it.
+                configSwitch ^= 1;
+                optionLabels[index] = getTerminalSettingLabel();
+                break;
+            case 4:
+                configFlags ^= 0x1000;
+                optionLabels[index] = getDisplayLabel();
+                break;
+            case 5:
+                // Only raises the request here. The thread that reads externalRequested acts on
+                // it.
+                externalRequested = true;
+                break;
+            case 6:
+                openUrl("https://publisher.example/privacy.phtml?app=Musashi");
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Every y position is relative to layoutOffsetY. Nothing is placed until isReady() is true.
+     */
+    private void layoutButtons() {
+        if (!isReady()) {
+            return;
+        }
+        addItem(5, 146, layoutOffsetY + 244, -1, -1, false, "");
+        addItem(6, 192, layoutOffsetY + 244, -1, -1, false, "");
+        addItem(7, 4, layoutOffsetY + 244, -1, -1, false, "");
+        addItem(8, 38, layoutOffsetY + 244, -1, -1, false, "");
+        addItem(9, 72, layoutOffsetY + 244, -1, -1, false, "");
+        addItem(10, 106, layoutOffsetY + 244, -1, -1, false, "");
+        addItem(4, 170, layoutOffsetY + 296, -1, -1, true, "");
+        addItem(20, 8, layoutOffsetY + 244, 38, 26, false, orientationLabel(configOrient));
+        addItem(19, 48, layoutOffsetY + 244, 38, 26, false, "\u30dc\u30bf\u30f3\n \u914d\u7f6e");
+        addItem(16, 88, layoutOffsetY + 244, 38, 26, false, getFlipLabel());
+        addItem(0, 60, layoutOffsetY + 286, -1, -1, true, "");
+        addItem(1, 60, layoutOffsetY + 326, -1, -1, true, "");
+        addItem(2, 14, layoutOffsetY + 308, -1, -1, true, "");
+        addItem(3, 106, layoutOffsetY + 308, -1, -1, true, "");
+    }
+
+    private void drawCenteredText(String text, int y, int color) {
+        display.setColor(color);
+        // Centres within a 240 px width. Text wider than that gets a negative x.
+        drawMultiline(text, (240 - multilineWidth(text)) / 2, y);
+    }
+
+    /**
+     * Shows five stages per page. A stage whose first flag is 1 gets the new mark beside its
+     * label.
+     */
+    private void drawStageMenu(int cursor, int page) {
+        painter.drawImage(titleImage, 0, 0);
+        stageMenuShown = true;
+        drawFrameLines(getLevelNames(page), 56, 102 - layoutOffset(68), cursor, 128, buildStageMask(page));
+        int index = page * 5;
+        if (!thirdLabelMode && !fourthLabelMode) {
+            drawCenteredPlainText(page + 1 + "/3", 72);
+        }
+        drawCenteredString("(C)Example Works Ver.1.4", 226, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+        for (int row = 0; row < 5; row++) {
+            // Only 11 stages exist, so the last page shows a single row and the guard keeps index
+            // inside stageOrder.
+            if (index < 11) {
+                int[][] flags = this.levelResults;
+                int stage = levelIds[index];
+                if (flags[stage][0] == 1) {
+                    int x = multilineWidth(levelNames[stage][0]) + 80;
+                    // The mark follows the 16 px row spacing, starting at y 109 and placed 80 px
+                    // right of the label width.
+                    painter.drawImage(newMarkImage, x, row * 16 + 109);
+                }
+            }
+            index++;
+        }
+    }
+
+    /**
+     * Picks the standard or Y image for a pad button. Buttons not listed get null.
+     */
+    private Sprite padButtonImage(int button) {
+        Sprite image = null;
+        if (standardPad) {
+            switch (button) {
+                case 0:
+                    image = andUpImage;
+                    break;
+                case 1:
+                    image = andDownImage;
+                    break;
+                case 2:
+                    image = andLeftImage;
+                    break;
+                case 3:
+                    image = andRightImage;
+                    break;
+                case 4:
+                    image = andEnterImage;
+                    break;
+                case 5:
+                case 6:
+                    image = thirdLabelMode ? andLabel3Image : andLabel2Image;
+                    if (fourthLabelMode) {
+                        image = andLabel4Image;
+                    }
+                    break;
+                case 7:
+                case 8:
+                case 9:
+                case 10:
+                    image = andLabel4Image;
+                    break;
+                case 11:
+                case 12:
+                    image = andYEnterImage;
+                    break;
+                case 13:
+                    image = andMGamesImage;
+                    break;
+                default:
+                    switch (button) {
+                        case 22:
+                        case 23:
+                        case 24:
+                        case 25:
+                        case 26:
+                        case 27:
+                        case 28:
+                        case 29:
+                        case 30:
+                            image = andYMiniImage;
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+            }
+        } else {
+            switch (button) {
+                case 0:
+                    image = andYUpImage;
+                    break;
+                case 1:
+                    image = andYDownImage;
+                    break;
+                case 2:
+                    image = andYLeftImage;
+                    break;
+                case 3:
+                    image = andYRightImage;
+                    break;
+                case 4:
+                case 11:
+                case 12:
+                    image = andYEnterImage;
+                    break;
+                case 5:
+                case 6:
+                    image = andYLabel2Image;
+                    break;
+                case 7:
+                case 8:
+                case 9:
+                case 10:
+                    image = andLabel4Image;
+                    break;
+                case 13:
+                    image = andMGamesImage;
+                    break;
+                default:
+                    break;
+            }
+        }
+        // forceYPad replaces the four arrows and the enter button with the Y set whichever pad is
+        // active.
+        if (forceYPad) {
+            if (button != 0) {
+                if (button != 1) {
+                    if (button != 2) {
+                        if (button != 3) {
+                            if (button == 4) {
+                                image = andYEnterImage;
+                            }
+                        } else {
+                            image = andYRightImage;
+                        }
+                    } else {
+                        image = andYLeftImage;
+                    }
+                } else {
+                    image = andYDownImage;
+                }
+            } else {
+                image = andYUpImage;
+            }
+        }
+        // A null image skips the overlay, so unlisted buttons stay null.
+        return image != null ? padOverlayImage(button, image) : image;
+    }
+
+    private String formatScore(int row, int value) {
+        return "" + value;
+    }
+
+    private void loadSoundEffects() {
+        loadSound(0, R.raw.se_hit);
+        loadSound(1, R.raw.se_move);
+        loadSound(2, R.raw.se_hold);
+    }
+
+    private void updateCursorPosition() {
+        int index = cursorIndex;
+        // Five columns per row, so index 12 gives column 2 and row 2. The anchor starts on the
+        // same cell.
+        int column = cursorCol = index % 5;
+        int row = cursorRow = index / 5;
+        anchorColumn = column;
+        anchorRow = row;
+        cursorCellValue = cellValueAt(index);
+    }
+
+    /**
+     * Returns the draw scale in percent. Only buttons 7 to 10 shrink, to 75, and only under the
+     * same conditions as padOverlayImage.
+     */
+    private int buttonScale(int button) {
+        if (standardPad && !thirdLabelMode && !fourthLabelMode && (configFlags & 0x400) == 0 && isReady()) {
+            int slot = findButtonIndex(button);
+            // A single-line label no wider than 24 px keeps full size.
+            if (slot >= 0 && cellLabels[slot].indexOf("\n") < 0 && multilineWidth(new String(cellLabels[slot])) <= 24) {
+                return 100;
+            }
+            if (button != 5 && button != 6) {
+                switch (button) {
+                    case 7:
+                    case 8:
+                    case 9:
+                    case 10:
+                        return 75;
+                    default:
+                        break;
+                }
+            }
+        }
+        return 100;
+    }
+
+    /**
+     * Redraws the clock when the minute of the day changes, or on demand after lastClockMinute is
+     * zeroed.
+     */
+    private void refreshClock() {
+        int flags = configFlags;
+        boolean showClock = true;
+        if ((flags & 1) == 0 && !clockForced) {
+            showClock = false;
+        }
+        // With the standard pad, updates happen only when forced by a zeroed minute. Game state -4
+        // suppresses updates entirely.
+        if ((!standardPad && showClock || lastClockMinute == 0) && gameState != -4) {
+            Calendar now = Calendar.getInstance();
+            // Minute of the day runs 0..1439, so 13:05 gives 785.
+            int minuteOfDay = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+            int last = lastClockMinute;
+            // Zero marks a forced update. At 00:00 the minute is also 0, so every call in that
+            // minute updates.
+            if (last != minuteOfDay || last == 0) {
+                lastClockMinute = minuteOfDay;
+                drawClock(showClock);
+            }
+        }
+    }
+
+    private void drawTitle() {
+        painter.drawImage(titleImage, 0, 0);
+        if (titleMenuOpen) {
+            drawAutoWidthMenu(titleMenuItems, 108 - layoutOffset(68), titleCursor);
+        } else if (blinkOn) {
+            drawCenteredString("TAP SCREEN!", 140, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+        }
+        drawCenteredString("(C)Example Works Ver.1.4", 226, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+        if (!thirdLabelMode && !fourthLabelMode) {
+            drawLogo(4, 4);
+        }
+    }
+
+    // Old http addresses are moved to https; query URLs get the app's extra parameters.
+    private byte[] download(String url) {
+        String fixedUrl = replaceAll(replaceAll(url, "http://android.publisher.example/", "https://publisher.example/sp/android/"), "http://publisher.example/",
+                "https://publisher.example/");
+        // Only URLs that already carry a query get the extra parameters.
+        if (fixedUrl.indexOf("?") >= 0) {
+            fixedUrl = fixedUrl + "&android=on";
+        }
+        // The version parameter is added once, and not when the URL already has one.
+        String requestUrl = fixedUrl.indexOf("?") >= 0 && fixedUrl.indexOf("nvl=") < 0 ? fixedUrl + "&nvl=" + versionParam() : fixedUrl;
+        try {
+            // A blocking call, so it must run off the UI thread, where Android rejects network
+            // access.
+            HttpURLConnection connection = (HttpURLConnection) new URL(requestUrl).openConnection();
+            connection.setRequestMethod("GET");
+            connection.connect();
+            InputStream inputStream = connection.getInputStream();
+            byte[] data = readAll(inputStream);
+            inputStream.close();
+            connection.disconnect();
+            return data;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private String formatValue(int row, int col) {
+        return formatScore(row, rankScores[row][col]);
+    }
+
+    /**
+     * The read order fixes the file layout, so any change must keep the writer in the same order.
+     * If a read fails, every field read before it keeps its new value and the rest keep their old
+     * ones.
+     */
+    private void loadSettings() {
+        DataInputStream stream = null;
+        try {
+            int i = 0;
+            stream = FileStore.openInput("0", 0);
+            colorTone = stream.readByte();
+            dragState = stream.readByte();
+            byteMode = stream.readByte();
+            musicVolume = stream.readByte();
+            for (int row = 0; row < 30; row++) {
+                for (int col = 0; col < 10; col++) {
+                    rankScores[row][col] = stream.readInt();
+                }
+                bestScores[row] = stream.readInt();
+                hintX[row] = stream.readInt();
+            }
+            soundVolume = stream.readInt();
+            effectLevel = stream.readInt();
+            boardWidth = stream.readInt();
+            cellOffset = stream.readInt();
+            // These reads only skip reserved ints to keep later fields aligned. The values are
+            // overwritten.
+            currentBoard = stream.readInt();
+            currentBoard = stream.readInt();
+            currentBoard = stream.readInt();
+            currentBoard = stream.readInt();
+            cancelled = stream.readBoolean();
+            moveLimitEnabled = stream.readBoolean();
+            hasPendingAction = stream.readBoolean();
+            hasPendingAction = stream.readBoolean();
+            for (int row = 0; row < 7; row++) {
+                for (int col = 0; col < 5; col++) {
+                    boardCopy[row][col] = stream.readInt();
+                    boardExtra[row][col] = stream.readInt();
+                    // markHistory is read per cell with the step innermost, while boardHistory
+                    // below is read step by step. Swapping either loop order would misplace every
+                    // byte.
+                    for (int step = 0; step < 100; step++) {
+                        cellBytes[step][row][col] = stream.readByte();
+                    }
+                }
+            }
+            for (int step = 0; step < 100; step++) {
+                for (int row = 0; row < 7; row++) {
+                    for (int col = 0; col < 5; col++) {
+                        boardHistory[step][row][col] = stream.readByte();
+                    }
+                }
+                moveFromX[step] = stream.readByte();
+                moveFromY[step] = stream.readByte();
+                moveToX[step] = stream.readByte();
+                moveToY[step] = stream.readByte();
+            }
+            savedStateCount = stream.readInt();
+            for (int row = 0; row < 30; row++) {
+                wins[row] = stream.readInt();
+                losses[row] = stream.readInt();
+            }
+            cursorCol = stream.readInt();
+            cursorRow = stream.readInt();
+            turn = stream.readInt();
+            frameCounter = stream.readInt();
+            gameMode = stream.readInt();
+            turnIndex = stream.readInt();
+            cpuLevel[0] = stream.readInt();
+            cpuLevel[1] = stream.readInt();
+            forcedFromMove = stream.readInt();
+            currentBoard = stream.readInt();
+            currentBoard = stream.readInt();
+            currentBoard = stream.readInt();
+            boardChanged = stream.readBoolean();
+            computerPlayer[0] = stream.readBoolean();
+            computerPlayer[1] = stream.readBoolean();
+            blinking = stream.readBoolean();
+            forcedMode = stream.readBoolean();
+            hasPendingAction = stream.readBoolean();
+            answerCount = stream.readInt();
+            depthLimit = stream.readInt();
+            for (; i < 20; i++) {
+                messages[i] = stream.readUTF();
+            }
+            stream.close();
+        } catch (Exception e) {
+            try {
+                stream.close();
+            } catch (Exception e1) {}
+        }
+    }
+
+    /**
+     * Returns whether the shown label changed. An unknown slot gives false. Empty text disables
+     * the item and reports true only if it was enabled. Other text reports false only when the
+     * item was already enabled with the same text.
+     */
+    private boolean setSlotLabel(int slot, String text) {
+        int flagChanged = findButtonIndex(slot);
+        boolean flagChanged2 = false;
+        if (flagChanged < 0) {
+            return false;
+        }
+        if (!text.equals("")) {
+            if (cellEnabled[flagChanged] && text.equals(cellLabels[flagChanged].toString())) {
+                flagChanged2 = false;
+            } else {
+                flagChanged2 = true;
+            }
+            setButtonEnabled(slot, true);
+            setSlotText(slot, text);
+        } else {
+            flagChanged2 = cellEnabled[flagChanged];
+            setButtonEnabled(slot, false);
+        }
+        return flagChanged2;
+    }
+
+    private int lookupSlot(int targetIndex) {
+        return -1;
+    }
+
+    private void drawClock(boolean flagChanged) {
+        if (clampBounds) {
+            return;
+        }
+        Calendar calendar = Calendar.getInstance();
+        // 11 and 12 are Calendar.HOUR_OF_DAY and Calendar.MINUTE.
+        int hour = calendar.get(11);
+        int minute = calendar.get(12);
+        // The hour is padded with a space and the minute with a zero, so 9 hours 5 minutes becomes
+        // " 9:05".
+        String timeStr = (hour < 10 ? " " : "") + hour + ":" + (minute < 10 ? "0" : "") + minute;
+        synchronized (GameLock.lock) {
+            display.lockCanvas();
+            // The clock strip is cleared first, so passing false just erases the clock.
+            display.drawRegion(andYBase2Image, 240, 0, 0, 0, endTime, 14);
+            if (flagChanged) {
+                // The text starts half of (endTime - 30) into the strip, which centres a 30-pixel
+                // span.
+                drawOutlinedString(clockMasked ? "*LMW*" : timeStr, 240 + (endTime - 30) / 2, 1, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+            }
+            display.unlockCanvas();
+        }
+    }
+
+    private void drawOptionsMenu() {
+        drawBackground2();
+        drawCenteredMessage("オプション", 15);
+        drawOptionRow("音楽", padLeftSpaces(soundVolume, 4),
+                "音楽を鳴らすかと、鳴らす場合の音量設定です。",
+                0);
+        drawOptionRow("効果音", padLeftSpaces(effectLevel, 4),
+                "効果音の音量設定です。",
+                1);
+        drawOptionRow("77手上限", moveLimitEnabled ? "  入" : "  切",
+                "武蔵側が77手以上逃げても勝利としない場合は、「切」にしてください（この場合、捕り手側の勝利成績は残りません）。",
+                2);
+    }
+
+    private int countChar(String text, char c) {
+        int n = 0;
+        for (int i = 0; i < text.length(); i++) {
+            if (text.charAt(i) == c) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private void unusedHook() {}
+
+    private void addItem(int kind, int x, int y, int width, int height, boolean flagChanged, String label) {
+        // A null label adds nothing, while an empty label still registers a slot.
+        if (label == null) {
+            return;
+        }
+        String itemLabel = label;
+        int[] offset = getHitEffect(kind, x, y);
+        boolean[] flip = new boolean[1];
+        int actualKind = kind;
+        int actualX = x + offset[0];
+        int actualY = y + offset[1];
+        actualX = adjustAreaX(actualKind, actualX, actualY, flip);
+        if (clampBounds && animating2 && !flip[0]) {
+            int w;
+            Sprite image = padButtonImage(actualKind);
+            if (image == null && width != -1 && height != -1) {
+                w = width;
+            } else {
+                w = image.getWidth();
+            }
+            // Mirroring swaps the members of each pair, so a button keeps the role of its side
+            // after the flip. Kinds 22/24, 25/27 and 28/30 also swap their labels, as "1"/"3",
+            // "4"/"6" and "7"/"9".
+            switch (actualKind) {
+                case 2:
+                    itemLabel = label;
+                    actualKind = 3;
+                    break;
+                case 3:
+                    itemLabel = label;
+                    actualKind = 2;
+                    break;
+                case 7:
+                    if (bonusFlag) {
+                        actualKind = 8;
+                        break;
+                    }
+                    break;
+                case 8:
+                    if (bonusFlag) {
+                        actualKind = 7;
+                        break;
+                    }
+                    break;
+                case 9:
+                    // This reduces to !isZipped && enhancedMode && (configFlags & 4) == 0. In that
+                    // case kinds 9 and 10 are not swapped.
+                    if (!isZipped && (!enhancedMode || (configFlags & 4) == 0) && enhancedMode) {
+                        break;
+                    }
+                    actualKind = 10;
+                    break;
+                case 10:
+                    if (!isZipped && (!enhancedMode || (configFlags & 4) == 0) && enhancedMode) {
+                        break;
+                    }
+                    actualKind = 9;
+                    break;
+                case 11:
+                    if (paused) {
+                        actualKind = 12;
+                        break;
+                    }
+                    break;
+                case 12:
+                    if (paused) {
+                        actualKind = 11;
+                        break;
+                    }
+                    break;
+                case 22:
+                    itemLabel = "3";
+                    actualKind = 24;
+                    break;
+                case 24:
+                    itemLabel = "1";
+                    actualKind = 22;
+                    break;
+                case 25:
+                    itemLabel = "6";
+                    actualKind = 27;
+                    break;
+                case 27:
+                    itemLabel = "4";
+                    actualKind = 25;
+                    break;
+                case 28:
+                    itemLabel = "9";
+                    actualKind = 30;
+                    break;
+                case 30:
+                    itemLabel = "7";
+                    actualKind = 28;
+                    break;
+            }
+            // The mirror flips within a 240-wide area. For example, x 34 with width 20 becomes 240
+            // - 54 = 186.
+            int reverseX = 240 - (actualX + w);
+            if (bonusEnabled2) {
+                if (actualKind == 0 || actualKind == 1) {
+                    actualX = reverseX + 12;
+                } else {
+                    actualX = reverseX;
+                }
+            } else {
+                actualX = reverseX;
+            }
+        } else {
+            itemLabel = label;
+        }
+        int index = findButtonIndex(actualKind);
+        int outW = width;
+        int outH = height;
+        if (outW == -1 || outH == -1) {
+            Sprite btnImage = padButtonImage(actualKind);
+            outW = btnImage.getWidth();
+            // Only half the image height is used as the button height.
+            outH = btnImage.getHeight() / 2;
+        }
+        boolean newItem = false;
+        // A kind that has no slot yet is appended at dragging2. The counter is raised only after
+        // all arrays for that slot are filled.
+        if (index == -1) {
+            index = touchAreaCount;
+            newItem = true;
+        }
+        // These four arrays keep the position and size before screen scaling. The scaled copies
+        // are stored separately below.
+        buttonX[index] = actualX;
+        buttonY[index] = actualY;
+        buttonWidth[index] = outW;
+        buttonHeight[index] = outH;
+        // scale the stored layout to the current screen
+        if (!clampBounds && isScaledLayout()) {
+            if (actualX < 200) {
+                actualX = actualX * getScalePercent() / 100;
+            } else {
+                // Points at or past x 200 keep their distance from the right edge of a 400-wide
+                // layout, scaled by the percentage. For example, viewWidth 400, x 300 and 150
+                // percent give 400 - 100 * 150 / 100 = 250.
+                actualX = viewWidth - (viewWidth - (actualX - (400 - viewWidth))) * getScalePercent() / 100;
+            }
+        }
+        int drawX = isScaledLayout() && 21 <= actualKind && actualKind <= 30 ? actualX + 2 : actualX;
+        actualY -= 132;
+        // Y is scaled around row 132. For example, y 200 at 150 percent gives (200 - 132) * 150 /
+        // 100 + 132 = 234.
+        int drawY = actualY * getScalePercent() / 100 + 132;
+        int drawW = scaled(outW);
+        int drawH = scaled(outH);
+        areaX[index] = drawX;
+        areaY[index] = drawY;
+        areaWidth[index] = drawW;
+        areaHeight[index] = drawH;
+        areaIds[index] = actualKind;
+        cellEnabled[index] = flagChanged;
+        cellLabels[index] = new StringBuffer(itemLabel);
+        if (newItem) {
+            touchAreaCount++;
+        }
+    }
+
+    private boolean isLocked(int targetIndex) {
+        return false;
+    }
+
+    private void drawFrameLines(String[] lines, int idx, int viewH, int h, int n, boolean[] flags) {
+        // The frame height is one text line per entry plus 11. For example, 3 lines at size 12
+        // give 47.
+        drawFrame(idx, viewH, n, lines.length * getTextSize() + 11);
+        drawMenu(lines, idx, viewH, h, flags);
+    }
+
+    private void drawOptionRow(String label, String value, String desc, int row) {
+        // When zeroUnlessActive returns 0, the rows sit at y 36, 54 and 72.
+        int y = 36 + row * (18 + zeroUnlessActive(10));
+        drawColoredText(label, 40, y, Color.rgb(255, 255, 255));
+        drawColoredText(value, 212, y, Color.rgb(255, 255, 255));
+        if (row == 0) {
+            redraw();
+        }
+        addEntry(36, y, 180, 16 + zeroUnlessActive(10), row, label, value);
+        // The arrow and description are drawn only for the row equal to boardLeft.
+        if (boardLeft == row) {
+            y += 6;
+            drawArrow(24, zeroUnlessActive(5) + y, Color.rgb(255, 255, 0), 1);
+            drawCenteredTextWidth(desc, 166, Color.rgb(255, 255, 255), 200);
+        }
+    }
+
+    private String getModeDescription(boolean flagChanged) {
+        String s = "";
+        if (flagChanged) {
+            switch (configOrient) {
+                case 1:
+                    return "横向き表示でプレイ";
+                case 2:
+                    if ((configFlags & 256) != 0) {
+                        return "縦向き表示でプレイ（推奨）";
+                    }
+                    if ((configFlags & 512) != 0) {
+                        return "縦向き表示（ガラケー風操作）";
+                    }
+                    return "縦向き表示でプレイ";
+                case 3:
+                default:
+                    return s;
+                case 4:
+                    return "縦向き表示（ガラケー風操作）";
+                case 5:
+                    return s;
+                case 6:
+                    return has10Key ? "場面に応じて自動回転表示" : "場面に応じて自動回転表示（推奨）";
+            }
+        } else if ((configFlags & 256) != 0 && !has10Key) {
+            return "タッチ操作（推奨）";
+        } else {
+            if ((configFlags & 512) != 0 && has10Key) {
+                return "ガラケー風操作（推奨）";
+            }
+            return "キー/タッチ操作併用";
+        }
+    }
+
+    /**
+     * Refreshes the 20 messages at most once per month. It returns true when no fetch is needed or
+     * the fetch succeeded, and false when the reply is not "OK".
+     */
+    private boolean checkUpdate(boolean flagChanged) {
+        Calendar calendar = Calendar.getInstance();
+        // The value is year * 100 + month. Calendar months start at 0, so 1 is added to give
+        // months 1 to 12.
+        int newValue = calendar.get(1) * 100 + calendar.get(2) + 1;
+        if (newValue == answerCount && !animating3) {
+            return true;
+        }
+        // Skipping the fetch before depthLimit applies only when flagChanged is set. A zero
+        // depthLimit never skips.
+        if (newValue < depthLimit && depthLimit != 0 && flagChanged && !animating3) {
+            return true;
+        }
+        int i = 0;
+        if (flagChanged) {
+            display.setLayer(12);
+            fillScreenRect(0, 0, 240, 240, Color.rgb(0, 0, 0));
+            display.flushLayer();
+        }
+        // While the request runs, a black screen is drawn on layer 12 and restored afterwards, but
+        // only when flagChanged is set.
+        String[] lines = splitByChar('|', fetchText("http://info.example/common/getinfo.php?last=" + answerCount + "&app=Musashi&type=2"));
+        if (flagChanged) {
+            display.restoreLayer();
+        }
+        // The reply is '|'-separated: "OK", the next depthLimit, then the 20 messages. That makes
+        // at least 22 fields.
+        if (lines[0].equals("OK")) {
+            while (i < 20) {
+                messages[i] = lines[i + 2];
+                i++;
+            }
+            // Only a successful reply advances answerCount, so a failed fetch is tried again on
+            // the next call.
+            answerCount = newValue;
+            depthLimit = parseLeadingNumber(lines[1]);
+            saveState();
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Fills menuKinds from index 0 and leaves the entry count in boardTop. Kind 0 needs
+     * !clampBounds and kinds 1 and 2 need clampBounds, so at most one of them is added.
+     */
+    private void buildMenuKinds() {
+        boardTop = 0;
+        if (!clampBounds) {
+            int[] kinds = menuKinds;
+            int n = boardTop;
+            boardTop = n + 1;
+            kinds[n] = 0;
+        }
+        boolean hasLounge = clampBounds;
+        boolean adventuresOrBossExists = optionOneHidden;
+        boolean ninjaOrKnightExists = optionOneBlocked;
+        if (!hasLounge || enhancedMode || adventuresOrBossExists || ninjaOrKnightExists || (configFlags & 1024) == 0) {
+            if (hasLounge && enhancedMode && (configFlags & 1024) != 0) {
+                int n3 = boardTop;
+                boardTop = n3 + 1;
+                menuKinds[n3] = 2;
+            }
+        } else {
+            int n4 = boardTop;
+            boardTop = n4 + 1;
+            menuKinds[n4] = 1;
+        }
+        // Kinds 3 to 6 are always appended, so the count is 4 or 5.
+        int n5 = boardTop;
+        int n6 = n5 + 1;
+        menuKinds[n5] = 3;
+        int n7 = n6 + 1;
+        menuKinds[n6] = 4;
+        int n8 = n7 + 1;
+        menuKinds[n7] = 5;
+        boardTop = n8 + 1;
+        menuKinds[n8] = 6;
+    }
+
+    private void spareHook() {}
+
+    private int findIndex(int targetIndex) {
+        return -1;
+    }
+
+    private void drawBufferPiece(int idx, int viewH) {
+        display.drawRegion(bufferPiece, idx, viewH, 0, 0, 11, 11);
+    }
+
+    private void drawAll() {
+        drawMenuIcon();
+        drawBackground();
+        drawTopBar();
+        drawBoard();
+    }
+
+    private String getDeviceName() {
+        return Build.PRODUCT + " " + Build.MODEL;
+    }
+
+    /**
+     * Returns the width of the widest '\n'-separated line. A string without a newline is measured
+     * whole.
+     */
+    private int maxLineWidth(String str) {
+        int width2;
+        int maxWidth = 0;
+        int index = 0;
+        while (true) {
+            int index2 = str.indexOf(10, index);
+            if (index2 == -1) {
+                break;
+            }
+            int width = display.stringWidth(str.substring(index, index2));
+            if (width >= maxWidth) {
+                maxWidth = width;
+            }
+            index = index2 + 1;
+        }
+        int lastWidth = display.stringWidth(str.substring(index));
+        if (lastWidth >= maxWidth) {
+            width2 = lastWidth;
+        } else {
+            width2 = maxWidth;
+        }
+        return width2;
+    }
+
+    private void layoutDpad(int idx, int viewH) {
+        int[] offset = getHitEffect(-1, idx, viewH);
+        // With this set, a mirrored layout shifts kinds 0 and 1 a further 12 pixels right.
+        bonusEnabled2 = true;
+        cellCount = offset[0] + idx;
+        scrollOffset = offset[1] + viewH;
+        selectedIndex = scaled(88);
+        cursorStep = scaled(88);
+        if (clampBounds && animating2) {
+            // The pad origin is mirrored in the same 240-wide area as its buttons.
+            cellCount = 240 - (cellCount + 94);
+        }
+        addItem(0, idx + 34, viewH, 20, 38, true, "");
+        addItem(1, idx + 34, viewH + 50, 20, 38, true, "");
+        addItem(2, idx, viewH + 34, 38, 26, true, "");
+        addItem(3, idx + 50, viewH + 34, 38, 26, true, "");
+    }
+
+    private void setSlotText(int slot, String text) {
+        int targetIdx = findButtonIndex(slot);
+        if (targetIdx >= 0) {
+            cellLabels[targetIdx] = new StringBuffer(text);
+        }
+    }
+
+    private int identity(int n) {
+        return n;
+    }
+
+    private void drawMenuBoxDefault(String[] lines, int x, int y) {
+        drawFrameLines(lines, x, y, null);
+    }
+
+    private void drawBackMenu() {
+        setSoftKeys("", "戻る");
+        drawMenu(gameMenuItems, itemIndex);
+    }
+
+    private String getDisplayLabel() {
+        if ((configFlags & 4096) != 0) {
+            return "表示無し";
+        }
+        return "有り";
+    }
+
+    /**
+     * Returns 0 for gameMode 0 or 1. In mode 2, it returns 0 when only bonusEnabled[0] is set and
+     * 1 when only bonusEnabled[1] is set. In other modes, it returns 1 when exactly one is set.
+     * When both flags match, it returns 2.
+     */
+    private int getStateKind() {
+        if (gameMode > 1) {
+            switch (gameMode) {
+                case 2:
+                    if (!computerPlayer[0] || computerPlayer[1]) {
+                        return (computerPlayer[0] == computerPlayer[1]) ? 2 : 1;
+                    }
+                    return 0;
+                default:
+                    boolean z = computerPlayer[0];
+                    return (z && computerPlayer[1]) ? 2 : (!(z || computerPlayer[1])) ? 2 : 1;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Breaks str into lines no wider than maxWidth and returns them joined, with every line, the
+     * last one included, ending in "\n". An empty str gives "". Explicit newlines are kept. A line
+     * is wrapped only when the text up to the next newline is too wide, or when no newline is
+     * left.
+     */
+    private String wrapText(String str, int maxWidth) {
+        String newText = "";
+        int start = 0;
+        int idx = 0;
+        int nl = 0;
+        while (idx < str.length()) {
+            // after a wrapped line, skip one leading space
+            if (nl == -1) {
+                boolean isCtrl = true;
+                if (str.charAt(start) != ' ' && str.charAt(start) != 12288) {
+                    isCtrl = false;
+                }
+                if (isCtrl) {
+                    start++;
+                    idx++;
+                }
+            }
+            nl = str.indexOf(10, start);
+            if (nl == -1 || maxLineWidth(str.substring(start, nl)) > maxWidth) {
+                // A <G>, <Y> or </> tag advances idx by three in one go, so a tag is never cut at
+                // a break. The width is still measured over text that includes the tags.
+                while (idx < str.length() && maxLineWidth(str.substring(start, idx + 1)) <= maxWidth) {
+                    if (idx <= str.length() - 3) {
+                        String seg = str.substring(idx, idx + 3);
+                        if (seg.equals("<G>") || seg.equals("<Y>")) {
+                            idx += 2;
+                        }
+                        if (str.substring(idx, idx + 3).equals("</>")) {
+                            idx += 2;
+                        }
+                    }
+                    idx++;
+                }
+                nl = -1;
+            } else {
+                idx = nl;
+            }
+            if (idx < str.length()) {
+                char ch = str.charAt(idx);
+                switch (ch) {
+                    // closing punctuation stays on the current line
+                    case 65281:
+                    case 65311:
+                    case 65438:
+                    case 65439:
+                    case 12289:
+                    case 12290:
+                    case 12301:
+                    case 8230:
+                        int n = idx + 1;
+                        idx = n;
+                        if (idx <= str.length() - 3) {
+                            String seg2 = str.substring(idx, idx + 3);
+                            if (seg2.equals("<G>") || seg2.equals("<Y>") || seg2.equals("</>")) {
+                                idx = n + 3;
+                                break;
+                            }
+                        }
+                        break;
+                    default:
+                        // do not split a number of up to five digits
+                        if (Character.isDigit(ch)) {
+                            // For example, breaking "ab123" at '3' moves idx back to 2, so "123"
+                            // starts the next line. At most five digits are pulled back. A longer
+                            // run of digits is split.
+                            int k = 5;
+                            while (true) {
+                                idx--;
+                                char prev = str.charAt(idx);
+                                int k2 = k - 1;
+                                if (k == 0 || !Character.isDigit(prev)) {
+                                    break;
+                                }
+                                k = k2;
+                            }
+                            idx++;
+                            break;
+                        }
+                        break;
+                }
+            }
+            newText = newText + str.substring(start, idx);
+            // On an explicit newline, idx steps past the '\n' so it is not copied into the next
+            // line.
+            if (nl != -1) {
+                idx++;
+            }
+            start = idx;
+            if (nl == -1) {
+                newText = newText + "\n";
+                // A newline directly after a wrapped break is consumed, so the wrap does not leave
+                // an empty line.
+                if (idx < str.length() && str.charAt(idx) == '\n') {
+                    start++;
+                    idx++;
+                }
+            } else {
+                newText = newText + "\n";
+            }
+        }
+        return newText;
+    }
+
+    private void setStatusMessage(String text) {
+        String status;
+        switch (getStateKind()) {
+            case 0:
+                status = "";
+                break;
+            case 1:
+                status = "待った";
+                break;
+            case 2:
+                status = "1手戻";
+                break;
+            // getStateKind only yields 0 to 2, so no message is set only if that changes.
+            default:
+                return;
+        }
+        setSoftKeys(status, text);
+    }
+
+    /**
+     * Outside state 101, codes 22 and 23 become 4 and 5. In state 101, codes 2 to 5 pass through
+     * unchanged but clear firstMove, while 20, 21, 22 and 23 become 9, 19, 12 and 13. All other
+     * codes pass through unchanged.
+     */
+    private int mapButtonCode(int code) {
+        if (gameState != 101) {
+            if (code == 22) {
+                code = 4;
+            } else if (code == 23) {
+                code = 5;
+            }
+        } else {
+            if (code == 2 || code == 3 || code == 4 || code == 5) {
+                firstMove = false;
+            } else {
+                switch (code) {
+                    case 20:
+                        code = 9;
+                        break;
+                    case 21:
+                        code = 19;
+                        break;
+                    case 22:
+                        code = 12;
+                        break;
+                    case 23:
+                        code = 13;
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        return code;
+    }
+
+    // 一番長い項目に合わせた幅でメニューを中央に描画する
+    private void drawAutoWidthMenu(String[] labels, int top, int cursor, boolean[] enabled) {
+        int count = labels.length;
+        int maxWidth = 0;
+        // With no labels, maxWidth stays 0 and the box is 36 wide.
+        for (int i = 0; i < count; i++) {
+            if (maxWidth <= display.textWidth(labels[i])) {
+                maxWidth = display.textWidth(labels[i]);
+            }
+        }
+        // The box is the widest label plus 36, centred on the 240-pixel screen. A widest label of
+        // 100 gives a 136-wide box at x = 52.
+        int boxWidth = maxWidth + 36;
+        drawFrameLines(labels, (240 - boxWidth) / 2, top, cursor, boxWidth, enabled);
+    }
+
+    private void drawCursor() {
+        // The cursor is updated even while confirmPending2 suppresses drawing it.
+        updateCursorPosition();
+        if (confirmPending2) {
+            return;
+        }
+        display.drawSprite(cellPiece, rowY(cursorCol)+10, rowToY(cursorRow)+16);
+    }
+
+    private String getTerminalSettingLabel() {
+        return configSwitch == 0 ? "端末設定" : "しない";
+    }
+
+    private int getListTop() {
+        if (isCompactLayout()) {
+            return 83;
+        }
+        return 100;
+    }
+
+    private void setSlot(int index, int value, boolean flag) {
+        timerStart[index] = value;
+        slotFlags[index] = flag;
+    }
+
+    /**
+     * Stores the 7x5 boardCopy and boardExtra into slot frameCounter of cellBytes, then advances
+     * frameCounter, so each call fills the next slot.
+     */
+    private void saveBoardSnapshot() {
+        for (int yi = 0; yi < 7; yi++) {
+            for (int xi = 0; xi < 5; xi++) {
+                cellBytes[frameCounter][yi][xi] = (byte) boardCopy[yi][xi];  // 盤面
+                // Each snapshot byte packs three fields: the board value in the low bits, the mark
+                // shifted into the high nibble, and 0x08 when cellSize is 0. For example, board 2,
+                // mark 2 and cellSize 0 give 0x02 | 0x20 | 0x08 = 0x2A. Board values of 8 or more
+                // would collide with the 0x08 bit.
+                cellBytes[frameCounter][yi][xi] |= (byte) (boardExtra[yi][xi] << 4);  // マーク
+                cellBytes[frameCounter][yi][xi] |= (turn == 0 ? 0x08 : 0x00);  // 手番
+            }
+        }
+        frameCounter++;
+    }
+
+    private String getLabel(int index, String label) {
+        return label;
+    }
+
+    private void drawMessageBox(String message, int width) {
+        int left = (240 - width) / 2;
+        int textWidth = width - 24;
+        // Height is wrapped lines x 16 + 13. Three lines give 61, so top = 89. Text wraps 24
+        // pixels narrower than the box.
+        int height = countChar(wrapText(message, textWidth), '\n') * 16 + 13;
+        int top = (240 - height) / 2;
+        drawFrame(left, top, width, height);
+        drawCenteredPlainText(wrapText(message, textWidth), top + 8);
+    }
+
+    private void drawTopBar() {
+        // Indexes 0 and 1 of cellRevealed are the two sides. cellSize is used as the side index,
+        // so it must be 0 or 1 (0 = 武蔵).
+        String engineStatus = computerPlayer[0] ? "LV" + cpuLevel[0]
+                : "YOU";
+        String userStatus = computerPlayer[1] ? "LV" + cpuLevel[1]
+                : "YOU";
+        String turnLabelBase = (computerPlayer[turn] ? "AI" : "あなた");
+        String better;
+
+        if (gameState == 104) {
+            better = "ゲーム終了";
+        } else if (computerPlayer[turn] && !flashing3 && !aiStarted) {
+            String extra = "";
+            if (!confirmPending2 && !finished2) {
+                extra = "決定で\nAI開始";
+            } else {
+                extra = "画面タップ\nでAI開始\n";
+            }
+            extra += (turn == 0 ? "\n(武蔵)" : "\n(捕り手)");
+            better = extra;
+        } else {
+            if (!computerPlayer[0] && !computerPlayer[1]) {
+                turnLabelBase = (turn == 0 ? "武蔵" : "捕り手");
+            }
+
+            if ((computerPlayer[0] || computerPlayer[1])) {
+                if (!computerPlayer[turn]) {
+                    turnLabelBase += "\n";
+                }
+                turnLabelBase += (turn == 0 ? "(武蔵)" : "(捕り手)");
+            }
+            better = turnLabelBase + "\nの手番";
+        }
+        drawOutlinedString(engineStatus, 8, 8, Color.rgb(136, 136, 255), Color.rgb(0, 0, 0));
+        drawOutlinedString("-", 28, 8, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+        drawOutlinedString(userStatus, 36, 8, Color.rgb(255, 136, 136), Color.rgb(0, 0, 0));
+        drawColoredText(better, 8, 30, Color.rgb(0, 0, 0));
+        display.setFontSize(24);
+        drawColoredText("" + countCatchers(), 31, 193, Color.rgb(0xAA, 0x22, 0x22));
+        display.setFontSize(12);
+        drawColoredText("捕：", 8, 204, Color.rgb(0xAA, 0x22, 0x22));
+        // "人" is shifted right when the count has two digits.
+        drawColoredText("人", (countCatchers() >= 10 ? 56 : 44), 204, Color.rgb(0xAA, 0x22, 0x22));
+        drawColoredText(moveNumber + "手目", 8, 220, Color.rgb(0x11, 0x55, 0x11));
+    }
+
+    private String getSideLabel() {
+        // configFlags bit 0 selects the first option label, bit 1 the second (a set bit shows
+        // "しない"), and bit 2 the side.
+        return (configFlags & 4) != 0 ? "下側" : "上側";
+    }
+
+    // 周囲8方向のうち、値が2で条件を満たすマスの数
+    private int countAdjacentTargets() {
+        // Mask bits, going clockwise from the left: bit 0 left, bit 1 up-left, bit 2 up, bit 3
+        // up-right, bit 4 right, bit 5 down-right, bit 6 down, bit 7 down-left. board is indexed
+        // without a bounds check, so a cell's mask must never set a bit that points off the 7x5
+        // board.
+        int mask = neighborMask[musashiRow][musashiCol];
+        int count = 0;
+        targetResult = 0;
+        if ((mask & 1) != 0 && board[musashiRow][musashiCol - 1] == 2 && checkLinks2(musashiCol - 1, musashiRow)) {
+            count++;
+        }
+        if ((mask & 2) != 0 && board[musashiRow - 1][musashiCol - 1] == 2 && checkLinks2(musashiCol - 1, musashiRow - 1)) {
+            count++;
+        }
+        if ((mask & 4) != 0 && board[musashiRow - 1][musashiCol] == 2 && checkLinks2(musashiCol, musashiRow - 1)) {
+            count++;
+        }
+        if ((mask & 8) != 0 && board[musashiRow - 1][musashiCol + 1] == 2 && checkLinks2(musashiCol + 1, musashiRow - 1)) {
+            count++;
+        }
+        if ((mask & 0x10) != 0 && board[musashiRow][musashiCol + 1] == 2 && checkLinks2(musashiCol + 1, musashiRow)) {
+            count++;
+        }
+        if ((mask & 0x20) != 0 && board[musashiRow + 1][musashiCol + 1] == 2 && checkLinks2(musashiCol + 1, musashiRow + 1)) {
+            count++;
+        }
+        if ((mask & 0x40) != 0 && board[musashiRow + 1][musashiCol] == 2 && checkLinks2(musashiCol, musashiRow + 1)) {
+            count++;
+        }
+        if ((mask & 0x80) != 0 && board[musashiRow + 1][musashiCol - 1] == 2 && checkLinks2(musashiCol - 1, musashiRow + 1)) {
+            count++;
+        }
+        return count;
+    }
+
+    /**
+     * The board is rebuilt from boardCopy, and Musashi's position is recovered from the cell
+     * holding 0. If several cells hold 0, the last one in row-major order wins. If none does,
+     * musashiX and musashiY keep their previous values.
+     */
+    private void restoreBoard() {
+        catcherCount = 0;
+        for (int row = 0; row < 7; row++) {
+            for (int col = 0; col < 5; col++) {
+                board[row][col] = boardCopy[row][col];
+                int piece = boardCopy[row][col];
+                if (piece == 0) {
+                    musashiCol = col;
+                    musashiRow = row;
+                } else if (piece == 1) {
+                    catcherCount++;
+                }
+            }
+        }
+        savedTurnNumber = moveNumber;
+    }
+
+    private int getHeldKey() {
+        // Returns -1 unless pointer 0 is being tracked.
+        if (pointerTracking[0]) {
+            return heldKey;
+        }
+        return -1;
+    }
+
+    private void drawMenu(String[] labels, int cursor) {
+        drawCenteredMenu(labels, cursor, null);
+    }
+
+    private void drawCursorAtSelection() {
+        drawStageMenu(cursorX, cursorY);
+    }
+
+    private String getSecondOptionLabel() {
+        return (configFlags & 2) != 0 ? "しない" : "する";
+    }
+
+    private int countTargetCells() {
+        int count = 0;
+        for (int row = 0; row < 7; row++) {
+            for (int col = 0; col < 5; col++) {
+                if (board[row][col] == 2) {
+                    // Only cells holding 2 whose state is in 1..5 are counted.
+                    int state = pieceStates[row][col];
+                    if (1 <= state && state <= 5 && checkLinks2(col, row)) {
+                        count++;
+                    }
+                }
+            }
+        }
+        return count;
+    }
+
+    private void markNeighbors(int col, int row) {
+        // Uses the same bit layout as countAdjacentTargets. markCell bounds-checks again, so here
+        // the mask only decides which directions are marked.
+        int mask = neighborMask[row][col];
+        if ((mask & 1) != 0) {
+            markCell(col - 1, row);
+        }
+        if ((mask & 2) != 0) {
+            markCell(col - 1, row - 1);
+        }
+        if ((mask & 4) != 0) {
+            markCell(col, row - 1);
+        }
+        if ((mask & 8) != 0) {
+            markCell(col + 1, row - 1);
+        }
+        if ((mask & 0x10) != 0) {
+            markCell(col + 1, row);
+        }
+        if ((mask & 0x20) != 0) {
+            markCell(col + 1, row + 1);
+        }
+        if ((mask & 0x40) != 0) {
+            markCell(col, row + 1);
+        }
+        if ((mask & 0x80) != 0) {
+            markCell(col - 1, row + 1);
+        }
+    }
+
+    private int getStepCount(int index) {
+        return 1;
+    }
+
+    private void drawCenteredMenu(String[] labels, int cursor, boolean[] enabled) {
+        // Menu height is rows x text size + 11, centred vertically. Four rows at size 12 give 59,
+        // so top = (240 - 59) / 2 = 90.
+        drawAutoWidthMenu(labels, (240 - (labels.length * getTextSize() + 11)) / 2, cursor, enabled);
+    }
+
+    private void drawBestRankingContent() {
+        drawBackground2();
+        showTitle("ベスト５（" + levelNames[levelIds[rankCategory]][0] + "）", 12);
+        display.setColor(Color.rgb(255, 255, 255));
+        drawMultiline("1位", 40, 38);
+        drawStringRight(formatValue(score, 0), 200, 38);
+        drawMultiline("2位", 40, 54);
+        drawStringRight(formatValue(score, 1), 200, 54);
+        drawMultiline("3位", 40, 70);
+        drawStringRight(formatValue(score, 2), 200, 70);
+        drawMultiline("4位", 40, 86);
+        drawStringRight(formatValue(score, 3), 200, 86);
+        drawMultiline("5位", 40, 102);
+        drawStringRight(formatValue(score, 4), 200, 102);
+
+        switch (gameState) {
+            case 5:
+                if (blinkOn) {
+                    String text;
+                    if (canRegister) {
+                        text = "ネットランキング登録可能";
+                    } else {
+                        text = "ネットランキング見れます";
+                    }
+                    drawCenteredString(text, 142, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+
+                    int rankIndex = newRankPosition - 1;
+                    // The new rank is highlighted only for ranks 1 to 5, and only while the mode
+                    // it was earned in is shown. Rows are 16 apart from y = 38, so rank 3 is at
+                    // 70.
+                    if (1 <= newRankPosition && newRankPosition <= 5 && rankedMode == rankCategory) {
+                        int lineY = rankIndex * 16 + 38;
+                        drawOutlinedString(newRankPosition + "位", 40, lineY, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
+                        drawOutlinedTextRight(formatValue(score, rankIndex), 200, lineY, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
+                        drawCenteredText("ランキングIN!", 128, Color.rgb(255, 0, 0));
+                    }
+                }
+                break;
+            case 7:
+                if (rankMode == -1) {
+                    drawCenteredText("エラー", 138, Color.rgb(255, 0, 0));
+                    drawCenteredTextWidth("通信に失敗しました。電波・通信設定を確認して下さい。ﾊﾞｰｼﾞｮﾝｱｯﾌﾟが必要な可能性があります。\n",
+                            160, Color.rgb(255, 255, 255), 196);
+                } else {
+                    if (rankMode == 1) {
+                        drawCenteredText("ネットランキング", 118, Color.rgb(255, 255, 255));
+                        drawCenteredPlainText(countdown + "位" + (drawSkipped ? "以下" : "") + "です", 136);
+                        drawCenteredPlainText("最新100人中" + recentRank + "位", 220);
+                    } else {
+                        drawCenteredText("ネットランキング", 132, Color.rgb(255, 255, 255));
+                    }
+                    drawMultiline("1位", 40, 152);
+                    drawStringRight(formatScore(score, netFirstScore), 200, 152);
+                    drawMultiline("2位", 40, 168);
+                    drawStringRight(formatScore(score, netSecondScore), 200, 168);
+                    drawMultiline("3位", 40, 184);
+                    drawStringRight(formatScore(score, netThirdScore), 200, 184);
+                    drawCenteredPlainText("登録者数 " + rankPoints + "人", 206);
+
+                    // 点滅部分
+                    if (rankMode == 1 && blinkOn && 1 <= countdown && countdown <= 3) {
+                        switch (countdown) {
+                            case 1:
+                                drawOutlinedString("1位", 40, 152, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
+                                drawOutlinedTextRight(formatScore(score, netFirstScore), 200, 152, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
+                                break;
+                            case 2:
+                                drawOutlinedString("2位", 40, 168, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
+                                drawOutlinedTextRight(formatScore(score, netSecondScore), 200, 168, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
+                                break;
+                            case 3:
+                                drawOutlinedString("3位", 40, 184, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
+                                drawOutlinedTextRight(formatScore(score, netThirdScore), 200, 184, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
+                                break;
+                        }
+                    }
+                }
+                break;
+        }
+    }
+
+    private String getFirstOptionLabel() {
+        return (configFlags & 1) != 0 ? "有り" : "無し";
+    }
+
+    // 特定の画面では「終了」を「ﾒﾆｭｰ」に置き換える
+    private String getSoftKeyLabel(int index, String label) {
+        // The label is replaced only in states 0, 1 and -1 when it is "終了". In other states equals
+        // is never reached, so a null label is returned as it is.
+        if (gameState != 0 && gameState != 1 && gameState != -1 || !label.equals("終了")) {
+            return label;
+        }
+        return menuHidden ? "" : "ﾒﾆｭｰ";
+    }
+
+    private void onTouchDown(int rawX, int rawY, int pointer) {
+        int x = toScreenX(rawX);
+        int y = toScreenY(rawY);
+        // When clamping, x is pinned to 0..239 before the inside test. y is only range-checked
+        // when clamping is on.
+        boolean clamp = clampToScreen;
+        if (clamp) {
+            if (x >= 239) {
+                x = 239;
+            }
+            if (x <= 0) {
+                x = 0;
+            }
+        }
+        touchX[pointer] = x;
+        touchY[pointer] = y;
+        boolean inside = x >= 0 && x <= 240 && (!clamp || y >= 0 && y <= 240);
+        // A repeated down on a pointer that is already down updates its position but keeps the
+        // original start point and time.
+        if (pointerDown[pointer]) {
+            return;
+        }
+        pointerDown[pointer] = true;
+        touchDownX[pointer] = touchX[pointer];
+        touchDownY[pointer] = touchY[pointer];
+        pointerLongPressed[pointer] = false;
+        // These two flags are reset for every pointer, but touchStartedInside is only set again
+        // for pointer 0.
+        touchStartedInside = false;
+        softKeyTapped = false;
+        if (pointer == 0) {
+            touchStartX = touchX[pointer];
+            touchStartY = touchY[pointer];
+            touchStartTime = System.currentTimeMillis();
+            moveDistanceX = 0;
+            moveDistanceY = 0;
+            touchStartedInside = inside;
+        }
+        // Order of precedence: overlay first, then the board (pointer 0 only, and never while
+        // locked, showing a popup or in auto play), then the soft key, then a drag.
+        if (handleTouch2(touchX[pointer], touchY[pointer], inside)) {
+            return;
+        }
+        if (!dragLocked && !popupShown && !autoPlay && pointer == 0 && handleBoardTap(touchX[pointer], touchY[pointer], inside)) {
+            return;
+        }
+        if (isSoftKeyArea(x, y) && inside) {
+            onSoftKey(1);
+            softKeyTapped = true;
+        } else if (gameState != -4 || clampToScreen || x >= 0 && 240 > x) {
+            pointerReleased[pointer] = false;
+            pointerTracking[pointer] = true;
+            handleTouchDown(touchX[pointer], touchY[pointer], pointer);
+        }
+    }
+
+    private void markCell(int col, int row) {
+        if (col >= 0 && row >= 0 && col < 5 && row < 7) {
+            // Only cells whose boardCopy value is 2 are marked. OR-ing in bit value 2 means
+            // marking the same cell twice changes nothing and leaves other mark bits intact.
+            if (boardCopy[row][col] != 2) {
+                return;
+            }
+            boardExtra[row][col] |= 2;
+        }
+    }
+
+    public void onPadEvent(int event, int code) {
+        // Each event starts with no redraw pending. Events 0 and 3 force one, and onTimerTick may
+        // set one. Event 0 also records the key in depth and restarts the repeat counter.
+        keyHandled = false;
+        switch (event) {
+            case 0:
+                keyHandled = true;
+                bootState = 0;
+                depth = code;
+                handleKey(code);
+                break;
+            case 1:
+                if (exitFlag) {
+                    exitFlag = false;
+                    scheduleMessage("", 0);
+                }
+                break;
+            case 2:
+                onTimerTick(code);
+                break;
+            case 3:
+                keyHandled = true;
+                break;
+        }
+        if (keyHandled) {
+            drawScene();
+            needsRedraw = false;
+        }
+    }
+
+    public void onNetworkReply(int requestCode, String data) {
+        if (requestCode == 2 || requestCode == 1) {
+            joinedText = data;
+
+            if (data != "") {
+                gameState = 8;
+            } else {
+                gameState = 10;
+                currentMenu = 0;
+            }
+
+            drawScene();
+        }
+    }
+
+    // 0.5秒ごとに確認し、約24時間経過したら終了する
+    public void watchIdle() {
+        int count = 0;
+        while (Musashi.running) {
+            if (count++ >= 172800) {
+                stopGame();
+                break;
+            }
+            try {
+                Thread.sleep(500L);
+            } catch (Exception e) {}
+        }
+    }
+
+    public void onTimerTick(int key) {
+        if (key == 0) {
+            // The countdown stops at 0 and never goes negative.
+            if (nextAiMove > 0) {
+                nextAiMove--;
+            }
+
+            if (canContinue()) {
+                switch (depth) {
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                        // bootState counts ticks while the key stored in depth stays set in the
+                        // bit mask (1 << depth). The key repeats on tick 3 and on every tick from
+                        // 5 onward, which gives a short pause before fast repeat.
+                        int pressed = updateTimeout();
+                        if ((pressed & 1 << depth) != 0) {
+                            bootState++;// 同じキーが押され続けている
+                            if (bootState == 3 || bootState >= 5) {
+                                keyHandled = true; // 再描画要求
+                                handleKey(depth); // キーリピートとして処理
+                            }
+                        } else {// キーが離された
+                            bootState = 0;
+                        }
+                        break;
+                }
+            }
+
+            // difficulty is used here as a tick counter. The blink state flips on ticks 0, 5, 10,
+            // and so on. Only the listed states ask for a redraw.
+            if ((difficulty++ % 5) == 0) {// 5回に1回
+                blinkOn ^= true; // 点滅状態を切り替え、一部の画面では再描画要求
+                switch (gameState) {
+                    case 0:
+                    case 7:
+                    case 4:
+                    case 5:
+                        keyHandled = true;
+                        break;
+                }
+            }
+        } else {
+            onSceneKey(key);
+        }
+    }
+
+    public boolean isInteractive() {
+        switch (gameState) {
+            // State -4 stays interactive even during auto play. Otherwise auto play blocks input,
+            // and only states 0 and -10399 accept it.
+            case -4:
+                return true;
+        }
+        if (autoPlay) {
+            return false;
+        }
+        switch (gameState) {
+            case -10399:
+            case 0:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * ゲーム状態に応じて画面を描画します。<br>
+     */
+    public void drawScene() {
+        this.display.lock();
+        this.display.setFontSize(12);
+        switch (this.gameState) {
+            // When the update check fails on the variant, an error is shown and the state becomes
+            // -3. Otherwise the screen is cleared, the title prepared, and the frame pushed with
+            // unlock/lock. Then control falls through into case 0 so the title draws in the same
+            // pass.
+            case -2: {
+                // Each colour is written as a hex RGB split into channels (>>16, >>8 & 0xff, &
+                // 0xff). For example, 0xffffff gives 255, 255, 255.
+                fillScreenRect(0, 0, 240, 240, Color.rgb(0x000000>>16, 0x000000>>8&0xff, 0x000000&0xff));
+                if (!checkUpdate(true)) {
+                    if (this.isVariant) {
+                        fillScreenRect(0, 0, 240, 240, Color.rgb(0x000000>>16, 0x000000>>8&0xff, 0x000000&0xff));
+                        drawColoredText("通信に失敗しました。\n更新情報取得の為、通信を許可して\n下さい。この通信は数ヶ月に1回のみ\n発生します。", 15, 76, Color.rgb(0xffffff>>16, 0xffffff>>8&0xff, 0xffffff&0xff));
+                        this.gameState = -3;
+                        break;
+                    }
+                }
+                fillScreenRect(0, 0, 240, 240, Color.rgb(0x000000>>16, 0x000000>>8&0xff, 0x000000&0xff));
+                prepareTitle();
+                this.dragValue = 0;
+                this.display.unlock();
+                this.display.lock();
+                this.gameState = 0;
+            }
+
+            case 0: {
+                setSideLabel(1, "");
+                setSideLabel(2, "終了");
+                flushPendingDraws();
+            	drawTitle();
+                break;
+            }
+            case 13: {
+                setSideLabel(1, "");
+                setSideLabel(2, "戻る");
+                flushPendingDraws();
+                drawOptionsMenu();
+                break;
+            }
+            // Falls through into case 7 so the ranking is drawn right after connecting.
+            case 6: {
+                showConnecting();
+                fetchRanking();
+                this.gameState = 7;
+
+            }
+            case 7: {
+                setSideLabel(1, "");
+                setSideLabel(2, "戻る");
+                flushPendingDraws();
+                drawBestRankingContent();
+                break;
+            }
+            case 14: {
+                setSideLabel(1, "");
+                setSideLabel(2, "戻る");
+                flushPendingDraws();
+                switch (this.dialogChoice) {
+                    case 0: {
+                        String label;
+                        int labelColor;
+                        if (this.canRegister) {
+                            label = "ネットランキングに登録(通信)しますか？ ※スコアはのネットでのランキングとして使用されます。";
+                        } else {
+                            label = "ネットランキングを表示(通信)しますか？";
+                        }
+                        labelColor = 212;
+
+                        showLabel(label, labelColor, this.commentFlag);
+
+                        break;
+                    }
+                    case 1: {
+                        String label;
+                        int labelColor;
+                        label = "上位なのでコメント残せます。コメント残しますか？\n(20文字以内 絵文字不可)";
+                        labelColor = 220;
+
+                        showLabel(label, labelColor, this.commentFlag);
+
+                        break;
+                    }
+                    case 2: {
+                        String label;
+                        int labelColor;
+                        label = "セーブ中データが消えますが本当に良いですか？";
+                        labelColor = 180;
+
+                        showLabel(label, labelColor, this.commentFlag);
+
+                        break;
+                    }
+                }
+                break;
+            }
+            case 5: {
+                // Registering is offered only when menuIndices[gridOffset] is below
+                // colorTable[gridOffset][0]. Otherwise the left key only displays the ranking.
+                this.canRegister = this.bestScores[this.rankCategory] < this.rankScores[this.rankCategory][0];
+                setSideLabel(1, this.canRegister ? "登録" : "表示");
+                setSideLabel(2, "戻る");
+                drawBestRankingContent();
+                break;
+            }
+            // Falls through into case 10 so the result shows at once. currentMenu is 1 on success
+            // and -1 on failure; 0 displays as not registered.
+            case 8: {
+                setSideLabel(1, "");
+                setSideLabel(2, "");
+                flushPendingDraws();
+
+				showConnecting();
+
+				String str = this.joinedText;
+				int topScore = this.rankScores[this.rankCategory][0];
+				int timeLeft = this.countdown;
+				int rankIdx = this.rankCategory;
+
+				if (submitRanking(topScore, timeLeft, str, rankIdx)){
+					this.currentMenu = 1;
+				}else
+					this.currentMenu = -1;
+
+                this.gameState = 10;
+            }
+            case 10: {
+                setSideLabel(1, "");
+                setSideLabel(2, "");
+                flushPendingDraws();
+                String text;
+                switch (this.currentMenu) {
+                    case -1:{
+                        text = "登録できませんでした";
+                    	drawMessageBox(text);
+                        break;
+                    }
+                    case 0:{
+                        text = "登録しませんでした";
+                    	drawMessageBox(text);
+                        break;
+                    }
+                    case 1:{
+                        text = "登録しました";
+                    	drawMessageBox(text);
+                        break;
+                    }
+                }
+
+                break;
+            }
+            case 2:
+                setSideLabel(1, "");
+                setSideLabel(2, "戻る");
+                flushPendingDraws();
+                drawCursorAtSelection();
+                break;
+            case 1:
+                setSideLabel(1, "");
+                setSideLabel(2, "戻る");
+                flushPendingDraws();
+                selectCell();
+                break;
+            case 12:
+                showHelp();
+                break;
+            default:{
+            	handleSceneAction();
+            	break;
+            }
+        }
+        // Every case draws inside one lock/unlock pair. Only case -2 unlocks and relocks partway.
+        this.display.unlock();
+    }
+
+
+
+	public boolean canUseSound(){
+
+		if (!Musashi.soundAvailable){
+			return false;
+		}
+		// Sound is off whenever clampBounds is set. updateScreenLayout sets it for every
+		// orientation other than 1.
+		if (clampBounds){
+			return false;
+		}
+		return true;
+	}
+
+
+	public void resetGame2() {
+        releaseKeyAll(0);
+        releaseKeyAll2(0);
+        releaseKeyAll(1);
+        releaseKeyAll2(1);
+        // State 101 adds 10000 to the score when the game resets.
+        if (gameState == 101){
+        	score = score + 10000;
+        }
+        dragCount = 0;
+        updateSound(true);
+
+	}
+
+    /**
+     * 一定回数ごとに、前回から10分以上経っていれば全画面広告を表示し、閉じられるまで待ちます。<br>
+     */
+    void checkInterstitialAd() {
+        int count = adInterCnt;
+        boolean toDisp;
+        // The ad is due on the 3rd call and every 6th after that (9, 15, 21 ...), counting calls
+        // from adInterCnt 0. If less than 600000 ms (10 minutes) have passed since the last ad,
+        // the method returns before adInterCnt++, so the counter stays on the due value and the
+        // next call checks again.
+        if (count + 1 != 3 && (count + 1 - 3) % 6 != 0) {
+            toDisp = false;
+        } else {
+            Log.i("MyTrace", "System.currentTimeMillis() - andInterTimePrev = " + (System.currentTimeMillis() - andInterTimePrev));
+            if (System.currentTimeMillis() - andInterTimePrev < 600000L) {
+                return;
+            }
+            andInterTimePrev = System.currentTimeMillis();
+            toDisp = true;
+        }
+        if (toDisp) {
+            activity.showInterstitial();
+            display.lock();
+            fillScreenRect(0, 0, 240, 240, Color.rgb(0, 0, 0));
+            display.unlock();
+            // Blocks this thread until the activity clears interstitialShowing, polling every 30
+            // ms. The screen is blanked first so no stale frame shows behind the ad.
+            while (Musashi.interstitialShowing) {
+                sleepFor(30L);
+            }
+        }
+        adInterCnt++;
+        Log.i("MyTrace", "adInterCnt = " + adInterCnt + " todisp = " + toDisp);
+    }
+
+    public void pressKey(int key) {
+        int index = identity(key);
+        idleTime = 0L;
+        if (index == -1) {
+            return;
+        }
+        // Sets bit index in boardBase. idleTime is reset even for keys that map to -1.
+        boardBase |= 1 << index;
+        keyPressed[index] = true;
+    }
+
+    public void releaseKey(int key) {
+        int index = identity(key);
+        if (index == -1) {
+            return;
+        }
+        // Clears only bit index. 0xffffffff ^ (1 << index) equals ~(1 << index); index 3 gives
+        // 0xfffffff7. colLocked queues the release for the main loop.
+        boardBase = (0xffffffff ^ 1 << index) & boardBase;
+        keyReleased[index] = true;
+    }
+
+    public void tapKey(int key) {
+        pressKey(key);
+        scheduleKeyRelease(key);
+    }
+
+    public void scheduleKeyRelease(int key) {
+        int index = identity(key);
+        // The release time is set to 100 ms from now.
+        keyReleaseTimes[index] = System.currentTimeMillis() + 100L;
+    }
+
+    public void setActivity(Musashi musashi) {
+        activity = musashi;
+    }
+
+    /**
+     * 画面の向きと大きさから表示レイアウトのフラグを決めます。<br>
+     */
+    public void updateScreenLayout(int orient, int width, int height) {
+        Log.i("MyTrace", "orient = " + orient + " width = " + width + " height = " + height);
+        // Orientation 1 is portrait and any other value is landscape. Flag 0x200 (d-pad) takes
+        // priority over 0x100 (rotated), which takes priority over 0x80 (wide). Portrait layout is
+        // also used for rotated, or for landscape without fixedLayout and without 0x400, but never
+        // with the d-pad layout.
+        boolean landscape = orient != 1;
+        clampBounds = landscape;
+        boolean dpadLayout = landscape && (configFlags & 0x200) != 0;
+        useDpadLayout = dpadLayout;
+        boolean rotatedLayout = !dpadLayout && landscape && (configFlags & 0x100) != 0;
+        useRotatedLayout = rotatedLayout;
+        useWideLayout = landscape && !rotatedLayout && (configFlags & 0x80) != 0;
+        usePortraitLayout = !dpadLayout && (orient == 1 || rotatedLayout || landscape && !rotatedLayout && !fixedLayout && (configFlags & 0x400) == 0);
+        screenWidth = width;
+        screenHeight = height;
+    }
+
+    /**
+     * アイドルループです。<br>
+     */
+    @Override
+    public void run() {
+        // Setup waits until gameThread is assigned, because the loop below runs only while it is
+        // non-null.
+        while (gameThread == null) {
+            sleepFor(50);
+        }
+
+    	drawSplash();
+
+        FileStore.create("0", 32000);
+
+        resetGame();
+
+
+
+        initGameData();
+
+        if ((this.configFlags & 0x10) != 0) {
+        	activity.applyScreenOption(true);
+        }
+
+        loadPadImages();
+
+        resetImgArry();
+
+        initSoundPool();
+
+        loadSettings();
+        drawMenu();
+        drawScene();
+
+
+
+        int sleepTime = 35;
+        while (gameThread != null) {
+            long frameStart = System.currentTimeMillis();
+            sleepFor(sleepTime);
+            waitForGameEnd();
+
+            // delayFrames holds the last state seen, so markDirty(1) fires once per state change.
+            if (this.lastDrawnState != this.gameState) {
+                this.lastDrawnState = this.gameState;
+                this.display.markDirty(1);
+
+            }
+            refreshClock();
+            updateLongPress();
+            checkTimeout2();
+            // States 0 and -10399 read key states after updateMenuState, and every other state
+            // reads them before. The two conditions exclude each other, so each frame reads once.
+            if (this.gameState != 0 && this.gameState != -10399) {
+                updateKeyStates();
+            }
+
+
+
+            updateDailyStreak2();
+            updateMenuState();
+
+            if (this.gameState == 0 || this.gameState == -10399) {
+                updateKeyStates();
+            }
+            int n;
+            n = 0;
+
+
+            if (this.fireCooldown > 0) {
+                this.fireCooldown--;
+            }
+            if (this.dialogResult != 0) {
+                this.display.markDirty(3);
+                onNetworkReply(this.dialogResult, this.dialogText);
+                this.dialogResult = 0;
+            }
+            n = firstSelectedSlot();
+            if (n != -1) {
+                this.keyPressed[n] = false;
+                // In the selection state, slots 22 and 23 act as 4 and 5.
+                if (this.gridSize == this.gameState && this.hasSelection) {
+                    if (n == 22) {
+                        n = 4;
+                    } else if (n == 23) {
+                        n = 5;
+                    }
+                }
+                int cell = mapButtonCode(n);
+                // During fireCooldown the press is still cleared from keyPressed, so it is dropped
+                // rather than delayed.
+                if (cell != -1 && this.fireCooldown == 0) {
+
+                    this.isShowingResult = true;
+                    drawCell(0, cell);
+                    this.isShowingResult = false;
+
+                }
+            }
+            n = firstReadySlot();
+            if (n != -1) {
+                this.keyReleased[n] = false;
+
+                this.isShowingResult = true;
+                drawCell(1, n);
+                this.isShowingResult = false;
+
+            }
+            // isDirty draws cell 3 and finishes, then sets inputCount2 so cell 3 is drawn again in
+            // the same frame.
+            if (this.isDirty) {
+                drawCell(3, 0);
+
+                finishProcessing();
+                this.isDirty = false;
+                this.inputCount2 = true;
+            }
+            if (this.inputCount2 || this.hintShown) {
+
+                this.inputCount2 = false;
+                this.hintShown = false;
+                drawCell(3, 0);
+            }
+            if (this.hasPendingRedraw) {
+                this.hasPendingRedraw = false;
+                flushPendingDraws();
+                flushRedraws();
+            }
+            this.frameCleared = false;
+            if (this.confirmed) {
+                this.confirmed = false;
+                onOrientationChanged();
+            }
+            if (this.endMode) {
+                this.endMode = false;
+                synchronized (GameLock.lock) {
+                    this.display.beginFrame();
+                    drawButton(4, false);
+                    drawButton(5, false);
+                    drawButton(6, false);
+                    this.display.endFrame();
+
+                }
+            }
+            long afterDraw = System.currentTimeMillis();
+            long elapsed = afterDraw - frameStart;
+            n = 35;
+            // Each slot timer counts down by the real time the frame took. Below 15 ms, a held
+            // slot (keyStates) is clamped to at least -100 and reloaded by entryIndex[i]. For
+            // example, -130 becomes -100, and with entryIndex 200 it becomes 100. A slot that is
+            // not held is switched off instead.
+            for (int i = 0; i < 7; i++) {
+                if (this.timerRunning[i]) {
+                    this.timerValue[i] = (int)((long)this.timerValue[i] - elapsed);
+                    if (this.timerValue[i] < 15) {
+                        if (this.slotFlags[i]) {
+                            if (this.timerValue[i] < -100) {
+                                this.timerValue[i] = -100;
+                            }
+                            int[] nArray = this.timerValue;
+                            nArray[i] = nArray[i] + this.timerStart[i];
+                        } else {
+                            this.timerRunning[i] = false;
+                        }
+
+                        this.isShowingResult2 = true;
+                        drawCell(2, i);
+                        this.isShowingResult2 = false;
+
+                    }
+                    n = n <= this.timerValue[i] ? n : this.timerValue[i];
+                }
+
+            }
+            // The next sleep is the smallest remaining slot timer, kept within 15 to 35 ms. A
+            // timer at 22 gives a 22 ms sleep, one at 8 gives 15, and no active slot gives 35.
+            sleepTime = n < 15 ? 15 : n;
+            long afterCheck = System.currentTimeMillis();
+            long elapsed2 = afterCheck - afterDraw;
+            // The time spent drawing slot cells is also taken off the timers, so a slow frame does
+            // not lengthen them.
+            for (int i = 0; i < 7; ++i) {
+                if (!this.timerRunning[i]) continue;
+                int[] nArray = this.timerValue;
+                int n2 = i;
+                nArray[n2] = (int)((long)nArray[n2] - elapsed2);
+            }
+            expireTimers(afterCheck);
+        }
+
+
+
+    }
+
+
+    /**
+     * 端末のキーボード構成から画面の向きを決めます。<br>
+     */
+	public int detectOrientation() {
+    	loadConfig();
+
+        Configuration configuration = this.getResources().getConfiguration();
+        int config = configuration.keyboard;
+    	boolean hasMukiFlag = false;
+    	int savedOrient = this.configOrient;
+
+    	if (this.configOrient == 0){
+    		hasMukiFlag = true;
+    	}
+
+        // Configuration.KEYBOARD_QWERTY (2), or a device with KEYCODE_BUTTON_START (108), picks
+        // orientation 1. This only happens when no orientation was saved (bestScore2 0).
+        if ((config == 2 && !Musashi.ignoreKeyboard) ||
+        		KeyCharacterMap.deviceHasKey(108)) {
+        	if (this.configOrient == 0){
+                Log.i("MyTrace", "Orient: ORIENT_YOKO (Key)");
+        		this.configOrient = 1;
+        	}
+        } else {
+            // KEYBOARD_12KEY marks has10Key even when an orientation was already saved, because
+            // the 0x200 check below depends on it.
+            if (config == 3) {
+          	  has10Key = true;
+            	if (this.configOrient == 0){
+            		this.configOrient = 2;
+                	// NAVIGATION_DPAD on a 12-key device turns on the 0x200 layout flag.
+                	if (configuration.navigation == 2){
+                		configFlags |= 0x0200;
+                		this.configOrient = 2;
+                		}
+                    Log.i("MyTrace", "Orient: ANDROID_SCREEN_MUKI (10-Key)");
+            		}
+            } else {
+            	if (this.configOrient == 0){
+            		this.configOrient = 2;
+                    Log.i("MyTrace", "Orient: ANDROID_SCREEN_MUKI (Default)");
+            	}
+                  	  }
+              	}
+
+
+        // 前回向きが0かつ、今回向きが2または6のとき
+        if (savedOrient == 0 &&
+        		(this.configOrient == 2 || this.configOrient == 6)){
+        	this.configFlags |= 0x0100;
+        	}
+
+        // 0x200 is kept only on 12-key devices, and 0x100 always overrides it. Change this order
+        // and both layouts can end up enabled.
+        if ((this.configFlags & 0x0200) != 0 && !has10Key){
+       		this.configFlags &= (~0x0200);
+        	}
+        if ((this.configFlags & 0x0100) != 0){
+        	this.configFlags &= (~0x0200);
+        	}
+
+        resetState();
+        // The orientation is saved only on first detection, so a saved choice is never overwritten
+        // here.
+        if (hasMukiFlag)
+        	saveConfig();
+
+    	// This ORs into the existing value and never clears it. The orientation goes in bits 16
+    	// and up, and the flags in bits 5 to 11 (mask 0xfe0). For example, orientation 2 with
+    	// flags 0x300 adds 0x20300.
+    	this.savedStats[0] |= (this.configOrient<<0x10) | (this.configFlags & 0xfe0);
+        Log.i("MyTrace", "andConfigSts = " + this.configFlags + " andConfigOrient = " + this.configOrient + " conteConfigOrient[0] = " + this.savedStats[0]);
+        updateDailyStreak();
+        return this.configOrient;
+    }
+
+	@Override
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+		Log.i("MyTrace", "surfaceChanged is called!");
+
+		// Only the first surfaceChanged sets up the surface. Once surfaceReady is set, later calls
+		// are ignored.
+		if (surfaceReady)
+			return;
+
+		setupSurface(width, height);
+	}
+//=========================================================================
+// キーイベント系
+//=========================================================================
+
+    /**
+     * <p>キーを押したときに呼ばれます。<br>
+     * QWERTY/10ｷｰ/ｼﾞｮｲﾊﾟｯﾄﾞを対象にします。</p>
+     * @param keyCode 押されたキーのコードです。
+     * @param event   入力イベントを保持するオブジェクトです。
+     * @return        BACK/MENUキーでは true、それ以外はスーパークラスの結果を返します。
+     */
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK)
+            this.backPressed = true;
+        if (keyCode == KeyEvent.KEYCODE_MENU)
+            this.menuPressed = true;
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP)
+            this.bonusActive = true;
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)
+            this.hasRoom = true;
+
+        if ((this.gameState == -10399 || this.gameState == 0)
+        		&& (event.getSource() & InputDevice.SOURCE_GAMEPAD) != InputDevice.SOURCE_GAMEPAD
+        		&& (event.getSource() & InputDevice.SOURCE_JOYSTICK) != InputDevice.SOURCE_JOYSTICK){
+        	if (keyCode == KeyEvent.KEYCODE_BACK){
+             	if (!this.autoPlay){
+            		this.isDirty = true;
+             	}
+        	}
+        }
+
+        // 同キーカットは除く
+        if (!this.isDirty && this.frameCounter3 != keyCode) {
+            if ((event.getSource() & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD ||
+        			(event.getSource() & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK){
+                Log.i("MyTrace", "onKeyDown by Joystick key=" + keyCode + ",isPrevFire=" + this.adsShown);
+            	if (keyCode == KeyEvent.KEYCODE_BACK){
+            		this.backHeld = true;
+            	}
+            	// While a gamepad BACK is held, its repeats are consumed here.
+            	if (this.backHeld){
+            		if (keyCode == KeyEvent.KEYCODE_BACK){
+            			return true;
+            		}
+            	}
+            	// A gamepad DPAD_CENTER is dropped unless the previous gamepad key was B or BACK
+            	// (adsShown). Once it gets through, it is handled as B.
+            	if (!this.adsShown && keyCode == KeyEvent.KEYCODE_DPAD_CENTER
+                        && (event.getSource() & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD){
+            		return true;
+        		}
+            	// BACKとゲームパッドの決定キーはBボタンとして扱う
+            	if (keyCode == KeyEvent.KEYCODE_BACK
+                    || (keyCode == KeyEvent.KEYCODE_DPAD_CENTER && (event.getSource() & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD)) {
+                    keyCode = KeyEvent.KEYCODE_BUTTON_B;
+            	}
+
+            	switch(keyCode){
+                    case KeyEvent.KEYCODE_BUTTON_A:
+                    case KeyEvent.KEYCODE_BUTTON_B:
+                    case KeyEvent.KEYCODE_BUTTON_X:
+                    case KeyEvent.KEYCODE_BUTTON_Y:{
+                		this.fireHeld = true;
+                    	break;
+                    	}
+                    default:
+                    	break;
+            	}
+
+            	if (keyCode == KeyEvent.KEYCODE_BUTTON_B) this.adsShown = true;
+            	else this.adsShown = false;
+
+                // After a face button has set fireHeld, only direction, shoulder and thumb keys
+                // reach pressKey. Every other gamepad key is consumed.
+                if (this.fireHeld
+                		&& keyCode != KeyEvent.KEYCODE_BUTTON_A && keyCode != KeyEvent.KEYCODE_BUTTON_B
+                		&& keyCode != KeyEvent.KEYCODE_BUTTON_X && keyCode != KeyEvent.KEYCODE_BUTTON_Y){
+                	switch(keyCode){
+		                case KeyEvent.KEYCODE_DPAD_UP:
+		                case KeyEvent.KEYCODE_DPAD_DOWN:
+		                case KeyEvent.KEYCODE_DPAD_LEFT:
+		                case KeyEvent.KEYCODE_DPAD_RIGHT:
+		                case KeyEvent.KEYCODE_BUTTON_L1:
+		                case KeyEvent.KEYCODE_BUTTON_R1:
+		                case KeyEvent.KEYCODE_BUTTON_L2:
+		                case KeyEvent.KEYCODE_BUTTON_R2:
+		                case KeyEvent.KEYCODE_BUTTON_THUMBL:
+		                case KeyEvent.KEYCODE_BUTTON_THUMBR:
+		                	break;
+		                default:{
+				        	return true;
+
+		                	}
+                	}
+                }
+            }
+
+            this.frameCounter3 = keyCode;
+            pressKey(mapKeyCode2(keyCode));
+        }
+        // Returning true for BACK and MENU consumes them, so the system's default handling does
+        // not run.
+        if (keyCode != KeyEvent.KEYCODE_BACK && keyCode != KeyEvent.KEYCODE_MENU) {
+            return super.onKeyDown(keyCode, event);
+        }
+        return true;
+    }
+
+    /**
+     * <p>キーを離したときに呼ばれます。<br>
+     * QWERTY/10ｷｰ/ｼﾞｮｲﾊﾟｯﾄﾞを対象にします。</p>
+     * @param keyCode 離されたキーのコードです。
+     * @param event   入力イベントを保持するオブジェクトです。
+     * @return        BACK/MENUキーでは true、それ以外はスーパークラスの結果を返します。
+     */
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK)
+            this.backPressed = false;
+        if (keyCode == KeyEvent.KEYCODE_MENU)
+            this.menuPressed = false;
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP)
+            this.bonusActive = false;
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)
+            this.hasRoom = false;
+
+        this.frameCounter3 = -1;
+        // Only gamepad and joystick key-ups release a mapped key here. A BACK key-up also clears
+        // every bit of boardBase below.
+        if (
+        		((event.getSource() & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD ||
+        		(event.getSource() & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK)){
+            Log.i("MyTrace", "onKeyUp by Joystick key=" + keyCode);
+			if (keyCode == KeyEvent.KEYCODE_BACK){
+				this.backHeld = false;
+			}
+
+            if (keyCode == KeyEvent.KEYCODE_BACK
+                    || (keyCode == KeyEvent.KEYCODE_DPAD_CENTER && (event.getSource() & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD)) {
+                keyCode = KeyEvent.KEYCODE_BUTTON_B;
+            }
+
+        	releaseKey(mapKeyCode2(keyCode));
+        }
+
+    	this.lastKey = -1;
+        this.lastSubKey = -1;
+        if (keyCode == KeyEvent.KEYCODE_BACK)
+            this.boardBase = 0;
+        if (keyCode != KeyEvent.KEYCODE_BACK && keyCode != KeyEvent.KEYCODE_MENU) {
+            return super.onKeyUp(keyCode, event);
+        }
+        return true;
+    }
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+        if (this.display == null) {
+        	return true;
+        }
+        int iAct = 0;			// iAct 押下：0  スライド：2 開放押下：1
+        int nCnt = 1;			// マルチタッチ数
+        int pointerIndex = 0;
+
+        // effectEndTime is refreshed only when a timed effect is already running; a value of 0
+        // stays 0.
+        if (this.effectEndTime != 0L){
+        	this.effectEndTime = System.currentTimeMillis();
+        }
+
+        float xA[] = new float[4];
+        float yA[] = new float[4];
+
+        iAct = event.getAction();
+        xA[0] = event.getX();
+        yA[0] = event.getY();
+
+
+		// Multi-touch tracking is used only when rowSpacing is at least 5. The point arrays hold
+		// at most 4 pointers.
+		if (this.sdkVersion >= 5){
+	        iAct=this.multiTouchHelper.handleEvent(event);		// マルチタッチ用
+	        if (iAct == MotionEvent.ACTION_CANCEL) return true;			 // タッチイベントインターセプト
+	        nCnt = this.multiTouchHelper.getPointerCount();
+	        pointerIndex = this.multiTouchHelper.getPointerIndex();
+	        this.multiTouchHelper.getPoints(xA, yA);
+		}
+
+        for (int i = 0; i < nCnt; i++){
+        	// Maps screen pixels to game coordinates. For example, x 500 with offsetX 20, offsetX2
+        	// 10 and scale3 2 gives (500 - 20 - 20) / 2 = 230. Y is moved up by a further 2.
+        	xA[i] = ( xA[i] - this.andOrigX - this.andScreenX * this.andScale ) / this.andScale;  // 中央合わせ＆スケール補正
+            yA[i] = ( yA[i] - this.andOrigY - this.andScreenY * this.andScale ) / this.andScale - 2.0f;
+
+            if (this.gameState != -10340) {
+            	xA[i] = adjustX((int)xA[i]);
+            	yA[i] = adjustY((int)yA[i]);
+            }
+        }
+        int loopTime = 0;
+        // Waits in 5 ms steps for the display lock. After 180 polls (about 900 ms) it is
+        // force-unlocked on every poll until free.
+        while (display.isLocked()){
+            sleepFor(5);
+
+            // 180*5ms 待ってもUnlockならデッドロックに入ったとみなす
+        	if (loopTime > 180){
+        		Log.i("MyTrace", "Force unlock!!!");
+        		display.unlock();  // 強制Unlock
+        	}
+            loopTime++;
+        }
+
+        loopTime = 0;
+        // handleTouch gets up to four attempts, 25 ms apart. The event is consumed either way.
+        while(!handleTouch(iAct, pointerIndex, nCnt, xA, yA)){
+        	sleepFor(25);
+        	if (loopTime > 2){
+        		break;
+        	}
+            loopTime++;
+        }
+
+        return true;
+    }
+
+	@Override
+	public boolean onTrackballEvent(MotionEvent event) {
+        this.trackballX = event.getX();
+        this.trackballY = event.getY();
+        int direction = 0;
+        switch (event.getAction()) {
+            case MotionEvent.ACTION_DOWN: {
+            	this.trackballHeld = true;
+                int id = 1;
+                pressKey(id);
+                break;
+            }
+            case MotionEvent.ACTION_MOVE: {
+                float ax1 = this.trackballX;
+                float ax2 = ax1 > 0.0f ? ax1 : -ax1;
+                float ay1 = this.trackballY;
+                float ay2 = ay1 > 0.0f ? ay1 : -ay1;
+                if (ax2 > ay2) {
+                    if (ax1 > 0.0f) {
+                        direction = 5;
+                    } else if (ax1 < -0.0f) {
+                        direction = 4;
+                    }
+                } else {
+                    if (ay1 > 0.0f) {
+                        direction = 3;
+                    } else if (ay1 < -0.0f) {
+                        direction = 2;
+                    }
+                }
+                long now = System.currentTimeMillis();
+                long delta = now - this.elapsedMillis;
+                long itv = delta;
+                // A change of direction is treated as a 1000 ms gap, and gaps are floored at 25
+                // ms. repeat = 100 / gap + 1: 25 ms gives 5, 50 ms gives 3, and 1000 ms gives 1.
+                if (direction != this.lastEvaluation) {
+                    itv = 1000;
+                }
+                int minInterval = 25;
+                if (itv <= (long) minInterval) {
+                    itv = minInterval;
+                }
+                int repeat = 100 / (int) itv;
+                repeat++;
+                if (isTouchConsumed(direction, this.trackballX, this.trackballY, repeat)) {
+                    this.lastEvaluation = direction;
+                    this.elapsedMillis = now;
+                } else {
+                    this.elapsedMillis = now;
+                    // If isTouchConsumed does not take the move, it falls back to one tap at most
+                    // every 100 ms. A zero move gives direction 0.
+                    if (now - this.lastAutoFire > 100) {
+                        tapKey(direction);
+                        this.lastEvaluation = direction;
+                        this.lastAutoFire = now;
+                    }
+                }
+                break;
+            }
+            case MotionEvent.ACTION_UP: {
+            	this.trackballHeld = false;
+            	int id = 1;
+            	releaseKey(id);
+            	break;
+            }
+        }
+        return true;
+	}
+
+    @Override
+    public void surfaceCreated(SurfaceHolder holder) {
+        Log.i("MyTrace", "surfaceCreated is called!");
+        // Only the first call sets up the surface and starts the loop thread; later calls, as when
+        // the surface is created again, keep the running thread and only call display.u().
+        if (gameThread == null) {
+            setupSurface(getWidth(), getHeight());
+            // The game loop runs on its own thread with a 1 MiB stack
+            gameThread = new Thread(new ThreadGroup("main"), this, "name", (long) 1024 * 1024);
+            gameThread.start();
+        } else {
+            display.u();
+        }
+    }
+
+    @Override
+    public void surfaceDestroyed(SurfaceHolder holder) {
+        Log.i("MyTrace", "surfaceDestroyed is called!");
+    }
+
+    public void processFrame() {
+        if (slotFlags [0]) {
+            display.A(3);
+            // At gameState -4 this returns early, skipping resetGame2, resetBoard and the
+            // boardBase and endMode updates.
+            if (gameState == -4) {
+                return;
+            }
+            resetGame2();
+        }
+        resetBoard();
+        boardBase = 0;
+        endMode = gameState != -4 && active;
+    }
+
+    public void releaseLayers() {
+        // Either layer may be null; releaseSound still runs.
+        if (gameSequence != null) {
+            gameSequence.f();
+        }
+        if (renderer != null) {
+            renderer.f();
+        }
+        releaseSoundPool();
+    }
 }
