@@ -1002,6 +1002,16 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private int prevBoardIndex;
     private int pointsB;
     private int moveLimitLeft;
+    private int bestMoveScore;
+    private boolean popupClosed;
+    private int bannerX;
+    private int bannerY;
+    private float trackballX;
+    private float trackballY;
+    private boolean trackballHeld;
+    private int lastDrawnState;
+    private int startCatcherCount;
+    private int evalScore;
     private int currentBoard;
     private long effectEndTime;
     private int pointsA;
@@ -1864,8 +1874,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
     private void handleTouchRelease(int rawX, int rawY, int pointer) {
-        int x = toLogicalX(rawX);
-        int y = toLogicalY(rawY);
+        int x = toViewX(rawX);
+        int y = toViewY(rawY);
         // In touch mode x is clamped to the 240-wide logical screen (0..239); y is never clamped.
         if (clampToScreen) {
             if (x >= 239) {
@@ -1924,7 +1934,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         if (4 < count) {
             menuItemEnabled[4] = enabled4;
         }
-        refreshMenu();
+        layoutMenu();
     }
 
     private void drawWindow(int x, int y, int width, int height) {
@@ -2158,7 +2168,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             drawHighlightedText("\u3044\u3044\u3048", 132, buttonY, Color.rgb(0, 0, 0), Color.rgb(255, 255, 0));
         }
         // Touch areas are replaced; area 0 is yes and area 1 is no.
-        clearTouchAreas();
+        clearButtons();
         addYesNoEntry(80, buttonY, 0);
         addYesNoEntry(132, buttonY, 1);
     }
@@ -2593,7 +2603,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         // must close it.
         if (!drawing) {
             drawing = true;
-            painter.beginFrame();
+            display.beginFrame();
             return true;
         }
         return false;
@@ -2660,7 +2670,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         // without holding it.
         splashSprite.release();
         splashSprite = null;
-        sleepMillis(250L);
+        sleepFor(250L);
     }
 
     private int getAreaYOffset(int id) {
@@ -2699,9 +2709,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         boolean selected = false;
         if (key != 0) {
             if (key == 3 && gameState == -10340) {
-                painter.beginFrame();
+                display.beginFrame();
                 drawInitScreen();
-                painter.endFrame();
+                display.endFrame();
                 return true;
             }
             handled = false;
@@ -2713,9 +2723,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             // selectMenu may change state. If it left the menu, the key counts as handled. If it
             // stayed, the menu is redrawn.
             if (gameState == -10340) {
-                painter.beginFrame();
+                display.beginFrame();
                 drawInitScreen();
-                painter.endFrame();
+                display.endFrame();
             } else {
                 handled = selected;
             }
@@ -2738,16 +2748,16 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private void drawLines(String text, int x, int y) {
         // y is the top of the text. The first baseline sits at fontHeight - descent below it, and
         // later lines are a fixed 16 px apart regardless of font height.
-        int lineY = y + (painter.getFontHeight() - painter.getFontDescent());
+        int lineY = y + (display.getFontHeight() - display.getFontDescent());
         int start = 0;
         while (true) {
             // 10 is '\n'. A trailing newline draws an empty final line.
             int newline = text.indexOf(10, start);
             if (newline == -1) {
-                painter.drawString(text.substring(start), x, lineY);
+                display.drawString(text.substring(start), x, lineY);
                 return;
             }
-            painter.drawString(text.substring(start, newline), x, lineY);
+            display.drawString(text.substring(start, newline), x, lineY);
             start = newline + 1;
             lineY += 16;
         }
@@ -2834,7 +2844,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private boolean endPaint() {
         if (drawing) {
             drawing = false;
-            painter.endFrame();
+            display.endFrame();
             return true;
         }
         return false;
@@ -2899,7 +2909,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
     private void drawColoredLines(String text, int x, int y, int color) {
-        painter.setColor(color);
+        display.setColor(color);
         drawLines(text, x, y);
     }
 
@@ -2913,7 +2923,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private boolean endPaintAndWait(int frames) {
         if (drawing) {
             drawing = false;
-            painter.endFrame();
+            display.endFrame();
             sleepMillis(frames);
             return true;
         }
@@ -2980,7 +2990,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private void drawOutlinedLines(String text, int x, int y, int color, int outlineColor) {
         // The outline is drawn first so the main text lies on top.
         drawTextOutline(text, x, y, outlineColor);
-        painter.setColor(color);
+        display.setColor(color);
         drawLines(text, x, y);
     }
 
@@ -3766,7 +3776,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                         undoMove();
                         break;
                     case 4:
-                        saveAndReport();
+                        onExtraKey();
                         break;
                     case 2:
                     case 3:
@@ -4132,10 +4142,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                             }
                             setSoftKeys("", "");
                             clearMarks();
-                            confirmMove();
+                            boolean ended = confirmMove();
                             // After a human move, the computer is started only if the game
                             // continues and the side now to move is computer-controlled.
-                            if (adapt() || !computerPlayer[turn]) {
+                            if (ended || !computerPlayer[turn]) {
                                 return;
                             }
                         } else {
@@ -4263,12 +4273,12 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
     private void drawLogo() {
-        painter.drawImage(logoImage, 4, 0);
+        display.drawImage(logoImage, 4, 0);
     }
 
     private void drawStringRight(String text, int x, int y) {
         // x is the right edge of the text, so the string ends at x.
-        drawMultiline(text, x - painter.stringWidth(text), y);
+        drawMultiline(text, x - display.stringWidth(text), y);
     }
 
     private boolean findMusashiPatternMove(int[] result) {
@@ -4393,11 +4403,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
     private void drawBackground() {
-        painter.drawImage(backgroundImage, 0, 0);
+        display.drawImage(backgroundImage, 0, 0);
     }
 
     private void drawStringRightColored(String text, int x, int y, int color) {
-        drawColoredText(text, x - painter.stringWidth(text), y, color);
+        drawColoredText(text, x - display.stringWidth(text), y, color);
     }
 
     private boolean findSoldierPatternMove(int[] result) {
@@ -4555,7 +4565,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         } else if (gameState == 4 || gameState == 5) {
             // In states 4 and 5, a tap outside every region acts as key 1, but only when the state
             // differs from previousState.
-            if (hitTestSlot(x, y) == -1 && this.gameState != previousState) {
+            if (hitTestSlot(x, y, true) == -1 && this.gameState != previousState) {
                 tapKey(1);
                 return true;
             }
@@ -4876,7 +4886,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
     private void showConnecting() {
-        drawMessageBox("通信中…");
+        drawMessageBox("通信中…", 200);
         display.finishDraw();
         display.present();
     }
@@ -5210,7 +5220,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         }
         // '\377' is 255 and '\000' is 0, so the title is drawn in white with a black outline.
         drawOutlinedString(title, 28, y + 6, Color.rgb('\377', '\377', '\377'), Color.rgb('\000', '\000', '\000'));
-        addLabel(128, y, 80, 22, index, state);
+        addEntry(128, y, 80, 22, index, state);
     }
 
     /**
@@ -5768,9 +5778,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 			nowTime = tmpTime;
 
 			dragPixels = cnt + 1;
-			int xend1 = rowY( fromCol);
+			int xend1 = columnToX( fromCol);
 			int yend1 = rowToY( fromRow);
-			int xend2 = rowY( toCol);
+			int xend2 = columnToX( toCol);
 			int yend2 = rowToY( toRow);
 
 			// 表示
@@ -6091,6 +6101,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		lastKey = -1;
 		selectedSlot = -1;
 		slotChanged = false;
+		resetState(false);
 	}
 
 
@@ -6531,7 +6542,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private void finishRanking() {
         // Stays -1 when registration fails, 1 for a cleared game's best score, 0 otherwise.
         currentMenu = -1;
-        clearSeenFlags(0);
+        clearSeenFlags();
         if (gameCleared) {
             int[][] scores = this.rankScores;
             int category = this.rankCategory;
@@ -6545,7 +6556,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         } else if (fetchRanking(-1, this.rankCategory)) {
             currentMenu = 0;
         }
-        clearSeenFlags(0);
+        clearSeenFlags();
         changeScene(0);
         drawScene();
     }
@@ -7053,7 +7064,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         if(pressedButtons[slot] != -1) {
             setDragging(pressedButtons[slot], slot, false);
             display.beginDraw();
-            setKeyPressed(pressedButtons[slot], false);
+            drawButton(pressedButtons[slot], false);
             display.endDraw();
             playKeyEffect(pressedButtons[slot]);
             if(pressedButtons[slot] == 13){
@@ -7199,10 +7210,6 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 tapKey(nextKey);
             }
         }
-    }
-
-    private void reset() {
-        resetState(false);
     }
 
     private void initGame() {
@@ -8211,7 +8218,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		gameState = 104;
 		
 		cursorIndex2 = result;		
-		setButtonLabel("次へ");
+		setStatusMessage("次へ");
 		beginPaint();
 		drawBackground2();
 		endPaintAndWait(200);
@@ -8223,18 +8230,18 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		switch(result){
 			case 0:
 				str = "捕り手が5人以下になりました！\n武蔵の勝ちです！";
-				drawMessageBox(str);
+				drawMessageBox(str, 200);
 				break;
 				
 			case 1:
 				// The count follows moveLimitEnabled: 77 or 999999.
 				str = (moveLimitEnabled ? kMaxMoveCount : kFinalScore) + "手逃げ切りました！\n武蔵の勝ちです！";
-				drawMessageBox(str);
+				drawMessageBox(str, 200);
 				break;
 				
 			case 2:
 				str = "武蔵が動けなくなりました！\n捕り手の勝ちです！";
-				drawMessageBox(str);
+				drawMessageBox(str, 200);
 				break;
 		}
 				
@@ -8244,7 +8251,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		beginPaint();
 		drawBackground2();
 		endPaint();		
-		showResult();
+		enterResultState();
 	}
 
     private void finishProcessing() {
@@ -9116,13 +9123,13 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private void drawBoard() {
         for (int row = 0; row < 7; row++) {
             for (int col = 0; col < 5; col++) {
-                int x = rowY(col);
+                int x = columnToX(col);
                 int y = rowToY(row);
                 // The column is compared with gridRow and the row with gridCol, so gridRow holds a
                 // column index here.
                 if (this.dragPixels > 0 && col == moveFromCol && row == moveFromRow) {
                     // piece sliding towards its target, dragPixels counts from 0 to 12
-                    int targetX = rowY(moveToCol);
+                    int targetX = columnToX(moveToCol);
                     int targetY = rowToY(moveToRow);
                     // The per-step offset is scaled by 100 to keep fractions. For 24 px of travel,
                     // stepX is 200 and step 6 gives 6 * 200 / 100 = 12 px. For 22 px, stepX is 183
@@ -9130,7 +9137,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                     int stepX = (targetX - x) * 100 / 12;
                     int stepY = (targetY - y) * 100 / 12;
                     int step = this.dragPixels;
-                    painter.drawImage(komaImages[boardCopy[row][col]], x + stepX * step / 100, y + stepY * step / 100);
+                    display.drawImage(komaImages[boardCopy[row][col]], x + stepX * step / 100, y + stepY * step / 100);
                 } else {
                     int pieceId = boardCopy[row][col];
                     // Piece id 2 draws no sprite, but the marker overlay below is still drawn for
@@ -9146,7 +9153,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                         } else {
                             sprite = komaImages[pieceId];
                         }
-                        painter.drawImage(sprite, x, y);
+                        display.drawImage(sprite, x, y);
                     }
                     int info = boardExtra[row][col];
                     // Bit 2 draws an outlined square and takes precedence over bit 1's filled
@@ -9181,14 +9188,6 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         }
         int width = display.stringWidth(text.substring(start));
         return width >= maxWidth ? width : maxWidth;
-    }
-
-    private int randomBelow(int bound) {
-        // A bound of zero or less returns 0 instead of reaching the modulo.
-        if (bound <= 0) {
-            return 0;
-        }
-        return random.nextInt() % bound;
     }
 
     /**
@@ -9480,7 +9479,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
      * label.
      */
     private void drawStageMenu(int cursor, int page) {
-        painter.drawImage(titleImage, 0, 0);
+        display.drawImage(titleImage, 0, 0);
         stageMenuShown = true;
         drawFrameLines(getLevelNames(page), 56, 102 - layoutOffset(68), cursor, 128, buildStageMask(page));
         int index = page * 5;
@@ -9498,7 +9497,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                     int x = multilineWidth(levelNames[stage][0]) + 80;
                     // The mark follows the 16 px row spacing, starting at y 109 and placed 80 px
                     // right of the label width.
-                    painter.drawImage(newMarkImage, x, row * 16 + 109);
+                    display.drawImage(newMarkImage, x, row * 16 + 109);
                 }
             }
             index++;
@@ -9702,15 +9701,15 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
     private void drawTitle() {
-        painter.drawImage(titleImage, 0, 0);
+        display.drawImage(titleImage, 0, 0);
         if (titleMenuOpen) {
-            drawAutoWidthMenu(titleMenuItems, 108 - layoutOffset(68), titleCursor);
+            drawAutoWidthMenu(titleMenuItems, 108 - layoutOffset(68), titleCursor, null);
         } else if (blinkOn) {
             drawCenteredString("TAP SCREEN!", 140, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
         }
         drawCenteredString("(C)Example Works Ver.1.4", 226, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
         if (!thirdLabelMode && !fourthLabelMode) {
-            drawLogo(4, 4);
+            drawLogo();
         }
     }
 
@@ -9916,7 +9915,6 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         return n;
     }
 
-    private void unusedHook() {}
 
     private void addItem(int kind, int x, int y, int width, int height, boolean flagChanged, String label) {
         // A null label adds nothing, while an empty label still registers a slot.
@@ -9924,7 +9922,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             return;
         }
         String itemLabel = label;
-        int[] offset = getHitEffect(kind, x, y);
+        int[] offset = getAreaOffset(kind, x, y);
         boolean[] flip = new boolean[1];
         int actualKind = kind;
         int actualX = x + offset[0];
@@ -10053,19 +10051,19 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         // scale the stored layout to the current screen
         if (!clampBounds && isScaledLayout()) {
             if (actualX < 200) {
-                actualX = actualX * getScalePercent() / 100;
+                actualX = actualX * scalePercent() / 100;
             } else {
                 // Points at or past x 200 keep their distance from the right edge of a 400-wide
                 // layout, scaled by the percentage. For example, viewWidth 400, x 300 and 150
                 // percent give 400 - 100 * 150 / 100 = 250.
-                actualX = viewWidth - (viewWidth - (actualX - (400 - viewWidth))) * getScalePercent() / 100;
+                actualX = viewWidth - (viewWidth - (actualX - (400 - viewWidth))) * scalePercent() / 100;
             }
         }
         int drawX = isScaledLayout() && 21 <= actualKind && actualKind <= 30 ? actualX + 2 : actualX;
         actualY -= 132;
         // Y is scaled around row 132. For example, y 200 at 150 percent gives (200 - 132) * 150 /
         // 100 + 132 = 234.
-        int drawY = actualY * getScalePercent() / 100 + 132;
+        int drawY = actualY * scalePercent() / 100 + 132;
         int drawW = scaled(outW);
         int drawH = scaled(outH);
         areaX[index] = drawX;
@@ -10276,7 +10274,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
     private void layoutDpad(int idx, int viewH) {
-        int[] offset = getHitEffect(-1, idx, viewH);
+        int[] offset = getAreaOffset(-1, idx, viewH);
         // With this set, a mirrored layout shifts kinds 0 and 1 a further 12 pixels right.
         bonusEnabled2 = true;
         cellCount = offset[0] + idx;
@@ -10305,7 +10303,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
     private void drawMenuBoxDefault(String[] lines, int x, int y) {
-        drawFrameLines(lines, x, y, null);
+        drawFrameLines(lines, x, y, -1, maxTextWidth(lines) + 36, null);
     }
 
     private void drawBackMenu() {
@@ -10528,7 +10526,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         if (confirmPending2) {
             return;
         }
-        display.drawSprite(cellPiece, rowY(cursorCol)+10, rowToY(cursorRow)+16);
+        display.drawSprite(cellPiece, columnToX(cursorCol)+10, rowToY(cursorRow)+16);
     }
 
     private String getTerminalSettingLabel() {
@@ -10864,8 +10862,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
     private void onTouchDown(int rawX, int rawY, int pointer) {
-        int x = toScreenX(rawX);
-        int y = toScreenY(rawY);
+        int x = toViewX(rawX);
+        int y = toViewY(rawY);
         // When clamping, x is pinned to 0..239 before the inside test. y is only range-checked
         // when clamping is on.
         boolean clamp = clampToScreen;
@@ -11105,7 +11103,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             // Falls through into case 7 so the ranking is drawn right after connecting.
             case 6: {
                 showConnecting();
-                fetchRanking();
+                fetchRanking(canRegister ? rankScores[rankCategory][0] : -1, rankCategory);
                 this.gameState = 7;
 
             }
@@ -11196,17 +11194,17 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 switch (this.currentMenu) {
                     case -1:{
                         text = "登録できませんでした";
-                    	drawMessageBox(text);
+                    	drawMessageBox(text, 200);
                         break;
                     }
                     case 0:{
                         text = "登録しませんでした";
-                    	drawMessageBox(text);
+                    	drawMessageBox(text, 200);
                         break;
                     }
                     case 1:{
                         text = "登録しました";
-                    	drawMessageBox(text);
+                    	drawMessageBox(text, 200);
                         break;
                     }
                 }
@@ -11255,9 +11253,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
 	public void resetGame2() {
         releaseKeyAll(0);
-        releaseKeyAll2(0);
+        releaseKeyAll(0);
         releaseKeyAll(1);
-        releaseKeyAll2(1);
+        releaseKeyAll(1);
         // State 101 adds 10000 to the score when the game resets.
         if (gameState == 101){
         	score = score + 10000;
@@ -11492,7 +11490,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             this.frameCleared = false;
             if (this.confirmed) {
                 this.confirmed = false;
-                onOrientationChanged();
+                onOrientationChanged(configOrient);
             }
             if (this.endMode) {
                 this.endMode = false;
@@ -11617,7 +11615,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         	this.configFlags &= (~0x0200);
         	}
 
-        resetState();
+        resetState(false);
         // The orientation is saved only on first detection, so a saved choice is never overwritten
         // here.
         if (hasMukiFlag)

@@ -1,0 +1,5 @@
+package jp.ralrerel.musashi;
+
+class GameLock {
+    static final Object lock = new Object();
+}

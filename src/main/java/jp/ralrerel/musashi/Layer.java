@@ -1,0 +1,6 @@
+package jp.ralrerel.musashi;
+
+class Layer {
+    void release() {
+    }
+}
