@@ -1543,6 +1543,30 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		savedStats = new int[50];
 		savedTimes = new long[15];
 		messages = new String[20];
+		java.util.Arrays.fill(messages, "");
+		for (int i = 0; i < 31; i++) {
+			cellLabels[i] = new StringBuffer("");
+		}
+		boardOverlay = (int[][]) Array.newInstance(intType, 7, 5);
+		boardBackup = (int[][]) Array.newInstance(intType, 7, 5);
+		terrain = (int[][]) Array.newInstance(intType, 7, 5);
+		cellLevels = (int[][]) Array.newInstance(intType, 7, 5);
+		pieceStates = (int[][]) Array.newInstance(intType, 7, 5);
+		menuKinds = new int[7];
+		optionLabels = new String[7];
+		dragModes = new boolean[1];
+		slotLocked = new boolean[4];
+		slotHasTarget = new boolean[4];
+		slotTargetIds = new int[4];
+		pointerLongPressed = new boolean[4];
+		lastPlayTimes = new long[7];
+		java.util.Arrays.fill(pressedButtons, -1);
+		lastKey = -1;
+		touchedArea = -1;
+		selectedCol = -1;
+		selectedRow = -1;
+		menuReturnState = -1;
+		gridSize = -1;
 		// This field is static, so the most recently constructed view's context replaces any
 		// earlier one.
 		appContext = context;
