@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
-import android.view.Surface;
 import android.view.SurfaceHolder;
 
 class GameEngine {
@@ -127,8 +126,7 @@ class GameEngine {
     }
 
     boolean isSurfaceReady() {
-        Surface s = holder.getSurface();
-        return s != null && s.isValid();
+        return holder != null;
     }
 
     synchronized void markDirty(int n) {
@@ -158,7 +156,7 @@ class GameEngine {
     }
 
     private void post() {
-        if (!isSurfaceReady()) return;
+        if (holder == null || !holder.getSurface().isValid()) return;
         Canvas c = holder.lockCanvas();
         if (c == null) return;
         c.drawBitmap(target.bitmap, 0, 0, null);

@@ -1779,7 +1779,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                     boxX = x + 36 - 12 - 2;
                     boxY = y + offset + 7 - 1;
                     boxWidth = maxTextWidth(items) + 4;
-                    boxHeight = display.fontHeight() + 2;
+                    boxHeight = display.getFontHeight() + 2;
                 } else {
                     boxX = x + 6;
                     boxY = y + 6;
@@ -2679,8 +2679,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private void drawSplash() {
         ImageResource image = ImageLoader.loadImage("AndSplash.png");
         image.decode();
-        splashSprite = image.createSprite();
-        display.lockCanvas();
+        splashSprite = image.toImage();
+        display.beginPartial();
         float andWidth = this.andWidth;
         float andScale = this.andScale;
         // Surface size and offsets are divided by scale into layout units, then a 200×33 rectangle
@@ -2689,7 +2689,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         int shiftX = (int) (andOrigX / andScale);
         int shiftY = (int) (andOrigY / andScale);
         display.drawImage(splashSprite, ((int) (andWidth / andScale) - 200) / 2 - shiftX - andScreenX, (height - 33) / 2 - shiftY - andScreenY);
-        display.unlockCanvas();
+        display.endPartial();
         // The sprite is released right after drawing. The 250 ms sleep keeps the splash on screen
         // without holding it.
         splashSprite.release();
@@ -3618,7 +3618,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         // resultImage is copied into backBuffer before the display mode changes and the status
         // texts are set.
         new GameEngine(backBuffer).drawImage(resultImage, 0, 0);
-        display.setMode(3);
+        display.markDirty(3);
 
         setSideLabel(1, savedText);
         setSideLabel(2, extraText);
@@ -4911,8 +4911,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
     private void showConnecting() {
         drawMessageBox("通信中…", 200);
-        display.finishDraw();
-        display.present();
+        display.flushLayer();
     }
 
     private void showMessage(String text, int height, boolean isTitle) {
@@ -5196,9 +5195,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             cellLabels[idx] = new StringBuffer(label);
             if (changed && cellEnabled[idx]) {
                 synchronized (GameLock.lock) {
-                    display.beginDraw();
+                    display.beginFrame();
                     drawButton(slot, false);
-                    display.endDraw();
+                    display.endFrame();
                 }
             }
         }
@@ -5442,7 +5441,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 			int h = boardTop*26 + 44;
 			int y = (240-h)/2;
 
-			display.begin();
+			display.beginFrame();
 			drawGradientBox(10, y, 220, h);
 			drawDialogFrame();
 
@@ -5456,7 +5455,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 					y, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
 		} else {
 			// 「終了する？」表示
-			display.begin();
+			display.beginFrame();
 			drawGradientBox(10, 80, 220, 80);
 			drawCenteredString("本当にアプリを終了しますか？", 90, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
 			drawDialogFrame();
@@ -5464,7 +5463,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 			addYesNoEntryAt(130, 120, 70, 26, 1); // いいえ
 		}
 
-		display.end();
+		display.endFrame();
 	}
 
 
@@ -5701,7 +5700,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
 		flushPendingDraws();
 
-		display.dim(12);
+		display.setLayer(12);
 
 		drawDialog();
 		while (updateTimeout() != 0) sleepFor(15L);
@@ -5741,7 +5740,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
 		if (!restartRequested) {
 			new GameEngine(backBuffer).drawImage(resultImage, 0, 0);
-			display.brighten(3);
+			display.markDirty(3);
 
 			setSideLabel(1, savedText);
 			setSideLabel(2, extraText);
@@ -5997,7 +5996,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		// Eight frames (frame goes 0 to 28 in steps of 4), with 25 ms between them.
 		while (frame < 32) {
 
-			display.begin();
+			display.beginFrame();
 
 			int size = 5;
 			int band = 0;
@@ -6022,7 +6021,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 				band++;
 			}
 
-			display.end();
+			display.endFrame();
 
 			sleepMillis(25);
 
@@ -6423,9 +6422,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         if ((pressed[pointer] = findTouchArea(x, y, pointer)) != -1) {
             setDragging(this.pressedButtons[pointer], pointer, true);
             buttonPressed = true;
-            display.beginDraw();
+            display.beginFrame();
             drawButton(this.pressedButtons[pointer], true);
-            display.endDraw();
+            display.endFrame();
             int button = this.pressedButtons[pointer];
             int sendKey;
             // Buttons 13-16, 18 and 20 only record key 8 and send nothing now.
@@ -6484,9 +6483,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             needsRedraw = true;
         }
         if ((this.lastKey = hitTestSlot(x, y, true)) != -1) {
-            display.beginDraw();
+            display.beginFrame();
             drawEntry(this.lastKey, true);
-            display.endDraw();
+            display.endFrame();
             int menu = this.lastKey;
             switch (menu) {
                 case 7:
@@ -6548,7 +6547,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         int width = display.stringWidth(arrow) + 8;
         boolean highlighted = false;
         widths[count] = width + (!large ? 0 : 8);
-        labelFontHeight[this.labelCount] = display.fontHeight();
+        labelFontHeight[this.labelCount] = display.getFontHeight();
         int[] heights = labelHeight;
         int index = this.labelCount;
         heights[index] = labelFontHeight[index] + 4 + (large ? 4 : 0);
@@ -7087,9 +7086,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         // setting the slot back to -1 below keeps the release from repeating.
         if(pressedButtons[slot] != -1) {
             setDragging(pressedButtons[slot], slot, false);
-            display.beginDraw();
+            display.beginFrame();
             drawButton(pressedButtons[slot], false);
-            display.endDraw();
+            display.endFrame();
             playKeyEffect(pressedButtons[slot]);
             if(pressedButtons[slot] == 13){
                 openUrl("https://developer.example/");
@@ -7182,9 +7181,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                     break;
                 }
             }
-            display.beginDraw();
+            display.beginFrame();
             drawEntry(lastKey, false);
-            display.endDraw();
+            display.endFrame();
             switch(lastKey) {
             case 0:
                 commentFlag = true;
@@ -7525,8 +7524,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 }
                 // The canvas is locked and unlocked here only if it was not already locked, so a
                 // lock held by the caller stays held.
-                if(!display.isCanvasLocked())
-                    display.lockCanvas();
+                if(!display.isLocked())
+                    display.beginPartial();
                 if(softKey1Changed)
                     redrawButton(7);
                 if(softKey2Changed)
@@ -7535,10 +7534,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                     redrawButton(9);
                 if(softKey4Changed)
                     redrawButton(10);
-                if(!display.isCanvasLocked())
-                    display.unlockCanvas();
+                if(!display.isLocked())
+                    display.endPartial();
             } else {
-                display.beginDraw();
+                display.beginFrame();
                 if(softKey1Changed)
                     redrawButton(7);
                 if(softKey2Changed)
@@ -7547,7 +7546,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                     redrawButton(9);
                 if(softKey4Changed)
                     redrawButton(10);
-                display.endDraw();
+                display.endFrame();
             }
             // The flags are cleared only after one of the three drawing paths has run, so no
             // pending redraw is lost.
@@ -8090,18 +8089,18 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 				return;
 			}
 			
-			display.beginDraw();
+			display.beginFrame();
 			int screenY = andScreenY;
 			fillRect(0, -screenY, kScreenW, screenY, Color.rgb(0, 0, 0));
 		}
 		else
 		{
-			display.beginDraw();
+			display.beginFrame();
 			int screenX = andScreenX;
 			fillRect(-screenX, 0, screenX, 240, Color.rgb(0, 0, 0));
 			fillRect(kScreenW, 0, endTime, 240, Color.rgb(0, 0, 0));
 		}
-		display.endDraw();
+		display.endFrame();
 	}
 
 	private void flushPendingDraws()
@@ -8125,7 +8124,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 					redrawButton(5);
 				}
 			}
-			else if(display.isWaiting())
+			else if(display.isSurfaceReady())
 			{
 				//描画スレッド以外からは後回しにする
 				if(Thread.currentThread().getId() != gameThread.getId())
@@ -8135,7 +8134,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 				}
 				// While the display is holding, the partial bracket is already open, so begin and
 				// end are skipped.
-				if(!display.isHolding())
+				if(!display.isLocked())
 				{
 					display.beginPartial();
 				}
@@ -8147,14 +8146,14 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 				{
 					redrawButton(5);
 				}
-				if(!display.isHolding())
+				if(!display.isLocked())
 				{
 					display.endPartial();
 				}
 			}
 			else
 			{
-				display.beginDraw();
+				display.beginFrame();
 				if(rightLabelChanged)
 				{
 					redrawButton(6);
@@ -8163,7 +8162,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 				{
 					redrawButton(5);
 				}
-				display.endDraw();
+				display.endFrame();
 			}
 			// The flags are cleared only after drawing, still under the lock.
 			leftLabelChanged = false;
@@ -8602,7 +8601,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
     private void fillColorRect(int x, int y, int w, int h, int color) {
         display.setColor(color);
-        display.paintRect(x, y, w, h);
+        display.drawRect(x, y, w, h);
     }
 
     private void redrawButton(int cellId) {
@@ -9903,7 +9902,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         // " 9:05".
         String timeStr = (hour < 10 ? " " : "") + hour + ":" + (minute < 10 ? "0" : "") + minute;
         synchronized (GameLock.lock) {
-            display.lockCanvas();
+            display.beginPartial();
             // The clock strip is cleared first, so passing false just erases the clock.
             display.drawRegion(andYBase2Image, 240, 0, 0, 0, endTime, 14);
             if (flagChanged) {
@@ -9911,7 +9910,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 // span.
                 drawOutlinedString(clockMasked ? "*LMW*" : timeStr, 240 + (endTime - 30) / 2, 1, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
             }
-            display.unlockCanvas();
+            display.endPartial();
         }
     }
 
@@ -10534,8 +10533,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         int maxWidth = 0;
         // With no labels, maxWidth stays 0 and the box is 36 wide.
         for (int i = 0; i < count; i++) {
-            if (maxWidth <= display.textWidth(labels[i])) {
-                maxWidth = display.textWidth(labels[i]);
+            if (maxWidth <= display.stringWidth(labels[i])) {
+                maxWidth = display.stringWidth(labels[i]);
             }
         }
         // The box is the widest label plus 36, centred on the 240-pixel screen. A widest label of
@@ -10550,7 +10549,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         if (confirmPending2) {
             return;
         }
-        display.drawSprite(cellPiece, columnToX(cursorCol)+10, rowToY(cursorRow)+16);
+        display.drawImage(cellPiece, columnToX(cursorCol)+10, rowToY(cursorRow)+16);
     }
 
     private String getTerminalSettingLabel() {
@@ -11965,14 +11964,14 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     public void surfaceCreated(SurfaceHolder holder) {
         Log.i("MyTrace", "surfaceCreated is called!");
         // Only the first call sets up the surface and starts the loop thread; later calls, as when
-        // the surface is created again, keep the running thread and only call display.u().
+        // the surface is created again, keep the running thread and only call display.resumeSurface().
         if (gameThread == null) {
             setupSurface(getWidth(), getHeight());
             // The game loop runs on its own thread with a 1 MiB stack
             gameThread = new Thread(new ThreadGroup("main"), this, "name", (long) 1024 * 1024);
             gameThread.start();
         } else {
-            display.u();
+            display.resumeSurface();
         }
     }
 
@@ -11983,7 +11982,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
     public void processFrame() {
         if (slotFlags [0]) {
-            display.A(3);
+            display.markDirty(3);
             // At gameState -4 this returns early, skipping resetGame2, resetBoard and the
             // boardBase and endMode updates.
             if (gameState == -4) {
@@ -11999,10 +11998,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     public void releaseLayers() {
         // Either layer may be null; releaseSound still runs.
         if (gameSequence != null) {
-            gameSequence.f();
+            gameSequence.release();
         }
         if (renderer != null) {
-            renderer.f();
+            renderer.release();
         }
         releaseSoundPool();
     }

@@ -1,0 +1,88 @@
+package jp.ralrerel.musashi;
+
+import android.app.Activity;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.DisplayMetrics;
+
+public class Musashi extends Activity {
+    static boolean narrowSideAreas, shiftArrowAreas, dialogMode, ignoreKeyboard, soundAvailable = true;
+    static volatile boolean orientationPending, running;
+    final Handler handler = new Handler(Looper.getMainLooper());
+    private GameView view;
+
+    @Override
+    protected void onCreate(Bundle state) {
+        super.onCreate(state);
+        running = true;
+        view = new GameView(this);
+        view.setActivity(this);
+        applyOrientation(view.detectOrientation());
+        layout(getResources().getConfiguration());
+        setContentView(view);
+        view.requestFocus();
+        new Thread(view::watchIdle).start();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (GameView.display != null) view.processFrame();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        SoundPlayer.getInstance(0).stop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        running = false;
+        view.releaseLayers();
+        super.onDestroy();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration config) {
+        super.onConfigurationChanged(config);
+        layout(config);
+    }
+
+    private void layout(Configuration config) {
+        DisplayMetrics m = getResources().getDisplayMetrics();
+        view.updateScreenLayout(config.orientation, m.widthPixels, m.heightPixels);
+    }
+
+    void applyOrientation(int orient) {
+        setRequestedOrientation(orient == 1 || orient == -1
+                ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        orientationPending = false;
+    }
+
+    void exitApp() {
+        runOnUiThread(this::finish);
+    }
+
+    // Ad service stand-in: no ad is shown and the interstitial closes at once.
+    static boolean isAlwaysAd, isAdNoVisible = true, interstitialShowing;
+    static int adHeight, adWidth;
+
+    void updateAdView(boolean show) {
+    }
+
+    void showInterstitial() {
+    }
+
+    void applyScreenOption(boolean noAd) {
+    }
+
+    void setDialogMode(boolean on) {
+    }
+
+    void setRunning(boolean on) {
+    }
+}
