@@ -362,7 +362,6 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	private int[] selectedLevels;
 	private final int[][] initialBoard;
 	private final int[][] boardMask;
-	private final int[][] linkMasks;
 	private final int[][] directions;
 	private int[][] board;
 	private int[][] savedBoard;
@@ -373,7 +372,6 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	private final String[] titleMenuItems;
 	private final String[] gameMenuItems;
 	private final String[] playerLabels;
-	private final String[][] opponentNames;
 	private int sdkVersion;
 	private Thread thread;
 	private boolean[] soundLoaded;
@@ -426,7 +424,6 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	private int[] effectIds;
 	private int[] tileStates;
 	private int[] tileTimers;
-	final int[][] tilePositions;
 	private int[] eventCodes;
 	private long[] eventTimes;
 	private int[] scratch;
@@ -521,14 +518,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private byte[] historyFourth;
     private int screenState;
     private int[] stageScores;
-    private final int[][] selectableCells;
-    private final int[][] directionTable;
     private int[][] pathTable;
     private int[][] markTable;
     private byte[][][] stageBoards;
     private int[] wins;
     private int[] losses;
-    private final String[] menuLabels;
     private final String[][] playerNames;
     private int recordCount;
     private int[] horizontalCurve;
@@ -545,7 +539,6 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private String[] defaultButtonLabels;
     private int[] buttonWidths;
     private int[] buttonHeights;
-    final int[][] buttonAreas;
     private int panelX;
     private int panelY;
     private int animationFrame;
@@ -615,7 +608,6 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private int[][] neighborCounts;
     private int[][] highScores;
     private int[] scoreHistory;
-    private final int[][] neighborMasks;
     private boolean[] cellFlags;
     private int[] historyX;
     private int[] historyY;
@@ -637,7 +629,6 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private int[] areaIds;
     private boolean[] areaEnabled;
     private String[] messages;
-    final int[][] layoutTable;
     private long[] lastPlayTimes;
     private int countdown;
     private int rankPoints;
@@ -716,10 +707,6 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private boolean[] cellRevealed;
     private int[] cellWidths;
     private int[] cellHeights;
-    private final String[] labels2;
-    private final String[] descLines;
-    private final String[] aiNames;
-    private final String[][] helpText;
     private int[] rankValues;
     private int[] rankDates;
     private int rankCount;
@@ -763,16 +750,12 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private int repeatCount;
     private String blankText = "\u3000\u3000";
     private int[][] distanceMap;
-    final int[][][] soldierPatterns;
     Sprite[] images;
     private int[] cpuLevel;
-    private final int[][] initialPieces;
-    private final int[][] cellMask;
     private int[][] pieces;
     private int[][] marks;
     private boolean[] cpuPlayer;
     private int[] history;
-    private final String[] playerOptions;
     private boolean[] timerRunning;
     private int[] timerStart;
     private int[] timerValue;
@@ -898,8 +881,6 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	Sprite[] komaImages;
 	Sprite[] numberImages;
 	Sprite[] effectImages;
-	final int[] stageIds;
-	final String[][] stageNames;
 	private boolean[] computerPlayer;					// このビューのスレッド
 	private int[] moveHistory;
 	private int[] accelXArr;
@@ -1063,11 +1044,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	private boolean layer6Dirty;
 	private boolean hideHud;
 	private String blank = "\u3000\u3000";
-	final int[] distanceTable;
 	private int[] candidateToX;
 	private int[] candidateToY;
 	private String[] labels;
-	final int[][] positionTable;
 	private int[] counts;
     private boolean active;
     private boolean isPaused;
@@ -1106,7 +1085,6 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private int[][] pieceTable;
     Sprite[] buttons;
     private int[][] slotRects;
-    private final String[] textTable;
     private int[] recordValues;
     private int[] counters;
     private int[] cellX;
@@ -1195,9 +1173,6 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private boolean controlsRefresh;
     private Sprite andBaseImage;
     Sprite[] iconImages;
-    final int[] stageOrder;
-    final int[][] stageFlags;
-    final String[][] stageTexts;
     private int[] levelTable;
     private int[][] infoArray;
     private int[] padOffsetX;
@@ -1311,13 +1286,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private int[][] pieceStates;
     private int[][] stateBackup;
     private int[] scoreList;
-    final int[] modeOrder;
-    final String[][] modeNames;
     private int[] areaWs;
-    private final int[][] moveOffsets;
-    private final int[][] jumpOffsets;
     private int[] levelValues;
-    private final String[] helpLabels;
     private boolean[] pointerTracking;
     private boolean[] pointerReleased;
     private boolean[] pointerLongPressed;
@@ -1372,9 +1342,6 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private int lastSubKey;
     private boolean isVariant;
     private int[][] hitMap;
-    final int[][] stageTable;
-    private final int[][] patternTable;
-    private final int[][] offsetTable;
     private int[] entryIndex;
     private int[] answerValues;
     private int lastEvaluation;
@@ -1383,7 +1350,6 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private boolean[] soundLoadedFlags;
     private String[] labelTexts;
     private int[] pendingReplays;
-    final int[][] accelTable;
     Layer gameSequence;
     Layer renderer;
     private int drawBase;
@@ -12004,5 +11970,760 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             renderer.release();
         }
         releaseSoundPool();
+    }
+
+    // Draws the outline pass of drawOutlinedLines: the text four times, one pixel off each way,
+    // in the outline colour. Multi-line like drawLines.
+    private void drawTextOutline(String text, int x, int y, int outlineColor) {
+        drawColoredLines(text, x, y + 1, outlineColor);
+        drawColoredLines(text, x + 1, y, outlineColor);
+        drawColoredLines(text, x, y - 1, outlineColor);
+        drawColoredLines(text, x - 1, y, outlineColor);
+    }
+
+    private void drawHighlightedText(String text, int x, int y, int color, int background) {
+        // The box is the text plus 2 px at each side and 1 px above and below, like the
+        // highlight box in drawMenu.
+        fillPlainRect(x - 2, y - 1, multilineWidth(text) + 4, display.getFontHeight() + 2, background);
+        drawColoredText(text, x, y, color);
+    }
+
+    private void drawRect(int x, int y, int w, int h, int color) {
+        // An outline covering w + 1 by h + 1 pixels (J2ME drawRect), so drawRect(x, y, 10, 10)
+        // encloses the 10 x 10 fill at x, y.
+        display.setColor(color);
+        display.drawRect(x, y, w, h);
+    }
+
+    private void drawSlotButton(int id, String label, int x, int y, int w, int h, boolean pressed) {
+        Sprite image = padButtonImage(id);
+        if (image != null) {
+            // The image holds the normal look in its top half and the pressed look in the bottom
+            // half, as addItem assumes when it takes half the height.
+            int half = image.getHeight() / 2;
+            display.drawRegion(image, x, y, 0, pressed ? half : 0, image.getWidth(), half);
+        } else {
+            // Buttons without an image (16, 19 and 20) get a panel, yellow when pressed.
+            drawPanel(x, y, w, h, pressed);
+        }
+        if (label.length() == 0) {
+            return;
+        }
+        int savedSize = display.getFontSize();
+        // buttonScale shrinks a long label on the small soft keys 7 to 10 to 75 %.
+        int size = savedSize * buttonScale(id) / 100;
+        display.setFontSize(size);
+        // Lines are 16 px apart (drawMultiline), so the block is centred on its whole height.
+        int textX = x + (w - multilineWidth(label)) / 2;
+        int textY = y + (h - countChar(label, '\n') * 16 - size) / 2;
+        if (image == null && !pressed) {
+            // White with a black outline on the blue panel, as in drawLabeledButton.
+            drawOutlinedString(label, textX, textY, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+        } else {
+            // Black on the grey/orange pad images and on the yellow pressed panel.
+            drawColoredText(label, textX, textY, Color.rgb(0, 0, 0));
+        }
+        display.setFontSize(savedSize);
+    }
+
+    private void drawDialogFrame() {
+        // The box drawDialog has just filled with drawGradientBox: the settings list (boardTop
+        // rows of 26 px) or the fixed quit box at y 80. The frame runs round the gradient and
+        // leaves the black shadow column and row outside.
+        int h = settingsMode ? boardTop * 26 + 44 : 80;
+        int y = settingsMode ? (240 - h) / 2 : 80;
+        drawRect(10, y, 218, h - 2, Color.rgb(255, 255, 255));
+    }
+
+    private void drawMenuIcon() {
+        // First step of drawAll: clear the game area before Board.gif is drawn over it.
+        drawBackground2();
+    }
+
+    private int columnToX(int col) {
+        // Board.gif has its vertical lines at x 56, 88, ..., 184 (32 apart) and its horizontal
+        // lines at y 25, 57, ..., 217. A 22 px piece at rowToY (row * 32 + 14) is centred on a
+        // line, so the column x is the line minus 11.
+        return col * 32 + 45;
+    }
+
+    private int getTextSize() {
+        // The height of one text line in menus and frames: the current font size, 12 in play.
+        return display.getFontSize();
+    }
+
+    private int menuRowHeight() {
+        // drawFrameLines sizes its frame as rows * getTextSize() + 11, so the rows must match.
+        return getTextSize();
+    }
+
+    private int textOffset(int offset) {
+        // Only the list and panel styles draw each row as a 26 px strip; the text then moves
+        // down by offset (6 centres 12 px text in the strip). Plain rows are one line high.
+        return listStyle || panelStyle ? offset : 0;
+    }
+
+    private int cellValueAt(int index) {
+        // index runs row by row over the 7x5 board shown on screen: 12 is column 2, row 2.
+        return boardCopy[index / 5][index % 5];
+    }
+
+    private int scalePercent() {
+        // 100 unless the scaled landscape layout is on; then the pad grows with the view width
+        // over the 400 px landscape layout.
+        return isScaledLayout() ? viewWidth * 100 / 400 : 100;
+    }
+
+    private boolean isScaledLayout() {
+        // Landscape (clampBounds is portrait) with a view wider than the 400 px layout.
+        return !clampBounds && viewWidth > 400;
+    }
+
+    private boolean isCompactLayout() {
+        return compactLayout;
+    }
+
+    private boolean canSwapSides() {
+        // Only the full portrait pad can swap sides. The short pads (finished2 64 px,
+        // confirmPending2 42 px, set up in setupSurface) keep their places.
+        return !finished2 && !confirmPending2;
+    }
+
+    private int areaShift(int id) {
+        // Only soft keys 7 to 10 ask (through shiftedX). In the shifted row keys 5 and 6 move to
+        // x 4, so the soft keys are mirrored to the right half (-3): 4 becomes 186 and 106
+        // becomes 84. A +136 shift would push key 10 past the 240 px edge.
+        return 7 <= id && id <= 10 ? -3 : 0;
+    }
+
+    private int zeroUnlessActive(int n) {
+        // The touch-only layouts (short pad, "画面タップ" in drawTopBar) get larger entries.
+        return finished2 || confirmPending2 ? n : 0;
+    }
+
+    private void resetOverlay() {
+        // Forgets the box of the last mini notice, so a tap in checkTimeout2 only opens a link
+        // when showPopup has drawn the box again. A width of -1 makes the box empty.
+        boardLeft2 = 0;
+        dialogY = 0;
+        dialogW = -1;
+        alphaLevel = -1;
+    }
+
+    /**
+     * Registers the on-screen buttons afresh and draws them released. The orientation change has
+     * just cleared the old slots, and at start-up there are none yet.
+     */
+    private void drawMenu() {
+        touchAreaCount = 0;
+        layoutButtons();
+        boolean opened = beginPaint();
+        // The surface is new and black, so disabled buttons have nothing to cover.
+        for (int index = 0; index < touchAreaCount; index++) {
+            if (cellEnabled[index]) {
+                drawButton(areaIds[index], false);
+            }
+        }
+        if (opened) {
+            endPaint();
+        }
+    }
+
+    private void layoutMenu() {
+        // The touch rows follow from the fields openMenu has just set: hitTestGridCell takes row i
+        // as menuY + i * menuHeight, menuHeight high, menuX to menuX + menuWidth, while
+        // menuItemEnabled[i]. A touched row that the new menu no longer has, or has disabled, is
+        // dropped.
+        if (touchedArea >= menuItemCount || touchedArea >= 0 && !menuItemEnabled[touchedArea]) {
+            touchedArea = -1;
+        }
+    }
+
+    private int selectedMenuIndex() {
+        // The row under the first finger, set on touch down and cleared when the finger leaves
+        // it or is lifted (-1).
+        return touchedArea;
+    }
+
+    private void clearButtons() {
+        labelCount = 0;
+    }
+
+    private void addEntry(int x, int y, int w, int h, int id, String label, String value) {
+        // An id already registered keeps its slot, so redrawing a screen does not use up the 16
+        // slots. A new id is appended.
+        int index = findHitSlot(id);
+        if (index == -1) {
+            index = labelCount++;
+        }
+        labelX[index] = x;
+        labelY[index] = y;
+        labelWidth[index] = w;
+        labelHeight[index] = h;
+        labelFontHeight[index] = display.getFontSize();
+        labelText[index] = label;
+        labelSubText[index] = value;
+        labelKind[index] = id;
+        // Drawn pressed when the first touch already lies on it, as in addArrowLabel.
+        drawEntry(id, hitTestSlot(touchX[0], touchY[0], false) == id);
+    }
+
+    private void addEntry(int x, int y, int w, int h, int id, String text) {
+        addEntry(x, y, w, h, id, text, null);
+    }
+
+    private void showPopup(String text, int width) {
+        // Same box as showEndMessage: centred, at y 142, 16 px per line plus 14. findTouchArea
+        // reports a touch on it as button 7 while popupVisible is set.
+        popupX = (240 - width) / 2;
+        popupY = 142;
+        popupWidth = width;
+        popupHeight = (countChar(text, '\n') + 1) * 16 + 14;
+        popupVisible = true;
+        drawFrame(popupX, popupY, popupWidth, popupHeight);
+        drawCenteredText(text, popupY + 8, Color.rgb(255, 255, 255));
+    }
+
+    private int getFlag() {
+        // The touch has already put the cursor on the item (handleTouchDown), so the release
+        // selects it: key 1, as for any entry without its own key.
+        return 1;
+    }
+
+    private void pressArea(int area) {
+        // The cursor of the current list follows the touched row. The release then taps the
+        // select key (processEvent).
+        setCursor(area);
+    }
+
+    private void initPage(int page) {
+        // The surface shows two alternating pages; each call blanks one (black game area) and
+        // shows it, so neither still holds the splash once the images are in. page 0 and 1 only
+        // count the calls.
+        boolean opened = beginPaint();
+        fillRect(0, 0, 240, 240, Color.rgb(0, 0, 0));
+        if (opened) {
+            endPaint();
+        }
+    }
+
+    // Takes one MotionEvent from onTouchEvent. xs/ys already hold layout coordinates for count
+    // pointers; action is the helper's 0 down / 1 up / 2 move, or a raw getAction() value below
+    // SDK 5. While the game thread is dispatching a key or timer event, a down or move returns
+    // false so that onTouchEvent retries it (four tries at most); an up or cancel is always
+    // handled, so no pointer is left held down.
+    private boolean handleTouch(int action, int pointerIndex, int count, float[] xs, float[] ys) {
+        int act = action & MotionEvent.ACTION_MASK;
+        boolean release = act == MotionEvent.ACTION_UP || act == MotionEvent.ACTION_POINTER_UP
+                || act == MotionEvent.ACTION_CANCEL;
+        if (!release && (isShowingResult || isShowingResult2)) {
+            return false;
+        }
+        // Only 4 pointers are tracked
+        int n = count < pointerDown.length ? count : pointerDown.length;
+        if (pointerIndex < 0 || pointerIndex >= pointerDown.length) {
+            return true;
+        }
+        switch (act) {
+            case MotionEvent.ACTION_DOWN:
+            case MotionEvent.ACTION_POINTER_DOWN:
+                onTouchDown((int) xs[pointerIndex], (int) ys[pointerIndex], pointerIndex);
+                break;
+            case MotionEvent.ACTION_MOVE:
+                for (int i = 0; i < n; i++) {
+                    onTouch((int) xs[i], (int) ys[i], i);
+                }
+                break;
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_POINTER_UP:
+            case MotionEvent.ACTION_CANCEL:
+                handleTouchRelease((int) xs[pointerIndex], (int) ys[pointerIndex], pointerIndex);
+                break;
+        }
+        return true;
+    }
+
+    // onTouchEvent has already removed the surface offset and scale and applied the touch
+    // calibration, so the x is already in the 240-wide layout (0 = left edge of the game screen).
+    private int toViewX(int x) {
+        return x;
+    }
+
+    // Same as toViewX for y (0 = top edge of the game screen).
+    private int toViewY(int y) {
+        return y;
+    }
+
+    // Pointer 0 moved: sample the drag speed (dragCount / keyCode) for list scrolling.
+    private void onPrimaryPointer() {
+        updateScrollSpeed();
+    }
+
+    // Pointer 0 lifted: the lift point is the last sample, so a pause of 100 ms or more before
+    // lifting leaves no scroll speed.
+    private void onPrimaryRelease() {
+        updateScrollSpeed();
+    }
+
+    // On the "app closed" screen (-4) the soft keys are cleared by drawAdFrame, so the mini
+    // notice itself (drawn from y 120 down) stands for the left soft key "ｱｸｾｽ".
+    private boolean isSoftKeyArea(int x, int y) {
+        return gameState == -4 && isInsideRect(0, 240, 112, 240, x, y);
+    }
+
+    // Soft key 1 is the left one (button 5, key 6), soft key 2 the right one (button 6, key 7).
+    private void onSoftKey(int softKey) {
+        tapKey(softKey == 1 ? 6 : 7);
+    }
+
+    // Forgets every pointer after the buttons were laid out again: nothing is held, pressed,
+    // tracked or pending, so the old button ids are never released against the new layout.
+    private void clearTouchState() {
+        for (int i = 0; i < pointerDown.length; i++) {
+            pointerDown[i] = false;
+            pointerMoved[i] = false;
+            pointerTracking[i] = false;
+            pointerLongPressed[i] = false;
+            pressedButtons[i] = -1;
+        }
+        touchedArea = -1;
+        lastKey = -1;
+        dragActive = false;
+        longPressPending = false;
+    }
+
+    // On resume: lets go of whatever the pointer still holds, without running its action (unlike
+    // processEvent). The button is drawn released and its key let go, and for pointer 0 the
+    // touched list row and dialog entry are dropped. A second call does nothing.
+    private void releaseKeyAll(int pointer) {
+        int button = pressedButtons[pointer];
+        if (pointerDown[pointer] && button != -1) {
+            pressedButtons[pointer] = -1;
+            setDragging(button, pointer, false);
+            display.beginFrame();
+            drawButton(button, false);
+            display.endFrame();
+            if (!isSlotBlocked(buttonKeys[pointer])) {
+                releaseKey(buttonKeys[pointer]);
+            }
+        }
+        if (pointer == 0) {
+            if (lastKey != -1) {
+                display.beginFrame();
+                drawEntry(lastKey, false);
+                display.endFrame();
+                lastKey = -1;
+            }
+            touchedArea = -1;
+        }
+        pointerDown[pointer] = false;
+        pointerMoved[pointer] = false;
+        pointerTracking[pointer] = false;
+    }
+
+    // No key assignment can be set by the user in this game (the gamepad A/B/X/Y keys are in
+    // gamepadKeys, which mapKeyCode2 reads itself), so every key goes to the default table.
+    private int mapKeyToButton(int keyCode) {
+        return -1;
+    }
+
+    // A trackball move with no direction (0) is taken here, so no empty tap is queued; so is any
+    // move while the computer is playing, so no stale cursor moves wait for the player. Every
+    // other move falls back to one tapKey in onTrackballEvent.
+    private boolean isTouchConsumed(int direction, float dx, float dy, int repeat) {
+        return direction == 0 || running;
+    }
+
+    // True while another pointer still holds a pad button that sends the same key, so the key
+    // must stay held. The pointer being released has already set its pressedButtons to -1.
+    private boolean isSlotBlocked(int key) {
+        for (int i = 0; i < pointerDown.length; i++) {
+            if (pointerDown[i] && pressedButtons[i] != -1 && buttonKeys[i] == key) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // Per frame: pointer 0 held down for a second without moving more than 12 px (pointerMoved),
+    // after starting inside the game screen, counts as a long press, once per touch.
+    private void updateLongPress() {
+        if (!pointerDown[0] || pointerMoved[0] || pointerLongPressed[0] || !touchStartedInside) {
+            return;
+        }
+        if (System.currentTimeMillis() - touchStartTime >= 1000L) {
+            pointerLongPressed[0] = true;
+            longPressPending = true;
+        }
+    }
+
+    // onKeyUp releases only gamepad keys, so a key from the keyboard or the phone keys stays in
+    // boardBase. Once no such key is down any more (frameCounter3 is -1 after every key-up, 0
+    // before the first key), every held key is released except those still held by a touch
+    // (isSlotBlocked) or the trackball, and taps that expireTimers releases itself.
+    private void updateKeyStates() {
+        if (frameCounter3 > 0) {
+            return;
+        }
+        for (int key = 1; key < 26; key++) {
+            if ((boardBase & 1 << key) == 0 || keyReleaseTimes[key] != 0L) {
+                continue;
+            }
+            if (key == 1 && trackballHeld || isSlotBlocked(key)) {
+                continue;
+            }
+            releaseKey(key);
+        }
+    }
+
+    // Key repeat is off while the computer plays and during the cooldown after a dialog, so the
+    // key that closed the dialog does not repeat into the game.
+    private boolean canContinue() {
+        return !running && fireCooldown == 0;
+    }
+
+    // A key on the "communication failed" screen (-3) tries the update check again: drawScene,
+    // which follows the key, runs state -2, which goes on to the title or back to -3.
+    private void handleSplashKey() {
+        gameState = -2;
+    }
+
+    // Before the computer's piece slides, the board is drawn once more without the cursor and
+    // the source highlight (selectedCol/selectedRow were just reset).
+    private void clearCursor() {
+        beginPaint();
+        drawAll();
+        endPaint();
+    }
+
+    // Timer 1 tick in play: while the player is to move, the board and the cursor are drawn
+    // again, as playLoop does after a move.
+    private void confirmMenu() {
+        if (running || computerPlayer[turn]) {
+            return;
+        }
+        beginPaint();
+        drawAll();
+        drawCursor();
+        endPaint();
+    }
+
+    // On resume (processFrame): clears the input that may be left from before the pause: every
+    // pointer, the queued key presses and releases, the key-up tracking and the trackball
+    // button. processFrame then clears boardBase.
+    private void resetBoard() {
+        clearTouchState();
+        clearSeenFlags();
+        frameCounter3 = -1;
+        trackballHeld = false;
+    }
+
+    // Per frame before updateMenuState: the in-play soft keys 7-10 follow the state (labels in
+    // 101, empty and disabled elsewhere, which updateMenuState checks before it shows 前へ/次へ).
+    private void updateDailyStreak2() {
+        updateSoftKeys();
+    }
+
+    // Holds the game loop while the activity is paused; it goes on at once when the activity or
+    // the loop is ending.
+    private void waitForGameEnd() {
+        while (paused && Musashi.running && gameThread != null) {
+            sleepFor(50L);
+        }
+    }
+
+    // Per frame: ends a timed notice (effectEndTime, set for 2.5 or 4 s by the layout and
+    // orientation buttons, or by scheduleMessage; a touch moves it to now) and has the screen
+    // drawn again without it.
+    private void checkTimeout() {
+        if (effectEndTime != 0L && System.currentTimeMillis() >= effectEndTime) {
+            effectEndTime = 0L;
+            hintShown = true;
+        }
+    }
+
+    // Shows text in a centred box for millis ms (0 = until the next redraw); an empty text
+    // clears the message by having the screen drawn again.
+    private void scheduleMessage(String text, int millis) {
+        if (text.length() == 0) {
+            hintShown = true;
+            return;
+        }
+        effectEndTime = millis > 0 ? System.currentTimeMillis() + millis : 0L;
+        display.lock();
+        drawCenteredMessageBox(text, (240 - (countChar(text, '\n') * 16 + 26)) / 2);
+        display.unlock();
+    }
+
+    // Game flow
+
+    // Sets up play for startStage, which runs only for title item 1 (続きから): the game kept in record "0" goes on.
+    // loadSettings read it at start-up and "保存して…" wrote it from memory, so boardCopy, boardExtra, turn, cursor,
+    // players and both histories are already in place. A board without exactly one Musashi holds no saved game;
+    // then a new game of the current mode starts from the opening position.
+    private void initBoard() {
+        int musashiCount = 0;
+        int catchers = 0;
+        for (int row = 0; row < 7; row++) {
+            for (int col = 0; col < 5; col++) {
+                if (boardCopy[row][col] == 0) {
+                    musashiCount++;
+                } else if (boardCopy[row][col] == 1) {
+                    catchers++;
+                }
+            }
+        }
+        // startStage has just cleared cellOffset; the mode id belongs to the saved mode, as in the mode select.
+        cellOffset = levelIdAt(boardWidth);
+        if (musashiCount != 1) {
+            startNewGame();
+            return;
+        }
+        // The save does not keep these. There is one undo snapshot per move played, the side follows the mode
+        // (as in startNewGame), and every catcher missing from the 16 of the start position was captured.
+        humanSide = boardWidth >= 0 && boardWidth <= 4 ? 0 : 1;
+        moveNumber = frameCounter + 1;
+        roundCount = frameCounter / 2;
+        capturedCount = 16 - catchers;
+        repeatCount = 0;
+        gameOver = false;
+        winner = -1;
+        pieceMoved = false;
+        undone = false;
+        // When a computer side is to move, the top bar asks for the select key, which starts playLoop.
+    }
+
+    // Mode 10 (対人モード) is two players: startNewGame makes no side a computer, and its games stay out of the
+    // records (boardChanged).
+    private boolean hasCustomSetting() {
+        return boardWidth == 10;
+    }
+
+    // Empties the histories of the game: the undo snapshots (cellBytes, frameCounter), the repetition history
+    // that matchesSavedPattern checks (savedStateCount), and the undo/forced-mode bookkeeping.
+    private void resetHistory() {
+        frameCounter = 0;
+        savedStateCount = 0;
+        roundCount = 0;
+        undone = false;
+        forcedMode = false;
+        forcedFromMove = 0;
+    }
+
+    // Switches to the screen and clears the touch/selection state of the old one (reset sets boardIndex to the new
+    // state, which hitTestSlot reads).
+    private void changeScene(int scene) {
+        gameState = scene;
+        reset();
+    }
+
+    // "保存して継続": key 19 in play, item 4 of the in-game menu. The game goes into record "0" and play goes on;
+    // cancelled makes title item 1 (続きから) selectable, as "保存してタイトル" does.
+    private void onExtraKey() {
+        cancelled = true;
+        saveState();
+        gameState = 101;
+        beginPaint();
+        drawAll();
+        drawMessageBox("保存しました", 200);
+        endPaintAndWait(1000);
+        beginPaint();
+        drawAll();
+        endPaint();
+    }
+
+    // AI evaluation helpers (work board `board`: 0 Musashi, 1 catcher, 2 empty; Musashi at musashiCol/musashiRow)
+
+    // Whether Musashi can walk along empty points from his point to (col, row). Same flood fill as countFilledCells.
+    private boolean canReach(int col, int row) {
+        for (int i = 0; i < 7; i++) {
+            for (int j = 0; j < 5; j++) {
+                boardCounts[i][j] = 0;
+            }
+        }
+        fillDistance(musashiCol, musashiRow, 1);
+        return boardCounts[row][col] >= 1;
+    }
+
+    // Number of catchers that Musashi's next step could take.
+    private int countAttackers() {
+        int count = 0;
+        for (int row = 0; row < 7; row++) {
+            for (int col = 0; col < 5; col++) {
+                if (board[row][col] == 1 && !isSafeCell(col, row)) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+    // Catchers left after Musashi's best reply on the work board. He steps to an empty point next to him, and each
+    // line through that point with a catcher at both ends loses both (the rule of joinPieces). The board is not
+    // changed.
+    private int countOwnPieces() {
+        int best = 0;
+        int mask = neighborMask[musashiRow][musashiCol];
+        for (int d = 0; d < 8; d++) {
+            int x = musashiCol + directions[d][1];
+            int y = musashiRow + directions[d][2];
+            if ((mask & directions[d][0]) == 0 || board[y][x] != 2) {
+                continue;
+            }
+            int lines = neighborMask[y][x];
+            int taken = 0;
+            // Direction a and direction a + 4 are opposite, so together they are one line through (x, y).
+            for (int a = 0; a < 4; a++) {
+                if ((lines & directions[a][0]) != 0 && (lines & directions[a + 4][0]) != 0
+                        && areBothOwn(x + directions[a][1], y + directions[a][2], x - directions[a][1], y - directions[a][2])) {
+                    taken += 2;
+                }
+            }
+            if (taken > best) {
+                best = taken;
+            }
+        }
+        return countCatchers() - best;
+    }
+
+    // Steps along the lines from (col, row) to row 4 column 2, the only point that leads into the mountain (rows 5
+    // and 6), pieces ignored. On this board the step count equals the larger of the column and row distances.
+    private int distanceToGoal(int col, int row) {
+        int dx = Math.abs(col - 2);
+        int dy = Math.abs(row - 4);
+        return dx > dy ? dx : dy;
+    }
+
+    // Whether (col, row) keeps a safe way out: an empty point next to it with no catcher next to that point, so the
+    // catchers cannot close it with their next move.
+    private boolean isGuarded(int col, int row) {
+        int mask = neighborMask[row][col];
+        for (int d = 0; d < 8; d++) {
+            int x = col + directions[d][1];
+            int y = row + directions[d][2];
+            if ((mask & directions[d][0]) == 0 || board[y][x] != 2) {
+                continue;
+            }
+            int around = neighborMask[y][x];
+            boolean watched = false;
+            for (int e = 0; e < 8; e++) {
+                if ((around & directions[e][0]) != 0 && board[y + directions[e][2]][x + directions[e][1]] == 1) {
+                    watched = true;
+                }
+            }
+            if (!watched) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // Whether the catcher at (col, row) is out of Musashi's reach: no empty point next to him has it at one end of
+    // a line whose other end is also a catcher.
+    private boolean isSafeCell(int col, int row) {
+        int mask = neighborMask[musashiRow][musashiCol];
+        for (int d = 0; d < 8; d++) {
+            int x = musashiCol + directions[d][1];
+            int y = musashiRow + directions[d][2];
+            if ((mask & directions[d][0]) == 0 || board[y][x] != 2) {
+                continue;
+            }
+            int lines = neighborMask[y][x];
+            for (int a = 0; a < 4; a++) {
+                int x1 = x + directions[a][1];
+                int y1 = y + directions[a][2];
+                int x2 = x - directions[a][1];
+                int y2 = y - directions[a][2];
+                if ((lines & directions[a][0]) != 0 && (lines & directions[a + 4][0]) != 0
+                        && (x1 == col && y1 == row || x2 == col && y2 == row) && areBothOwn(x1, y1, x2, y2)) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    // Catchers next to Musashi, read from the counts countNeighbors has just made for the position.
+    private int countAdjacentEnemies() {
+        return neighborCounts[musashiRow][musashiCol];
+    }
+
+    // Save
+
+    // insertRanking has already written the mode's top-ten row; this writes the rest of record "0" with it.
+    private void saveScores() {
+        saveState();
+    }
+
+    // Counts the finished game for its mode (cellOffset) in wins/losses and saves. The rules are those of the Next
+    // key in handleResultKey: result (cursorIndex2) 0 or 1 is a Musashi win, 2 a catcher win; a game flagged
+    // blinking is not counted, nor a human win after a changed player setting (boardChanged), nor a human catcher
+    // win without the 77-move limit.
+    private void updateRecords() {
+        if (blinking) {
+            return;
+        }
+        boolean musashiWon = cursorIndex2 != 2;
+        if (musashiWon == (humanSide == 0)) {
+            if (boardChanged || !musashiWon && !moveLimitEnabled) {
+                return;
+            }
+            wins[cellOffset]++;
+        } else {
+            losses[cellOffset]++;
+        }
+        saveState();
+    }
+
+    // Start-up, after resetGame. The play fields that record "0" does not keep start as for a new game, and the
+    // 100 ms tick that resetGame set up (setSlot(0, 100, true)) starts: it blinks "TAP SCREEN!", repeats held keys
+    // and counts down nextAiMove. Before this, only the end of a move (playLoop, confirmMove) started it.
+    private void initGameData() {
+        moveNumber = 1;
+        humanSide = boardWidth >= 0 && boardWidth <= 4 ? 0 : 1;
+        startTimer(0);
+    }
+
+    // Sound (SoundPool effects: 0 se_hit select, 1 se_move tap, 2 se_hold confirm)
+
+    // End of a turn (confirmMove, playLoop): the other side may now select, so the select sound (se_hit).
+    private void playDefaultSound() {
+        playSelectSound();
+    }
+
+    // Start of a move in playMove, right after it is confirmed: the confirm sound (se_hold).
+    private void releaseSound2() {
+        playConfirmSound();
+    }
+
+    // The piece lands after the slide in playMove: the tap sound (se_move).
+    private void scrollToTop() {
+        playTapSound();
+    }
+
+    // Network
+
+    // Blanks both soft-key texts (logBuffer, textBuffer) before a blocking request, since no key works until it
+    // returns. With redraw set they are drawn at once; otherwise the next flushPendingDraws draws them.
+    private void clearLog(boolean redraw) {
+        setSideLabel(1, "");
+        setSideLabel(2, "");
+        if (redraw) {
+            flushPendingDraws();
+        }
+    }
+
+    // App version for "&nvl=", as on the title ("Ver.1.4") and in the manifest (versionName 1.4).
+    private String versionParam() {
+        return "1.4";
+    }
+
+    // Screens
+
+    // After the start-up info check, before the first title (state 0): the title opens on "TAP SCREEN!" and takes
+    // keys from now on (handleMenuKey ignores them while titleProgress is below 2).
+    private void prepareTitle() {
+        titleMenuOpen = false;
+        titleProgress = 2;
     }
 }
