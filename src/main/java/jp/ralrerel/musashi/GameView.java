@@ -4218,7 +4218,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
     private void startNewGame() {
-        resetBoard();
+        restoreBoard();
         turn = 0;
         boolean custom = hasCustomSetting();
         boardChanged = custom;
@@ -5328,14 +5328,14 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 			// of panelImage. A panel with no buttons is not drawn.
 			if (y >= 240) {
 				if (lowerButtonCount <= 0) return;
-				image = panelImage;
+				image = andBaseImage;
 				destX = x;
 				destY = y - panelOffsetY;
 				srcX = x;
 				srcY = y - panelOffsetY - 240;
 			} else {
 				if (upperButtonCount <= 0) return;
-				image = panelImage;
+				image = andBaseImage;
 				destX = x;
 				destY = y - panelOffsetY;
 				srcX = x;
@@ -5345,11 +5345,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 			// In horizontal layout, x from 240 upward comes from the right panel image, with the
 			// source x moved back by 240.
 			if (x >= 240) {
-				image = rightPanelImage;
+				image = andYBase2Image;
 				destX = x - panelOffsetX;
 				srcX = x - panelOffsetX - 240;
 			} else {
-				image = leftPanelImage;
+				image = andYBase1Image;
 				destX = x - panelOffsetX;
 				srcX = x;
 			}
@@ -6269,7 +6269,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                         }
                         for (int row = 0; row < 7; row++) {
                             for (int col = 0; col < 5; col++) {
-                                boardCopy[row][col] = boardBackup[row][col];
+                                boardCopy[row][col] = boardOverlay[row][col];
                             }
                         }
                         int turnNow = this.moveNumber;
@@ -6408,19 +6408,19 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                             // Buttons 31-34 send key 4 or 5 immediately, then also send key 2 or 3
                             // through the common path below.
                             case 31:
-                                handleKey(4);
+                                pressKey(4);
                                 buttonKeys[pointer] = 2;
                                 break;
                             case 32:
-                                handleKey(5);
+                                pressKey(5);
                                 buttonKeys[pointer] = 2;
                                 break;
                             case 33:
-                                handleKey(4);
+                                pressKey(4);
                                 buttonKeys[pointer] = 3;
                                 break;
                             case 34:
-                                handleKey(5);
+                                pressKey(5);
                                 buttonKeys[pointer] = 3;
                                 break;
                             default:
@@ -6435,7 +6435,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 sendKey = 0;
             }
             if (sendKey != 0) {
-                handleKey(buttonKeys[pointer]);
+                pressKey(buttonKeys[pointer]);
             }
         }
         // Only the first pointer can hit touch areas and menus.
@@ -6470,7 +6470,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                         needsRedraw = true;
                         break;
                     }
-                    setCursor(menu);
+                    setCursor(menu - 7);
                     break;
                 default:
                     break;
@@ -6608,7 +6608,6 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         } else {
             maxLoss = 1;
         }
-        restoreBoard();
         int score;
         if (this.level < 4 && !forcedMode) {
             score = 0;
@@ -10220,7 +10219,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
     private void drawBufferPiece(int idx, int viewH) {
-        display.drawRegion(bufferPiece, idx, viewH, 0, 0, 11, 11);
+        display.drawRegion(menuArrowImage, idx, viewH, 0, 0, 11, 11);
     }
 
     private void drawAll() {
@@ -10511,11 +10510,16 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
     private void drawCursor() {
         // The cursor is updated even while confirmPending2 suppresses drawing it.
-        updateCursorPosition();
+        updateCursor();
         if (confirmPending2) {
             return;
         }
         display.drawImage(cellPiece, columnToX(cursorCol)+10, rowToY(cursorRow)+16);
+    }
+
+    // Keeps the linear cursor index in step with the board cursor, for updateCursorPosition.
+    private void updateCursor() {
+        cursorIndex = cursorRow * 5 + cursorCol;
     }
 
     private String getTerminalSettingLabel() {
