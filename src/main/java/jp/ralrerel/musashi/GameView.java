@@ -4218,6 +4218,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
     private void startNewGame() {
+        gameState = 101;
         restoreBoard();
         turn = 0;
         boolean custom = hasCustomSetting();
@@ -5740,6 +5741,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	// コマ移動
 	private boolean playMove(int fromCol, int fromRow, int toCol, int toRow) {
 		aiStarted = true;
+		saveBoardSnapshot();
 
 		clearMarks();
 
@@ -7006,8 +7008,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             dos.writeInt(cursorRow);
             dos.writeInt(turn);
             dos.writeInt(frameCounter);
-            dos.writeInt(gameMode);
-            dos.writeInt(turnIndex);
+            dos.writeInt(moveNumber);
+            dos.writeInt(roundCount);
             dos.writeInt(cpuLevel[0]);
             dos.writeInt(cpuLevel[1]);
             dos.writeInt(forcedFromMove);
@@ -9798,8 +9800,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             cursorRow = stream.readInt();
             turn = stream.readInt();
             frameCounter = stream.readInt();
-            gameMode = stream.readInt();
-            turnIndex = stream.readInt();
+            moveNumber = stream.readInt();
+            roundCount = stream.readInt();
             cpuLevel[0] = stream.readInt();
             cpuLevel[1] = stream.readInt();
             forcedFromMove = stream.readInt();
@@ -10312,8 +10314,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
      * When both flags match, it returns 2.
      */
     private int getStateKind() {
-        if (gameMode > 1) {
-            switch (gameMode) {
+        if (moveNumber > 1) {
+            switch (moveNumber) {
                 case 2:
                     if (!computerPlayer[0] || computerPlayer[1]) {
                         return (computerPlayer[0] == computerPlayer[1]) ? 2 : 1;
@@ -12461,40 +12463,25 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
     // Game flow
 
-    // Sets up play for startStage, which runs only for title item 1 (続きから): the game kept in record "0" goes on.
-    // loadSettings read it at start-up and "保存して…" wrote it from memory, so boardCopy, boardExtra, turn, cursor,
-    // players and both histories are already in place. A board without exactly one Musashi holds no saved game;
-    // then a new game of the current mode starts from the opening position.
+    // Sets up play for startStage (title item 1, 続きから): loadSettings has read the saved game of record "0", so the
+    // board, marks, turn, cursor, players, move number and histories are in place. What the save does not keep
+    // follows from them, as in startNewGame.
     private void initBoard() {
-        int musashiCount = 0;
+        cellOffset = levelIdAt(boardWidth);
+        humanSide = boardWidth >= 0 && boardWidth <= 4 ? 0 : 1;
         int catchers = 0;
         for (int row = 0; row < 7; row++) {
             for (int col = 0; col < 5; col++) {
-                if (boardCopy[row][col] == 0) {
-                    musashiCount++;
-                } else if (boardCopy[row][col] == 1) {
+                if (boardCopy[row][col] == 1) {
                     catchers++;
                 }
             }
         }
-        // startStage has just cleared cellOffset; the mode id belongs to the saved mode, as in the mode select.
-        cellOffset = levelIdAt(boardWidth);
-        if (musashiCount != 1) {
-            startNewGame();
-            return;
-        }
-        // The save does not keep these. There is one undo snapshot per move played, the side follows the mode
-        // (as in startNewGame), and every catcher missing from the 16 of the start position was captured.
-        humanSide = boardWidth >= 0 && boardWidth <= 4 ? 0 : 1;
-        moveNumber = frameCounter + 1;
-        roundCount = frameCounter / 2;
         capturedCount = 16 - catchers;
-        repeatCount = 0;
         gameOver = false;
         winner = -1;
         pieceMoved = false;
         undone = false;
-        // When a computer side is to move, the top bar asks for the select key, which starts playLoop.
     }
 
     // Mode 10 (対人モード) is two players: startNewGame makes no side a computer, and its games stay out of the
