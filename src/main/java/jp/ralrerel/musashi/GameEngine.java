@@ -156,7 +156,7 @@ class GameEngine {
     }
 
     private void post() {
-        if (holder == null || !holder.getSurface().isValid()) return;
+        if (holder == null) return;
         Canvas c = holder.lockCanvas();
         if (c == null) return;
         c.drawBitmap(target.bitmap, 0, 0, null);

@@ -1601,7 +1601,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		int count = 0;
 		for (int row = 0; row < 7; row++) {
 			for (int col = 0; col < 5; col++) {
-				if (board[row][col] == 1) {
+				if (boardCopy[row][col] == 1) {
 					count++;
 				}
 			}
@@ -4264,7 +4264,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
     private void drawLogo() {
-        display.drawImage(logoImage, 4, 0);
+        display.drawImage(baseImage, 4, 0);
     }
 
     private void drawStringRight(String text, int x, int y) {
@@ -9693,7 +9693,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private void drawTitle() {
         display.drawImage(titleImage, 0, 0);
         if (titleMenuOpen) {
-            drawAutoWidthMenu(titleMenuItems, 108 - layoutOffset(68), titleCursor, null);
+            drawAutoWidthMenu(titleMenuItems, 108 - layoutOffset(68), titleCursor, new boolean[]{true, cancelled, true, true, true, true});
         } else if (blinkOn) {
             drawCenteredString("TAP SCREEN!", 140, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
         }
@@ -10511,17 +10511,12 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
     private void drawCursor() {
-        // The cursor is updated even while confirmPending2 suppresses drawing it.
-        updateCursor();
+        // The board is redrawn even while confirmPending2 suppresses drawing the cursor.
+        drawAll();
         if (confirmPending2) {
             return;
         }
         display.drawImage(cellPiece, columnToX(cursorCol)+10, rowToY(cursorRow)+16);
-    }
-
-    // Keeps the linear cursor index in step with the board cursor, for updateCursorPosition.
-    private void updateCursor() {
-        cursorIndex = cursorRow * 5 + cursorCol;
     }
 
     private String getTerminalSettingLabel() {
@@ -12574,7 +12569,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 best = taken;
             }
         }
-        return countCatchers() - best;
+        return catcherCount - best;
     }
 
     // Steps along the lines from (col, row) to row 4 column 2, the only point that leads into the mountain (rows 5

@@ -20,8 +20,9 @@ public class Musashi extends Activity {
         running = true;
         view = new GameView(this);
         view.setActivity(this);
-        applyOrientation(view.detectOrientation());
-        layout(getResources().getConfiguration());
+        int orient = view.detectOrientation();
+        applyOrientation(orient);
+        layout(orient);
         setContentView(view);
         view.requestFocus();
         new Thread(view::watchIdle).start();
@@ -49,12 +50,13 @@ public class Musashi extends Activity {
     @Override
     public void onConfigurationChanged(Configuration config) {
         super.onConfigurationChanged(config);
-        layout(config);
+        layout(config.orientation == Configuration.ORIENTATION_LANDSCAPE ? 1 : 2);
     }
 
-    private void layout(Configuration config) {
+    // orient is the game's code: 1 landscape, otherwise portrait.
+    private void layout(int orient) {
         DisplayMetrics m = getResources().getDisplayMetrics();
-        view.updateScreenLayout(config.orientation, m.widthPixels, m.heightPixels);
+        view.updateScreenLayout(orient, m.widthPixels, m.heightPixels);
     }
 
     void applyOrientation(int orient) {
