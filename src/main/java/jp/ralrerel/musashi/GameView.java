@@ -5426,6 +5426,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 			drawGradientBox(10, 80, 220, 80);
 			drawCenteredString("本当にアプリを終了しますか？", 90, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
 			drawDialogFrame();
+			// Only these two entries, owned by this state, are hit (hitTestSlot).
+			clearButtons();
+			boardIndex = gameState;
 			addYesNoEntryAt(40, 120, 70, 26, 0);  // はい
 			addYesNoEntryAt(130, 120, 70, 26, 1); // いいえ
 		}
@@ -11458,10 +11461,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
             }
             // isDirty draws cell 3 and finishes, then sets inputCount2 so cell 3 is drawn again in
-            // the same frame.
+            // the same frame. It is cleared first so the quit question takes keys, and again after
+            // it so a BACK pressed in the question does not ask again.
             if (this.isDirty) {
                 drawCell(3, 0);
-
+                this.isDirty = false;
                 finishProcessing();
                 this.isDirty = false;
                 this.inputCount2 = true;

@@ -67,6 +67,8 @@ public class Play {
                     case "wait 1" -> run(Long.parseLong(a[1]));
                     case "shot 1" -> shot(a[1]);
                     case "relaunch 0" -> { close(); launch(); }
+                    case "leave 0" -> leave();
+                    case "return 0" -> comeBack();
                     default -> System.out.println("? " + line);
                 }
             } catch (NumberFormatException e) {
@@ -117,6 +119,21 @@ public class Play {
         run(600); // watchIdle checks Musashi.running every 500 ms
         for (Map.Entry<Field, Object> e : statics.entrySet()) e.getKey().set(null, e.getValue());
         view = null;
+    }
+
+    /** The user leaves the app: it is paused and stopped, and its surface destroyed. */
+    void leave() {
+        controller.pause().stop();
+        view.surfaceDestroyed(view.getHolder());
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The user comes back: the app is restarted and resumed, then its surface is created again. */
+    void comeBack() {
+        controller.restart().resume();
+        view.surfaceCreated(view.getHolder());
+        view.surfaceChanged(view.getHolder(), PixelFormat.RGBX_8888, view.getWidth(), view.getHeight());
+        ShadowLooper.idleMainLooper();
     }
 
     /** Keeps the first values of the app's static fields, to give them back on relaunch. */
