@@ -2097,9 +2097,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
     private String fetchText(String url) {
-        // The flag is appended only when the URL already has a query; URLs without "?" are fetched
-        // unchanged.
-        byte[] bytes = download(url.indexOf("?") >= 0 ? url + "&android=on" : url);
+        // download appends "&android=on" to a URL with a query.
+        byte[] bytes = download(url);
         try {
             // Decoded as Shift_JIS with CRs removed, so lines end in "\n" alone. Any failure here,
             // including a null byte array, gives an empty string.
