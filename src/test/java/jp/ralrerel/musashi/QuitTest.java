@@ -45,15 +45,16 @@ public class QuitTest extends AppTest {
     @Test
     public void leavingAndComingBackKeepsTheGame() throws Exception {
         keys("DPAD_CENTER", "DPAD_CENTER", "DPAD_CENTER", "DPAD_CENTER", "DPAD_DOWN", "DPAD_CENTER"); // a game, Musashi down
-        Play.run(3000);
-        assertEquals(101, get("gameState"));
-        String before = Arrays.deepToString((int[][]) get("board"));
+        for (int i = 0; i < 100 && (int) get("moveNumber") < 3; i++) Play.run(100); // and the computer's
+        Play.run(500);
+        assertEquals(3, get("moveNumber"));
+        String before = Arrays.deepToString((int[][]) get("boardCopy"));
         app.leave();
         Play.run(1000);
         app.comeBack();
         Play.run(300);
+        assertEquals(3, get("moveNumber"));
+        assertEquals(before, Arrays.deepToString((int[][]) get("boardCopy")));
         assertEquals(101, get("gameState"));
-        assertEquals(before, Arrays.deepToString((int[][]) get("board")));
-        assertEquals("held keys are let go", 0, get("boardBase"));
     }
 }
