@@ -171,7 +171,6 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	private int textColor;
 	private Sprite dialogImage;
 	private int backColor;
-	private boolean boardTouchMode;
 	/**
 	 * This flag is volatile for the same reason as running.
 	 */
@@ -851,17 +850,12 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	private volatile boolean restartRequested;
 	private int zoom;
 	private boolean finished;
-	private int upperButtonCount;
-	private int lowerButtonCount;
-	private int panelOffsetX;
 	private int screenMode;
-	private int panelOffsetY;
 	private boolean dialogShown;
 	private boolean keyLocked;
 	private float density;
 	private int animFrame2;
 	private int frameIndex;
-	private boolean verticalLayout;
 	private int level;
 	private boolean hasSelection2;
 	private boolean vibrating;
@@ -1520,7 +1514,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		pieceStates = (int[][]) Array.newInstance(intType, 7, 5);
 		menuKinds = new int[7];
 		optionLabels = new String[7];
-		dragModes = new boolean[1];
+		dragModes = new boolean[]{true};
 		slotLocked = new boolean[4];
 		slotHasTarget = new boolean[4];
 		slotTargetIds = new int[4];
@@ -1652,7 +1646,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		// A primary-pointer touch that lands on the board with no target is dropped here while no
 		// dialog, menu or drag is active. Its position is still stored above, but it is not marked
 		// down and never reaches handlePointer.
-		if (!dialogActive && !menuActive && !dragging && pointer == 0 && handleDrag(this.touchX[pointer], touchY[pointer], boardTouchMode) && pressedButtons[pointer] == -1) {
+		if (!dialogActive && !menuActive && !dragging && pointer == 0 && handleDrag(this.touchX[pointer], touchY[pointer], touchStartedInside) && pressedButtons[pointer] == -1) {
 			return;
 		}
 		pointerDown[pointer] = true;
@@ -1665,7 +1659,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		// position is left unchanged. position needs at least two entries.
 		for (int row = 0; row < 7; row++) {
 			for (int col = 0; col < 5; col++) {
-				if (board[row][col] == 0) {
+				if (boardCopy[row][col] == 0) {
 					position[0] = col;
 					position[1] = row;
 					return;
@@ -1885,7 +1879,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         // Conditions are evaluated left to right, so checkBoardTouch runs only for pointer 0 with
         // no animation, confirm, dialog or menu open. On this path handleTap is skipped and
         // touchHeld and dragMoved keep their values.
-        if (!animating && !confirmOpen && !dialogOpen && !menuOpen && pointer == 0 && handleRelease(touchX[pointer], touchY[pointer], boardTouchMode) && pressedButtons[pointer] == -1) {
+        if (!animating && !confirmOpen && !dialogOpen && !menuOpen && pointer == 0 && handleRelease(touchX[pointer], touchY[pointer], touchStartedInside) && pressedButtons[pointer] == -1) {
             pointerDown[pointer] = false;
             return;
         }
@@ -2273,8 +2267,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                     } else {
                         pieceHeld = true;
                     }
-                    selectedCol = touchColumn;
-                    selectedRow = touchRow;
+                    cursorCol = touchColumn;
+                    cursorRow = touchRow;
                 }
             }
         }
@@ -2632,7 +2626,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         if (gameState != 101 || inputLocked) {
             return false;
         }
-        if (selectedCol != -1 && (dragModes[0] || autoConfirm)) {
+        if (touchColumn != -1 && (dragModes[0] || autoConfirm)) {
             tapKey(1);
         }
         return true;
@@ -2939,8 +2933,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                         if (edgeY <= y) {
                             edgeY += 32;
                             if (y <= edgeY) {
-                                selectedCol = col;
-                                selectedRow = row;
+                                touchColumn = col;
+                                touchRow = row;
                                 return true;
                             }
                         }
@@ -5324,21 +5318,21 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	private void drawPanelBackground(int x, int y, int w, int h) {
 		Sprite image;
 		int destX, destY, srcX, srcY;
-		if (verticalLayout) {
+		if (clampBounds) {
 			// In vertical layout, y from 240 upward is the lower panel, read from the lower half
-			// of panelImage. A panel with no buttons is not drawn.
+			// of andBaseImage. A strip of no height (boardSize, baseY) is not drawn.
 			if (y >= 240) {
-				if (lowerButtonCount <= 0) return;
+				if (boardSize <= 0) return;
 				image = andBaseImage;
 				destX = x;
-				destY = y - panelOffsetY;
+				destY = y - andScreenY;
 				srcX = x;
-				srcY = y - panelOffsetY - 240;
+				srcY = y - andScreenY - 240;
 			} else {
-				if (upperButtonCount <= 0) return;
+				if (baseY <= 0) return;
 				image = andBaseImage;
 				destX = x;
-				destY = y - panelOffsetY;
+				destY = y - andScreenY;
 				srcX = x;
 				srcY = y;
 			}
@@ -5347,11 +5341,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 			// source x moved back by 240.
 			if (x >= 240) {
 				image = andYBase2Image;
-				destX = x - panelOffsetX;
-				srcX = x - panelOffsetX - 240;
+				destX = x - andScreenX;
+				srcX = x - andScreenX - 240;
 			} else {
 				image = andYBase1Image;
-				destX = x - panelOffsetX;
+				destX = x - andScreenX;
 				srcX = x;
 			}
 			destY = y;
@@ -11337,7 +11331,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         // also used for rotated, or for landscape without fixedLayout and without 0x400, but never
         // with the d-pad layout.
         boolean landscape = orient != 1;
-        clampBounds = landscape;
+        clampBounds = clampToScreen = landscape;
         boolean dpadLayout = landscape && (configFlags & 0x200) != 0;
         useDpadLayout = dpadLayout;
         boolean rotatedLayout = !dpadLayout && landscape && (configFlags & 0x100) != 0;
