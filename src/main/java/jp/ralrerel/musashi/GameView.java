@@ -1069,7 +1069,6 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private int pressedSlot;
     private boolean cleared;
     private boolean boardLocked;
-    private boolean clearedAll;
     private boolean threadAlive;
     private boolean arrowsActive;
     private String leftSoftLabel = "\u3000\u3000";
@@ -1126,7 +1125,6 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     /**
      * Volatile so that a request set from the input side is seen by the thread that runs the loop.
      */
-    private volatile boolean externalRequested;
     public int configExtra;
     private int layoutOffsetY;
     private int savedProgress;
@@ -1174,7 +1172,6 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private int lastClockMinute;
     private boolean[] buttonEnabled;
     private String[] optionLabels;
-    private int[] optionIds;
     private int[] savedStats;
     private long[] savedTimes;
     private boolean spareFlag;
@@ -5399,6 +5396,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	private void drawDialog() {
 		if (settingsMode) {
 			// 設定メニュー表示
+			buildMenuKinds();
 			int h = boardTop*26 + 44;
 			int y = (240-h)/2;
 
@@ -5663,6 +5661,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
 		display.setLayer(12);
 
+		// The dialog's rows and Yes/No are the only entries, and they belong to this state.
+		reset();
+		clearButtons();
 		drawDialog();
 		while (updateTimeout() != 0) sleepFor(15L);
 
@@ -5716,7 +5717,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 			activity.setDialogMode(false);
 			saveConfig();
 
-			if (restartRequested) stopGame();
+			if (restartRequested) pauseGame2();
 
 			return false;
 		}
@@ -7121,6 +7122,14 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             }
         }
         int curKey = lastKey;
+        if(curKey != -1 && dialogShown && settingsMode) {
+            // A row of the settings dialog (runGame) changes its option and is drawn again.
+            lastKey = -1;
+            pointerDown[slot] = false;
+            toggleOption(curKey);
+            drawDialog();
+            return;
+        }
         if(curKey != -1) {
             if(autoPlay) {
                 switch(curKey) {
@@ -8240,12 +8249,12 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
     private void finishProcessing() {
         this.commentFlag = false;
-        this.clearedAll = false;
+        this.settingsMode = false;
         int gameState = this.gameState;
         boolean showing = gameState == 0 || gameState == 1 || gameState == -1;
         if (showing) {
-            // clearedAll is set only in those states and only when dirty is false.
-            if (!dirty) this.clearedAll = true;
+            // The settings dialog is shown only in those states and only when dirty is false.
+            if (!dirty) this.settingsMode = true;
         }
 
         // In states 0, 1 and -1, a false runGame() leaves here before anything is drawn or saved.
@@ -9389,7 +9398,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
      * new state.
      */
     private void toggleOption(int index) {
-        int option = optionIds[index];
+        int option = menuKinds[index];
         switch (option) {
             case 0:
                 configFlags ^= 1;
@@ -9417,9 +9426,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 optionLabels[index] = getDisplayLabel();
                 break;
             case 5:
-                // Only raises the request here. The thread that reads externalRequested acts on
-                // it.
-                externalRequested = true;
+                // Only raises the request here: the settings dialog (runGame) closes on it and
+                // opens the touch-position adjustment.
+                restartRequested = true;
                 break;
             case 6:
                 openUrl("https://publisher.example/privacy.phtml?app=Musashi");
@@ -12205,13 +12214,14 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     // Takes one MotionEvent from onTouchEvent. xs/ys already hold layout coordinates for count
     // pointers; action is the helper's 0 down / 1 up / 2 move, or a raw getAction() value below
     // SDK 5. While the game thread is dispatching a key or timer event, a down or move returns
-    // false so that onTouchEvent retries it (four tries at most); an up or cancel is always
+    // false so that onTouchEvent retries it (four tries at most), unless that key has opened the
+    // quit/settings dialog (runGame), which waits for touches; an up or cancel is always
     // handled, so no pointer is left held down.
     private boolean handleTouch(int action, int pointerIndex, int count, float[] xs, float[] ys) {
         int act = action & MotionEvent.ACTION_MASK;
         boolean release = act == MotionEvent.ACTION_UP || act == MotionEvent.ACTION_POINTER_UP
                 || act == MotionEvent.ACTION_CANCEL;
-        if (!release && (isShowingResult || isShowingResult2)) {
+        if (!release && (isShowingResult || isShowingResult2) && !dialogShown) {
             return false;
         }
         // Only 4 pointers are tracked
