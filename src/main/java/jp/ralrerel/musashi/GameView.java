@@ -171,7 +171,6 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	private int textColor;
 	private Sprite dialogImage;
 	private int backColor;
-	private boolean boardTouchMode;
 	/**
 	 * This flag is volatile for the same reason as running.
 	 */
@@ -851,17 +850,12 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	private volatile boolean restartRequested;
 	private int zoom;
 	private boolean finished;
-	private int upperButtonCount;
-	private int lowerButtonCount;
-	private int panelOffsetX;
 	private int screenMode;
-	private int panelOffsetY;
 	private boolean dialogShown;
 	private boolean keyLocked;
 	private float density;
 	private int animFrame2;
 	private int frameIndex;
-	private boolean verticalLayout;
 	private int level;
 	private boolean hasSelection2;
 	private boolean vibrating;
@@ -1075,7 +1069,6 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private int pressedSlot;
     private boolean cleared;
     private boolean boardLocked;
-    private boolean clearedAll;
     private boolean threadAlive;
     private boolean arrowsActive;
     private String leftSoftLabel = "\u3000\u3000";
@@ -1132,7 +1125,6 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     /**
      * Volatile so that a request set from the input side is seen by the thread that runs the loop.
      */
-    private volatile boolean externalRequested;
     public int configExtra;
     private int layoutOffsetY;
     private int savedProgress;
@@ -1180,7 +1172,6 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private int lastClockMinute;
     private boolean[] buttonEnabled;
     private String[] optionLabels;
-    private int[] optionIds;
     private int[] savedStats;
     private long[] savedTimes;
     private boolean spareFlag;
@@ -1520,7 +1511,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		pieceStates = (int[][]) Array.newInstance(intType, 7, 5);
 		menuKinds = new int[7];
 		optionLabels = new String[7];
-		dragModes = new boolean[1];
+		dragModes = new boolean[]{true};
 		slotLocked = new boolean[4];
 		slotHasTarget = new boolean[4];
 		slotTargetIds = new int[4];
@@ -1652,7 +1643,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		// A primary-pointer touch that lands on the board with no target is dropped here while no
 		// dialog, menu or drag is active. Its position is still stored above, but it is not marked
 		// down and never reaches handlePointer.
-		if (!dialogActive && !menuActive && !dragging && pointer == 0 && handleDrag(this.touchX[pointer], touchY[pointer], boardTouchMode) && pressedButtons[pointer] == -1) {
+		if (!dialogActive && !menuActive && !dragging && pointer == 0 && handleDrag(this.touchX[pointer], touchY[pointer], touchStartedInside) && pressedButtons[pointer] == -1) {
 			return;
 		}
 		pointerDown[pointer] = true;
@@ -1665,7 +1656,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		// position is left unchanged. position needs at least two entries.
 		for (int row = 0; row < 7; row++) {
 			for (int col = 0; col < 5; col++) {
-				if (board[row][col] == 0) {
+				if (boardCopy[row][col] == 0) {
 					position[0] = col;
 					position[1] = row;
 					return;
@@ -1885,7 +1876,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         // Conditions are evaluated left to right, so checkBoardTouch runs only for pointer 0 with
         // no animation, confirm, dialog or menu open. On this path handleTap is skipped and
         // touchHeld and dragMoved keep their values.
-        if (!animating && !confirmOpen && !dialogOpen && !menuOpen && pointer == 0 && handleRelease(touchX[pointer], touchY[pointer], boardTouchMode) && pressedButtons[pointer] == -1) {
+        if (!animating && !confirmOpen && !dialogOpen && !menuOpen && pointer == 0 && handleRelease(touchX[pointer], touchY[pointer], touchStartedInside) && pressedButtons[pointer] == -1) {
             pointerDown[pointer] = false;
             return;
         }
@@ -2272,8 +2263,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                     } else {
                         pieceHeld = true;
                     }
-                    selectedCol = touchColumn;
-                    selectedRow = touchRow;
+                    cursorCol = touchColumn;
+                    cursorRow = touchRow;
                 }
             }
         }
@@ -2631,7 +2622,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         if (gameState != 101 || inputLocked) {
             return false;
         }
-        if (selectedCol != -1 && (dragModes[0] || autoConfirm)) {
+        if (touchColumn != -1 && (dragModes[0] || autoConfirm)) {
             tapKey(1);
         }
         return true;
@@ -2938,8 +2929,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                         if (edgeY <= y) {
                             edgeY += 32;
                             if (y <= edgeY) {
-                                selectedCol = col;
-                                selectedRow = row;
+                                touchColumn = col;
+                                touchRow = row;
                                 return true;
                             }
                         }
@@ -5323,21 +5314,21 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	private void drawPanelBackground(int x, int y, int w, int h) {
 		Sprite image;
 		int destX, destY, srcX, srcY;
-		if (verticalLayout) {
+		if (clampBounds) {
 			// In vertical layout, y from 240 upward is the lower panel, read from the lower half
-			// of panelImage. A panel with no buttons is not drawn.
+			// of andBaseImage. A strip of no height (boardSize, baseY) is not drawn.
 			if (y >= 240) {
-				if (lowerButtonCount <= 0) return;
+				if (boardSize <= 0) return;
 				image = andBaseImage;
 				destX = x;
-				destY = y - panelOffsetY;
+				destY = y - andScreenY;
 				srcX = x;
-				srcY = y - panelOffsetY - 240;
+				srcY = y - andScreenY - 240;
 			} else {
-				if (upperButtonCount <= 0) return;
+				if (baseY <= 0) return;
 				image = andBaseImage;
 				destX = x;
-				destY = y - panelOffsetY;
+				destY = y - andScreenY;
 				srcX = x;
 				srcY = y;
 			}
@@ -5346,11 +5337,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 			// source x moved back by 240.
 			if (x >= 240) {
 				image = andYBase2Image;
-				destX = x - panelOffsetX;
-				srcX = x - panelOffsetX - 240;
+				destX = x - andScreenX;
+				srcX = x - andScreenX - 240;
 			} else {
 				image = andYBase1Image;
-				destX = x - panelOffsetX;
+				destX = x - andScreenX;
 				srcX = x;
 			}
 			destY = y;
@@ -5404,6 +5395,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	private void drawDialog() {
 		if (settingsMode) {
 			// 設定メニュー表示
+			buildMenuKinds();
 			int h = boardTop*26 + 44;
 			int y = (240-h)/2;
 
@@ -5671,6 +5663,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
 		display.setLayer(12);
 
+		// The dialog's rows and Yes/No are the only entries, and they belong to this state.
+		reset();
+		clearButtons();
 		drawDialog();
 		while (updateTimeout() != 0) sleepFor(15L);
 
@@ -5724,7 +5719,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 			activity.setDialogMode(false);
 			saveConfig();
 
-			if (restartRequested) stopGame();
+			if (restartRequested) pauseGame2();
 
 			return false;
 		}
@@ -7129,6 +7124,14 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             }
         }
         int curKey = lastKey;
+        if(curKey != -1 && dialogShown && settingsMode) {
+            // A row of the settings dialog (runGame) changes its option and is drawn again.
+            lastKey = -1;
+            pointerDown[slot] = false;
+            toggleOption(curKey);
+            drawDialog();
+            return;
+        }
         if(curKey != -1) {
             if(autoPlay) {
                 switch(curKey) {
@@ -8248,12 +8251,12 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
     private void finishProcessing() {
         this.commentFlag = false;
-        this.clearedAll = false;
+        this.settingsMode = false;
         int gameState = this.gameState;
         boolean showing = gameState == 0 || gameState == 1 || gameState == -1;
         if (showing) {
-            // clearedAll is set only in those states and only when dirty is false.
-            if (!dirty) this.clearedAll = true;
+            // The settings dialog is shown only in those states and only when dirty is false.
+            if (!dirty) this.settingsMode = true;
         }
 
         // In states 0, 1 and -1, a false runGame() leaves here before anything is drawn or saved.
@@ -9397,7 +9400,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
      * new state.
      */
     private void toggleOption(int index) {
-        int option = optionIds[index];
+        int option = menuKinds[index];
         switch (option) {
             case 0:
                 configFlags ^= 1;
@@ -9425,9 +9428,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 optionLabels[index] = getDisplayLabel();
                 break;
             case 5:
-                // Only raises the request here. The thread that reads externalRequested acts on
-                // it.
-                externalRequested = true;
+                // Only raises the request here: the settings dialog (runGame) closes on it and
+                // opens the touch-position adjustment.
+                restartRequested = true;
                 break;
             case 6:
                 openUrl("https://publisher.example/privacy.phtml?app=Musashi");
@@ -11339,7 +11342,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         // also used for rotated, or for landscape without fixedLayout and without 0x400, but never
         // with the d-pad layout.
         boolean landscape = orient != 1;
-        clampBounds = landscape;
+        clampBounds = clampToScreen = landscape;
         boolean dpadLayout = landscape && (configFlags & 0x200) != 0;
         useDpadLayout = dpadLayout;
         boolean rotatedLayout = !dpadLayout && landscape && (configFlags & 0x100) != 0;
@@ -12214,13 +12217,14 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     // Takes one MotionEvent from onTouchEvent. xs/ys already hold layout coordinates for count
     // pointers; action is the helper's 0 down / 1 up / 2 move, or a raw getAction() value below
     // SDK 5. While the game thread is dispatching a key or timer event, a down or move returns
-    // false so that onTouchEvent retries it (four tries at most); an up or cancel is always
+    // false so that onTouchEvent retries it (four tries at most), unless that key has opened the
+    // quit/settings dialog (runGame), which waits for touches; an up or cancel is always
     // handled, so no pointer is left held down.
     private boolean handleTouch(int action, int pointerIndex, int count, float[] xs, float[] ys) {
         int act = action & MotionEvent.ACTION_MASK;
         boolean release = act == MotionEvent.ACTION_UP || act == MotionEvent.ACTION_POINTER_UP
                 || act == MotionEvent.ACTION_CANCEL;
-        if (!release && (isShowingResult || isShowingResult2)) {
+        if (!release && (isShowingResult || isShowingResult2) && !dialogShown) {
             return false;
         }
         // Only 4 pointers are tracked
