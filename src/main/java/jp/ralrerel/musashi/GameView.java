@@ -8255,9 +8255,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         int gameState = this.gameState;
         boolean showing = gameState == 0 || gameState == 1 || gameState == -1;
         if (showing) {
-            // The settings dialog is shown only in those states and only when dirty is false.
-            if (!dirty) this.settingsMode = true;
+            // The settings dialog is shown only in those states, and not for BACK (isDirty), which
+            // asks to quit. The question then takes keys.
+            if (!isDirty) this.settingsMode = true;
         }
+        this.isDirty = false;
 
         // In states 0, 1 and -1, a false runGame() leaves here before anything is drawn or saved.
         if (showing) {
@@ -8801,13 +8803,13 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         this.resetOverlay();
 
         int val;
-        // Once dragging is set, the popup is never drawn again. It also stays hidden while dirty
+        // Once dragging is set, the popup is never drawn again. It also stays hidden while isDirty
         // and until alphaValue reaches 3.
         if (this.popupClosed || this.alphaValue < 3) {
             return;
         }
 
-        if (this.dirty) {
+        if (this.isDirty) {
             return;
         }
 
@@ -11463,11 +11465,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
             }
             // isDirty draws cell 3 and finishes, then sets inputCount2 so cell 3 is drawn again in
-            // the same frame. It is cleared first so the quit question takes keys, and again after
-            // it so a BACK pressed in the question does not ask again.
+            // the same frame. It is cleared again after it so a BACK pressed in the question does
+            // not ask again.
             if (this.isDirty) {
                 drawCell(3, 0);
-                this.isDirty = false;
                 finishProcessing();
                 this.isDirty = false;
                 this.inputCount2 = true;
