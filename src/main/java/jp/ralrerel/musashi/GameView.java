@@ -907,8 +907,6 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private boolean vibrationOn;
     private int selectedOption;
     Sprite cellPiece;
-    private int scrollX;
-    private int scrollY;
     private int waitTimer;
     private int dialogState;
     private int dialogCursor;
@@ -2130,6 +2128,18 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         } else {
             setSoftKeyLabels("\u6700\u521d\n\u304b\u3089", "\u4fdd\u5b58\n\u7d99\u7d9a", "\u6b66\u8535\n\u5909\u66f4",
                     "\u6355\u308a\u624b\n \u5909\u66f4");
+        }
+        // On the title the option buttons 20, 19 and 16 take the place of the soft keys 7-10.
+        boolean title = gameState == 0;
+        if (setSlotLabel(20, title ? orientationLabel(configOrient) : "") | setSlotLabel(19, title ? "\u30dc\u30bf\u30f3\n \u914d\u7f6e" : "")
+                | setSlotLabel(16, title ? getFlipLabel() : "")) {
+            synchronized (GameLock.lock) {
+                display.beginFrame();
+                drawButton(20, false);
+                drawButton(19, false);
+                drawButton(16, false);
+                display.endFrame();
+            }
         }
     }
 
@@ -8393,8 +8403,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         // An enabled cell is drawn with its label and its pressed flag is recorded. Otherwise,
         // unless boardLocked, the cell is covered with a tile.
         if (cellEnabled[buttonIndex]) {
-            drawSlotButton(gameState, new String(cellLabels[buttonIndex]), areaX[buttonIndex] - scrollX,
-                    areaY[buttonIndex] - scrollY, areaWidth[buttonIndex], areaHeight[buttonIndex], flag);
+            drawSlotButton(gameState, new String(cellLabels[buttonIndex]), areaX[buttonIndex] - andScreenX,
+                    areaY[buttonIndex] - andScreenY, areaWidth[buttonIndex], areaHeight[buttonIndex], flag);
             cellActive[buttonIndex] = flag;
         } else if (!boardLocked) {
             // Disabled cells are covered only when their condition holds: 4 needs active, 21 to 30
@@ -11228,6 +11238,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             	break;
             }
         }
+        // The notice of the layout (hasSaveFile false) or orientation button stays on the screen
+        // while its effectEndTime runs.
+        if (this.effectEndTime != 0L) {
+            drawMessageBox(getModeDescription(this.hasSaveFile), 200);
+        }
         // Every case draws inside one lock/unlock pair. Only case -2 unlocks and relocks partway.
         this.display.unlock();
     }
@@ -11344,7 +11359,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         // also used for rotated, or for landscape without fixedLayout and without 0x400, but never
         // with the d-pad layout.
         boolean landscape = orient != 1;
-        clampBounds = clampToScreen = landscape;
+        clampBounds = clampToScreen = standardPad = landscape;
         boolean dpadLayout = landscape && (configFlags & 0x200) != 0;
         useDpadLayout = dpadLayout;
         boolean rotatedLayout = !dpadLayout && landscape && (configFlags & 0x100) != 0;
@@ -11487,6 +11502,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             this.frameCleared = false;
             if (this.confirmed) {
                 this.confirmed = false;
+                saveConfig();
                 onOrientationChanged(configOrient);
             }
             if (this.endMode) {
@@ -12124,9 +12140,34 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
      */
     private void drawMenu() {
         touchAreaCount = 0;
-        layoutButtons();
+        if (clampBounds) {
+            layoutButtons();
+        } else {
+            // Landscape, x in the 400-wide layout: the pad on the left panel with the soft keys
+            // 7-10 (on the title the option buttons) at least 88 below it, and the soft keys 5, 6
+            // and enter on the right panel under the clock strip.
+            layoutDpad(6, 4);
+            addItem(7, 12, 100, -1, -1, false, "");
+            addItem(8, 56, 100, -1, -1, false, "");
+            addItem(9, 12, 136, -1, -1, false, "");
+            addItem(10, 56, 136, -1, -1, false, "");
+            addItem(20, 8, 100, 38, 26, false, orientationLabel(configOrient));
+            addItem(19, 54, 100, 38, 26, false, "\u30dc\u30bf\u30f3\n \u914d\u7f6e");
+            addItem(16, 8, 136, 38, 26, false, getFlipLabel());
+            addItem(5, 348, 20, -1, -1, false, "");
+            addItem(6, 348, 56, -1, -1, false, "");
+            addItem(4, 342, 176, -1, -1, true, "");
+        }
         boolean opened = beginPaint();
-        // The surface is new and black, so disabled buttons have nothing to cover.
+        // The surface is new and black: the panels are drawn under the buttons, and the clock
+        // again at once.
+        if (clampBounds) {
+            drawPanelBackground(0, 240, 240, 128);
+        } else {
+            drawPanelBackground(0, 0, 100, 240);
+            drawPanelBackground(340, 0, 60, 240);
+        }
+        lastClockMinute = 0;
         for (int index = 0; index < touchAreaCount; index++) {
             if (cellEnabled[index]) {
                 drawButton(areaIds[index], false);

@@ -5,6 +5,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.*;
 import android.os.SystemClock;
+import android.util.DisplayMetrics;
 import android.view.*;
 import java.io.*;
 import java.lang.reflect.*;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class Play {
     ActivityController<Musashi> controller;
     GameView view;
+    static Play current;
     private final Map<Field, Object> statics = new HashMap<>();
 
     public static void main(String[] args) throws InterruptedException {
@@ -88,13 +90,8 @@ public class Play {
     void launch() {
         controller = Robolectric.buildActivity(Musashi.class).create();
         Activity activity = controller.get();
-        int asked = activity.getRequestedOrientation(), now = activity.getResources().getConfiguration().orientation;
-        boolean land = asked == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
-        if (land && now != Configuration.ORIENTATION_LANDSCAPE
-                || asked == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT && now != Configuration.ORIENTATION_PORTRAIT) {
-            RuntimeEnvironment.setQualifiers(land ? "+land" : "+port"); // the screen turns before the window shows
-            controller.configurationChange();
-        }
+        turnAsAsked(); // the screen turns before the window shows
+        current = this;
         controller.start().postCreate(null).resume().visible();
         ShadowLooper.idleMainLooper();
         view = (GameView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
@@ -102,6 +99,17 @@ public class Play {
         view.surfaceChanged(view.getHolder(), PixelFormat.RGBX_8888, view.getWidth(), view.getHeight());
         ShadowLooper.idleMainLooper();
         System.out.println("started, screen " + view.getWidth() + "x" + view.getHeight());
+    }
+
+    /** Turns the screen when the app asks for the other orientation, as Android does; true if it turned. */
+    boolean turnAsAsked() {
+        int asked = controller.get().getRequestedOrientation(), now = controller.get().getResources().getConfiguration().orientation;
+        boolean land = asked == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        if (!(land && now != Configuration.ORIENTATION_LANDSCAPE
+                || asked == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT && now != Configuration.ORIENTATION_PORTRAIT)) return false;
+        RuntimeEnvironment.setQualifiers(land ? "+land" : "+port");
+        controller.configurationChange();
+        return true;
     }
 
     /** Closes the app and ends its process: its game thread stops and its static fields start again. */
@@ -179,12 +187,20 @@ public class Play {
         }
     }
 
-    /** Lets time pass: the game thread runs, and the main looper runs what is posted to it. */
+    /**
+     * Lets time pass: the game thread runs, and the main looper runs what is posted to it. When
+     * the app asks for the other orientation, the screen turns and its surface changes size.
+     */
     static void run(long ms) throws InterruptedException {
         long last = System.nanoTime(), end = last + ms * 1_000_000;
         for (long t = last; ; last = t) {
             t = System.nanoTime();
             ShadowLooper.shadowMainLooper().idleFor(Duration.ofNanos(t - last));
+            Play app = current;
+            if (app != null && app.view != null && app.turnAsAsked()) {
+                DisplayMetrics m = app.view.getResources().getDisplayMetrics();
+                app.view.surfaceChanged(app.view.getHolder(), PixelFormat.RGBX_8888, m.widthPixels, m.heightPixels);
+            }
             if (t >= end) break;
             Thread.sleep(Math.min(10, (end - t) / 1_000_000 + 1));
         }
