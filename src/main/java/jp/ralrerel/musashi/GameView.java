@@ -1665,7 +1665,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		// position is left unchanged. position needs at least two entries.
 		for (int row = 0; row < 7; row++) {
 			for (int col = 0; col < 5; col++) {
-				if (board[row][col] == 0) {
+				if (boardCopy[row][col] == 0) {
 					position[0] = col;
 					position[1] = row;
 					return;
