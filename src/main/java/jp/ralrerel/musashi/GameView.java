@@ -928,7 +928,6 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private int posY;
     private int turnNumber;
     private boolean gameCleared;
-    private boolean undone;
     private int phase;
     private int ownPieceCount;
     private int enemyTotal;
@@ -6146,7 +6145,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                     moveNumber--;
                 } while (((cellBytes[index][0][0] & 8) != 0 ? 0 : 1) != target);
                 this.roundCount--;
-                undone = true;
+                blinking = true;
             }
             int index = frameCounter;
             int rounds = this.roundCount;
@@ -12476,7 +12475,6 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         gameOver = false;
         winner = -1;
         pieceMoved = false;
-        undone = false;
     }
 
     // Mode 10 (対人モード) is two players: startNewGame makes no side a computer, and its games stay out of the
@@ -12491,7 +12489,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         frameCounter = 0;
         savedStateCount = 0;
         roundCount = 0;
-        undone = false;
+        blinking = false;
         forcedMode = false;
         forcedFromMove = 0;
     }
