@@ -10565,7 +10565,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         int height = countChar(wrapText(message, textWidth), '\n') * 16 + 13;
         int top = (240 - height) / 2;
         drawFrame(left, top, width, height);
-        drawCenteredPlainText(wrapText(message, textWidth), top + 8);
+        drawCenteredText(wrapText(message, textWidth), top + 8, Color.rgb(255, 255, 255));
     }
 
     private void drawTopBar() {
