@@ -63,8 +63,7 @@ public class AiTest extends GameTest {
         keys("4", "DPAD_DOWN", "DPAD_CENTER"); // 武蔵変更: from あなた to AI-LV1
         set("moveNumber", 70);
         keys("DPAD_CENTER"); // 決定でAI開始: both sides play on
-        for (int t = 0; t < 30 && (int) get("gameState") == 101; t++) Play.run(500);
-        assertEquals(104, get("gameState"));
+        waitFor(104);
         checkGame();
     }
 }

@@ -36,6 +36,12 @@ public abstract class GameTest extends AppTest {
         return n;
     }
 
+    /** Lets the game run until it is in the state (at most 10 s). */
+    void waitFor(int state) throws Exception {
+        for (int t = 0; t < 100 && (int) get("gameState") != state; t++) Play.run(100);
+        assertEquals(state, get("gameState"));
+    }
+
     /** The result shows for 2 s; then 次へ (BACK). */
     void next() throws Exception {
         Play.run(2500);

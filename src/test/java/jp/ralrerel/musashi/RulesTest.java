@@ -1,6 +1,9 @@
 package jp.ralrerel.musashi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
 
 import org.junit.Test;
 
@@ -30,9 +33,14 @@ public class RulesTest extends GameTest {
         newGame(); // 武蔵 LV1: you are Musashi
         position(0, 2, 3, "C.C.C ..... .C.C. ..M.. C...C");
         keys("DPAD_CENTER", "DPAD_UP", "DPAD_CENTER");
-        Play.run(1500);
-        assertEquals(104, get("gameState"));
+        waitFor(104);
+        Play.run(500);
         assertEquals(0, get("cursorIndex2"));
+        Bitmap screen = ((Sprite) get("backBuffer")).bitmap;
+        int w = screen.getWidth(), text = 0; // the board square is w x w; the message box is in its middle
+        for (int y = w * 44 / 100; y < w * 56 / 100; y++)
+            for (int x = w * 15 / 100; x < w * 85 / 100; x++) text += (screen.getPixel(x, y) & 0xffffff) == 0xffffff ? 1 : 0;
+        assertTrue("the message is written in white", text > 50);
         next();
         assertEquals(4, get("gameState"));
         assertEquals(1, ((int[]) get("wins"))[0]);
@@ -47,7 +55,7 @@ public class RulesTest extends GameTest {
         keys("2"); // 待った: back to this position
         assertEquals(0, at(2, 3));
         keys("DPAD_UP", "DPAD_CENTER", "DPAD_UP", "DPAD_CENTER"); // the cursor was on 2,4
-        Play.run(1500);
+        waitFor(104);
         assertEquals(0, get("cursorIndex2"));
         next();
         assertEquals(0, get("gameState"));
@@ -62,8 +70,7 @@ public class RulesTest extends GameTest {
             newGame(limit ? new String[0] : new String[] {"DPAD_RIGHT"});
             position(1, 2, 2, "MC... C.... ..C.. ..... CCCCC");
             keys("DPAD_CENTER", "DPAD_UP", "DPAD_LEFT", "DPAD_CENTER");
-            Play.run(1000);
-            assertEquals(104, get("gameState"));
+            waitFor(104);
             assertEquals(2, get("cursorIndex2"));
             next();
             assertEquals(limit ? 4 : 0, get("gameState"));
