@@ -922,7 +922,6 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private int posY;
     private int turnNumber;
     private boolean gameCleared;
-    private boolean undone;
     private int phase;
     private int ownPieceCount;
     private int enemyTotal;
@@ -6143,7 +6142,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                     moveNumber--;
                 } while (((cellBytes[index][0][0] & 8) != 0 ? 0 : 1) != target);
                 this.roundCount--;
-                undone = true;
+                blinking = true;
             }
             int index = frameCounter;
             int rounds = this.roundCount;
@@ -10573,7 +10572,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         int height = countChar(wrapText(message, textWidth), '\n') * 16 + 13;
         int top = (240 - height) / 2;
         drawFrame(left, top, width, height);
-        drawCenteredPlainText(wrapText(message, textWidth), top + 8);
+        drawCenteredText(wrapText(message, textWidth), top + 8, Color.rgb(255, 255, 255));
     }
 
     private void drawTopBar() {
@@ -12484,7 +12483,6 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         gameOver = false;
         winner = -1;
         pieceMoved = false;
-        undone = false;
     }
 
     // Mode 10 (対人モード) is two players: startNewGame makes no side a computer, and its games stay out of the
@@ -12499,7 +12497,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         frameCounter = 0;
         savedStateCount = 0;
         roundCount = 0;
-        undone = false;
+        blinking = false;
         forcedMode = false;
         forcedFromMove = 0;
     }
