@@ -7,6 +7,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.WindowManager;
 
 public class Musashi extends Activity {
     static boolean narrowSideAreas, shiftArrowAreas, dialogMode, ignoreKeyboard, soundAvailable = true;
@@ -21,6 +23,10 @@ public class Musashi extends Activity {
         view = new GameView(this);
         view.setActivity(this);
         int orient = view.detectOrientation();
+        // The settings' 画面スリープ しない and ナビゲーションバー 表示無し, read from "config" at start.
+        if (view.configSwitch == 1) getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        if ((view.configFlags & 0x1000) != 0) getWindow().getDecorView().setSystemUiVisibility(
+                View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         applyOrientation(orient);
         layout(orient);
         setContentView(view);
