@@ -867,7 +867,6 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	private boolean vibrating;
 	private int cursorY2;
 	private int activeRow;
-	private int bonusTimes;
 	private int highlightRow;
 	private boolean settingsMode;
 	private int dragPixels;
@@ -3774,6 +3773,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                         // the item is revealed, selection starts at its limit - 1; otherwise it
                         // starts at 5.
                         menuCursor = computerPlayer[itemIndex-2] ? (cpuLevel[itemIndex-2]-1) : 5;
+                        settingTarget = itemIndex;
                         gameState = 102;
                         break;
                 }
@@ -6085,7 +6085,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	//// ゲーム制御
 	// 再スタート準備
 	private void reset() {
-		bonusTimes = 0;
+		labelCount = 0;
 		touchedArea = -1;
 		boardTop = 0;
 		bonusEnabledIndex = -1;
@@ -10566,7 +10566,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         int height = countChar(wrapText(message, textWidth), '\n') * 16 + 13;
         int top = (240 - height) / 2;
         drawFrame(left, top, width, height);
-        drawCenteredPlainText(wrapText(message, textWidth), top + 8);
+        drawCenteredText(wrapText(message, textWidth), top + 8, Color.rgb(255, 255, 255));
     }
 
     private void drawTopBar() {

@@ -1,0 +1,82 @@
+package jp.ralrerel.musashi;
+
+import static org.junit.Assert.*;
+
+import java.util.concurrent.Callable;
+import org.junit.Test;
+
+/** Issue 10: the in-game menu, undo, and a saved game continued after the app is closed. */
+public class GameMenuTest extends AppTest {
+    @Test
+    public void undoTakesBackToTheHumansTurn() throws Exception {
+        newGame();
+        int[][] start = board();
+        move("DPAD_UP");
+        int[][] third = board();
+        move("DPAD_DOWN");
+        assertEquals(5, get("moveNumber"));
+        keys("BACK", "DPAD_DOWN", "DPAD_CENTER", "BACK"); // 待った(2) in the menu, then close it
+        assertEquals("back over the AI's move to the human's", 3, get("moveNumber"));
+        assertArrayEquals(third, board());
+        assertEquals(0, get("turn"));
+        keys("2"); // its number key
+        assertEquals(1, get("moveNumber"));
+        assertArrayEquals(start, board());
+    }
+
+    @Test
+    public void savedGameContinuesAfterTheAppIsClosed() throws Exception {
+        newGame();
+        int[][] start = board();
+        move("DPAD_UP");
+        keys("BACK", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER"); // 捕り手担当変更(5)
+        assertEquals(102, get("gameState"));
+        keys("DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER"); // LV1 to LV3
+        assertEquals(3, ((int[]) get("cpuLevel"))[1]);
+        int[][] saved = board();
+        keys("BACK", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER"); // 保存して終了
+        assertEquals(-4, get("gameState"));
+        keys("DPAD_CENTER");
+        assertTrue("the app ends", app.controller.get().isFinishing());
+
+        app.close();
+        app.launch();
+        Play.run(2500);
+        keys("DPAD_CENTER");
+        assertEquals("続きから is offered", 1, get("titleCursor"));
+        keys("DPAD_CENTER");
+        assertEquals(101, get("gameState"));
+        assertArrayEquals(saved, board());
+        assertEquals(3, get("moveNumber"));
+        assertEquals(0, get("turn"));
+        assertArrayEquals(new boolean[] {false, true}, (boolean[]) get("computerPlayer"));
+        assertEquals(3, ((int[]) get("cpuLevel"))[1]);
+        keys("2");
+        assertEquals(1, get("moveNumber"));
+        assertArrayEquals(start, board());
+    }
+
+    void newGame() throws Exception {
+        keys("DPAD_CENTER", "DPAD_CENTER", "DPAD_CENTER"); // ゲーム開始, 武蔵 LV1
+        Play.run(500);
+        assertEquals(101, get("gameState"));
+    }
+
+    /** Musashi (under the cursor) one step in the direction, then the AI's answer. */
+    void move(String direction) throws Exception {
+        int n = (int) get("moveNumber");
+        keys("DPAD_CENTER", direction, "DPAD_CENTER");
+        waitFor(() -> (int) get("moveNumber") == n + 2 && !(boolean) get("aiStarted"));
+    }
+
+    int[][] board() throws Exception {
+        int[][] b = (int[][]) get("boardCopy"), copy = new int[7][];
+        for (int i = 0; i < 7; i++) copy[i] = b[i].clone();
+        return copy;
+    }
+
+    static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) Play.run(100);
+        assertTrue(done.call());
+    }
+}
