@@ -25,6 +25,20 @@ public class GameMenuTest extends AppTest {
     }
 
     @Test
+    public void undoBetweenTwoPlayersTakesBackOneMove() throws Exception {
+        keys("DPAD_CENTER", "DPAD_CENTER", "DPAD_LEFT", "DPAD_CENTER"); // ゲーム開始, page 3: 対人
+        assertEquals(10, get("boardWidth"));
+        int[][] start = board();
+        keys("DPAD_CENTER", "DPAD_UP", "DPAD_CENTER");
+        Play.run(1000);
+        assertEquals(1, get("turn"));
+        keys("2");
+        assertEquals(1, get("moveNumber"));
+        assertEquals(0, get("turn"));
+        assertArrayEquals(start, board());
+    }
+
+    @Test
     public void savedGameContinuesAfterTheAppIsClosed() throws Exception {
         newGame();
         int[][] start = board();
