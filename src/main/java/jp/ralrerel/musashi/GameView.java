@@ -5747,7 +5747,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	// コマ移動
 	private boolean playMove(int fromCol, int fromRow, int toCol, int toRow) {
 		aiStarted = true;
-		saveBoardSnapshot();
+		// The undo history holds 100 snapshots; as with pushHistory, the caller keeps within it.
+		if (frameCounter < 100) saveBoardSnapshot();
 
 		clearMarks();
 
