@@ -8583,7 +8583,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         this.drawEntry(choice, depth != 0);
     }
 
-    private void fillColorRect(int x, int y, int w, int h, int color) {
+    private void drawRect(int x, int y, int w, int h, int color) {
         display.setColor(color);
         display.drawRect(x, y, w, h);
     }
@@ -12012,13 +12012,6 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         drawColoredText(text, x, y, color);
     }
 
-    private void drawRect(int x, int y, int w, int h, int color) {
-        // An outline covering w + 1 by h + 1 pixels (J2ME drawRect), so drawRect(x, y, 10, 10)
-        // encloses the 10 x 10 fill at x, y.
-        display.setColor(color);
-        display.drawRect(x, y, w, h);
-    }
-
     private void drawSlotButton(int id, String label, int x, int y, int w, int h, boolean pressed) {
         Sprite image = padButtonImage(id);
         if (image != null) {
@@ -12513,15 +12506,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private void initBoard() {
         cellOffset = levelIdAt(boardWidth);
         humanSide = boardWidth >= 0 && boardWidth <= 4 ? 0 : 1;
-        int catchers = 0;
-        for (int row = 0; row < 7; row++) {
-            for (int col = 0; col < 5; col++) {
-                if (boardCopy[row][col] == 1) {
-                    catchers++;
-                }
-            }
-        }
-        capturedCount = 16 - catchers;
+        capturedCount = 16 - countCatchers();
         gameOver = false;
         winner = -1;
         pieceMoved = false;
