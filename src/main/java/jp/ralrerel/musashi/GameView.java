@@ -921,7 +921,6 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private boolean gameCleared;
     private int phase;
     private int ownPieceCount;
-    private int enemyTotal;
     private int touchedMenu;
     private int labelCount;
     private boolean demoMode;
@@ -6188,7 +6187,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         joinPieces(moveType, moveKind);
         int threats = countAdjacentTargets();
         int moves = countAdjacentPieces(moveType, moveKind);
-        int gain = enemyTotal - capturedCount;
+        int gain = startCatcherCount - catcherCount;
         // Material gain counts double once four or more moves remain, e.g. gain 2 with 5 moves
         // gives 240 + 55.
         int score = (moves >= 4 ? gain * 120 : gain * 60) + 0;

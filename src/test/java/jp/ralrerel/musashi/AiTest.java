@@ -43,13 +43,13 @@ public class AiTest extends GameTest {
         for (String menu : new String[] {"DPAD_UP", "DPAD_DOWN"}) {
             keys("4", menu, menu, "DPAD_CENTER"); // 武蔵変更: AI-LV5, then from there AI-LV1
             assertEquals(menu.equals("DPAD_UP") ? 5 : 1, ((int[]) get("cpuLevel"))[0]);
-            position(0, 2, 3, "CCCCC C...C .C.C. ..M..");
+            position(0, 1, 2, "CCCCC C...C CM..C C...C CC.CC ...C."); // the catchers at 2,0 and 0,2 are taken from 1,1
             set("frameCounter", 0);
             keys("DPAD_CENTER"); // 決定でAI開始
             Play.run(1500);
             assertEquals(1, get("turn"));
             checkGame();
-            if (menu.equals("DPAD_UP")) assertEquals(7, catchers());
+            if (menu.equals("DPAD_UP")) assertEquals(14, catchers());
         }
     }
 
