@@ -5477,8 +5477,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 				endPaint();
 			}
 
-			// 次もコンピュータの番なら繰り返し
-		} while (gameState == 101 && computerPlayer[turn]);
+			// 次もコンピュータの番なら繰り返し (and, as run's loop, only while gameThread is set)
+		} while (gameState == 101 && computerPlayer[turn] && gameThread != null);
 
 		running = false;
 		clearSlotFlag(0);

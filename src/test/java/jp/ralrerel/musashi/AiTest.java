@@ -66,4 +66,13 @@ public class AiTest extends GameTest {
         waitFor(104);
         checkGame();
     }
+
+    @Test
+    public void closingTheAppEndsAnAiAgainstAiGame() throws Exception {
+        newGame("DPAD_LEFT"); // 対人モード
+        keys("5", "DPAD_UP", "DPAD_CENTER", "4", "DPAD_UP", "DPAD_CENTER", "DPAD_CENTER"); // both AI-LV5, 決定でAI開始
+        Thread game = (Thread) get("gameThread");
+        app.close();
+        assertFalse("the game thread ends with the app", game.isAlive());
+    }
 }
