@@ -493,7 +493,6 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private int pickedRow;
     private boolean listStyle;
     private int menuOwnerState;
-    private int heldPiece;
     private boolean panelStyle;
     private boolean vibrationEnabled;
     private int highlightedIndex;
@@ -904,7 +903,6 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private boolean moveLimitEnabled;
     private boolean soundOn;
     private boolean vibrationOn;
-    private int selectedOption;
     Sprite cellPiece;
     private int waitTimer;
     private int dialogState;
@@ -1866,6 +1864,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         touchY[pointer] = y;
         pointerMoved[pointer] = false;
         longPressPending = false;
+        edgeTouched = false;
         if (pointer == 0) {
             onPrimaryRelease();
         }
@@ -2264,8 +2263,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 pieceSelected = true;
                 if (!selectionLocked) {
                     moveConfirmed = false;
-                    // startAction(1) runs only when no piece is held (heldPiece -1).
-                    if (heldPiece == -1) {
+                    // The select key goes only when no piece is selected (selectedCol -1); a piece
+                    // already selected is held, and the release drops it (handleRelease).
+                    if (selectedCol == -1) {
                         tapKey(1);
                         pieceHeld = false;
                     } else {
@@ -2344,8 +2344,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 return 3;
             }
         }
-        // While edgeTouched is set, the per-area pass is skipped, so later touches resolve only
-        // through the edge extensions and arrow zones below.
+        // While edgeTouched is set, the per-area pass is skipped, so the rest of that touch resolves
+        // only through the edge extensions and arrow zones below (handleTouchRelease clears it).
         if (!edgeTouched) {
             for (int index = 0; index < touchAreaCount; index++) {
                 int id = areaIds[index];
@@ -2630,7 +2630,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         if (gameState != 101 || inputLocked) {
             return false;
         }
-        if (touchColumn != -1 && (dragModes[0] || autoConfirm)) {
+        if (touchColumn != -1 && pieceHeld && (dragModes[0] || autoConfirm)) {
             tapKey(1);
         }
         return true;
@@ -4559,6 +4559,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 tapKey(1);
                 return true;
             }
+        } else if (gameState == 0 && !titleMenuOpen && !dialogShown) {
+            // "TAP SCREEN!": a tap on the title opens its menu, as Enter does.
+            tapKey(1);
+            return true;
         }
         return false;
     }
@@ -6475,7 +6479,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                     // In scene 13, menus 7-15 pick option 0-8 instead of opening a menu.
                     if (gameState == 13) {
                         menu -= 7;
-                        selectedOption = menu;
+                        boardLeft = menu;
                         needsRedraw = true;
                         break;
                     }
@@ -10104,7 +10108,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         if (row == 0) {
             redraw();
         }
-        addEntry(36, y, 180, 16 + zeroUnlessActive(10), row, label, value);
+        addEntry(36, y, 180, 16 + zeroUnlessActive(10), row + 7, label, value);
         // The arrow and description are drawn only for the row equal to boardLeft.
         if (boardLeft == row) {
             y += 6;

@@ -48,7 +48,10 @@ public class ScreensTest extends AppTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         keys("DPAD_CENTER", "DPAD_UP", "DPAD_UP", "DPAD_CENTER"); // オプション
         assertEquals(13, get("gameState"));
-        keys("DPAD_LEFT", "DPAD_LEFT", "DPAD_LEFT", "DPAD_DOWN", "DPAD_RIGHT", "DPAD_DOWN", "DPAD_RIGHT", "DPAD_CENTER");
+        keys("DPAD_LEFT", "DPAD_LEFT", "DPAD_LEFT");
+        float scale = (float) get("andScale");
+        for (int row = 2; row > 0; row--) tap(120 * scale + (int) get("andOrigX"), (46 + row * 18) * scale); // 77手上限 off, 効果音 4
+        keys("DPAD_CENTER");
         assertEquals(0, get("gameState"));
 
         app.close();

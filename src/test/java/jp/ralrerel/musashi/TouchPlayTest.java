@@ -31,7 +31,8 @@ public class TouchPlayTest extends AppTest {
     }
 
     void play() throws Exception {
-        keys("DPAD_CENTER", "DPAD_CENTER", "DPAD_CENTER");
+        tapGame(120, 140); // TAP SCREEN! opens the title menu
+        keys("DPAD_CENTER", "DPAD_CENTER");
         Play.run(1000);
         assertEquals(101, get("gameState"));
     }
@@ -65,6 +66,36 @@ public class TouchPlayTest extends AppTest {
         assertEquals(row, get("cursorRow"));
         assertEquals(selected, get("selectedCol"));
         assertEquals(101, get("gameState"));
+    }
+
+    @Test
+    public void aCatcherMovesByDragInTwoPlayerMode() throws Exception {
+        tapGame(120, 140);
+        keys("DPAD_CENTER", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER"); // 対人モード
+        Play.run(1000);
+        float[] m = point(2, 2), down = point(2, 3), c = point(0, 4), to = point(1, 3);
+        app.touch(m[0], m[1], down[0], down[1], 8);
+        Play.run(1000);
+        app.touch(c[0], c[1], to[0], to[1], 8);
+        Play.run(1000);
+        int[][] board = (int[][]) get("boardCopy");
+        assertArrayEquals("the catcher dragged from (0, 4) to (1, 3)", new int[] {2, 1, 0}, new int[] {board[4][0], board[3][1], board[3][2]});
+    }
+
+    /** In landscape a tap on an edge zone acts for that touch only; the buttons answer after it. */
+    @Test
+    public void buttonsAnswerAfterAnEdgeTapInLandscape() throws Exception {
+        tapGame(8 + 19, 244 + 13); // 向き: landscape
+        Play.run(2500);
+        play();
+        tapGame(50 - 100, 180); // the left panel below the soft keys: 武蔵変更
+        assertEquals(102, get("gameState"));
+        keys("BACK");
+        assertEquals(101, get("gameState"));
+        tapGame(25 - 100, 51); // LEFT, on the left panel (layoutDpad)
+        assertEquals(1, get("cursorCol"));
+        tapGame(370 - 100, 70); // ﾒﾆｭｰ, on the right panel
+        assertEquals(103, get("gameState"));
     }
 
     @Test
