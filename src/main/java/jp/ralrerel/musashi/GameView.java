@@ -2121,13 +2121,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
     private void updateSoftKeys() {
-        if (gameState != 101) {
-            setSoftKeyLabels("", "", "", "");
-        } else {
-            setSoftKeyLabels("\u6700\u521d\n\u304b\u3089", "\u4fdd\u5b58\n\u7d99\u7d9a", "\u6b66\u8535\n\u5909\u66f4",
-                    "\u6355\u308a\u624b\n \u5909\u66f4");
-        }
-        // On the title the option buttons 20, 19 and 16 take the place of the soft keys 7-10.
+        // On the title the option buttons 20, 19 and 16 take the place of the soft keys 7-10; off
+        // the title they are emptied and covered before the keys are drawn over their places.
         boolean title = gameState == 0;
         if (setSlotLabel(20, title ? orientationLabel(configOrient) : "") | setSlotLabel(19, title ? "\u30dc\u30bf\u30f3\n \u914d\u7f6e" : "")
                 | setSlotLabel(16, title ? getFlipLabel() : "")) {
@@ -2138,6 +2133,12 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 drawButton(16, false);
                 display.endFrame();
             }
+        }
+        if (gameState != 101) {
+            setSoftKeyLabels("", "", "", "");
+        } else {
+            setSoftKeyLabels("\u6700\u521d\n\u304b\u3089", "\u4fdd\u5b58\n\u7d99\u7d9a", "\u6b66\u8535\n\u5909\u66f4",
+                    "\u6355\u308a\u624b\n \u5909\u66f4");
         }
     }
 
@@ -12033,6 +12034,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         // Lines are 16 px apart (drawMultiline), so the block is centred on its whole height.
         int textX = x + (w - multilineWidth(label)) / 2;
         int textY = y + (h - countChar(label, '\n') * 16 - size) / 2;
+        // Two lines reach past a 26 px panel: the label is kept inside what drawButton covers.
+        display.setClip(x - 1, y - 1, w + 2, h + 2);
         if (image == null && !pressed) {
             // White with a black outline on the blue panel, as in drawLabeledButton.
             drawOutlinedString(label, textX, textY, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
@@ -12040,6 +12043,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             // Black on the grey/orange pad images and on the yellow pressed panel.
             drawColoredText(label, textX, textY, Color.rgb(0, 0, 0));
         }
+        display.resetClip();
         display.setFontSize(savedSize);
     }
 

@@ -37,6 +37,12 @@ public abstract class AppTest {
         Play.run(150);
     }
 
+    /** The colour shown at the point (x, y) of the layout (240 x 368 in portrait). */
+    int pixel(float x, float y) throws Exception {
+        float scale = (float) get("andScale");
+        return ((Sprite) get("backBuffer")).bitmap.getPixel((int) (x * scale) + (int) get("andOrigX"), (int) (y * scale) + (int) get("andOrigY"));
+    }
+
     Object get(String name) throws Exception {
         return field(name).get(app.view);
     }

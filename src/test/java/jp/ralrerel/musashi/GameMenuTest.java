@@ -60,6 +60,13 @@ public class GameMenuTest extends AppTest {
         assertEquals("続きから is offered", 1, get("titleCursor"));
         keys("DPAD_CENTER");
         assertEquals(101, get("gameState"));
+        int face = 0, label = 0; // key 7 shows 最初/から: the title's buttons were emptied before it was drawn
+        for (int x = 8; x < 30; x++) for (int y = 248; y < 270; y++) {
+            int c = pixel(x, y) & 0xff;
+            face += c == 0xc8 ? 1 : 0;
+            label += c < 0x80 ? 1 : 0;
+        }
+        assertTrue("key 7 shows 最初/から", face > 100 && label > 20);
         assertArrayEquals(saved, board());
         assertEquals(3, get("moveNumber"));
         assertEquals(0, get("turn"));

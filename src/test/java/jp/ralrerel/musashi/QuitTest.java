@@ -19,6 +19,8 @@ public class QuitTest extends AppTest {
         keys("BACK", "DPAD_CENTER"); // はい is chosen first, and keys answer
         Play.run(1500);
         assertEquals("the end screen", -4, get("gameState"));
+        for (float x = 8; x < 126; x += 0.5f) // the title's buttons leave no label pixels above them
+            for (float y = 241; y < 243; y += 0.5f) assertEquals(pixel(140, 242), pixel(x, y));
         assertFalse(app.controller.get().isFinishing());
         keys("DPAD_CENTER");
         assertTrue(app.controller.get().isFinishing());
