@@ -3114,6 +3114,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                                 break;
                             case 2:
                                 if (commentFlag) {
+                                    cancelled = false;
+                                    saveState();
                                     startNewGame();
                                 } else {
                                     gameState = 1;
@@ -3655,13 +3657,18 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                             if (humanSide == 0) {
                                 // For cursorIndex2 0 and 1 a result with boxX 0 counts in
                                 // cellWidths. For cursorIndex2 2 the same happens with boxX 1, and
-                                // it also needs flagB. Any other boxX counts in cellHeights.
+                                // it also needs flagB. Any other boxX counts in cellHeights,
+                                // except in a two-player game (hasCustomSetting).
                                 if (boardChanged) {
                                     gameState = 0;
                                     return;
                                 }
                                 ++wins[stage];
                             } else {
+                                if (hasCustomSetting()) {
+                                    gameState = 0;
+                                    return;
+                                }
                                 ++losses[stage];
                             }
                             break;
@@ -3683,6 +3690,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                     recordPage = move / 10;
                 }
                 titleCursor = 0;
+                cancelled = false;
                 saveState();
                 break;
             default:
@@ -7218,6 +7226,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
     private void initGame() {
+        loadSettings();
         clearSelectMarks();
         startStage();
     }
@@ -12500,9 +12509,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
     // Game flow
 
-    // Sets up play for startStage (title item 1, 続きから): loadSettings has read the saved game of record "0", so the
-    // board, marks, turn, cursor, players, move number and histories are in place. What the save does not keep
-    // follows from them, as in startNewGame.
+    // Sets up play for startStage (title item 1, 続きから): initGame has read the saved game of record "0" again
+    // (loadSettings), as the title's screens reuse boardWidth, so the board, marks, turn, cursor, players, mode, move
+    // number and histories are in place. What the save does not keep follows from them, as in startNewGame.
     private void initBoard() {
         cellOffset = levelIdAt(boardWidth);
         humanSide = boardWidth >= 0 && boardWidth <= 4 ? 0 : 1;

@@ -58,8 +58,13 @@ public class GameMenuTest extends AppTest {
         Play.run(2500);
         keys("DPAD_CENTER");
         assertEquals("続きから is offered", 1, get("titleCursor"));
+        // ゲーム開始, page 2 (捕り手) and back; 成績表示 and back: neither changes the saved game
+        keys("DPAD_UP", "DPAD_CENTER", "DPAD_RIGHT", "BACK", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER", "BACK", "DPAD_UP");
+        assertEquals(1, get("titleCursor"));
         keys("DPAD_CENTER");
         assertEquals(101, get("gameState"));
+        assertEquals("武蔵 LV1: you are Musashi", 0, get("humanSide"));
+        assertEquals(0, get("cellOffset"));
         assertArrayEquals(saved, board());
         assertEquals(3, get("moveNumber"));
         assertEquals(0, get("turn"));
@@ -68,6 +73,25 @@ public class GameMenuTest extends AppTest {
         keys("2");
         assertEquals(1, get("moveNumber"));
         assertArrayEquals(start, board());
+    }
+
+    @Test
+    public void aNewGameOverTheSavedOneDiscardsIt() throws Exception {
+        newGame();
+        move("DPAD_UP");
+        keys("BACK", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER"); // 保存してタイトル
+        assertEquals(1, get("titleCursor"));
+        keys("DPAD_UP", "DPAD_CENTER", "DPAD_CENTER"); // ゲーム開始, 武蔵 LV1: セーブ中データが消えますが…
+        assertEquals(14, get("gameState"));
+        keys("DPAD_LEFT", "DPAD_CENTER"); // はい
+        assertEquals(101, get("gameState"));
+        assertEquals(1, get("moveNumber"));
+
+        app.close();
+        app.launch();
+        Play.run(2500);
+        keys("DPAD_CENTER");
+        assertEquals("続きから is not offered", 0, get("titleCursor"));
     }
 
     void newGame() throws Exception {

@@ -47,6 +47,18 @@ public class RulesTest extends GameTest {
     }
 
     @Test
+    public void aTwoPlayerGameIsNotCounted() throws Exception {
+        newGame("DPAD_LEFT"); // 対人モード
+        position(0, 2, 3, "C.C.C ..... .C.C. ..M.. C...C");
+        keys("DPAD_CENTER", "DPAD_UP", "DPAD_CENTER");
+        waitFor(104);
+        assertEquals(0, get("cursorIndex2"));
+        next();
+        assertEquals(0, get("gameState"));
+        assertEquals(0, ((int[]) get("losses"))[10]);
+    }
+
+    @Test
     public void aWinAfterUndoIsNotCounted() throws Exception {
         newGame();
         position(0, 2, 3, "C.C.C ..... .C.C. ..M.. C...C");

@@ -18,6 +18,8 @@ public class ScreensTest extends AppTest {
         b[0] = new int[] {1, 1, 1, 1, 1};
         b[2][2] = 0;
         b[3][1] = b[3][3] = 1; // Musashi steps between these two: five catchers are left
+        keys("BACK", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER"); // 保存して継続
+        Play.run(1500);
         keys("DPAD_CENTER", "DPAD_DOWN", "DPAD_CENTER");
         GameMenuTest.waitFor(() -> (int) get("gameState") == 104);
         Play.run(3000); // the result message stays up 2 s
@@ -27,6 +29,8 @@ public class ScreensTest extends AppTest {
         assertEquals(0, ((int[]) get("losses"))[0]);
         keys("BACK");
         assertEquals(0, get("gameState"));
+        keys("DPAD_DOWN");
+        assertEquals("the finished game is not offered to continue", 2, get("titleCursor"));
     }
 
     @Test
