@@ -58,6 +58,9 @@ public class GameMenuTest extends AppTest {
         Play.run(2500);
         keys("DPAD_CENTER");
         assertEquals("続きから is offered", 1, get("titleCursor"));
+        // ゲーム開始, page 2 (捕り手) and back; 成績表示 and back: neither changes the saved game
+        keys("DPAD_UP", "DPAD_CENTER", "DPAD_RIGHT", "BACK", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER", "BACK", "DPAD_UP");
+        assertEquals(1, get("titleCursor"));
         keys("DPAD_CENTER");
         assertEquals(101, get("gameState"));
         int face = 0, label = 0; // key 7 shows 最初/から: the title's buttons were emptied before it was drawn
@@ -67,6 +70,8 @@ public class GameMenuTest extends AppTest {
             label += c < 0x80 ? 1 : 0;
         }
         assertTrue("key 7 shows 最初/から", face > 100 && label > 20);
+        assertEquals("武蔵 LV1: you are Musashi", 0, get("humanSide"));
+        assertEquals(0, get("cellOffset"));
         assertArrayEquals(saved, board());
         assertEquals(3, get("moveNumber"));
         assertEquals(0, get("turn"));
@@ -75,6 +80,25 @@ public class GameMenuTest extends AppTest {
         keys("2");
         assertEquals(1, get("moveNumber"));
         assertArrayEquals(start, board());
+    }
+
+    @Test
+    public void aNewGameOverTheSavedOneDiscardsIt() throws Exception {
+        newGame();
+        move("DPAD_UP");
+        keys("BACK", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER"); // 保存してタイトル
+        assertEquals(1, get("titleCursor"));
+        keys("DPAD_UP", "DPAD_CENTER", "DPAD_CENTER"); // ゲーム開始, 武蔵 LV1: セーブ中データが消えますが…
+        assertEquals(14, get("gameState"));
+        keys("DPAD_LEFT", "DPAD_CENTER"); // はい
+        assertEquals(101, get("gameState"));
+        assertEquals(1, get("moveNumber"));
+
+        app.close();
+        app.launch();
+        Play.run(2500);
+        keys("DPAD_CENTER");
+        assertEquals("続きから is not offered", 0, get("titleCursor"));
     }
 
     void newGame() throws Exception {
