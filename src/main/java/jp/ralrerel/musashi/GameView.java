@@ -5236,7 +5236,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
     /**
      * Once the touch is released with boardBase nonzero, the first call stamps frameTime and a
-     * call 3 s or more later clears boardBase. The caller waits on the returned value.
+     * call 3 s or more later clears boardBase. The caller waits on the returned value. While the
+     * touch is down or boardBase is clear, frameTime is cleared, so keys cleared elsewhere leave no
+     * old stamp for the next press.
      */
     private int updateTimeout() {
         long now = System.currentTimeMillis();
@@ -5249,6 +5251,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 boardBase = 0;
                 frameTime = 0L;
             }
+        } else {
+            frameTime = 0L;
         }
         return boardBase;
     }
@@ -5445,10 +5449,15 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		clearSlotFlag(0);
 
 		do {
-			// Only when both sides are computers can key bit 0x40 break the loop between moves.
+			// Only when both sides are computers can key 6 (中断) break the loop between moves,
+			// held (bit 0x40) or pressed since the last move. Its press is taken here, so it is
+			// not handled as 1手戻 after the loop.
 			if (computerPlayer[0] && computerPlayer[1]) {
 				setSoftKeys("中断", "");
-				if ((updateTimeout() & 0x40) != 0) break;
+				if ((updateTimeout() & 0x40) != 0 || keyPressed[6]) {
+					keyPressed[6] = false;
+					break;
+				}
 			}
 
 			// 手の取得
@@ -5676,7 +5685,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		reset();
 		clearButtons();
 		drawDialog();
-		while (updateTimeout() != 0) sleepFor(15L);
+		while (updateTimeout() != 0) { updateKeyStates(); sleepFor(15L); }
 
 		// 選択まちループ
 		if (settingsMode) {
@@ -5687,7 +5696,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 					configSwitch ^= 1;
 					optionLabels[2] = getTerminalSettingLabel();
 					drawDialog();
-					while (updateTimeout() != 0) sleepFor(15L);
+					while (updateTimeout() != 0) { updateKeyStates(); sleepFor(15L); }
 				}
 			}
 			while ((updateTimeout() & 0x40) != 0) sleepFor(15L);
@@ -5700,7 +5709,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 				}
 				commentFlag ^= true;			// はい/いいえ切替
 				drawDialog();
-				while (updateTimeout() != 0) sleepFor(15L);
+				while (updateTimeout() != 0) { updateKeyStates(); sleepFor(15L); }
 			}
 		}
 
@@ -11480,8 +11489,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
             }
             // isDirty draws cell 3 and finishes, then sets inputCount2 so cell 3 is drawn again in
-            // the same frame. It is cleared again after it so a BACK pressed in the question does
-            // not ask again.
+            // the same frame. It is cleared again after it so a BACK pressed while finishing does
+            // not ask again; while the question is up (dialogShown), onKeyDown leaves it unset.
             if (this.isDirty) {
                 drawCell(3, 0);
                 finishProcessing();
@@ -11680,7 +11689,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         		&& (event.getSource() & InputDevice.SOURCE_GAMEPAD) != InputDevice.SOURCE_GAMEPAD
         		&& (event.getSource() & InputDevice.SOURCE_JOYSTICK) != InputDevice.SOURCE_JOYSTICK){
         	if (keyCode == KeyEvent.KEYCODE_BACK){
-             	if (!this.autoPlay){
+             	if (!this.autoPlay && !this.dialogShown){
             		this.isDirty = true;
              	}
         	}
@@ -12253,13 +12262,14 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     // pointers; action is the helper's 0 down / 1 up / 2 move, or a raw getAction() value below
     // SDK 5. While the game thread is dispatching a key or timer event, a down or move returns
     // false so that onTouchEvent retries it (four tries at most), unless that key has opened the
-    // quit/settings dialog (runGame), which waits for touches; an up or cancel is always
+    // quit/settings dialog (runGame) or started the computer's moves (playLoop, whose 中断 soft
+    // key is read between moves), which wait for touches; an up or cancel is always
     // handled, so no pointer is left held down.
     private boolean handleTouch(int action, int pointerIndex, int count, float[] xs, float[] ys) {
         int act = action & MotionEvent.ACTION_MASK;
         boolean release = act == MotionEvent.ACTION_UP || act == MotionEvent.ACTION_POINTER_UP
                 || act == MotionEvent.ACTION_CANCEL;
-        if (!release && (isShowingResult || isShowingResult2) && !dialogShown) {
+        if (!release && (isShowingResult || isShowingResult2) && !dialogShown && !running) {
             return false;
         }
         // Only 4 pointers are tracked

@@ -61,6 +61,23 @@ public class AiTest extends GameTest {
         assertEquals(3, get("moveNumber"));
         keys("5", "DPAD_UP", "DPAD_UP", "DPAD_CENTER"); // 捕り手変更: AI-LV5
         keys("4", "DPAD_DOWN", "DPAD_CENTER"); // 武蔵変更: from あなた to AI-LV1
+        for (String start : new String[] {"tap", "DPAD_CENTER"}) {
+            if (start.equals("tap")) tap(258, 412); // 決定でAI開始 by the pad's OK, then by Enter
+            else keys(start);
+            Play.run(600);
+            if (start.equals("tap")) keys("MENU"); // 中断 by its key, then by its soft key
+            else tap(220, 328);
+            for (int t = 0; t < 30 && (boolean) get("running"); t++) Play.run(100);
+            int n = (int) get("moveNumber");
+            Play.run(1000);
+            assertEquals("中断 stops the game", n, get("moveNumber"));
+            assertEquals(101, get("gameState"));
+            byte[][] taken = ((byte[][][]) get("cellBytes"))[(int) get("frameCounter")];
+            boolean back = true;
+            for (int r = 0; r < 7; r++)
+                for (int c = 0; c < 5; c++) back &= (taken[r][c] & 3) == at(c, r);
+            assertFalse("中断 takes no move back", back);
+        }
         set("moveNumber", 70);
         keys("DPAD_CENTER"); // 決定でAI開始: both sides play on
         waitFor(104);

@@ -16,6 +16,15 @@ public class QuitTest extends AppTest {
         Play.run(300);
         assertEquals(0, get("gameState"));
         assertFalse((boolean) get("dialogShown"));
+        Play.run(3500);
+        keys("BACK");
+        tap(215, 168); // a later question takes its first answer too
+        assertFalse((boolean) get("dialogShown"));
+        keys("BACK", "BACK", "DPAD_RIGHT"); // BACK in the question leaves the keys alive
+        Play.run(450);
+        keys("DPAD_CENTER"); // いいえ, 0.6 s after the key before it
+        assertFalse((boolean) get("dialogShown"));
+        assertEquals(0, get("gameState"));
         keys("BACK", "DPAD_CENTER"); // はい is chosen first, and keys answer
         Play.run(1500);
         assertEquals("the end screen", -4, get("gameState"));
