@@ -12278,14 +12278,14 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     // pointers; action is the helper's 0 down / 1 up / 2 move, or a raw getAction() value below
     // SDK 5. While the game thread is dispatching a key or timer event, a down or move returns
     // false so that onTouchEvent retries it (four tries at most), unless that key has opened the
-    // quit/settings dialog (runGame) or started the computer's moves (playLoop, whose 中断 soft
-    // key is read between moves), which wait for touches; an up or cancel is always
+    // quit/settings dialog (runGame) or started a computer-against-computer game (playLoop, whose
+    // 中断 soft key is read between moves), which wait for touches; an up or cancel is always
     // handled, so no pointer is left held down.
     private boolean handleTouch(int action, int pointerIndex, int count, float[] xs, float[] ys) {
         int act = action & MotionEvent.ACTION_MASK;
         boolean release = act == MotionEvent.ACTION_UP || act == MotionEvent.ACTION_POINTER_UP
                 || act == MotionEvent.ACTION_CANCEL;
-        if (!release && (isShowingResult || isShowingResult2) && !dialogShown && !running) {
+        if (!release && (isShowingResult || isShowingResult2) && !dialogShown && !(running && computerPlayer[0] && computerPlayer[1])) {
             return false;
         }
         // Only 4 pointers are tracked
