@@ -896,10 +896,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private int currentTurn;
     private int savedScene;
     private boolean sideArrowShown;
-    private int lineTypeFirst;
-    private int lineTypeSecond;
     private int rankResult;
-    private int riskCount;
     private boolean moveLimitEnabled;
     private boolean soundOn;
     private boolean vibrationOn;
@@ -924,8 +921,6 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private boolean demoMode;
     private int roundCount;
     private int[][] boardBackup;
-    private int[][] terrain;
-    private int[][] cellLevels;
     private byte[][][] boardCache;
     private int scene;
     private int[][] rankScores;
@@ -969,7 +964,6 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private boolean redrawPending;
     private int prevBoardIndex;
     private int pointsB;
-    private int moveLimitLeft;
     private int bestMoveScore;
     private boolean popupClosed;
     private int bannerX;
@@ -979,7 +973,6 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private boolean trackballHeld;
     private int lastDrawnState;
     private int startCatcherCount;
-    private int evalScore;
     private int currentBoard;
     private long effectEndTime;
     private int pointsA;
@@ -1231,7 +1224,6 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private int netSecondScore;
     private int netThirdScore;
     private Sprite backImage;
-    private int targetResult;
     private boolean optionEnabled;
     private int difficulty;
     private Sprite upImage;
@@ -1254,7 +1246,6 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private boolean popupShown;
     private long touchStartTime;
     private int lastMove;
-    private int savedTurnNumber;
     private boolean canRegister;
     private boolean pageChanged;
     private boolean netAvailable;
@@ -1499,8 +1490,6 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		}
 		boardOverlay = (int[][]) Array.newInstance(intType, 7, 5);
 		boardBackup = (int[][]) Array.newInstance(intType, 7, 5);
-		terrain = (int[][]) Array.newInstance(intType, 7, 5);
-		cellLevels = (int[][]) Array.newInstance(intType, 7, 5);
 		pieceStates = (int[][]) Array.newInstance(intType, 7, 5);
 		menuKinds = new int[7];
 		optionLabels = new String[7];
@@ -6612,8 +6601,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             int dy = toY - musashiRow;
             int toDistance = (toX - musashiCol <= 0 ? -dx : dx) + (toY - musashiRow <= 0 ? -dy : dy);
             // In mode 0, a move that ends farther away is rejected at once. One that ends at the
-            // same distance is only marked; a loss of two or more pieces with six or fewer left,
-            // or an empty neighbourhood, can clear the mark.
+            // same distance is only marked; cutting the points Musashi can reach by two or more,
+            // to six or fewer, or an empty neighbourhood, can clear the mark.
             if (fromDistance <= toDistance && mode == 0) {
                 if (fromDistance != toDistance) {
                     return -99999999;
@@ -6629,10 +6618,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         } else {
             reject = 0;
         }
-        int ownLeft = countOwnPieces();
+        int ownLeft = countFilledCells();
         int maxLoss;
-        // Outside forced mode the credited drop in own pieces is capped at 3 on a safe target and
-        // 1 elsewhere. Each unit adds 20.
+        // Outside forced mode the credited drop in the points Musashi can reach (ownPieceCount before
+        // the move) is capped at 3 on a safe target and 1 elsewhere. Each unit adds 20.
         if (isSafeCell(toX, toY)) {
             maxLoss = 3;
         } else {
@@ -6642,7 +6631,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         if (this.level < 4 && !forcedMode) {
             score = 0;
         } else {
-            score = capturedCount * 10 + 0;
+            score = catcherCount * 10 + 0;
         }
         if (forcedMode) {
             maxLoss = this.ownPieceCount - ownLeft;
@@ -6659,9 +6648,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         if (this.ownPieceCount - ownLeft >= 2 && ownLeft <= 6) {
             reject = 0;
         }
-        int cell = terrain[toY][toX];
+        int cell = cellKinds[toY][toX];
         int total = (1 <= cell && cell <= 5 ? score + 11 : score) - countAttackers() * 4;
-        if (isGuarded(this.musashiCol, this.musashiRow) && cellLevels[this.musashiRow][this.musashiCol] <= 2) {
+        if (isGuarded(this.musashiCol, this.musashiRow) && neighborCounts[this.musashiRow][this.musashiCol] <= 2) {
             total -= 25;
         }
         int threats = countAdjacentTargets();
@@ -6681,12 +6670,13 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                     }
                 }
                 if (this.moveNumber >= 8 && threats == 1) {
-                    int first = lineTypeFirst;
+                    int first = bonusScore;
                     int second;
-                    // Line types 0 and 4 on either side count as open (+45, or +145 once at least
-                    // 12 pieces are captured). Types 1 and 3 on both sides add 25. Any type 2
-                    // costs 25, or 45 when both are 2, and mode 1 rejects such moves.
-                    if (first != 0 && first != 4 && (second = lineTypeSecond) != 0 && second != 4) {
+                    // The one point where Musashi could take (column bonusScore, row bonusScoreRow):
+                    // on the square's edge it adds 45, or 145 while 12 or more catchers are left.
+                    // Columns and rows 1 and 3 both add 25. Column or row 2 costs 25, or 45 at the
+                    // centre, and mode 1 rejects such moves.
+                    if (first != 0 && first != 4 && (second = bonusScoreRow) != 0 && second != 4) {
                         if (first == 1 && second == 1 || first == 3 && second == 1 || first == 1 && second == 3 || first == 3 && second == 3) {
                             adjust += 25;
                         } else if (first == 2 && first == 2 && second == 2 && second == 2) {
@@ -6702,13 +6692,13 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                         }
                     } else {
                         adjust += 45;
-                        if (capturedCount >= 12) {
+                        if (catcherCount >= 12) {
                             adjust += 100;
                         }
                     }
-                    // Fine adjustment from the second line type: 0 gives +12, 1 gives +6, 3 gives
-                    // -6, 4 gives -12.
-                    int side = lineTypeSecond;
+                    // Fine adjustment from that point's row: 0 gives +12, 1 gives +6, 3 gives -6, 4
+                    // gives -12.
+                    int side = bonusScoreRow;
                     if (side != 0) {
                         if (side != 1) {
                             if (side != 3) {
@@ -6725,8 +6715,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                         adjust += 12;
                     }
                 }
-                // Each risk beyond the first costs 100.
-                total += adjust - (riskCount - 1) * 100;
+                // Each line that one point takes beyond the first costs 100.
+                total += adjust - (adjacentCount - 1) * 100;
             } else if (threats >= 1) {
                 // Before phase 2, any threat rejects the move in mode 0 from level 4 up.
                 if (mode == 0 && this.level >= 4) {
@@ -6736,9 +6726,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 int basePenalty = 25;
                 int adjust;
                 if (turn >= 8 && threats == 1) {
-                    int first = lineTypeFirst;
+                    int first = bonusScore;
                     int second;
-                    if (first != 0 && first != 4 && (second = lineTypeSecond) != 0 && second != 4) {
+                    if (first != 0 && first != 4 && (second = bonusScoreRow) != 0 && second != 4) {
                         if (first == 1 && second == 1 || first == 3 && second == 1 || first == 1 && second == 3 || first == 3 && second == 3) {
                             adjust = 25;
                         } else if (first == 2 && first == 2 && second == 2 && second == 2) {
@@ -6754,12 +6744,12 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                             }
                             adjust = -25;
                         }
-                    } else if (capturedCount >= 12) {
+                    } else if (catcherCount >= 12) {
                         adjust = 145;
                     } else {
                         adjust = 45;
                     }
-                    int side = lineTypeSecond;
+                    int side = bonusScoreRow;
                     if (side != 0) {
                         if (side != 1) {
                             if (side != 3) {
@@ -6790,9 +6780,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                         return -99999999;
                     }
                 }
-                // Base penalty is 150 while 10 or fewer pieces are captured, then 25, plus 100 per
-                // risk.
-                total += adjust - riskCount * 100 - (capturedCount <= 10 ? 150 : basePenalty);
+                // Base penalty is 150 while 10 or fewer catchers are left, then 25, plus 100 per
+                // line that one point takes.
+                total += adjust - adjacentCount * 100 - (catcherCount <= 10 ? 150 : basePenalty);
             } else if (hasDoubleThreat()) {
                 total -= 100;
             }
@@ -6818,7 +6808,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             }
         }
         if (this.level >= 5 && this.moveNumber >= 12 && !forcedMode) {
-            int target = terrain[toY][toX];
+            int target = cellKinds[toY][toX];
             if (1 <= target && target <= 5) {
                 distanceToGoal(toX, toY);
                 distanceToGoal(fromX, fromY);
@@ -7257,7 +7247,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
         restoreBoard();
         menuIndex = bestScore;
-        moveLimitLeft = countFilledCells();
+        ownPieceCount = countFilledCells();
         startCatcherCount = catcherCount;
         // When findLeftMatch succeeds, this returns before the restore below. boardCopy then keeps
         // whatever the search left in it, not the snapshot in boardOverlay.
@@ -7758,8 +7748,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	{
 		restoreBoard();
 		countNeighbors();
-		evalScore = countAdjacentEnemies();
-		moveLimitLeft = countFilledCells();
+		phase = countAdjacentEnemies();
+		ownPieceCount = countFilledCells();
 
 		lastValue = countAdjacentPieces(musashiCol, musashiRow);
 		
@@ -10669,7 +10659,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         // board.
         int mask = neighborMask[musashiRow][musashiCol];
         int count = 0;
-        targetResult = 0;
+        adjacentCount = 0;
         if ((mask & 1) != 0 && board[musashiRow][musashiCol - 1] == 2 && checkLinks2(musashiCol - 1, musashiRow)) {
             count++;
         }
@@ -10716,7 +10706,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 }
             }
         }
-        savedTurnNumber = moveNumber;
+        turnCount = moveNumber;
     }
 
     private int getHeldKey() {
@@ -12532,7 +12522,6 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private void initBoard() {
         cellOffset = levelIdAt(boardWidth);
         humanSide = boardWidth >= 0 && boardWidth <= 4 ? 0 : 1;
-        capturedCount = 16 - countCatchers();
         gameOver = false;
         winner = -1;
         pieceMoved = false;
@@ -12601,34 +12590,6 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             }
         }
         return count;
-    }
-
-    // Catchers left after Musashi's best reply on the work board. He steps to an empty point next to him, and each
-    // line through that point with a catcher at both ends loses both (the rule of joinPieces). The board is not
-    // changed.
-    private int countOwnPieces() {
-        int best = 0;
-        int mask = neighborMask[musashiRow][musashiCol];
-        for (int d = 0; d < 8; d++) {
-            int x = musashiCol + directions[d][1];
-            int y = musashiRow + directions[d][2];
-            if ((mask & directions[d][0]) == 0 || board[y][x] != 2) {
-                continue;
-            }
-            int lines = neighborMask[y][x];
-            int taken = 0;
-            // Direction a and direction a + 4 are opposite, so together they are one line through (x, y).
-            for (int a = 0; a < 4; a++) {
-                if ((lines & directions[a][0]) != 0 && (lines & directions[a + 4][0]) != 0
-                        && areBothOwn(x + directions[a][1], y + directions[a][2], x - directions[a][1], y - directions[a][2])) {
-                    taken += 2;
-                }
-            }
-            if (taken > best) {
-                best = taken;
-            }
-        }
-        return catcherCount - best;
     }
 
     // Steps along the lines from (col, row) to row 4 column 2, the only point that leads into the mountain (rows 5

@@ -54,6 +54,28 @@ public class AiTest extends GameTest {
     }
 
     @Test
+    public void musashiAiPlaysThePatternBookFromTheFifthMove() throws Exception {
+        newGame("DPAD_LEFT"); // 対人モード
+        position(0, 3, 5, "CCCCC .C..C ....C .C.C. C...C .CCM."); // the book's second pattern: down to 3,6
+        set("moveNumber", 19);
+        keys("4", "DPAD_UP", "DPAD_CENTER", "DPAD_CENTER"); // 武蔵変更: AI-LV5, 決定でAI開始
+        Play.run(1500);
+        assertEquals("the book's move, not the search's capture at 2,4", 0, at(3, 6));
+    }
+
+    @Test
+    public void level5CatchersWeighThePointWhereMusashiCouldTake() throws Exception {
+        newGame("DPAD_LEFT"); // 対人モード
+        position(1, 2, 2, "CCCCC .C..C .CC.C ..M.C CC.CC"); // he could take at 1,3 (two lines), 3,3 and 2,4
+        set("moveNumber", 8);
+        keys("5", "DPAD_UP", "DPAD_CENTER", "DPAD_CENTER"); // 捕り手変更: AI-LV5, 決定でAI開始
+        Play.run(1500);
+        // 1,3 is closed from 2,2, which leaves his capture on the square's edge at 2,4 rather than inside at 3,3
+        assertEquals(1, at(1, 3));
+        assertEquals(2, at(2, 2));
+    }
+
+    @Test
     public void catchersAiMovesLegallyAndAiAgainstAiEndsWithAResult() throws Exception {
         newGame(); // 武蔵 LV1: the AI plays the catchers at LV1
         keys("DPAD_CENTER", "DPAD_DOWN", "DPAD_CENTER");
