@@ -6673,9 +6673,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                     int first = bonusScore;
                     int second;
                     // The one point where Musashi could take (column bonusScore, row bonusScoreRow):
-                    // on the square's edge it adds 45, or 145 while 12 or more catchers are left.
-                    // Columns and rows 1 and 3 both add 25. Column or row 2 costs 25, or 45 at the
-                    // centre, and mode 1 rejects such moves.
+                    // on column 0 or 4 or row 0 or 4 it adds 45, or 145 while 12 or more catchers
+                    // are left. At column 1 or 3 and row 1 or 3 it adds 25. On column or row 2 it
+                    // costs 25, or 45 at the centre, and mode 1 rejects such moves.
                     if (first != 0 && first != 4 && (second = bonusScoreRow) != 0 && second != 4) {
                         if (first == 1 && second == 1 || first == 3 && second == 1 || first == 1 && second == 3 || first == 3 && second == 3) {
                             adjust += 25;
