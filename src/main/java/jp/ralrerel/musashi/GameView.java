@@ -5084,8 +5084,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
     /**
      * A score of -1 only reads the ranking without registering a score. The reply is split on '|'.
-     * Field 0 decides success and fields 1 to 8 are read into state, so the reply needs at least
-     * nine fields. Stage is 0-based and the request uses stage + 1.
+     * Field 0 decides success, and only a successful reply's fields 1 to 8 are read into state.
+     * Stage is 0-based and the request uses stage + 1.
      */
     private boolean fetchRanking(int score, int stage) {
         int rank = stage + 1;
@@ -5099,6 +5099,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         clearLog(false);
         String response = fetchText(url);
         String[] fields = splitByChar('|', response);
+        if (!fields[0].equals("OK")) {
+            return false;
+        }
         countdown = parseLeadingNumber(fields[1]);
         drawSkipped = parseLeadingNumber(fields[2]) == 1;
         rankPoints = parseLeadingNumber(fields[3]);
@@ -5961,12 +5964,16 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	private void writeRecord(int recordType, int entryCount, int recordIndex) {
 		// The record is named by the decimal recordType and holds entryCount zero bytes. A count
 		// of 0 or less leaves it empty.
+		DataOutputStream stream = null;
 		try {
-			DataOutputStream stream = FileStore.openOutput( ""+recordType, recordIndex);
+			stream = FileStore.openOutput( ""+recordType, recordIndex);
 			while (entryCount-- > 0) stream.writeByte(0);
 			stream.close();
 			FileStore.commit();		// 保存
 		} catch (Exception e) {
+			try {
+				stream.close();
+			} catch (Exception e1) {}
 		}
 	}
 
@@ -6055,10 +6062,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
 	// 設定保存
 	private void saveConfig() {
+		DataOutputStream stream = null;
 		try {
 			// The write order is the file layout: six ints, three accel pairs, a UTF label, 15
 			// longs and 50 ints. Any exception is swallowed, so a failed save is silent.
-			DataOutputStream stream = FileStore.openOutput( "config", 0);
+			stream = FileStore.openOutput( "config", 0);
 
 			int tmpScore = configOrient; if (configOrient == currentLevel) tmpScore = currentLevel;
 			stream.writeInt( tmpScore);
@@ -6087,6 +6095,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 			stream.close();
 			FileStore.commit();
 		} catch (Exception e) {
+			try {
+				stream.close();
+			} catch (Exception e1) {}
 		}
 	}
 
@@ -7518,7 +7529,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 }
                 // The canvas is locked and unlocked here only if it was not already locked, so a
                 // lock held by the caller stays held.
-                if(!display.isLocked())
+                boolean locked = display.isLocked();
+                if(!locked)
                     display.beginPartial();
                 if(softKey1Changed)
                     redrawButton(7);
@@ -7528,7 +7540,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                     redrawButton(9);
                 if(softKey4Changed)
                     redrawButton(10);
-                if(!display.isLocked())
+                if(!locked)
                     display.endPartial();
             } else {
                 display.beginFrame();
@@ -8128,7 +8140,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 				}
 				// While the display is holding, the partial bracket is already open, so begin and
 				// end are skipped.
-				if(!display.isLocked())
+				boolean locked = display.isLocked();
+				if(!locked)
 				{
 					display.beginPartial();
 				}
@@ -8140,7 +8153,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 				{
 					redrawButton(5);
 				}
-				if(!display.isLocked())
+				if(!locked)
 				{
 					display.endPartial();
 				}
@@ -8995,10 +9008,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
      */
     private void loadConfig() {
         int switchValue = 1;
+        DataInputStream stream = null;
         try {
             // The read order is the file layout: six ints, three x/y pad offset pairs, the model
             // string, 15 longs, then 50 ints. Changing the order breaks existing saves.
-            DataInputStream stream = FileStore.openInput("config", 0);
+            stream = FileStore.openInput("config", 0);
             configOrient = stream.readInt();
             configFlags = stream.readInt();
             configSwitch = stream.readInt();
@@ -9030,6 +9044,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 }
             }
         } catch (Exception e) {
+            try {
+                stream.close();
+            } catch (Exception e1) {}
         }
 
         // older orientation values are mapped to a flag plus a current orientation
@@ -10981,7 +10998,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         if (requestCode == 2 || requestCode == 1) {
             joinedText = data;
 
-            if (data != "") {
+            if (!data.equals("")) {
                 gameState = 8;
             } else {
                 gameState = 10;
@@ -11376,7 +11393,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         useDpadLayout = dpadLayout;
         boolean rotatedLayout = !dpadLayout && landscape && (configFlags & 0x100) != 0;
         useRotatedLayout = rotatedLayout;
-        useWideLayout = landscape && !rotatedLayout && (configFlags & 0x80) != 0;
+        useWideLayout = landscape && !dpadLayout && !rotatedLayout && (configFlags & 0x80) != 0;
         usePortraitLayout = !dpadLayout && (orient == 1 || rotatedLayout || landscape && !rotatedLayout && !fixedLayout && (configFlags & 0x400) == 0);
         screenWidth = width;
         screenHeight = height;
@@ -11703,14 +11720,14 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             if ((event.getSource() & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD ||
         			(event.getSource() & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK){
                 Log.i("MyTrace", "onKeyDown by Joystick key=" + keyCode + ",isPrevFire=" + this.adsShown);
-            	if (keyCode == KeyEvent.KEYCODE_BACK){
-            		this.backHeld = true;
-            	}
             	// While a gamepad BACK is held, its repeats are consumed here.
             	if (this.backHeld){
             		if (keyCode == KeyEvent.KEYCODE_BACK){
             			return true;
             		}
+            	}
+            	if (keyCode == KeyEvent.KEYCODE_BACK){
+            		this.backHeld = true;
             	}
             	// A gamepad DPAD_CENTER is dropped unless the previous gamepad key was B or BACK
             	// (adsShown). Once it gets through, it is handled as B.
@@ -11767,9 +11784,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             this.frameCounter3 = keyCode;
             pressKey(mapKeyCode2(keyCode));
         }
-        // Returning true for BACK and MENU consumes them, so the system's default handling does
-        // not run.
-        if (keyCode != KeyEvent.KEYCODE_BACK && keyCode != KeyEvent.KEYCODE_MENU) {
+        // Returning true for BACK (a gamepad's too, taken as B) and MENU consumes them, so the
+        // system's default handling does not run.
+        if (event.getKeyCode() != KeyEvent.KEYCODE_BACK && keyCode != KeyEvent.KEYCODE_MENU) {
             return super.onKeyDown(keyCode, event);
         }
         return true;

@@ -64,6 +64,7 @@ public class Play {
                 }
                 switch (a[0] + " " + (a.length - 1)) {
                     case "key 1" -> key(a[1]);
+                    case "pad 1" -> key(a[1], InputDevice.SOURCE_GAMEPAD);
                     case "tap 2" -> touch(f(a[1]), f(a[2]), f(a[1]), f(a[2]), 1);
                     case "drag 4" -> touch(f(a[1]), f(a[2]), f(a[3]), f(a[4]), 8);
                     case "wait 1" -> run(Long.parseLong(a[1]));
@@ -158,6 +159,10 @@ public class Play {
     }
 
     void key(String name) throws InterruptedException {
+        key(name, InputDevice.SOURCE_KEYBOARD);
+    }
+
+    void key(String name, int source) throws InterruptedException {
         int code = KeyEvent.keyCodeFromString("KEYCODE_" + name);
         if (code == KeyEvent.KEYCODE_UNKNOWN) {
             System.out.println("? key " + name);
@@ -166,7 +171,7 @@ public class Play {
         long down = SystemClock.uptimeMillis();
         for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
             controller.get().getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(down, SystemClock.uptimeMillis(),
-                    action, code, 0, 0, KeyCharacterMap.VIRTUAL_KEYBOARD, 0, 0, InputDevice.SOURCE_KEYBOARD));
+                    action, code, 0, 0, KeyCharacterMap.VIRTUAL_KEYBOARD, 0, 0, source));
             run(50);
         }
     }

@@ -1,8 +1,10 @@
 package jp.ralrerel.musashi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.InputDevice;
 import org.junit.Test;
 
 public class StartTest extends AppTest {
@@ -19,5 +21,13 @@ public class StartTest extends AppTest {
         assertEquals(4, get("gameState"));
         keys("BACK");
         assertEquals(0, get("gameState"));
+    }
+
+    @Test
+    public void aGamepadBackIsTheBButton() throws Exception {
+        app.key("BACK", InputDevice.SOURCE_GAMEPAD);
+        Play.run(150);
+        assertTrue("B opens the title menu as Enter does", (boolean) get("titleMenuOpen"));
+        assertFalse("and the app stays", app.controller.get().isFinishing());
     }
 }
