@@ -11811,8 +11811,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             this.hasRoom = false;
 
         this.frameCounter3 = -1;
-        // Only gamepad and joystick key-ups release a mapped key here. A BACK key-up also clears
-        // every bit of boardBase below.
+        // Every key-up releases its mapped key, a gamepad's BACK and DPAD_CENTER as B. A BACK
+        // key-up also clears every bit of boardBase below.
         if (
         		((event.getSource() & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD ||
         		(event.getSource() & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK)){
@@ -11825,9 +11825,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                     || (keyCode == KeyEvent.KEYCODE_DPAD_CENTER && (event.getSource() & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD)) {
                 keyCode = KeyEvent.KEYCODE_BUTTON_B;
             }
-
-        	releaseKey(mapKeyCode2(keyCode));
         }
+        releaseKey(mapKeyCode2(keyCode));
 
     	this.lastKey = -1;
         this.lastSubKey = -1;
@@ -12433,9 +12432,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         }
     }
 
-    // onKeyUp releases only gamepad keys, so a key from the keyboard or the phone keys stays in
-    // boardBase. Once no such key is down any more (frameCounter3 is -1 after every key-up, 0
-    // before the first key), every held key is released except those still held by a touch
+    // Once no key is down any more (frameCounter3 is -1 after every key-up, 0 before the first
+    // key), every key still held in boardBase is released except those still held by a touch
     // (isSlotBlocked) or the trackball, and taps that expireTimers releases itself.
     private void updateKeyStates() {
         if (frameCounter3 > 0) {

@@ -43,6 +43,9 @@ public class ScreenSettingsTest extends AppTest {
     @Test
     public void adjustmentShiftsLaterTapsAndIsKept() throws Exception {
         tapGame(192 + 20, 244 + 13); // ﾒﾆｭｰ on the title: the settings
+        keys("MENU"); // the keyboard's MENU closes them at once
+        assertEquals(false, get("dialogShown"));
+        tapGame(192 + 20, 244 + 13);
         assertEquals(true, get("dialogShown"));
         tapGame(168, 60 + 26 + 11); // ナビゲーションバー: 有り -> 表示無し
         assertEquals(0x1000, (int) get("configFlags") & 0x1000);
