@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import java.util.concurrent.Callable;
 import org.junit.Test;
 
-/** Issue 10: the in-game menu, undo, and a saved game continued after the app is closed. */
+/** The in-game menu, undo, and a saved game continued after the app is closed. */
 public class GameMenuTest extends AppTest {
     @Test
     public void undoTakesBackToTheHumansTurn() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Issue 12: the orientation button on the title turns the game, and the choice is kept. */
+/** The orientation button on the title turns the game, and the choice is kept. */
 public class OptionButtonTest extends AppTest {
     /** Taps the point (x, y) of the layout: 240 x 368 in portrait, 400 x 240 in landscape. */
     void tapLayout(float x, float y) throws Exception {

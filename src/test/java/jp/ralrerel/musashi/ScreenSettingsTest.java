@@ -8,7 +8,7 @@ import android.util.DisplayMetrics;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 12: the screen turned between portrait and landscape, and the touch-position adjustment. */
+/** The screen turned between portrait and landscape, and the touch-position adjustment. */
 public class ScreenSettingsTest extends AppTest {
     /** The game asks for the orientation (as button 20 does) and the screen turns to it. */
     void turn(int orient, String qualifier) throws Exception {

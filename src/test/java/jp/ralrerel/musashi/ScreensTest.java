@@ -7,7 +7,7 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Issue 11: the records, help and options screens, and the options kept after a relaunch. */
+/** The records, help and options screens, and the options kept after a relaunch. */
 public class ScreensTest extends AppTest {
     @Test
     public void finishedGameShowsOnceInTheRecords() throws Exception {

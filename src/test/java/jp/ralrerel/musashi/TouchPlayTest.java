@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Issue 8: a game played by touch on the board, the on-screen pad and the soft keys. */
+/** A game played by touch on the board, the on-screen pad and the soft keys. */
 public class TouchPlayTest extends AppTest {
     /** Taps the point (x, y) of the 240-wide game screen, as the view's pixels show it. */
     void tapGame(int x, int y) throws Exception {
