@@ -85,7 +85,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	private int musashiX;
 	private boolean historyFull;
 	private long elapsedTime;
-	private boolean hintShown;
+	private boolean sceneRedrawRequested;
 	private Sprite buttonPressedImage;
 	private boolean dialogCancelled;
 	private int musashiY;
@@ -126,7 +126,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	Layer mainLayer;
 	private int settingsCursor;
 	private boolean recordsOpen;
-	private Sprite resultImage;
+	private Sprite savedScreenImage;
 	private boolean menuPressed;
 	private int catcherLevel;
 	Layer backLayer;
@@ -140,7 +140,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	private boolean surfaceAvailable;
 	private int currentPlayer;
 	Sprite bufferImage;
-	private long frameTime;
+	private long timeoutStartTime;
 	private boolean multiTouchEnabled;
 	private Sprite shadowImage;
 	private int aiLevel;
@@ -201,7 +201,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	private int inputLength;
 	private int playerSide;
 	private int fromX;
-    private int[] hintX;
+    private int[] rankingIds;
 	private int menuLineHeight;
 	private boolean showHint;
 	private int inputMax;
@@ -247,14 +247,14 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	private boolean titleRequested;
 	private boolean menuActive;
 	private Sprite menuImage;
-	private int boardLeft;
+	private int selectedOptionRow;
 	private boolean aiEnabled;
 	private int lastResult;
 	private boolean clearRequested;
 	private boolean pauseRequested;
 	private long pauseTime;
-	private int menuReturnState;
-	private int boardTop;
+	private int menuScreenState;
+	private int menuKindCount;
 	private boolean musashiIsAi;
 	private int streak;
 	private boolean layoutDone;
@@ -292,7 +292,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	private boolean layoutChanged;
 	private boolean exitConfirmed;
 	private boolean keyDown;
-	private int menuHeight;
+	private int menuItemHeight;
 	private int gridWidth;
 	private int searchDepth;
 	private int hintDirection;
@@ -337,7 +337,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	private String nameMargin = "\u3000\u3000";
 	private String levelMargin = "\u3000\u3000";
 	private int[][] cells;
-	private int[][] cellKinds;
+	private int[][] startDistances;
 	private int[][] cellOwners;
 	private int[][] cellMarks;
 	private int[][] cellScores;
@@ -356,7 +356,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	Sprite[] playerIcons;
 	Sprite[] playerFrames;
 	final int[] levelIds;
-	final int[][] levelResults;
+	final int[][] newMarkFlags;
 	final String[][] levelNames;
 	private int[] selectedLevels;
 	private final int[][] initialBoard;
@@ -383,7 +383,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	private long[] keyPressTimes;
 	private int[] fromPoint;
 	private int[] toPoint;
-	private boolean boardChanged;
+	private boolean playersCustomized;
 	private StringBuffer inputBuffer;
 	private StringBuffer outputBuffer;
 	private String statusText;
@@ -1335,7 +1335,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		Class intType = int.class;
 		// Array.newInstance(int.class, 7, 5) yields int[7][5], which is 7 rows of 5 columns.
 		cells = (int[][]) Array.newInstance(intType, 7, 5);
-		cellKinds = (int[][]) Array.newInstance(intType, 7, 5);
+		startDistances = (int[][]) Array.newInstance(intType, 7, 5);
 		boardCounts = (int[][]) Array.newInstance(intType, 7, 5);
 		boardExtra = (int[][]) Array.newInstance(intType, 7, 5);
 		neighborCounts = (int[][]) Array.newInstance(intType, 7, 5);
@@ -1374,13 +1374,13 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		// and candidateY share that 30-entry limit.
 		rankScores = (int[][]) Array.newInstance(intType, 30, 10);
 		bestScores = new int[30];
-		hintX = new int[30];
+		rankingIds = new int[30];
 		komaImages = new Sprite[2];
 		buttons = new Sprite[2];
 		iconImages = new Sprite[2];
 		levelIds = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
 		// Eleven rows, one per entry of levelIds.
-		levelResults = new int[][]{{0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}};
+		newMarkFlags = new int[][]{{0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}};
 		// Eleven pairs of two strings, aligned by index with levelIds 0 to 10.
 		levelNames = new String[][]{{"\u6b66\u8535\u3000\u3000\u3000  LV1", "\u6b66\u8535\u62c5\u5f53\u3002AI-LV1"},
 				{"\u6b66\u8535\u3000\u3000\u3000  LV2", "\u6b66\u8535\u62c5\u5f53\u3002AI-LV2"},
@@ -1436,7 +1436,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		keyReleaseTimes = new long[26];
 		horizontalCurve = new int[3];
 		verticalCurve = new int[3];
-		boardChanged = false;
+		playersCustomized = false;
 		logBuffer = new StringBuffer("");
 		textBuffer = new StringBuffer("");
 		statusText = "";
@@ -1504,7 +1504,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		touchedArea = -1;
 		selectedCol = -1;
 		selectedRow = -1;
-		menuReturnState = -1;
+		menuScreenState = -1;
 		gridSize = -1;
 		// This field is static, so the most recently constructed view's context replaces any
 		// earlier one.
@@ -1586,7 +1586,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	 * Converts raw coordinates to view coordinates and records them per pointer. pointer must be 0
 	 * to 3, because every pointer array holds 4 entries.
 	 */
-	private void onTouch(int rawX, int rawY, int pointer) {
+	private void onTouchMove(int rawX, int rawY, int pointer) {
 		int x = toViewX(rawX);
 		int y = toViewY(rawY);
 		if (clampToScreen) {
@@ -1647,14 +1647,14 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		}
 	}
 
-	private void openMenu(int menuX, int menuY, int menuWidth, int menuHeight, int menuItemCount, boolean firstEnabled, boolean secondEnabled, boolean thirdEnabled) {
+	private void openMenu(int menuX, int menuY, int menuWidth, int menuItemHeight, int menuItemCount, boolean firstEnabled, boolean secondEnabled, boolean thirdEnabled) {
 		// The current state is saved before any field changes, so the menu can return to the
 		// screen that opened it.
-		menuReturnState = gameState;
+		menuScreenState = gameState;
 		this.menuX = menuX;
 		this.menuY = menuY;
 		this.menuWidth = menuWidth;
-		this.menuHeight = menuHeight;
+		this.menuItemHeight = menuItemHeight;
 		this.menuItemCount = menuItemCount;
 		// Every item is enabled first, then the three flags override only items 0, 1 and 2, so
 		// items from index 3 on are always enabled. menuItemCount must not exceed 16, the length
@@ -1872,11 +1872,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private void idleStep() {}
 
     private void setupMenuWithFlags(int x, int y, int width, int rowHeight, int count, boolean enabled0, boolean enabled1, boolean enabled2, boolean enabled3, boolean enabled4) {
-        menuReturnState = gameState;
+        menuScreenState = gameState;
         this.menuX = x;
         this.menuY = y;
         this.menuWidth = width;
-        this.menuHeight = rowHeight;
+        this.menuItemHeight = rowHeight;
         this.menuItemCount = count;
         // Items beyond the fifth keep the default true. menuItemEnabled must hold at least count
         // entries.
@@ -2175,7 +2175,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         return index * 32 + 78;
     }
 
-    private void updateSound(boolean enabled) {
+    private void updateMusic(boolean enabled) {
         int volume = soundVolume;
         // A volume of zero stops playback even when enabled. Volume is scaled by 20 for the
         // player.
@@ -2510,7 +2510,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         return row * 32 + 14;
     }
 
-    private void playTapSound() {
+    private void playMoveSound() {
         // soundVolume 0 gives volume 0, which playSound drops.
         playSound(1, effectLevel * 10);
     }
@@ -3394,14 +3394,14 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             case 13:
                 switch(keyCode) {
                     case 2: // Left
-                        boardLeft = boardLeft > 0 ? boardLeft - 1 : 2;
+                        selectedOptionRow = selectedOptionRow > 0 ? selectedOptionRow - 1 : 2;
                         break;
                     case 3: // Right
-                        boardLeft = boardLeft < 2 ? boardLeft + 1 : 0;
+                        selectedOptionRow = selectedOptionRow < 2 ? selectedOptionRow + 1 : 0;
                         break;
                     case 4:
                     case 5:
-                        switch(boardLeft) {
+                        switch(selectedOptionRow) {
                             case 0:
                                 if (keyCode == 4)
                                     soundVolume = soundVolume > 0 ? soundVolume - 1 : 5;
@@ -3409,7 +3409,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                                     soundVolume = soundVolume < 5 ? soundVolume + 1 : 0;
 
                                 // playOrStop runs after every change to losses.
-                                updateSound(true);
+                                updateMusic(true);
                                 break;
                             case 1:
                                 if (keyCode == 4)
@@ -3570,9 +3570,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
         clearSeenFlags();
         fireCooldown = 3;
-        // resultImage is copied into backBuffer before the display mode changes and the status
+        // savedScreenImage is copied into backBuffer before the display mode changes and the status
         // texts are set.
-        new GameEngine(backBuffer).drawImage(resultImage, 0, 0);
+        new GameEngine(backBuffer).drawImage(savedScreenImage, 0, 0);
         display.markDirty(3);
 
         setSideLabel(1, savedText);
@@ -3591,15 +3591,15 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
     private int hitTestGridCell(int x, int y) {
 
-        if(gameState != menuReturnState || !pointerDown[0]) {
+        if(gameState != menuScreenState || !pointerDown[0]) {
             return -1;
         }
 
         // The bottom edge is exclusive, so index stays below blockStamp; the right edge is
         // inclusive. cellFilled must hold at least blockStamp entries.
-        if(menuX <= x && x <= menuX + menuWidth && menuY <= y && y < menuY + menuItemCount * menuHeight) {
+        if(menuX <= x && x <= menuX + menuWidth && menuY <= y && y < menuY + menuItemCount * menuItemHeight) {
             // For example, boxTop 40, boxHeight 20 and y 75 give row (75 - 40) / 20 = 1.
-            int index = (y - menuY) / menuHeight;
+            int index = (y - menuY) / menuItemHeight;
             if(menuItemEnabled[index]) {
                 return index;
             }
@@ -3635,7 +3635,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 boardHeight = move;
 
                 // The blinking path still falls through to the pageIndex reset and saveState. The
-                // boardChanged returns below skip both, and they skip the counter increment too.
+                // playersCustomized returns below skip both, and they skip the counter increment too.
                 if (blinking) {
                     gameState = 0;
                 } else {
@@ -3648,7 +3648,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                                 // cellWidths. For cursorIndex2 2 the same happens with boxX 1, and
                                 // it also needs flagB. Any other boxX counts in cellHeights,
                                 // except in a two-player game (hasCustomSetting).
-                                if (boardChanged) {
+                                if (playersCustomized) {
                                     gameState = 0;
                                     return;
                                 }
@@ -3663,7 +3663,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                             break;
                         case 2:
                             if (humanSide == 1) {
-                                if (boardChanged || !moveLimitEnabled) {
+                                if (playersCustomized || !moveLimitEnabled) {
                                     gameState = 0;
                                     return;
                                 }
@@ -3794,7 +3794,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         hintTarget = gameState;
         initDone = false;
         gameState = -10340;
-        hintShown = true;
+        sceneRedrawRequested = true;
     }
     private int drawConfirmBox(String text, int lineGap, int dlgWidth, boolean dark) {
         int lineCount = countChar(text, '\n');
@@ -4218,7 +4218,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         restoreBoard();
         turn = 0;
         boolean custom = hasCustomSetting();
-        boardChanged = custom;
+        playersCustomized = custom;
         moveNumber = 1;
         int side;
         // Modes 0-4 give the human side 0. Every other mode gives the human side 1.
@@ -4377,7 +4377,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             } else if (option == 5) {
                 computerPlayer[settingTarget - 2] = false;
             }
-            boardChanged = true;
+            playersCustomized = true;
         }
         startPlay();
     }
@@ -4545,7 +4545,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                     colorIndex[tapCount] = i2;
                     colorIds[tapCount] = i3;
                     this.tapCount++;
-                    hintShown = true;
+                    sceneRedrawRequested = true;
                     return true;
                 }
             }
@@ -4935,7 +4935,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
     /**
      * The comment is cut to 20 characters before encoding. index is 0-based and selects
-     * hintX[index] as the id. Success means the first '|' field of the reply is exactly "OK".
+     * rankingIds[index] as the id. Success means the first '|' field of the reply is exactly "OK".
      */
     private boolean submitRanking(int score, int stageId, String controller, int index) {
         String comment;
@@ -4945,7 +4945,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             controller = controller.substring(0, 20);
         }
         comment = urlEncode(controller);
-        url = "http://ranking.example/app/Musashi/rankingreg.php?app=Musashi_" + rankId + "&score=" + generateCode(score) + "&id=" + hintX[rankId - 1]
+        url = "http://ranking.example/app/Musashi/rankingreg.php?app=Musashi_" + rankId + "&score=" + generateCode(score) + "&id=" + rankingIds[rankId - 1]
                 + "&comment=" + comment;
         url += "&ver=1";
         String response = fetchText(url);
@@ -5019,7 +5019,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             if (board[y][x - 1] == 0) {
                 nand = true;
             }
-            if (cellKinds[y][x - 1] >= 2) {
+            if (startDistances[y][x - 1] >= 2) {
                 nfl = true;
             }
         }
@@ -5027,7 +5027,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             if (board[y - 1][x - 1] == 0) {
                 nand = true;
             }
-            if (cellKinds[y - 1][x - 1] >= 2) {
+            if (startDistances[y - 1][x - 1] >= 2) {
                 nfl = true;
             }
         }
@@ -5035,7 +5035,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             if (board[y - 1][x] == 0) {
                 nand = true;
             }
-            if (cellKinds[y - 1][x] >= 2) {
+            if (startDistances[y - 1][x] >= 2) {
                 nfl = true;
             }
         }
@@ -5043,7 +5043,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             if (board[y - 1][x + 1] == 0) {
                 nand = true;
             }
-            if (cellKinds[y - 1][x + 1] >= 2) {
+            if (startDistances[y - 1][x + 1] >= 2) {
                 nfl = true;
             }
         }
@@ -5051,7 +5051,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             if (board[y][x + 1] == 0) {
                 nand = true;
             }
-            if (cellKinds[y][x + 1] >= 2) {
+            if (startDistances[y][x + 1] >= 2) {
                 nfl = true;
             }
         }
@@ -5059,7 +5059,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             if (board[y + 1][x + 1] == 0) {
                 nand = true;
             }
-            if (cellKinds[y + 1][x + 1] >= 2) {
+            if (startDistances[y + 1][x + 1] >= 2) {
                 nfl = true;
             }
         }
@@ -5067,7 +5067,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             if (board[y + 1][x] == 0) {
                 nand = true;
             }
-            if (cellKinds[y + 1][x] >= 2) {
+            if (startDistances[y + 1][x] >= 2) {
                 nfl = true;
             }
         }
@@ -5075,7 +5075,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             if (board[y + 1][x - 1] == 0) {
                 nand = true;
             }
-            if (cellKinds[y + 1][x - 1] >= 2) {
+            if (startDistances[y + 1][x - 1] >= 2) {
                 nfl = true;
             }
         }
@@ -5091,7 +5091,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         int rank = stage + 1;
         int i = rank - 1;
         String code = generateCode(score);
-        String url = "http://ranking.example/app/Musashi/rankingreg.php?app=Musashi_" + rank + "&score=" + code + "&id=" + hintX[i];
+        String url = "http://ranking.example/app/Musashi/rankingreg.php?app=Musashi_" + rank + "&score=" + code + "&id=" + rankingIds[i];
         url += "&ver=1";
         if (score == -1) {
             url = url + "&getonly=on";
@@ -5108,12 +5108,12 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         recentRank = parseLeadingNumber(fields[4]);
         netFirstScore = parseLeadingNumber(fields[5]);
         netSecondScore = parseLeadingNumber(fields[6]);
-        hintX[i] = parseLeadingNumber(fields[7]);
+        rankingIds[i] = parseLeadingNumber(fields[7]);
         netThirdScore = parseLeadingNumber(fields[8]);
         // An id of 0 from the reply is replaced with a negative random id, so the next request
         // sends a nonzero id.
-        if (hintX[i] == 0) {
-            hintX[i] = -randomBelow(1073741823);
+        if (rankingIds[i] == 0) {
+            rankingIds[i] = -randomBelow(1073741823);
         }
         return fields[0].equals("OK");
     }
@@ -5239,9 +5239,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
     /**
-     * Once the touch is released with boardBase nonzero, the first call stamps frameTime and a
+     * Once the touch is released with boardBase nonzero, the first call stamps timeoutStartTime and a
      * call 3 s or more later clears boardBase. The caller waits on the returned value. While the
-     * touch is down or boardBase is clear, frameTime is cleared, so keys cleared elsewhere leave no
+     * touch is down or boardBase is clear, timeoutStartTime is cleared, so keys cleared elsewhere leave no
      * old stamp for the next press.
      */
     private int updateTimeout() {
@@ -5249,14 +5249,14 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         expireTimers(now);
 
         if (!pointerDown[0] && boardBase != 0) {
-            if (frameTime == 0L) {
-                frameTime = System.currentTimeMillis();
-            } else if (System.currentTimeMillis() - frameTime >= 3000L) {
+            if (timeoutStartTime == 0L) {
+                timeoutStartTime = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - timeoutStartTime >= 3000L) {
                 boardBase = 0;
-                frameTime = 0L;
+                timeoutStartTime = 0L;
             }
         } else {
-            frameTime = 0L;
+            timeoutStartTime = 0L;
         }
         return boardBase;
     }
@@ -5413,7 +5413,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		if (settingsMode) {
 			// 設定メニュー表示
 			buildMenuKinds();
-			int h = boardTop*26 + 44;
+			int h = menuKindCount*26 + 44;
 			int y = (240-h)/2;
 
 			display.beginFrame();
@@ -5421,7 +5421,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 			drawDialogFrame();
 
 			y += 14;
-			for (int i=0; i<boardTop; i++) {
+			for (int i=0; i<menuKindCount; i++) {
 				drawMenuItem(i, y);
 				y += 26;
 			}
@@ -5678,8 +5678,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		flushPendingDraws();
 
 		// 画面を退避
-		resultImage = Sprite.create(getWidth(), getHeight());
-		new GameEngine(resultImage).drawImage(backBuffer, 0, 0);
+		savedScreenImage = Sprite.create(getWidth(), getHeight());
+		new GameEngine(savedScreenImage).drawImage(backBuffer, 0, 0);
 
 		flushPendingDraws();
 
@@ -5725,7 +5725,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		fireCooldown = 3;
 
 		if (!restartRequested) {
-			new GameEngine(backBuffer).drawImage(resultImage, 0, 0);
+			new GameEngine(backBuffer).drawImage(savedScreenImage, 0, 0);
 			display.markDirty(3);
 
 			setSideLabel(1, savedText);
@@ -6115,7 +6115,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	private void reset() {
 		labelCount = 0;
 		touchedArea = -1;
-		boardTop = 0;
+		menuKindCount = 0;
 		bonusEnabledIndex = -1;
 		lastKey = -1;
 		selectedSlot = -1;
@@ -6496,7 +6496,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                     // In scene 13, menus 7-15 pick option 0-8 instead of opening a menu.
                     if (gameState == 13) {
                         menu -= 7;
-                        boardLeft = menu;
+                        selectedOptionRow = menu;
                         needsRedraw = true;
                         break;
                     }
@@ -6659,7 +6659,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         if (this.ownPieceCount - ownLeft >= 2 && ownLeft <= 6) {
             reject = 0;
         }
-        int cell = cellKinds[toY][toX];
+        int cell = startDistances[toY][toX];
         int total = (1 <= cell && cell <= 5 ? score + 11 : score) - countAttackers() * 4;
         if (isGuarded(this.musashiCol, this.musashiRow) && neighborCounts[this.musashiRow][this.musashiCol] <= 2) {
             total -= 25;
@@ -6819,7 +6819,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             }
         }
         if (this.level >= 5 && this.moveNumber >= 12 && !forcedMode) {
-            int target = cellKinds[toY][toX];
+            int target = startDistances[toY][toX];
             if (1 <= target && target <= 5) {
                 distanceToGoal(toX, toY);
                 distanceToGoal(fromX, fromY);
@@ -6985,7 +6985,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 }
 
                 dos.writeInt(bestScores[i]);
-                dos.writeInt(hintX[i]);
+                dos.writeInt(rankingIds[i]);
             }
 
             dos.writeInt(soundVolume);
@@ -7045,7 +7045,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             dos.writeInt(currentBoard);
             dos.writeInt(currentBoard);
             dos.writeInt(currentBoard);
-            dos.writeBoolean(boardChanged);
+            dos.writeBoolean(playersCustomized);
             dos.writeBoolean(computerPlayer[0]);
             dos.writeBoolean(computerPlayer[1]);
             dos.writeBoolean(blinking);
@@ -7566,7 +7566,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
     private void resetState(boolean menuOpen) {
         menuItemCount = 0;
-        menuReturnState = -1;
+        menuScreenState = -1;
         menuScroll = 0;
         // The board index starts from the current game state. Selection, scroll and stage are
         // cleared together.
@@ -7768,7 +7768,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		for(int i = 0; i < 7; i++){
 			for(int j = 0; j < 5; j++)
 			{
-				cellKinds[i][j] = boardCounts[i][j];
+				startDistances[i][j] = boardCounts[i][j];
 			}
 		}
 		
@@ -8299,12 +8299,12 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         // In states 0, 1 and -1, a false runGame() leaves here before anything is drawn or saved.
         if (showing) {
             if (runGame()) {
-                updateSound(false);
+                updateMusic(false);
             } else {
                 return;
             }
         } else {
-            updateSound(false);
+            updateMusic(false);
         }
 
         display.beginFrame();
@@ -9276,7 +9276,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             musicPlayer = SoundPlayer.getInstance(0);
             musicPlayer.setSound(music);
             musicPlayer.setLoop(true);
-            updateSound(true);
+            updateMusic(true);
         } catch (Exception e) {
         }
         initPage(0);
@@ -9527,7 +9527,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             // Only 11 stages exist, so the last page shows a single row and the guard keeps index
             // inside stageOrder.
             if (index < 11) {
-                int[][] flags = this.levelResults;
+                int[][] flags = this.newMarkFlags;
                 int stage = levelIds[index];
                 if (flags[stage][0] == 1) {
                     int x = multilineWidth(levelNames[stage][0]) + 80;
@@ -9798,7 +9798,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                     rankScores[row][col] = stream.readInt();
                 }
                 bestScores[row] = stream.readInt();
-                hintX[row] = stream.readInt();
+                rankingIds[row] = stream.readInt();
             }
             soundVolume = stream.readInt();
             effectLevel = stream.readInt();
@@ -9854,7 +9854,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             currentBoard = stream.readInt();
             currentBoard = stream.readInt();
             currentBoard = stream.readInt();
-            boardChanged = stream.readBoolean();
+            playersCustomized = stream.readBoolean();
             computerPlayer[0] = stream.readBoolean();
             computerPlayer[1] = stream.readBoolean();
             blinking = stream.readBoolean();
@@ -10134,8 +10134,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             redraw();
         }
         addEntry(36, y, 180, 16 + zeroUnlessActive(10), row + 7, label, value);
-        // The arrow and description are drawn only for the row equal to boardLeft.
-        if (boardLeft == row) {
+        // The arrow and description are drawn only for the row equal to selectedOptionRow.
+        if (selectedOptionRow == row) {
             y += 6;
             drawArrow(24, zeroUnlessActive(5) + y, Color.rgb(255, 255, 0), 1);
             drawCenteredTextWidth(desc, 166, Color.rgb(255, 255, 255), 200);
@@ -10223,15 +10223,15 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
     /**
-     * Fills menuKinds from index 0 and leaves the entry count in boardTop. Kind 0 needs
+     * Fills menuKinds from index 0 and leaves the entry count in menuKindCount. Kind 0 needs
      * !clampBounds and kinds 1 and 2 need clampBounds, so at most one of them is added.
      */
     private void buildMenuKinds() {
-        boardTop = 0;
+        menuKindCount = 0;
         if (!clampBounds) {
             int[] kinds = menuKinds;
-            int n = boardTop;
-            boardTop = n + 1;
+            int n = menuKindCount;
+            menuKindCount = n + 1;
             kinds[n] = 0;
         }
         boolean hasLounge = clampBounds;
@@ -10239,24 +10239,24 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         boolean ninjaOrKnightExists = optionOneBlocked;
         if (!hasLounge || enhancedMode || adventuresOrBossExists || ninjaOrKnightExists || (configFlags & 1024) == 0) {
             if (hasLounge && enhancedMode && (configFlags & 1024) != 0) {
-                int n3 = boardTop;
-                boardTop = n3 + 1;
+                int n3 = menuKindCount;
+                menuKindCount = n3 + 1;
                 menuKinds[n3] = 2;
             }
         } else {
-            int n4 = boardTop;
-            boardTop = n4 + 1;
+            int n4 = menuKindCount;
+            menuKindCount = n4 + 1;
             menuKinds[n4] = 1;
         }
         // Kinds 3 to 6 are always appended, so the count is 4 or 5.
-        int n5 = boardTop;
+        int n5 = menuKindCount;
         int n6 = n5 + 1;
         menuKinds[n5] = 3;
         int n7 = n6 + 1;
         menuKinds[n6] = 4;
         int n8 = n7 + 1;
         menuKinds[n7] = 5;
-        boardTop = n8 + 1;
+        menuKindCount = n8 + 1;
         menuKinds[n8] = 6;
     }
 
@@ -11302,7 +11302,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         	score = score + 10000;
         }
         dragCount = 0;
-        updateSound(true);
+        updateMusic(true);
 
 	}
 
@@ -11517,10 +11517,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 this.isDirty = false;
                 this.inputCount2 = true;
             }
-            if (this.inputCount2 || this.hintShown) {
+            if (this.inputCount2 || this.sceneRedrawRequested) {
 
                 this.inputCount2 = false;
-                this.hintShown = false;
+                this.sceneRedrawRequested = false;
                 drawCell(3, 0);
             }
             if (this.hasPendingRedraw) {
@@ -12075,10 +12075,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
     private void drawDialogFrame() {
-        // The box drawDialog has just filled with drawGradientBox: the settings list (boardTop
+        // The box drawDialog has just filled with drawGradientBox: the settings list (menuKindCount
         // rows of 26 px) or the fixed quit box at y 80. The frame runs round the gradient and
         // leaves the black shadow column and row outside.
-        int h = settingsMode ? boardTop * 26 + 44 : 80;
+        int h = settingsMode ? menuKindCount * 26 + 44 : 80;
         int y = settingsMode ? (240 - h) / 2 : 80;
         drawRect(10, y, 218, h - 2, Color.rgb(255, 255, 255));
     }
@@ -12204,7 +12204,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
     private void layoutMenu() {
         // The touch rows follow from the fields openMenu has just set: hitTestGridCell takes row i
-        // as menuY + i * menuHeight, menuHeight high, menuX to menuX + menuWidth, while
+        // as menuY + i * menuItemHeight, menuItemHeight high, menuX to menuX + menuWidth, while
         // menuItemEnabled[i]. A touched row that the new menu no longer has, or has disabled, is
         // dropped.
         if (touchedArea >= menuItemCount || touchedArea >= 0 && !menuItemEnabled[touchedArea]) {
@@ -12306,7 +12306,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 break;
             case MotionEvent.ACTION_MOVE:
                 for (int i = 0; i < n; i++) {
-                    onTouch((int) xs[i], (int) ys[i], i);
+                    onTouchMove((int) xs[i], (int) ys[i], i);
                 }
                 break;
             case MotionEvent.ACTION_UP:
@@ -12512,7 +12512,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private void checkTimeout() {
         if (effectEndTime != 0L && System.currentTimeMillis() >= effectEndTime) {
             effectEndTime = 0L;
-            hintShown = true;
+            sceneRedrawRequested = true;
         }
     }
 
@@ -12520,7 +12520,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     // clears the message by having the screen drawn again.
     private void scheduleMessage(String text, int millis) {
         if (text.length() == 0) {
-            hintShown = true;
+            sceneRedrawRequested = true;
             return;
         }
         effectEndTime = millis > 0 ? System.currentTimeMillis() + millis : 0L;
@@ -12543,7 +12543,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
     // Mode 10 (対人モード) is two players: startNewGame makes no side a computer, and its games stay out of the
-    // records (boardChanged).
+    // records (playersCustomized).
     private boolean hasCustomSetting() {
         return boardWidth == 10;
     }
@@ -12678,7 +12678,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
     // Counts the finished game for its mode (cellOffset) in wins/losses and saves. The rules are those of the Next
     // key in handleResultKey: result (cursorIndex2) 0 or 1 is a Musashi win, 2 a catcher win; a game flagged
-    // blinking is not counted, nor a human win after a changed player setting (boardChanged), nor a human catcher
+    // blinking is not counted, nor a human win after a changed player setting (playersCustomized), nor a human catcher
     // win without the 77-move limit.
     private void updateRecords() {
         if (blinking) {
@@ -12686,7 +12686,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         }
         boolean musashiWon = cursorIndex2 != 2;
         if (musashiWon == (humanSide == 0)) {
-            if (boardChanged || !musashiWon && !moveLimitEnabled) {
+            if (playersCustomized || !musashiWon && !moveLimitEnabled) {
                 return;
             }
             wins[cellOffset]++;
@@ -12719,7 +12719,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
     // The piece lands after the slide in playMove: the tap sound (se_move).
     private void scrollToTop() {
-        playTapSound();
+        playMoveSound();
     }
 
     // Network
