@@ -433,7 +433,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private boolean softKey4Changed;
     private int touchColumn;
     private int scrollPosition;
-    private int frameCounter;
+    private int snapshotCount;
     private int touchRow;
     private int waitTicks;
     private int selectedColumn;
@@ -454,7 +454,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private boolean softKeysFixed;
     private int loadProgress;
     private int previousState;
-    private int soundVolume;
+    private int musicLevel;
     private int effectLevel;
     SoundPlayer soundPlayer;
     private int playerIndex;
@@ -498,7 +498,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private int highlightedIndex;
     private boolean networkBusy;
     private int menuRowSpacing;
-    private int[] colorIndex;
+    private int[] tapOffsetX;
     private boolean leftLabelChanged;
     private boolean rightLabelChanged;
     private boolean softKey1Changed;
@@ -1474,7 +1474,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		labelText = new String[16];
 		labelSubText = new String[16];
 		timerStart = new int[7];
-		colorIndex = new int[9];
+		tapOffsetX = new int[9];
 		colorIds = new int[9];
 		// Nine points on a 3 by 3 grid, starting at 40 with a spacing of 80 on both axes.
 		colorTable = new int[][]{{40, 40}, {120, 40}, {200, 40}, {40, 120}, {120, 120}, {200, 120}, {40, 200}, {120, 200},
@@ -1550,7 +1550,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	}
 
 	private void drawRecords() {
-		drawBackground2();
+		drawDarkBackground();
 		showTitle("\u5bfe\u6226\u6210\u7e3e", 12);
 		drawColoredText("\u52dd\u6570", 150, 42, Color.rgb(255, 255, 255));
 		drawColoredText("\u8ca0\u6570", 182, 42, Color.rgb(255, 255, 255));
@@ -1702,9 +1702,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 fillPlainRect(x + 6, y + 6, windowWidth - 12, 26, Color.rgb(51, 51, 51));
             }
             if (enabled != null && !enabled[index]) {
-                drawTextWithColor(items[index], x + 36 - 12, y + offset + 7, false);
+                drawBrightOrDimText(items[index], x + 36 - 12, y + offset + 7, false);
             } else {
-                drawTextWithColor(items[index], x + 36 - 12, y + offset + 7, true);
+                drawBrightOrDimText(items[index], x + 36 - 12, y + offset + 7, true);
             }
             if (index == cursor) {
                 drawBufferPiece(x + 10 + cursorOffset, y + offset + 7);
@@ -2176,7 +2176,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
     private void updateMusic(boolean enabled) {
-        int volume = soundVolume;
+        int volume = musicLevel;
         // A volume of zero stops playback even when enabled. Volume is scaled by 20 for the
         // player.
         if (volume > 0 && enabled) {
@@ -2511,7 +2511,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
     private void playMoveSound() {
-        // soundVolume 0 gives volume 0, which playSound drops.
+        // musicLevel 0 gives volume 0, which playSound drops.
         playSound(1, effectLevel * 10);
     }
 
@@ -2694,7 +2694,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             handled = false;
         } else {
             if (gameState == -10340) {
-                updateTiltInput(item);
+                handleCalibrationKey(item);
                 selected = true;
             }
             // selectMenu may change state. If it left the menu, the key counts as handled. If it
@@ -3167,13 +3167,13 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         listDlg.show();
     }
     private void drawBrightText(String text, int x, int y) {
-        drawTextWithColor(text, x, y, true);
+        drawBrightOrDimText(text, x, y, true);
     }
     private void drawCenteredPlainText(String text, int y) {
         // Centering assumes a 240 px wide layout; for example, text 100 px wide starts at x 70.
         drawMultiline(text, (240 - multilineWidth(text)) / 2, y);
     }
-    private int findHitSlot(int id) {
+    private int findEntryIndex(int id) {
         for(int i = 0; i < labelCount; ++i) {
             if(labelKind[i] == id) {
                 return i;
@@ -3189,7 +3189,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         if(colorTone != 5) {
             writeRecord(0, 32000, 0);
             loadSettings();
-            soundVolume = 3;
+            musicLevel = 3;
             effectLevel = 3;
             moveLimitEnabled = true;
             musicVolume = b;
@@ -3389,7 +3389,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 }
                 break;
             case 4:
-                handleMenuReset(keyCode);
+                handleRecordsKey(keyCode);
                 break;
             case 13:
                 switch(keyCode) {
@@ -3404,9 +3404,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                         switch(selectedOptionRow) {
                             case 0:
                                 if (keyCode == 4)
-                                    soundVolume = soundVolume > 0 ? soundVolume - 1 : 5;
+                                    musicLevel = musicLevel > 0 ? musicLevel - 1 : 5;
                                 else if (keyCode == 5)
-                                    soundVolume = soundVolume < 5 ? soundVolume + 1 : 0;
+                                    musicLevel = musicLevel < 5 ? musicLevel + 1 : 0;
 
                                 // playOrStop runs after every change to losses.
                                 updateMusic(true);
@@ -3437,7 +3437,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 handleSettingsKey(keyCode);
                 break;
             case 103:
-                handleOptionKey(keyCode);
+                handleGameMenuKey(keyCode);
                 break;
             case 104:
                 handleResultKey(keyCode);
@@ -3456,12 +3456,12 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         catch(Exception e) {
         }
     }
-    private void drawTextWithColor(String text, int x, int y, boolean bright) {
+    private void drawBrightOrDimText(String text, int x, int y, boolean bright) {
         // Bright text is white and dim text is grey 170, both with a black shadow.
         int grey = bright ? 255 : 170;
         drawShadowedText(text, x, y, Color.rgb(grey, grey, grey), Color.rgb(0, 0, 0));
     }
-    private void drawCenteredOutlinedText(String text, int y, int color) {
+    private void drawCenteredColoredText(String text, int y, int color) {
         drawColoredText(text, (240 - multilineWidth(text)) / 2, y, color);
     }
     /**
@@ -3518,7 +3518,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         bestLevel = now;
         saveConfig();
     }
-    private void updateTiltInput(int key) {
+    private void handleCalibrationKey(int key) {
         initDone = false;
         boolean proceed = false;
 
@@ -3535,13 +3535,13 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                     saveConfig();
                 } else if (tapCount >= 9) {
                     // average the nine samples per axis, clamped to +-16
-                    horizontalCurve[0] = (colorIndex[0] + colorIndex[3] + colorIndex[6]) / 3;
+                    horizontalCurve[0] = (tapOffsetX[0] + tapOffsetX[3] + tapOffsetX[6]) / 3;
                     // The Y averages take consecutive triples (0-2, 3-5, 6-8), while the X
                     // averages above take every third sample.
                     verticalCurve[0] = (colorIds[0] + colorIds[1] + colorIds[2]) / 3;
-                    horizontalCurve[1] = (colorIndex[1] + colorIndex[4] + colorIndex[7]) / 3;
+                    horizontalCurve[1] = (tapOffsetX[1] + tapOffsetX[4] + tapOffsetX[7]) / 3;
                     verticalCurve[1] = (colorIds[3] + colorIds[4] + colorIds[5]) / 3;
-                    horizontalCurve[2] = (colorIndex[2] + colorIndex[5] + colorIndex[8]) / 3;
+                    horizontalCurve[2] = (tapOffsetX[2] + tapOffsetX[5] + tapOffsetX[8]) / 3;
                     verticalCurve[2] = (colorIds[6] + colorIds[7] + colorIds[8]) / 3;
 
                     // Integer division truncates toward zero: -5 / 3 is -1. Sums above 50 clamp to
@@ -3565,7 +3565,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         if (!proceed)
             return;
 
-        // This returns to the state that pauseGame2 stored in hintTarget.
+        // This returns to the state that startTouchCalibration stored in hintTarget.
         gameState = hintTarget;
 
         clearSeenFlags();
@@ -3581,7 +3581,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         flushPendingDraws();
     }
     private void drawBrightCenteredText(String text, int y) {
-        drawCenteredTextWithColor(text, y, true);
+        drawCenteredBrightOrDimText(text, y, true);
     }
     /**
      * Centers on the given width rather than the measured text width.
@@ -3589,7 +3589,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private void drawCenteredTextWidth(String text, int y, int color, int width) {
         drawTextBlock(text, (240 - width) / 2, y, color, width);
     }
-    private int hitTestGridCell(int x, int y) {
+    private int hitTestMenuItem(int x, int y) {
 
         if(gameState != menuScreenState || !pointerDown[0]) {
             return -1;
@@ -3647,14 +3647,14 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                                 // For cursorIndex2 0 and 1 a result with boxX 0 counts in
                                 // cellWidths. For cursorIndex2 2 the same happens with boxX 1, and
                                 // it also needs flagB. Any other boxX counts in cellHeights,
-                                // except in a two-player game (hasCustomSetting).
+                                // except in a two-player game (isTwoPlayerMode).
                                 if (playersCustomized) {
                                     gameState = 0;
                                     return;
                                 }
                                 ++wins[stage];
                             } else {
-                                if (hasCustomSetting()) {
+                                if (isTwoPlayerMode()) {
                                     gameState = 0;
                                     return;
                                 }
@@ -3696,13 +3696,13 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         {
         }
     }
-    private void drawCenteredTextWithColor(String text, int y, boolean bright) {
-        drawTextWithColor(text, (240 - multilineWidth(text)) / 2, y, bright);
+    private void drawCenteredBrightOrDimText(String text, int y, boolean bright) {
+        drawBrightOrDimText(text, (240 - multilineWidth(text)) / 2, y, bright);
     }
     private void drawFormattedText(String text, int x, int y, int limit) {
         drawMultiline(wrapText(text, limit), x, y);
     }
-    private int countFilledCells() {
+    private int countReachableCells() {
         for(int i = 0; i < 7; i++) {
             for(int j = 0; j < 5; j++) {
                 // boardCounts is indexed [row 0..6][column 0..4].
@@ -3731,7 +3731,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private boolean isInsideRect(int left, int right, int top, int bottom, int x, int y) {
         return left <= x && x <= right && top <= y && y <= bottom;
     }
-    private void handleOptionKey(int keyCode) {
+    private void handleGameMenuKey(int keyCode) {
         switch(keyCode) {
             case 2: // Left
                 itemIndex = (itemIndex > 0 ? itemIndex : gameMenuItems.length) - 1;
@@ -3783,13 +3783,13 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         }
     }
 
-    private void pauseGame2()
+    private void startTouchCalibration()
     {
         activity.setRunning(false);
-        // Resets the sample count read by updateTiltInput, so calibration starts over on each
+        // Resets the sample count read by handleCalibrationKey, so calibration starts over on each
         // pause.
         tapCount = 0;
-        // The current state is kept so updateTiltInput can restore it. -10340 is the sentinel
+        // The current state is kept so handleCalibrationKey can restore it. -10340 is the sentinel
         // state used while paused.
         hintTarget = gameState;
         initDone = false;
@@ -4217,7 +4217,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         gameState = 101;
         restoreBoard();
         turn = 0;
-        boolean custom = hasCustomSetting();
+        boolean custom = isTwoPlayerMode();
         playersCustomized = custom;
         moveNumber = 1;
         int side;
@@ -4508,7 +4508,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
      * Only options 1 and 7 reset. The ad check runs only when resultCode was not already -99, so
      * repeated resets call it once.
      */
-    private void handleMenuReset(int i) {
+    private void handleRecordsKey(int i) {
         if (i == 1 || i == 7) {
             if (resultCode != -99) {
                 checkInterstitialAd();
@@ -4518,11 +4518,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         }
     }
 
-    private void clearSlotFlag(int i) {
+    private void stopTimer(int i) {
         timerRunning[i] = false;
     }
 
-    private boolean handleTouch2(int x, int y, boolean pressed) {
+    private boolean handleScreenTap(int x, int y, boolean pressed) {
         if (!pressed) {
             return false;
         }
@@ -4542,7 +4542,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 int i4 = i2 > 0 ? i2 : -i2;
                 int i5 = i3 > 0 ? i3 : -i3;
                 if (i4 <= 32 && i5 <= 32) {
-                    colorIndex[tapCount] = i2;
+                    tapOffsetX[tapCount] = i2;
                     colorIds[tapCount] = i3;
                     this.tapCount++;
                     sceneRedrawRequested = true;
@@ -4564,7 +4564,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         return false;
     }
 
-    private void drawBackground2() {
+    private void drawDarkBackground() {
         fillScreenRect(0, 0, 240, 240, Color.rgb(34, 34, 34));
     }
 
@@ -4576,7 +4576,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
      * Counts how many of the eight direction bits are set. For example, a mask of 1 + 4 + 16 gives
      * 3.
      */
-    private int countWallBits(int x, int y) {
+    private int countLineDirections(int x, int y) {
         int sum = 0;
         int i = neighborMask[y][x];
         if ((i & 1) != 0) {
@@ -4664,7 +4664,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         touchTime2 = System.currentTimeMillis();
     }
 
-    private void handleSceneAction() {
+    private void drawOtherScenes() {
         switch (gameState) {
             case 101:
                 setStatusMessage("ﾒﾆｭｰ");
@@ -4774,7 +4774,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         return key;
     }
 
-    private void onSceneKey(int code) {
+    private void onRedrawTimerTick(int code) {
         if (code != 1) {
             return;
         }
@@ -4787,7 +4787,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
      * Links the two cells on either side of (x, y) for each opposite pair of directions the mask
      * allows: W/E, N/S, NW/SE and NE/SW.
      */
-    private void joinPieces(int x, int y) {
+    private void captureFlankingCatchers(int x, int y) {
         int mask = neighborMask[y][x];
         if ((mask & 1) != 0 && (mask & 16) != 0) {
             linkCells(x - 1, y, x + 1, y);
@@ -4819,9 +4819,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             sleepFor(250L);
         }
         int timeout = 0;
-        // Waits until updateTimeout reports zero, for at most 50 rounds of 50 ms, so roughly 2.5
+        // Waits until pollHeldKeys reports zero, for at most 50 rounds of 50 ms, so roughly 2.5
         // s, then carries on regardless.
-        while (updateTimeout() != 0 && timeout++ < 50) {
+        while (pollHeldKeys() != 0 && timeout++ < 50) {
             sleepFor(50L);
         }
         sleepFor(50L);
@@ -5244,7 +5244,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
      * touch is down or boardBase is clear, timeoutStartTime is cleared, so keys cleared elsewhere leave no
      * old stamp for the next press.
      */
-    private int updateTimeout() {
+    private int pollHeldKeys() {
         long now = System.currentTimeMillis();
         expireTimers(now);
 
@@ -5450,7 +5450,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		running = true;
 
 		// 開始
-		clearSlotFlag(0);
+		stopTimer(0);
 
 		do {
 			// Only when both sides are computers can key 6 (中断) break the loop between moves,
@@ -5458,7 +5458,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 			// not handled as 1手戻 after the loop.
 			if (computerPlayer[0] && computerPlayer[1]) {
 				setSoftKeys("中断", "");
-				if ((updateTimeout() & 0x40) != 0 || keyPressed[6]) {
+				if ((pollHeldKeys() & 0x40) != 0 || keyPressed[6]) {
 					keyPressed[6] = false;
 					break;
 				}
@@ -5495,7 +5495,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		} while (gameState == 101 && computerPlayer[turn] && gameThread != null);
 
 		running = false;
-		clearSlotFlag(0);
+		stopTimer(0);
 
 		// 終了下準備
 		startTimer(0);
@@ -5621,7 +5621,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		// Grid and slot tracking follow only the first finger.
 		if (fingerIndex != 0) return;
 
-		int key = hitTestGridCell( x, y);
+		int key = hitTestMenuItem( x, y);
 		if (key != -1) {
 			if (key != touchedArea) {
 				handleTouchDown( x, y, 0);
@@ -5689,31 +5689,31 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		reset();
 		clearButtons();
 		drawDialog();
-		while (updateTimeout() != 0) { updateKeyStates(); sleepFor(15L); }
+		while (pollHeldKeys() != 0) { updateKeyStates(); sleepFor(15L); }
 
 		// 選択まちループ
 		if (settingsMode) {
 			// restartRequested is volatile because it can be set from another thread while this
 			// loop polls.
-			while (!restartRequested && (updateTimeout() & 0x40) == 0) {
-				if ((updateTimeout() & 0x80000) != 0) {
+			while (!restartRequested && (pollHeldKeys() & 0x40) == 0) {
+				if ((pollHeldKeys() & 0x80000) != 0) {
 					configSwitch ^= 1;
 					optionLabels[2] = getTerminalSettingLabel();
 					drawDialog();
-					while (updateTimeout() != 0) { updateKeyStates(); sleepFor(15L); }
+					while (pollHeldKeys() != 0) { updateKeyStates(); sleepFor(15L); }
 				}
 			}
-			while ((updateTimeout() & 0x40) != 0) sleepFor(15L);
+			while ((pollHeldKeys() & 0x40) != 0) sleepFor(15L);
 		}
 		else {
-			while ((updateTimeout() & 2) == 0) {
-				if ((updateTimeout() & 0x10) == 0 && (updateTimeout() & 0x20) == 0) {
+			while ((pollHeldKeys() & 2) == 0) {
+				if ((pollHeldKeys() & 0x10) == 0 && (pollHeldKeys() & 0x20) == 0) {
 					sleepFor(15L);
 					continue;
 				}
 				commentFlag ^= true;			// はい/いいえ切替
 				drawDialog();
-				while (updateTimeout() != 0) { updateKeyStates(); sleepFor(15L); }
+				while (pollHeldKeys() != 0) { updateKeyStates(); sleepFor(15L); }
 			}
 		}
 
@@ -5741,7 +5741,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 			activity.setDialogMode(false);
 			saveConfig();
 
-			if (restartRequested) pauseGame2();
+			if (restartRequested) startTouchCalibration();
 
 			return false;
 		}
@@ -5761,7 +5761,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	private boolean playMove(int fromCol, int fromRow, int toCol, int toRow) {
 		aiStarted = true;
 		// The undo history holds 100 snapshots; as with pushHistory, the caller keeps within it.
-		if (frameCounter < 100) saveBoardSnapshot();
+		if (snapshotCount < 100) saveBoardSnapshot();
 
 		clearMarks();
 
@@ -6025,13 +6025,13 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
 	// 選択中の手を確定
 	private boolean confirmMove() {
-		clearSlotFlag(0);
+		stopTimer(0);
 
 		boolean result = playMove( selectedCol, selectedRow, cursorCol, cursorRow);
 
 		selectedCol = -1;
 		selectedRow  = -1;
-		clearSlotFlag(0);
+		stopTimer(0);
 		startTimer(0);
 		playDefaultSound();
 
@@ -6154,7 +6154,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         if (mode != 0) {
             if (mode != 1) {
                 if (mode == 2) {
-                    frameCounter--;
+                    snapshotCount--;
                     // A round is two moves, so the round count drops only when the move count
                     // becomes even again, e.g. 5 to 4.
                     if (--moveNumber % 2 == 0) {
@@ -6170,13 +6170,13 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 }
                 int index;
                 do {
-                    index = --frameCounter;
+                    index = --snapshotCount;
                     moveNumber--;
                 } while (((cellBytes[index][0][0] & 8) != 0 ? 0 : 1) != target);
                 this.roundCount--;
                 blinking = true;
             }
-            int index = frameCounter;
+            int index = snapshotCount;
             int rounds = this.roundCount;
             // Keeps the round count from going negative after stepping back several moves.
             this.roundCount = rounds <= 0 ? 0 : rounds;
@@ -6206,7 +6206,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
     private int evaluateMove(int column, int pieceType, int moveType, int moveKind) {
-        joinPieces(moveType, moveKind);
+        captureFlankingCatchers(moveType, moveKind);
         int threats = countAdjacentTargets();
         int moves = countAdjacentPieces(moveType, moveKind);
         int gain = startCatcherCount - catcherCount;
@@ -6472,7 +6472,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         if (pointer != 0) {
             return;
         }
-        int area = hitTestGridCell(x, y);
+        int area = hitTestMenuItem(x, y);
         this.touchedArea = area;
         if (area != -1) {
             pressArea(area);
@@ -6629,7 +6629,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         } else {
             reject = 0;
         }
-        int ownLeft = countFilledCells();
+        int ownLeft = countReachableCells();
         int maxLoss;
         // Outside forced mode the credited drop in the points Musashi can reach (ownPieceCount before
         // the move) is capped at 3 on a safe target and 1 elsewhere. Each unit adds 20.
@@ -6988,7 +6988,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 dos.writeInt(rankingIds[i]);
             }
 
-            dos.writeInt(soundVolume);
+            dos.writeInt(musicLevel);
             dos.writeInt(effectLevel);
             dos.writeInt(boardWidth);
             dos.writeInt(cellOffset);
@@ -7036,7 +7036,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             dos.writeInt(cursorCol);
             dos.writeInt(cursorRow);
             dos.writeInt(turn);
-            dos.writeInt(frameCounter);
+            dos.writeInt(snapshotCount);
             dos.writeInt(moveNumber);
             dos.writeInt(roundCount);
             dos.writeInt(cpuLevel[0]);
@@ -7258,7 +7258,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
         restoreBoard();
         menuIndex = bestScore;
-        ownPieceCount = countFilledCells();
+        ownPieceCount = countReachableCells();
         startCatcherCount = catcherCount;
         // When findLeftMatch succeeds, this returns before the restore below. boardCopy then keeps
         // whatever the search left in it, not the snapshot in boardOverlay.
@@ -7761,7 +7761,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		restoreBoard();
 		countNeighbors();
 		phase = countAdjacentEnemies();
-		ownPieceCount = countFilledCells();
+		ownPieceCount = countReachableCells();
 
 		lastValue = countAdjacentPieces(musashiCol, musashiRow);
 		
@@ -8192,7 +8192,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
 		setSoftKeys("","戻る");
 
-		drawBackground2();
+		drawDarkBackground();
 		
 		String str = "";
 
@@ -8250,7 +8250,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		cursorIndex2 = result;		
 		setStatusMessage("次へ");
 		beginPaint();
-		drawBackground2();
+		drawDarkBackground();
 		endPaintAndWait(200);
 		beginPaint();
 		
@@ -8279,7 +8279,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		// The result message stays up for kDspTime (2000) passed to runTurns.
 		sleepMillis(kDspTime);
 		beginPaint();
-		drawBackground2();
+		drawDarkBackground();
 		endPaint();		
 		enterResultState();
 	}
@@ -8309,7 +8309,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
         display.beginFrame();
         fillScreenRect(0, 0, 240, 240, Color.rgb(0,0,0));
-        drawCenteredOutlinedText("終了処理中...", 60, Color.rgb(255, 255, 255));
+        drawCenteredColoredText("終了処理中...", 60, Color.rgb(255, 255, 255));
         display.endFrame();
 
         // The short pause gives the progress frame time to be shown before saveState runs.
@@ -8329,8 +8329,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         setSideLabel(2, "");
         flushPendingDraws();
         fillScreenRect(0, 0, 240, 240, Color.rgb(0,0,0));
-        drawCenteredOutlinedText("アプリを終了しました", 60, Color.rgb(255, 255, 255));
-        drawCenteredOutlinedText("ミニお知らせ", 120, Color.rgb(255, 255, 255));
+        drawCenteredColoredText("アプリを終了しました", 60, Color.rgb(255, 255, 255));
+        drawCenteredColoredText("ミニお知らせ", 120, Color.rgb(255, 255, 255));
         drawCenteredText(messages[this.messageIndex], 150, Color.rgb(255, 255, 255));
         this.display.endFrame();
         // -4 is set only after the final frame has been drawn.
@@ -8984,7 +8984,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
     private void drawEntry(int id, boolean selected) {
-        int index = this.findHitSlot(id);
+        int index = this.findEntryIndex(id);
         if (index == -1) {
             Log.i("MyTrace", "id = " + id + " idiagEntry = " + this.labelCount);
         } else {
@@ -9800,7 +9800,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 bestScores[row] = stream.readInt();
                 rankingIds[row] = stream.readInt();
             }
-            soundVolume = stream.readInt();
+            musicLevel = stream.readInt();
             effectLevel = stream.readInt();
             boardWidth = stream.readInt();
             cellOffset = stream.readInt();
@@ -9845,7 +9845,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             cursorCol = stream.readInt();
             cursorRow = stream.readInt();
             turn = stream.readInt();
-            frameCounter = stream.readInt();
+            snapshotCount = stream.readInt();
             moveNumber = stream.readInt();
             roundCount = stream.readInt();
             cpuLevel[0] = stream.readInt();
@@ -9928,9 +9928,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
     private void drawOptionsMenu() {
-        drawBackground2();
+        drawDarkBackground();
         drawCenteredMessage("オプション", 15);
-        drawOptionRow("音楽", padLeftSpaces(soundVolume, 4),
+        drawOptionRow("音楽", padLeftSpaces(musicLevel, 4),
                 "音楽を鳴らすかと、鳴らす場合の音量設定です。",
                 0);
         drawOptionRow("効果音", padLeftSpaces(effectLevel, 4),
@@ -10582,22 +10582,22 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
     /**
-     * Stores the 7x5 boardCopy and boardExtra into slot frameCounter of cellBytes, then advances
-     * frameCounter, so each call fills the next slot.
+     * Stores the 7x5 boardCopy and boardExtra into slot snapshotCount of cellBytes, then advances
+     * snapshotCount, so each call fills the next slot.
      */
     private void saveBoardSnapshot() {
         for (int yi = 0; yi < 7; yi++) {
             for (int xi = 0; xi < 5; xi++) {
-                cellBytes[frameCounter][yi][xi] = (byte) boardCopy[yi][xi];  // 盤面
+                cellBytes[snapshotCount][yi][xi] = (byte) boardCopy[yi][xi];  // 盤面
                 // Each snapshot byte packs three fields: the board value in the low bits, the mark
                 // shifted into the high nibble, and 0x08 when cellSize is 0. For example, board 2,
                 // mark 2 and cellSize 0 give 0x02 | 0x20 | 0x08 = 0x2A. Board values of 8 or more
                 // would collide with the 0x08 bit.
-                cellBytes[frameCounter][yi][xi] |= (byte) (boardExtra[yi][xi] << 4);  // マーク
-                cellBytes[frameCounter][yi][xi] |= (turn == 0 ? 0x08 : 0x00);  // 手番
+                cellBytes[snapshotCount][yi][xi] |= (byte) (boardExtra[yi][xi] << 4);  // マーク
+                cellBytes[snapshotCount][yi][xi] |= (turn == 0 ? 0x08 : 0x00);  // 手番
             }
         }
-        frameCounter++;
+        snapshotCount++;
     }
 
     private String getLabel(int index, String label) {
@@ -10803,7 +10803,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
     private void drawBestRankingContent() {
-        drawBackground2();
+        drawDarkBackground();
         showTitle("ベスト５（" + levelNames[levelIds[rankCategory]][0] + "）", 12);
         display.setColor(Color.rgb(255, 255, 255));
         drawMultiline("1位", 40, 38);
@@ -10937,7 +10937,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         }
         // Order of precedence: overlay first, then the board (pointer 0 only, and never while
         // locked, showing a popup or in auto play), then the soft key, then a drag.
-        if (handleTouch2(touchX[pointer], touchY[pointer], inside)) {
+        if (handleScreenTap(touchX[pointer], touchY[pointer], inside)) {
             return;
         }
         if (!dragLocked && !popupShown && !autoPlay && pointer == 0 && handleBoardTap(touchX[pointer], touchY[pointer], inside)) {
@@ -11040,7 +11040,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                         // bootState counts ticks while the key stored in depth stays set in the
                         // bit mask (1 << depth). The key repeats on tick 3 and on every tick from
                         // 5 onward, which gives a short pause before fast repeat.
-                        int pressed = updateTimeout();
+                        int pressed = pollHeldKeys();
                         if ((pressed & 1 << depth) != 0) {
                             bootState++;// 同じキーが押され続けている
                             if (bootState == 3 || bootState >= 5) {
@@ -11068,7 +11068,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 }
             }
         } else {
-            onSceneKey(key);
+            onRedrawTimerTick(key);
         }
     }
 
@@ -11263,7 +11263,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 showHelp();
                 break;
             default:{
-            	handleSceneAction();
+            	drawOtherScenes();
             	break;
             }
         }
@@ -12085,7 +12085,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
     private void drawMenuIcon() {
         // First step of drawAll: clear the game area before Board.gif is drawn over it.
-        drawBackground2();
+        drawDarkBackground();
     }
 
     private int columnToX(int col) {
@@ -12203,7 +12203,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
     private void layoutMenu() {
-        // The touch rows follow from the fields openMenu has just set: hitTestGridCell takes row i
+        // The touch rows follow from the fields openMenu has just set: hitTestMenuItem takes row i
         // as menuY + i * menuItemHeight, menuItemHeight high, menuX to menuX + menuWidth, while
         // menuItemEnabled[i]. A touched row that the new menu no longer has, or has disabled, is
         // dropped.
@@ -12225,7 +12225,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private void addEntry(int x, int y, int w, int h, int id, String label, String value) {
         // An id already registered keeps its slot, so redrawing a screen does not use up the 16
         // slots. A new id is appended.
-        int index = findHitSlot(id);
+        int index = findEntryIndex(id);
         if (index == -1) {
             index = labelCount++;
         }
@@ -12544,14 +12544,14 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
     // Mode 10 (対人モード) is two players: startNewGame makes no side a computer, and its games stay out of the
     // records (playersCustomized).
-    private boolean hasCustomSetting() {
+    private boolean isTwoPlayerMode() {
         return boardWidth == 10;
     }
 
-    // Empties the histories of the game: the undo snapshots (cellBytes, frameCounter), the repetition history
+    // Empties the histories of the game: the undo snapshots (cellBytes, snapshotCount), the repetition history
     // that matchesSavedPattern checks (savedStateCount), and the undo/forced-mode bookkeeping.
     private void resetHistory() {
-        frameCounter = 0;
+        snapshotCount = 0;
         savedStateCount = 0;
         roundCount = 0;
         blinking = false;
@@ -12583,7 +12583,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
     // AI evaluation helpers (work board `board`: 0 Musashi, 1 catcher, 2 empty; Musashi at musashiCol/musashiRow)
 
-    // Whether Musashi can walk along empty points from his point to (col, row). Same flood fill as countFilledCells.
+    // Whether Musashi can walk along empty points from his point to (col, row). Same flood fill as countReachableCells.
     private boolean canReach(int col, int row) {
         for (int i = 0; i < 7; i++) {
             for (int j = 0; j < 5; j++) {

@@ -9,7 +9,7 @@ public class AiTest extends GameTest {
     /** Replays the game from the undo snapshots to the board; fails on a move the rules do not allow. */
     void checkGame() throws Exception {
         byte[][][] snaps = (byte[][][]) get("cellBytes");
-        int n = (int) get("frameCounter");
+        int n = (int) get("snapshotCount");
         int[][] mask = (int[][]) get("neighborMask"), dirs = (int[][]) get("directions"), last = (int[][]) get("boardCopy");
         for (int i = 0; i < n; i++) {
             int side = (snaps[i][0][0] & 8) != 0 ? 0 : 1, taken = 0, sandwiched = 0;
@@ -44,7 +44,7 @@ public class AiTest extends GameTest {
             keys("4", menu, menu, "DPAD_CENTER"); // 武蔵変更: AI-LV5, then from there AI-LV1
             assertEquals(menu.equals("DPAD_UP") ? 5 : 1, ((int[]) get("cpuLevel"))[0]);
             position(0, 1, 2, "CCCCC C...C CM..C C...C CC.CC ...C."); // the catchers at 2,0 and 0,2 are taken from 1,1
-            set("frameCounter", 0);
+            set("snapshotCount", 0);
             keys("DPAD_CENTER"); // 決定でAI開始
             Play.run(1500);
             assertEquals(1, get("turn"));
@@ -94,7 +94,7 @@ public class AiTest extends GameTest {
             Play.run(1000);
             assertEquals("中断 stops the game", n, get("moveNumber"));
             assertEquals(101, get("gameState"));
-            byte[][] taken = ((byte[][][]) get("cellBytes"))[(int) get("frameCounter")];
+            byte[][] taken = ((byte[][][]) get("cellBytes"))[(int) get("snapshotCount")];
             boolean back = true;
             for (int r = 0; r < 7; r++)
                 for (int c = 0; c < 5; c++) back &= (taken[r][c] & 3) == at(c, r);

@@ -61,7 +61,7 @@ public class ScreensTest extends AppTest {
         app.close();
         app.launch();
         Play.run(2500);
-        assertEquals(0, get("soundVolume"));
+        assertEquals(0, get("musicLevel"));
         assertEquals(4, get("effectLevel"));
         assertEquals(false, get("moveLimitEnabled"));
         assertFalse("no music at volume 0", music().isPlaying());
