@@ -611,8 +611,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private int[] historyY;
     private boolean[] optionFlags;
     private boolean[] settingFlags;
-    private StringBuffer textBuffer;
-    private String savedText;
+    private StringBuffer rightSoftKeyLabel;
+    private String savedLeftSoftKeyLabel;
     private boolean[] slotHasTarget;
     private boolean[] slotLocked;
     private boolean[] dragModes;
@@ -628,14 +628,14 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private boolean[] areaEnabled;
     private String[] messages;
     private long[] lastPlayTimes;
-    private int countdown;
-    private int rankPoints;
+    private int netRankPosition;
+    private int netRegistrantCount;
     private String dialogText;
     private boolean soundReady;
     private int rankMode;
     private int levelCount;
     private boolean flagB;
-    private int nextAiMove;
+    private int keyLockTicks;
     private int noticeIndex;
     private boolean noticeShown;
     private int titleProgress;
@@ -650,23 +650,23 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private int cellCol;
     private int cellRow;
     public int bestScore2;
-    private int boardWidth;
+    private int playMode;
     public int currentLevel;
-    private int hintTarget;
-    private int boardHeight;
+    private int calibrationReturnState;
+    private int lastPlayMode;
     private Sprite backBuffer;
-    private String extraText;
-    private boolean commentFlag;
-    public int alphaValue;
+    private String savedRightSoftKeyLabel;
+    private boolean yesChosen;
+    public int launchCount;
     private boolean initDone;
-    private int boardRows;
-    private int bestLevel;
+    private int helpPageNumber;
+    private int lastLaunchDay;
     private int baseY2;
     private int cellCursor;
-    private int bestMoves;
+    private int noticeCounter;
     private int dragX;
     private boolean dailyRewardReady;
-    private int cellOffset;
+    private int levelId;
     private int dragY;
     private int handIndex;
     private int levelSelection;
@@ -675,29 +675,29 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private int animCounter;
     private int blinkCounter;
     private boolean introSeen;
-    private int cursorIndex2;
+    private int gameResult;
     private boolean sensorEnabled;
     private int boardWidth2;
     private int currentStage;
     private int boardHeight2;
     private int blockStamp;
     private int boxLeft;
-    private byte musicVolume;
+    private byte spareHeaderByte;
     private int boxTop;
-    private boolean blinking;
+    private boolean undoUsed;
     private boolean focusFlag;
-    private boolean dialogOpen2;
+    private boolean nameDialogOpen;
     private int fadeTimer;
     private boolean scrolling;
-    private byte colorTone;
-    private byte dragState;
+    private byte saveFormatVersion;
+    private byte rankingFormatVersion;
     private boolean touchDown;
     private long releaseTime;
-    private int boardIndex;
-    private byte byteMode;
+    private int entryOwnerState;
+    private byte savedGameFormatVersion;
     private int messageIndex;
-    private boolean cancelled;
-    private int[][] boardCounts;
+    private boolean hasSavedGame;
+    private int[][] musashiDistances;
     private int gameState;
     private int[][] cellColors2;
     private int[] menuIndices;
@@ -716,12 +716,12 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private boolean[] cellFilled;
     private int[] areaW;
     private int[] areaH;
-    private int[] colorIds;
-    final int[][] colorTable;
+    private int[] tapOffsetsY;
+    final int[][] calibrationTargets;
     private int capturedCount;
     private boolean muted;
     private boolean settingsOpen;
-    private boolean keyHandled;
+    private boolean eventNeedsRedraw;
     Layer resourceMain;
     private int settingTarget;
     private Sprite soldierImage;
@@ -733,7 +733,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private int humanSide;
     private boolean areaShown;
     private int moveNumber;
-    private int lastKey;
+    private int pressedEntry;
     private boolean touchForced;
     private int cursorCol;
     private int musashiCol;
@@ -1336,7 +1336,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		// Array.newInstance(int.class, 7, 5) yields int[7][5], which is 7 rows of 5 columns.
 		cells = (int[][]) Array.newInstance(intType, 7, 5);
 		startDistances = (int[][]) Array.newInstance(intType, 7, 5);
-		boardCounts = (int[][]) Array.newInstance(intType, 7, 5);
+		musashiDistances = (int[][]) Array.newInstance(intType, 7, 5);
 		boardExtra = (int[][]) Array.newInstance(intType, 7, 5);
 		neighborCounts = (int[][]) Array.newInstance(intType, 7, 5);
 		// History and the four move arrays all hold 100 entries. Any index of 100 or more throws
@@ -1438,7 +1438,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		verticalCurve = new int[3];
 		playersCustomized = false;
 		logBuffer = new StringBuffer("");
-		textBuffer = new StringBuffer("");
+		rightSoftKeyLabel = new StringBuffer("");
 		statusText = "";
 		statusTimer = 0;
 		pointerTracking = new boolean[4];
@@ -1475,9 +1475,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		labelSubText = new String[16];
 		timerStart = new int[7];
 		tapOffsetX = new int[9];
-		colorIds = new int[9];
+		tapOffsetsY = new int[9];
 		// Nine points on a 3 by 3 grid, starting at 40 with a spacing of 80 on both axes.
-		colorTable = new int[][]{{40, 40}, {120, 40}, {200, 40}, {40, 120}, {120, 120}, {200, 120}, {40, 200}, {120, 200},
+		calibrationTargets = new int[][]{{40, 40}, {120, 40}, {200, 40}, {40, 120}, {120, 120}, {200, 120}, {40, 200}, {120, 200},
 				{200, 200}};
 		eventCodes = new int[25];
 		eventTimes = new long[25];
@@ -1500,7 +1500,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		pointerLongPressed = new boolean[4];
 		lastPlayTimes = new long[7];
 		java.util.Arrays.fill(pressedButtons, -1);
-		lastKey = -1;
+		pressedEntry = -1;
 		touchedArea = -1;
 		selectedCol = -1;
 		selectedRow = -1;
@@ -1692,7 +1692,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 setupMenuWithFlags(left, top, width, rowHeight, length, enabled[0], enabled[1], enabled[2], enabled[3], enabled[4]);
             }
         } else {
-            openMenu(x + 20, y + 7, maxTextWidth(items), menuRowHeight(), length, true, cancelled, true);
+            openMenu(x + 20, y + 7, maxTextWidth(items), menuRowHeight(), length, true, hasSavedGame, true);
         }
         for (int index = 0; index < length; index++) {
             int offset = textOffset(6);
@@ -1863,7 +1863,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             pointerDown[pointer] = false;
             return;
         }
-        processEvent(touchX[pointer], touchY[pointer], pointer);
+        handleTouchUp(touchX[pointer], touchY[pointer], pointer);
         pointerTracking[pointer] = false;
         pointerDown[pointer] = false;
         dragMoved = false;
@@ -2193,10 +2193,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         if (side != 1) {
             // Only sides 1 (button 5) and 2 (button 6) are handled. An unchanged label returns
             // early.
-            if (side != 2 || textBuffer.toString().equals(label)) {
+            if (side != 2 || rightSoftKeyLabel.toString().equals(label)) {
                 return;
             }
-            textBuffer = new StringBuffer(label);
+            rightSoftKeyLabel = new StringBuffer(label);
             rightLabelChanged = true;
             buttonIndex = 6;
             // With no matching button the new label is still stored and marked changed, but no
@@ -3025,16 +3025,16 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                         break;
                     case 4: // Up
                         // Stages 0..10 wrap in both directions, so Up on 0 gives 10.
-                        if (boardWidth > 0)
-                            boardWidth--;
+                        if (playMode > 0)
+                            playMode--;
                         else
-                            boardWidth = 10;
+                            playMode = 10;
                         break;
                     case 5: // Down
-                        if (boardWidth < 10)
-                            boardWidth++;
+                        if (playMode < 10)
+                            playMode++;
                         else
-                            boardWidth = 0;
+                            playMode = 0;
                         break;
                     case 6:
                         gameState = 14;
@@ -3055,11 +3055,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 if (key != 1 && key != 7)
                     return;
 
-                // A failed ranked run goes to the confirm screen only while countdown is 1..100
-                // and below rankPoints / 50 + 3. For example, rankPoints 200 gives a limit of 7,
-                // so countdown 1 to 6 qualifies.
-                if (rankMode == 1 && 1 <= countdown && countdown <= 100
-                        && countdown < rankPoints / 50 + 3) {
+                // A failed ranked run goes to the confirm screen only while netRankPosition is 1..100
+                // and below netRegistrantCount / 50 + 3. For example, netRegistrantCount 200 gives a limit of 7,
+                // so netRankPosition 1 to 6 qualifies.
+                if (rankMode == 1 && 1 <= netRankPosition && netRankPosition <= 100
+                        && netRankPosition < netRegistrantCount / 50 + 3) {
                     gameState = 14;
                     dialogChoice = 1;
                     return;
@@ -3077,12 +3077,12 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                         gameState = 0;
                         break;
                     case 4:
-                        // boardRows cycles over 1..4; Enter and Down both advance it.
-                        boardRows = boardRows > 1 ? boardRows - 1 : 4;
+                        // helpPageNumber cycles over 1..4; Enter and Down both advance it.
+                        helpPageNumber = helpPageNumber > 1 ? helpPageNumber - 1 : 4;
                         break;
                     case 1:
                     case 5:
-                        boardRows = boardRows < 4 ? boardRows + 1 : 1;
+                        helpPageNumber = helpPageNumber < 4 ? helpPageNumber + 1 : 1;
                         break;
                 }
                 break;
@@ -3091,10 +3091,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                     case 1: // Enter
                         switch (dialogChoice) {
                             case 0:
-                                gameState = commentFlag ? 6 : 5;
+                                gameState = yesChosen ? 6 : 5;
                                 break;
                             case 1:
-                                if (commentFlag) {
+                                if (yesChosen) {
                                     gameState = 9;
                                     resumeRequested = true;
                                 } else {
@@ -3102,8 +3102,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                                 }
                                 break;
                             case 2:
-                                if (commentFlag) {
-                                    cancelled = false;
+                                if (yesChosen) {
+                                    hasSavedGame = false;
                                     saveState();
                                     startNewGame();
                                 } else {
@@ -3122,8 +3122,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                     case 4: // Up
                     case 5: // Down
                         // The confirm screen has two choices, so Up and Down both just flip
-                        // commentFlag.
-                        commentFlag = !commentFlag;
+                        // yesChosen.
+                        yesChosen = !yesChosen;
                         break;
                 }
                 break;
@@ -3134,8 +3134,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
     private void showNameDialog(String text) {
-        if(dialogOpen2) return;
-        dialogOpen2 = true;
+        if(nameDialogOpen) return;
+        nameDialogOpen = true;
         nameEditor = new NoEmojiEditText(appContext);
         nameEditor.setText(text);
         AlertDialog.Builder listDlg = new AlertDialog.Builder(activity);
@@ -3143,7 +3143,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         listDlg.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                dialogOpen2 = false;
+                nameDialogOpen = false;
                 // 2 means OK and 1 means Cancel. The listeners run on the UI thread, so dialogText
                 // is set there, not in the game loop.
                 dialogResult = 2;
@@ -3154,7 +3154,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         listDlg.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                dialogOpen2 = false;
+                nameDialogOpen = false;
                 dialogResult = 1;
                 dialogText = "";
             }
@@ -3185,21 +3185,21 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         loadSettings();
         // The volume is taken before writeRecord and refreshAnimation run and is put back
         // afterwards, so it survives the reset.
-        byte b = musicVolume;
-        if(colorTone != 5) {
+        byte b = spareHeaderByte;
+        if(saveFormatVersion != 5) {
             writeRecord(0, 32000, 0);
             loadSettings();
             musicLevel = 3;
             effectLevel = 3;
             moveLimitEnabled = true;
-            musicVolume = b;
+            spareHeaderByte = b;
             saveState();
             // -1 forces the next block to zero the tables, which the loop below then fills with
             // 300.
-            dragState = -1;
+            rankingFormatVersion = -1;
         }
 
-        if(dragState != 1) {
+        if(rankingFormatVersion != 1) {
             for(int i = 0; i < 11; i++) {
                 for(int j = 0; j < 10; j++) {
                     rankScores[i][j] = 0;
@@ -3222,10 +3222,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         }
         saveState();
 
-        // cancelled survives only when byteMode is 1. When it is still set, pageIndex starts on
+        // hasSavedGame survives only when savedGameFormatVersion is 1. When it is still set, pageIndex starts on
         // page 1.
-        if(byteMode != 1) {
-            cancelled = false;
+        if(savedGameFormatVersion != 1) {
+            hasSavedGame = false;
             saveState();
         }
         setSlot(0, 100, true);
@@ -3234,15 +3234,15 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         gameState = -2;
         updateCursorPosition();
 
-        if(cancelled) {
+        if(hasSavedGame) {
             titleCursor = 1;
         }
     }
     private void handleMenuKey(int keyCode) {
-        // Keys are dropped while nextAiMove is pending, and initialized is cleared.
-        if(nextAiMove > 0)
+        // Keys are dropped while keyLockTicks is pending, and initialized is cleared.
+        if(keyLockTicks > 0)
         {
-            keyHandled = false;
+            eventNeedsRedraw = false;
             return;
         }
         switch(gameState) {
@@ -3252,13 +3252,13 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
                 switch(keyCode) {
                     case 2: // Left
-                        // Page 1 is skipped in both directions until cancelled is set, for example
+                        // Page 1 is skipped in both directions until hasSavedGame is set, for example
                         // by option item 5.
                         do {
                             if(--titleCursor < 0) {
                                 titleCursor = titleMenuItems.length-1;
                             }
-                        } while(!cancelled && titleCursor == 1);
+                        } while(!hasSavedGame && titleCursor == 1);
 
                         return;
                     case 3: // Right
@@ -3266,7 +3266,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                         do {
                             if(++titleCursor > titleMenuItems.length-1)
                                 titleCursor = 0;
-                        } while(!cancelled && titleCursor == 1);
+                        } while(!hasSavedGame && titleCursor == 1);
                     }
                     return;
 
@@ -3284,22 +3284,22 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                                     gameState = 1;
                                     break;
                                 case 1:
-                                    initGame();
+                                    continueSavedGame();
                                     break;
                                 case 2:
                                     // Only rows 0 and 1 are allowed here, so the stage index
-                                    // boardWidth stays within 0..9.
+                                    // playMode stays within 0..9.
                                     if (cellRow >= 2)
                                         cellRow = 0;
                                     resultCode = -99;
                                     gameState = 4;
                                     // Index is row * 5 + column; for example, row 1, column 3
                                     // gives 8.
-                                    boardWidth = cellCol + cellRow * 5;
+                                    playMode = cellCol + cellRow * 5;
                                     break;
                                 case 3:
                                     gameState = 12;
-                                    boardRows = 1;
+                                    helpPageNumber = 1;
                                     break;
                                 case 4:
                                     gameState = 13;
@@ -3340,11 +3340,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                         cellCol = (cellCol < getSlotCount(cellRow) - 1) ? (cellCol + 1) : 0;
                         break;
                     case 1: // Enter
-                        cellOffset = levelIdAt(boardWidth = cellCol + cellRow * 5);
-                        // When cancelled is set, Enter opens confirm screen 14 (handIndex 2)
-                        // instead of starting the stage. boardWidth and cellOffset are already set
+                        levelId = levelIdAt(playMode = cellCol + cellRow * 5);
+                        // When hasSavedGame is set, Enter opens confirm screen 14 (handIndex 2)
+                        // instead of starting the stage. playMode and levelId are already set
                         // above.
-                        if (cancelled) {
+                        if (hasSavedGame) {
                             gameState = 14;
                             dialogChoice = 2;
                             break;
@@ -3379,7 +3379,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                         cursorX = (cursorX < getSlotCount(cursorY) - 1) ? (cursorX +1) : 0;
                         break;
                     case 1: // Enter
-                        cellOffset = levelIdAt(boardWidth = cursorX + cursorY * 5);
+                        levelId = levelIdAt(playMode = cursorX + cursorY * 5);
                         resultCode = -99;
                         gameState = 5;
                         break;
@@ -3469,7 +3469,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
      * then is the wider margin tried. The result is the button id, not its slot index.
      */
     private int hitTestSlot(int x, int y, boolean bigHit) {
-        if(gameState == boardIndex && pointerDown[0]) {
+        if(gameState == entryOwnerState && pointerDown[0]) {
             for(int i = 0; i < labelCount; i++) {
                 // The tight pass allows 4 px on each side, none above and 2 px below.
                 if(labelX[i] - 4 <= x && x <= labelX[i] + labelWidth[i] + 4) {
@@ -3500,22 +3500,22 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         // midnight, not local midnight.
         int now = (int) (System.currentTimeMillis() / 86400000L);
 
-        if (++alphaValue > 3) {
-            bestMoves++;
-            if (now - bestLevel >= 5) {
-                bestMoves = 0;
+        if (++launchCount > 3) {
+            noticeCounter++;
+            if (now - lastLaunchDay >= 5) {
+                noticeCounter = 0;
                 dailyRewardReady = true;
             }
         } else {
-            // For the first three calls bestMoves becomes alphaValue - 3, which is -2, -1 and then
+            // For the first three calls noticeCounter becomes launchCount - 3, which is -2, -1 and then
             // 0.
-            bestMoves = alphaValue - 3;
+            noticeCounter = launchCount - 3;
         }
         // A stamp of 0 means no day was ever stored, so the reward is granted on the first run.
-        if (bestLevel == 0)
+        if (lastLaunchDay == 0)
             dailyRewardReady = true;
 
-        bestLevel = now;
+        lastLaunchDay = now;
         saveConfig();
     }
     private void handleCalibrationKey(int key) {
@@ -3538,11 +3538,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                     horizontalCurve[0] = (tapOffsetX[0] + tapOffsetX[3] + tapOffsetX[6]) / 3;
                     // The Y averages take consecutive triples (0-2, 3-5, 6-8), while the X
                     // averages above take every third sample.
-                    verticalCurve[0] = (colorIds[0] + colorIds[1] + colorIds[2]) / 3;
+                    verticalCurve[0] = (tapOffsetsY[0] + tapOffsetsY[1] + tapOffsetsY[2]) / 3;
                     horizontalCurve[1] = (tapOffsetX[1] + tapOffsetX[4] + tapOffsetX[7]) / 3;
-                    verticalCurve[1] = (colorIds[3] + colorIds[4] + colorIds[5]) / 3;
+                    verticalCurve[1] = (tapOffsetsY[3] + tapOffsetsY[4] + tapOffsetsY[5]) / 3;
                     horizontalCurve[2] = (tapOffsetX[2] + tapOffsetX[5] + tapOffsetX[8]) / 3;
-                    verticalCurve[2] = (colorIds[6] + colorIds[7] + colorIds[8]) / 3;
+                    verticalCurve[2] = (tapOffsetsY[6] + tapOffsetsY[7] + tapOffsetsY[8]) / 3;
 
                     // Integer division truncates toward zero: -5 / 3 is -1. Sums above 50 clamp to
                     // 16; for example 60 / 3 = 20 becomes 16.
@@ -3565,18 +3565,18 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         if (!proceed)
             return;
 
-        // This returns to the state that startTouchCalibration stored in hintTarget.
-        gameState = hintTarget;
+        // This returns to the state that startTouchCalibration stored in calibrationReturnState.
+        gameState = calibrationReturnState;
 
-        clearSeenFlags();
+        clearKeyFlags();
         fireCooldown = 3;
         // savedScreenImage is copied into backBuffer before the display mode changes and the status
         // texts are set.
         new GameEngine(backBuffer).drawImage(savedScreenImage, 0, 0);
         display.markDirty(3);
 
-        setSideLabel(1, savedText);
-        setSideLabel(2, extraText);
+        setSideLabel(1, savedLeftSoftKeyLabel);
+        setSideLabel(2, savedRightSoftKeyLabel);
 
         flushPendingDraws();
     }
@@ -3629,23 +3629,23 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 }
                 break;
             case 7:
-                // The move is copied into boardHeight before any branch, so the early returns
+                // The move is copied into lastPlayMode before any branch, so the early returns
                 // below keep it too.
-                int move = boardWidth;
-                boardHeight = move;
+                int move = playMode;
+                lastPlayMode = move;
 
-                // The blinking path still falls through to the pageIndex reset and saveState. The
+                // The undoUsed path still falls through to the pageIndex reset and saveState. The
                 // playersCustomized returns below skip both, and they skip the counter increment too.
-                if (blinking) {
+                if (undoUsed) {
                     gameState = 0;
                 } else {
-                    int stage = cellOffset;
-                    switch (cursorIndex2) {
+                    int stage = levelId;
+                    switch (gameResult) {
                         case 0:
                         case 1:
                             if (humanSide == 0) {
-                                // For cursorIndex2 0 and 1 a result with boxX 0 counts in
-                                // cellWidths. For cursorIndex2 2 the same happens with boxX 1, and
+                                // For gameResult 0 and 1 a result with boxX 0 counts in
+                                // cellWidths. For gameResult 2 the same happens with boxX 1, and
                                 // it also needs flagB. Any other boxX counts in cellHeights,
                                 // except in a two-player game (isTwoPlayerMode).
                                 if (playersCustomized) {
@@ -3679,11 +3679,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                     recordPage = move / 10;
                 }
                 titleCursor = 0;
-                cancelled = false;
+                hasSavedGame = false;
                 saveState();
                 break;
             default:
-                keyHandled = false;
+                eventNeedsRedraw = false;
                 break;
         }
     }
@@ -3705,8 +3705,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private int countReachableCells() {
         for(int i = 0; i < 7; i++) {
             for(int j = 0; j < 5; j++) {
-                // boardCounts is indexed [row 0..6][column 0..4].
-                boardCounts[i][j] = 0;
+                // musashiDistances is indexed [row 0..6][column 0..4].
+                musashiDistances[i][j] = 0;
             }
         }
         // Cleared first because markReachable only marks cells, so earlier marks would be counted
@@ -3718,7 +3718,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 // rows 5 and 6 only count when the board is at least 5 high
                 if(musashiRow < 5 && i >= 5)
                     continue;
-                if(boardCounts[i][j] >= 1)
+                if(musashiDistances[i][j] >= 1)
                     count++;
             }
         }
@@ -3746,14 +3746,14 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                         startNewGame();
                         break;
                     case 6:
-                        cancelled = true;
+                        hasSavedGame = true;
                         finishProcessing();
                         break;
                     case 5:
-                        // Together with cancelled, this makes title page 1 selectable and
+                        // Together with hasSavedGame, this makes title page 1 selectable and
                         // selected.
                         titleCursor = 1;
-                        cancelled = true;
+                        hasSavedGame = true;
                         saveState();
                         gameState = 0;
                         break;
@@ -3778,7 +3778,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 gameState = 101;
                 break;
             default:
-                keyHandled = false;
+                eventNeedsRedraw = false;
                 break;
         }
     }
@@ -3791,7 +3791,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         tapCount = 0;
         // The current state is kept so handleCalibrationKey can restore it. -10340 is the sentinel
         // state used while paused.
-        hintTarget = gameState;
+        calibrationReturnState = gameState;
         initDone = false;
         gameState = -10340;
         sceneRedrawRequested = true;
@@ -3827,7 +3827,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         // path, so the walk stops there. A value of 0, or one larger than distance, is
         // overwritten. A revisited cell is therefore re-expanded whenever a shorter path reaches
         // it.
-        int[] distanceRow = boardCounts[row];
+        int[] distanceRow = musashiDistances[row];
         int current = distanceRow[col];
         if (current >= 1 && current <= distance) {
             return;
@@ -4206,7 +4206,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                     gameState = 103;
                     return;
                 default:
-                    keyHandled = false;
+                    eventNeedsRedraw = false;
                     return;
             }
         }
@@ -4222,7 +4222,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         moveNumber = 1;
         int side;
         // Modes 0-4 give the human side 0. Every other mode gives the human side 1.
-        if (boardWidth >= 0 && boardWidth <= 4) {
+        if (playMode >= 0 && playMode <= 4) {
             side = 0;
         } else {
             side = 1;
@@ -4230,8 +4230,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         humanSide = side;
         // Level is always 1-5 for a non-negative levelSetting. For example, levelSetting 7 gives
         // level 3.
-        cpuLevel[0] = cellOffset % 5 + 1;
-        cpuLevel[1] = cellOffset % 5 + 1;
+        cpuLevel[0] = levelId % 5 + 1;
+        cpuLevel[1] = levelId % 5 + 1;
         // With a custom setting, neither side is computer-controlled here.
         computerPlayer[0] = side == 1 && !custom;
         computerPlayer[1] = side == 0 && !custom;
@@ -4364,7 +4364,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             // Key 7 closes the settings without changing anything. Other keys are reported as
             // unhandled and leave the settings open.
             if (key != 7) {
-                keyHandled = false;
+                eventNeedsRedraw = false;
                 return;
             }
         } else {
@@ -4527,7 +4527,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             return false;
         }
         int gameState = this.gameState;
-        // In this state a touch calibrates offsets for up to nine targets from colorTable. Only a
+        // In this state a touch calibrates offsets for up to nine targets from calibrationTargets. Only a
         // touch within 32 px of the target on both axes is stored and advances baseY2; a miss
         // returns false and leaves the index unchanged. For a target at (100, 50), a touch at
         // (110, 40) stores 10 and -10.
@@ -4535,7 +4535,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             initDone = false;
             int i = tapCount;
             if (i < 9) {
-                int[] iArr = colorTable[i];
+                int[] iArr = calibrationTargets[i];
                 int i2 = x - iArr[0];
                 int i3 = y - iArr[1];
                 Log.i("MyTrace", "andSetTPosTimes = " + tapCount + " xzure = " + i2 + " yzure = " + i3);
@@ -4543,7 +4543,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 int i5 = i3 > 0 ? i3 : -i3;
                 if (i4 <= 32 && i5 <= 32) {
                     tapOffsetX[tapCount] = i2;
-                    colorIds[tapCount] = i3;
+                    tapOffsetsY[tapCount] = i3;
                     this.tapCount++;
                     sceneRedrawRequested = true;
                     return true;
@@ -4790,16 +4790,16 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private void captureFlankingCatchers(int x, int y) {
         int mask = neighborMask[y][x];
         if ((mask & 1) != 0 && (mask & 16) != 0) {
-            linkCells(x - 1, y, x + 1, y);
+            capturePair(x - 1, y, x + 1, y);
         }
         if ((mask & 4) != 0 && (mask & 64) != 0) {
-            linkCells(x, y - 1, x, y + 1);
+            capturePair(x, y - 1, x, y + 1);
         }
         if ((mask & 2) != 0 && (mask & 32) != 0) {
-            linkCells(x - 1, y - 1, x + 1, y + 1);
+            capturePair(x - 1, y - 1, x + 1, y + 1);
         }
         if ((mask & 8) != 0 && (mask & 128) != 0) {
-            linkCells(x + 1, y - 1, x - 1, y + 1);
+            capturePair(x + 1, y - 1, x - 1, y + 1);
         }
     }
 
@@ -4858,11 +4858,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             sleepFor(50L);
         }
 
-        keyHandled = true;
+        eventNeedsRedraw = true;
         logBuffer = null;
-        textBuffer = null;
+        rightSoftKeyLabel = null;
         logBuffer = new StringBuffer("");
-        textBuffer = new StringBuffer("");
+        rightSoftKeyLabel = new StringBuffer("");
         boardBase2 = 0;
         boardBase = 0;
         pointerDown[0] = false;
@@ -4895,7 +4895,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     /**
      * Slot 0 is never considered; the scan covers 1 to 25.
      */
-    private int firstSelectedSlot() {
+    private int firstPressedKey() {
         for (int i = 1; i < 26; i++) {
             if (keyPressed[i]) {
                 return i;
@@ -4905,7 +4905,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
     // Mode 0: true when at most five cells hold 1; otherwise true when marking from the empty cell flags no cell with bit 2
-    private boolean isBoardSolved(int mode) {
+    private boolean hasSideWon(int mode) {
         if (mode == 0) {
             int count = 0;
             for (int imitation = 0; imitation < 7; imitation++) {
@@ -4956,7 +4956,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
      * Both cells must hold 1. They become 2 together and columnCount drops by two, so a pair is
      * never half-linked. The board is indexed [y][x].
      */
-    private void linkCells(int i, int i2, int i3, int i4) {
+    private void capturePair(int i, int i2, int i3, int i4) {
         if (board[i2][i] == 1 && board[i4][i3] == 1) {
             board[i2][i] = 2;
             board[i4][i3] = 2;
@@ -5001,7 +5001,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         drawMessage(text, (240 - multilineWidth(text)) / 2, baseY);
     }
 
-    private int firstReadySlot() {
+    private int firstReleasedKey() {
         for (int i = 1; i < 26; i++) {
             if (keyReleased[i]) {
                 return i;
@@ -5102,9 +5102,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         if (!fields[0].equals("OK")) {
             return false;
         }
-        countdown = parseLeadingNumber(fields[1]);
+        netRankPosition = parseLeadingNumber(fields[1]);
         drawSkipped = parseLeadingNumber(fields[2]) == 1;
-        rankPoints = parseLeadingNumber(fields[3]);
+        netRegistrantCount = parseLeadingNumber(fields[3]);
         recentRank = parseLeadingNumber(fields[4]);
         netFirstScore = parseLeadingNumber(fields[5]);
         netSecondScore = parseLeadingNumber(fields[6]);
@@ -5122,7 +5122,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
      * The four opposite pairs allowed by the mask are each tried with a non-short-circuit |=, so
      * every pair is checked even after an earlier match.
      */
-    private void checkLinks(int x, int y) {
+    private void capturePairsAround(int x, int y) {
         boolean matched = false;
         int mask = neighborMask[y][x];
         if ((mask & 1) != 0 && (mask & 16) != 0) {
@@ -5318,7 +5318,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
 
 	// キー状態クリア
-	private void clearSeenFlags() {
+	private void clearKeyFlags() {
 		// Clears indices 1 to 25. Index 0 is left as it is.
 		for (int i=1; i<26; i++) {
 			keyPressed[i] = false;
@@ -5436,7 +5436,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 			drawDialogFrame();
 			// Only these two entries, owned by this state, are hit (hitTestSlot).
 			clearButtons();
-			boardIndex = gameState;
+			entryOwnerState = gameState;
 			addYesNoEntryAt(40, 120, 70, 26, 0);  // はい
 			addYesNoEntryAt(130, 120, 70, 26, 1); // いいえ
 		}
@@ -5469,7 +5469,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 			findMusashi(movesList);
 
 			// 表示
-			startGame(turn, cpuLevel[turn], movesList);
+			chooseComputerMove(turn, cpuLevel[turn], movesList);
 			// movesList holds fromCol, fromRow, toCol, toRow. The source cell is highlighted
 			// during the 200 pause.
 			selectedCol = movesList[0];
@@ -5504,7 +5504,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
 
 	// キー→キーコード変換
-	private int mapKeyCode2(int keyCode) {
+	private int mapAndroidKeyCode(int keyCode) {
 		// Returning -1 leaves the volume keys to the system. Any other unmapped key also yields
 		// -1.
 		if (keyCode == 24 || keyCode == 25) return -1;		// 音量キー
@@ -5603,7 +5603,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 						display.beginPartial();
 						drawButton(pressedButtons[fingerIndex], false);
 						display.endPartial();
-						playKeyEffect(pressedButtons[fingerIndex]);
+						releaseDiagonalKey(pressedButtons[fingerIndex]);
 						releaseKey(buttonKeys[fingerIndex]);
 					}
 					handleTouchDown( x, y, fingerIndex);
@@ -5612,7 +5612,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 				display.beginPartial();
 				drawButton(pressedButtons[fingerIndex], false);
 				display.endPartial();
-				playKeyEffect(pressedButtons[fingerIndex]);
+				releaseDiagonalKey(pressedButtons[fingerIndex]);
 				releaseKey(buttonKeys[fingerIndex]);
 				pressedButtons[fingerIndex] = -1;
 			}
@@ -5633,19 +5633,19 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
 		key = hitTestSlot( x, y, true);
 		if (key != -1) {
-			if (key != lastKey) {
-				if (lastKey != -1) {
+			if (key != pressedEntry) {
+				if (pressedEntry != -1) {
 					display.beginPartial();
-					drawEntry(lastKey, false);
+					drawEntry(pressedEntry, false);
 					display.endPartial();
 				}
 				handleTouchDown( x, y, 0);
 			}
-		} else if (lastKey != -1) {
+		} else if (pressedEntry != -1) {
 			display.beginPartial();
-			drawEntry(lastKey, false);
+			drawEntry(pressedEntry, false);
 			display.endPartial();
-			lastKey = -1;
+			pressedEntry = -1;
 		}
 	}
 
@@ -5659,18 +5659,18 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
 
 	// 終了確認/設定ダイアログ
-	private boolean runGame() {
+	private boolean runQuitDialog() {
 		// Before dimming, the two status texts and the whole screen are copied aside. They are put
 		// back afterwards unless a restart was requested.
 		if (Musashi.dialogMode) activity.setDialogMode(true);
 
 		dialogShown = true;
-		commentFlag = true;
+		yesChosen = true;
 		restartRequested = false;
 		updateKeyStates();
 
-		savedText = new String(logBuffer);		// 退避
-		extraText = new String(textBuffer);
+		savedLeftSoftKeyLabel = new String(logBuffer);		// 退避
+		savedRightSoftKeyLabel = new String(rightSoftKeyLabel);
 
 		if (settingsMode) setSideLabel(1, "OK");
 		else			setSideLabel(1, "");
@@ -5711,7 +5711,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 					sleepFor(15L);
 					continue;
 				}
-				commentFlag ^= true;			// はい/いいえ切替
+				yesChosen ^= true;			// はい/いいえ切替
 				drawDialog();
 				while (pollHeldKeys() != 0) { updateKeyStates(); sleepFor(15L); }
 			}
@@ -5719,7 +5719,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
 		// 回復
 		reset();
-		clearSeenFlags();
+		clearKeyFlags();
 		// Gives a short cooldown so the key that closed the dialog does not act in the game
 		// straight away.
 		fireCooldown = 3;
@@ -5728,8 +5728,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 			new GameEngine(backBuffer).drawImage(savedScreenImage, 0, 0);
 			display.markDirty(3);
 
-			setSideLabel(1, savedText);
-			setSideLabel(2, extraText);
+			setSideLabel(1, savedLeftSoftKeyLabel);
+			setSideLabel(2, savedRightSoftKeyLabel);
 			flushPendingDraws();
 		}
 
@@ -5746,14 +5746,14 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 			return false;
 		}
 
-		if (!commentFlag) {
+		if (!yesChosen) {
 			activity.setDialogMode(false);
 		}
 		saveConfig();
 
 		// Returns the final state of the toggle, which starts as true. When it ends false, dialog
 		// mode is switched off.
-		return commentFlag;
+		return yesChosen;
 	}
 
 
@@ -5819,13 +5819,13 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		endPaintAndWait(30);
 
 		// スコア
-		if (turn == 0) checkLinks( toCol, toRow);
+		if (turn == 0) capturePairsAround( toCol, toRow);
 
 		moveNumber++;
 
-		// When isBoardSolved holds, the turn does not change, so showResult reports the player who
+		// When hasSideWon holds, the turn does not change, so showResult reports the player who
 		// just moved. Otherwise the turn passes to the other player.
-		boolean valid = isBoardSolved(turn);
+		boolean valid = hasSideWon(turn);
 		if (!valid) turn ^= 1;
 
 		clearMarks();
@@ -5873,7 +5873,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
 
 	// ボードチェック
-	private boolean checkLinks2( int col, int row) {
+	private boolean checkCaptureAt( int col, int row) {
 		boolean found = false;
 		int linkCount = 0;
 
@@ -5882,7 +5882,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		// A line is checked only when both ends exist on the board.
 		int mask = neighborMask[row][col];
 		if ((mask & 0x01) != 0 && (mask & 0x10) != 0) {
-			if (areBothOwn( col - 1, row, col + 1, row)) {
+			if (areBothCatchers( col - 1, row, col + 1, row)) {
 				bonusScore = col;
 				this.bonusScoreRow = row;
 				linkCount++;
@@ -5890,7 +5890,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 			}
 		}
 		if ((mask & 0x04) != 0 && (mask & 0x40) != 0) {
-			if (areBothOwn( col, row - 1, col, row + 1)) {
+			if (areBothCatchers( col, row - 1, col, row + 1)) {
 				bonusScore = col;
 				this.bonusScoreRow = row;
 				linkCount++;
@@ -5898,7 +5898,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 			}
 		}
 		if ((mask & 0x02) != 0 && (mask & 0x20) != 0) {
-			if (areBothOwn( col - 1, row - 1, col + 1, row + 1)) {
+			if (areBothCatchers( col - 1, row - 1, col + 1, row + 1)) {
 				bonusScore = col;
 				this.bonusScoreRow = row;
 				linkCount++;
@@ -5906,7 +5906,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 			}
 		}
 		if ((mask & 0x08) != 0 && (mask & 0x80) != 0) {
-			if (areBothOwn( col + 1, row - 1, col - 1, row + 1)) {
+			if (areBothCatchers( col + 1, row - 1, col - 1, row + 1)) {
 				bonusScore = col;
 				this.bonusScoreRow = row;
 				linkCount++;
@@ -5942,7 +5942,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
 
 	// ボタンに対応するキーを離す
-	private void playKeyEffect( int keyCode) {
+	private void releaseDiagonalKey( int keyCode) {
 		// Buttons 31 and 33 release key 4, and buttons 32 and 34 release key 5. All other buttons
 		// release nothing extra.
 		switch (keyCode) {
@@ -6049,13 +6049,13 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
 
 	// 並びがあるか
-	private boolean hasLink(int col, int row) {
-		// Runs the same four line checks as checkLinks2, but without touching any score fields.
+	private boolean canCaptureAt(int col, int row) {
+		// Runs the same four line checks as checkCaptureAt, but without touching any score fields.
 		int mask = neighborMask[row][col];
-		boolean found = (mask & 0x01) != 0 && (mask & 0x10) != 0 && areBothOwn( col - 1, row, col + 1, row);
-		if ((mask & 0x04) != 0 && (mask & 0x40) != 0 && areBothOwn( col, row - 1, col, row + 1)) found = true;
-		if ((mask & 0x02) != 0 && (mask & 0x20) != 0 && areBothOwn( col - 1, row - 1, col + 1, row + 1)) found = true;
-		if ((mask & 0x08) != 0 && (mask & 0x80) != 0 && areBothOwn( col + 1, row - 1, col - 1, row + 1)) found = true;
+		boolean found = (mask & 0x01) != 0 && (mask & 0x10) != 0 && areBothCatchers( col - 1, row, col + 1, row);
+		if ((mask & 0x04) != 0 && (mask & 0x40) != 0 && areBothCatchers( col, row - 1, col, row + 1)) found = true;
+		if ((mask & 0x02) != 0 && (mask & 0x20) != 0 && areBothCatchers( col - 1, row - 1, col + 1, row + 1)) found = true;
+		if ((mask & 0x08) != 0 && (mask & 0x80) != 0 && areBothCatchers( col + 1, row - 1, col - 1, row + 1)) found = true;
 		return found;
 	}
 
@@ -6073,9 +6073,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
 			stream.writeInt( configFlags);
 			stream.writeInt( configSwitch);
-			stream.writeInt( alphaValue);
-			stream.writeInt( bestLevel);
-			stream.writeInt( bestMoves);
+			stream.writeInt( launchCount);
+			stream.writeInt( lastLaunchDay);
+			stream.writeInt( noticeCounter);
 
 			for (int i=0; i<3; i++) {
 				stream.writeInt( horizontalCurve[i]);
@@ -6117,7 +6117,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		touchedArea = -1;
 		menuKindCount = 0;
 		bonusEnabledIndex = -1;
-		lastKey = -1;
+		pressedEntry = -1;
 		selectedSlot = -1;
 		slotChanged = false;
 		resetState(false);
@@ -6125,9 +6125,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
 
 	// ステージ開始
-	private void startStage() {
+	private void resumeLoadedGame() {
 
-		cellOffset = 0;
+		levelId = 0;
 		// State 101 is the in-play state that playLoop tests, and it is set before initBoard runs.
 		gameState = 101;
 
@@ -6135,7 +6135,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		selectedRow  = -1;
 
 		running = false;
-		cancelled = false;
+		hasSavedGame = false;
 
 		initBoard();
 	}
@@ -6174,7 +6174,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                     moveNumber--;
                 } while (((cellBytes[index][0][0] & 8) != 0 ? 0 : 1) != target);
                 this.roundCount--;
-                blinking = true;
+                undoUsed = true;
             }
             int index = snapshotCount;
             int rounds = this.roundCount;
@@ -6348,7 +6348,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         return score;
     }
 
-    private boolean areBothOwn(int x1, int y1, int x2, int y2) {
+    private boolean areBothCatchers(int x1, int y1, int x2, int y2) {
         int[][] board = this.board;
         return board[y1][x1] == 1 && board[y2][x2] == 1;
     }
@@ -6413,7 +6413,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         int[] pressed = this.pressedButtons;
         pressed[pointer] = -1;
         this.touchedArea = -1;
-        this.lastKey = -1;
+        this.pressedEntry = -1;
         // The slot is cleared first so a miss leaves -1 for this pointer.
         if ((pressed[pointer] = findTouchArea(x, y, pointer)) != -1) {
             setDragging(this.pressedButtons[pointer], pointer, true);
@@ -6478,11 +6478,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             pressArea(area);
             needsRedraw = true;
         }
-        if ((this.lastKey = hitTestSlot(x, y, true)) != -1) {
+        if ((this.pressedEntry = hitTestSlot(x, y, true)) != -1) {
             display.beginFrame();
-            drawEntry(this.lastKey, true);
+            drawEntry(this.pressedEntry, true);
             display.endFrame();
-            int menu = this.lastKey;
+            int menu = this.pressedEntry;
             switch (menu) {
                 case 7:
                 case 8:
@@ -6561,7 +6561,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private void finishRanking() {
         // Stays -1 when registration fails, 1 for a cleared game's best score, 0 otherwise.
         currentMenu = -1;
-        clearSeenFlags();
+        clearKeyFlags();
         if (gameCleared) {
             int[][] scores = this.rankScores;
             int category = this.rankCategory;
@@ -6575,7 +6575,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         } else if (fetchRanking(-1, this.rankCategory)) {
             currentMenu = 0;
         }
-        clearSeenFlags();
+        clearKeyFlags();
         changeScene(0);
         drawScene();
     }
@@ -6585,11 +6585,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         drawOutlinedString(text, (240 - multilineWidth(text)) / 2, y, color, outlineColor);
     }
 
-    private void startGame(int firstPlayer, int level, int[] setup) {
+    private void chooseComputerMove(int firstPlayer, int level, int[] setup) {
         this.level = level;
         // A first player of 0 means the human moves first.
         if (firstPlayer == 0) {
-            trySearch(setup);
+            findMusashiMove(setup);
         } else {
             analyzeBoard(setup);
         }
@@ -6601,7 +6601,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         // From row 5 downward, levels 3 and up, outside forced mode, hand the move to the deeper
         // evaluation.
         if (musashiRow >= 5 && this.level >= 3 && !forcedMode) {
-            return evaluateDeep(fromX, fromY, toX, toY);
+            return evaluateMountainMove(fromX, fromY, toX, toY);
         }
         int reject;
         if (!forcedMode) {
@@ -6661,7 +6661,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         }
         int cell = startDistances[toY][toX];
         int total = (1 <= cell && cell <= 5 ? score + 11 : score) - countAttackers() * 4;
-        if (isGuarded(this.musashiCol, this.musashiRow) && neighborCounts[this.musashiRow][this.musashiCol] <= 2) {
+        if (hasSafeExit(this.musashiCol, this.musashiRow) && neighborCounts[this.musashiRow][this.musashiCol] <= 2) {
             total -= 25;
         }
         int threats = countAdjacentTargets();
@@ -6990,13 +6990,13 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
             dos.writeInt(musicLevel);
             dos.writeInt(effectLevel);
-            dos.writeInt(boardWidth);
-            dos.writeInt(cellOffset);
+            dos.writeInt(playMode);
+            dos.writeInt(levelId);
             dos.writeInt(currentBoard);
             dos.writeInt(currentBoard);
             dos.writeInt(currentBoard);
             dos.writeInt(currentBoard);
-            dos.writeBoolean(cancelled);
+            dos.writeBoolean(hasSavedGame);
             dos.writeBoolean(moveLimitEnabled);
             dos.writeBoolean(hasPendingAction);
             dos.writeBoolean(hasPendingAction);
@@ -7048,7 +7048,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             dos.writeBoolean(playersCustomized);
             dos.writeBoolean(computerPlayer[0]);
             dos.writeBoolean(computerPlayer[1]);
-            dos.writeBoolean(blinking);
+            dos.writeBoolean(undoUsed);
             dos.writeBoolean(forcedMode);
             dos.writeBoolean(hasPendingAction);
             dos.writeInt(answerCount);
@@ -7073,7 +7073,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         }
     }
 
-    private void processEvent(int x, int y, int slot) {
+    private void handleTouchUp(int x, int y, int slot) {
         if(!pointerDown[slot]) {
             return;
         }
@@ -7085,7 +7085,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             display.beginFrame();
             drawButton(pressedButtons[slot], false);
             display.endFrame();
-            playKeyEffect(pressedButtons[slot]);
+            releaseDiagonalKey(pressedButtons[slot]);
             if(pressedButtons[slot] == 13){
                 openUrl("https://developer.example/");
             }
@@ -7132,7 +7132,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 effectEndTime = System.currentTimeMillis() + 4000L;
             }
             pressedButtons[slot] = -1;
-            if(!isSlotBlocked(buttonKeys[slot])) {
+            if(!isKeyHeldByOtherPointer(buttonKeys[slot])) {
                 releaseKey(buttonKeys[slot]);
             }
             if(boardBase == 0) {
@@ -7155,10 +7155,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 tapKey(defaultKey);
             }
         }
-        int curKey = lastKey;
+        int curKey = pressedEntry;
         if(curKey != -1 && dialogShown && settingsMode) {
-            // A row of the settings dialog (runGame) changes its option and is drawn again.
-            lastKey = -1;
+            // A row of the settings dialog (runQuitDialog) changes its option and is drawn again.
+            pressedEntry = -1;
             pointerDown[slot] = false;
             toggleOption(curKey);
             drawDialog();
@@ -7176,7 +7176,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 case 13:
                 case 14:
                 case 15:
-                    // Keys 7–15 become menu items 0–8. The switch below reads lastKey, so this
+                    // Keys 7–15 become menu items 0–8. The switch below reads pressedEntry, so this
                     // subtraction does not reach it.
                     curKey -= 7;
                     setCursor(curKey);
@@ -7186,15 +7186,15 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 }
             }
             display.beginFrame();
-            drawEntry(lastKey, false);
+            drawEntry(pressedEntry, false);
             display.endFrame();
-            switch(lastKey) {
+            switch(pressedEntry) {
             case 0:
-                commentFlag = true;
+                yesChosen = true;
                 nextKey = 1;
                 break;
             case 1:
-                commentFlag = false;
+                yesChosen = false;
                 nextKey = 1;
                 break;
             case 3:
@@ -7232,17 +7232,17 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 nextKey = 1;
                 break;
             }
-            lastKey = -1;
+            pressedEntry = -1;
             if(nextKey != 0) {
                 tapKey(nextKey);
             }
         }
     }
 
-    private void initGame() {
+    private void continueSavedGame() {
         loadSettings();
         clearSelectMarks();
-        startStage();
+        resumeLoadedGame();
     }
 
     private void drawOutlinedTextRight(String text, int x, int y, int width, int height) {
@@ -7251,7 +7251,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         drawOutlinedString(text, x - textWidth, y, width, height);
     }
 
-    private void trySearch(int[] moves) {
+    private void findMusashiMove(int[] moves) {
         for(int i = 0; i < 7; i++)
             for(int j = 0; j < 5; j++)
                 boardOverlay[i][j] = boardCopy[i][j];
@@ -7272,7 +7272,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
     // Heuristic score of the board after moving from (fromCol, fromRow) to (toCol, toRow).
-    private int evaluateDeep(int fromCol, int fromRow, int toCol, int toRow) {
+    private int evaluateMountainMove(int fromCol, int fromRow, int toCol, int toRow) {
         int colDiff = toCol - 2;
         int rowDiff = toRow - 4;
         // Rewards nearness to column 2, row 4, counting row distance twice. For example, (2,5)
@@ -7570,7 +7570,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         menuScroll = 0;
         // The board index starts from the current game state. Selection, scroll and stage are
         // cleared together.
-        boardIndex = gameState;
+        entryOwnerState = gameState;
         isMenuOpen = menuOpen;
         gridSize = -1;
         hasSelection = false;
@@ -7768,7 +7768,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		for(int i = 0; i < 7; i++){
 			for(int j = 0; j < 5; j++)
 			{
-				startDistances[i][j] = boardCounts[i][j];
+				startDistances[i][j] = musashiDistances[i][j];
 			}
 		}
 		
@@ -7815,7 +7815,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	/**
 	 * Tries every swap of a 1 in boardCopy with an adjacent 2 along a masked direction, scoring
 	 * each on board with evaluateMove. The best goes to moves as {fromX, fromY, toX, toY} and its
-	 * score to bestMoves. boardCopy is only read, so trial swaps on board do not disturb the scan.
+	 * score to noticeCounter. boardCopy is only read, so trial swaps on board do not disturb the scan.
 	 */
 	private boolean findBestMove(int[] moves, int mode)
 	{
@@ -8196,9 +8196,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		
 		String str = "";
 
-		// boardRows is the help page, 1 to 4. Any other value shows the header with empty text.
-		showMessage("遊び方 "  + boardRows + "/4", 12, true);
-		switch(boardRows){
+		// helpPageNumber is the help page, 1 to 4. Any other value shows the header with empty text.
+		showMessage("遊び方 "  + helpPageNumber + "/4", 12, true);
+		switch(helpPageNumber){
 			case 1:
 				str = "";			
 				str += "■ゲーム説明\n";
@@ -8247,7 +8247,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	{
 		gameState = 104;
 		
-		cursorIndex2 = result;		
+		gameResult = result;		
 		setStatusMessage("次へ");
 		beginPaint();
 		drawDarkBackground();
@@ -8285,7 +8285,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	}
 
     private void finishProcessing() {
-        this.commentFlag = false;
+        this.yesChosen = false;
         this.settingsMode = false;
         int gameState = this.gameState;
         boolean showing = gameState == 0 || gameState == 1 || gameState == -1;
@@ -8296,9 +8296,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         }
         this.isDirty = false;
 
-        // In states 0, 1 and -1, a false runGame() leaves here before anything is drawn or saved.
+        // In states 0, 1 and -1, a false runQuitDialog() leaves here before anything is drawn or saved.
         if (showing) {
-            if (runGame()) {
+            if (runQuitDialog()) {
                 updateMusic(false);
             } else {
                 return;
@@ -8321,9 +8321,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         saveState();
         this.display.beginFrame();
         this.display.setFontSize(12);
-        // For non-negative bestMoves this gives an even index from 0 to 18, five pairs on from the
-        // popup's pick; bestMoves 3 gives 16. The even entry is message text, as in showPopup.
-        int index = ((this.bestMoves + 5) % 10) * 2;
+        // For non-negative noticeCounter this gives an even index from 0 to 18, five pairs on from the
+        // popup's pick; noticeCounter 3 gives 16. The even entry is message text, as in showPopup.
+        int index = ((this.noticeCounter + 5) % 10) * 2;
         this.messageIndex = index;
         setSideLabel(1, "ｱｸｾｽ");
         setSideLabel(2, "");
@@ -8578,9 +8578,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         this.labelHeight[this.labelCount] = this.labelFontHeight[this.labelCount] + 4 + this.zeroUnlessActive(4);
         this.labelKind[this.labelCount] = choice;
         boolean highlighted;
-        // commentFlag true means はい is the current choice, and false means いいえ. The current choice
+        // yesChosen true means はい is the current choice, and false means いいえ. The current choice
         // gets a double yellow border.
-        if (this.commentFlag && choice == 0 || !this.commentFlag && choice == 1) {
+        if (this.yesChosen && choice == 0 || !this.yesChosen && choice == 1) {
             highlighted = true;
         } else {
             highlighted = false;
@@ -8694,9 +8694,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         this.labelKind[labelCount] = flag;
 
         boolean highlighted;
-        if (commentFlag && flag == 0) {
+        if (yesChosen && flag == 0) {
             highlighted = true;
-        } else if (!commentFlag && flag == 1) {
+        } else if (!yesChosen && flag == 1) {
             highlighted = true;
         } else {
             highlighted = false;
@@ -8744,12 +8744,12 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         }
 
         for(int slot = 0; slot < 9; ++slot) {
-            int x = this.colorTable[slot][0];
-            int y = this.colorTable[slot][1];
+            int x = this.calibrationTargets[slot][0];
+            int y = this.calibrationTargets[slot][1];
             int taps = this.tapCount;
             int left = x - 5;
             int top = y - 5;
-            // Each target is a 10 px square centred on its colorTable point. Untapped targets are
+            // Each target is a 10 px square centred on its calibrationTargets point. Untapped targets are
             // drawn as an outline; tapped ones are filled yellow.
             if (slot >= taps) {
                 drawRect(left, top, 10, 10, Color.rgb(255, 255, 255));
@@ -8839,8 +8839,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
         int val;
         // Once dragging is set, the popup is never drawn again. It also stays hidden while isDirty
-        // and until alphaValue reaches 3.
-        if (this.popupClosed || this.alphaValue < 3) {
+        // and until launchCount reaches 3.
+        if (this.popupClosed || this.launchCount < 3) {
             return;
         }
 
@@ -8852,10 +8852,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         // same notice, and the 8-second limit in checkTimeout2 counts from here.
         if (!this.confirmPending) {
             this.confirmPending = true;
-            val = this.bestMoves;
+            val = this.noticeCounter;
             int remainder = val % 10;
             int digit = val % 10;
-            // For a negative bestMoves the remainder is negative and gets flipped, so messageIndex
+            // For a negative noticeCounter the remainder is negative and gets flipped, so messageIndex
             // is always even, 0 to 18. For example, 47 gives 14 and -23 gives 6. The even entry is
             // the notice text, and the next entry is the link that checkTimeout2 opens.
             if (remainder <= 0) digit = -digit;
@@ -9016,9 +9016,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             configOrient = stream.readInt();
             configFlags = stream.readInt();
             configSwitch = stream.readInt();
-            alphaValue = stream.readInt();
-            bestLevel = stream.readInt();
-            bestMoves = stream.readInt();
+            launchCount = stream.readInt();
+            lastLaunchDay = stream.readInt();
+            noticeCounter = stream.readInt();
             for (int i = 0; i < 3; i++) {
                 horizontalCurve[i] = stream.readInt();
                 verticalCurve[i] = stream.readInt();
@@ -9469,7 +9469,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 optionLabels[index] = getDisplayLabel();
                 break;
             case 5:
-                // Only raises the request here: the settings dialog (runGame) closes on it and
+                // Only raises the request here: the settings dialog (runQuitDialog) closes on it and
                 // opens the touch-position adjustment.
                 restartRequested = true;
                 break;
@@ -9739,7 +9739,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private void drawTitle() {
         display.drawImage(titleImage, 0, 0);
         if (titleMenuOpen) {
-            drawAutoWidthMenu(titleMenuItems, 108 - layoutOffset(68), titleCursor, new boolean[]{true, cancelled, true, true, true, true});
+            drawAutoWidthMenu(titleMenuItems, 108 - layoutOffset(68), titleCursor, new boolean[]{true, hasSavedGame, true, true, true, true});
         } else if (blinkOn) {
             drawCenteredString("TAP SCREEN!", 140, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
         }
@@ -9789,10 +9789,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         try {
             int i = 0;
             stream = FileStore.openInput("0", 0);
-            colorTone = stream.readByte();
-            dragState = stream.readByte();
-            byteMode = stream.readByte();
-            musicVolume = stream.readByte();
+            saveFormatVersion = stream.readByte();
+            rankingFormatVersion = stream.readByte();
+            savedGameFormatVersion = stream.readByte();
+            spareHeaderByte = stream.readByte();
             for (int row = 0; row < 30; row++) {
                 for (int col = 0; col < 10; col++) {
                     rankScores[row][col] = stream.readInt();
@@ -9802,15 +9802,15 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             }
             musicLevel = stream.readInt();
             effectLevel = stream.readInt();
-            boardWidth = stream.readInt();
-            cellOffset = stream.readInt();
+            playMode = stream.readInt();
+            levelId = stream.readInt();
             // These reads only skip reserved ints to keep later fields aligned. The values are
             // overwritten.
             currentBoard = stream.readInt();
             currentBoard = stream.readInt();
             currentBoard = stream.readInt();
             currentBoard = stream.readInt();
-            cancelled = stream.readBoolean();
+            hasSavedGame = stream.readBoolean();
             moveLimitEnabled = stream.readBoolean();
             hasPendingAction = stream.readBoolean();
             hasPendingAction = stream.readBoolean();
@@ -9857,7 +9857,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             playersCustomized = stream.readBoolean();
             computerPlayer[0] = stream.readBoolean();
             computerPlayer[1] = stream.readBoolean();
-            blinking = stream.readBoolean();
+            undoUsed = stream.readBoolean();
             forcedMode = stream.readBoolean();
             hasPendingAction = stream.readBoolean();
             answerCount = stream.readInt();
@@ -10677,28 +10677,28 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         int mask = neighborMask[musashiRow][musashiCol];
         int count = 0;
         adjacentCount = 0;
-        if ((mask & 1) != 0 && board[musashiRow][musashiCol - 1] == 2 && checkLinks2(musashiCol - 1, musashiRow)) {
+        if ((mask & 1) != 0 && board[musashiRow][musashiCol - 1] == 2 && checkCaptureAt(musashiCol - 1, musashiRow)) {
             count++;
         }
-        if ((mask & 2) != 0 && board[musashiRow - 1][musashiCol - 1] == 2 && checkLinks2(musashiCol - 1, musashiRow - 1)) {
+        if ((mask & 2) != 0 && board[musashiRow - 1][musashiCol - 1] == 2 && checkCaptureAt(musashiCol - 1, musashiRow - 1)) {
             count++;
         }
-        if ((mask & 4) != 0 && board[musashiRow - 1][musashiCol] == 2 && checkLinks2(musashiCol, musashiRow - 1)) {
+        if ((mask & 4) != 0 && board[musashiRow - 1][musashiCol] == 2 && checkCaptureAt(musashiCol, musashiRow - 1)) {
             count++;
         }
-        if ((mask & 8) != 0 && board[musashiRow - 1][musashiCol + 1] == 2 && checkLinks2(musashiCol + 1, musashiRow - 1)) {
+        if ((mask & 8) != 0 && board[musashiRow - 1][musashiCol + 1] == 2 && checkCaptureAt(musashiCol + 1, musashiRow - 1)) {
             count++;
         }
-        if ((mask & 0x10) != 0 && board[musashiRow][musashiCol + 1] == 2 && checkLinks2(musashiCol + 1, musashiRow)) {
+        if ((mask & 0x10) != 0 && board[musashiRow][musashiCol + 1] == 2 && checkCaptureAt(musashiCol + 1, musashiRow)) {
             count++;
         }
-        if ((mask & 0x20) != 0 && board[musashiRow + 1][musashiCol + 1] == 2 && checkLinks2(musashiCol + 1, musashiRow + 1)) {
+        if ((mask & 0x20) != 0 && board[musashiRow + 1][musashiCol + 1] == 2 && checkCaptureAt(musashiCol + 1, musashiRow + 1)) {
             count++;
         }
-        if ((mask & 0x40) != 0 && board[musashiRow + 1][musashiCol] == 2 && checkLinks2(musashiCol, musashiRow + 1)) {
+        if ((mask & 0x40) != 0 && board[musashiRow + 1][musashiCol] == 2 && checkCaptureAt(musashiCol, musashiRow + 1)) {
             count++;
         }
-        if ((mask & 0x80) != 0 && board[musashiRow + 1][musashiCol - 1] == 2 && checkLinks2(musashiCol - 1, musashiRow + 1)) {
+        if ((mask & 0x80) != 0 && board[musashiRow + 1][musashiCol - 1] == 2 && checkCaptureAt(musashiCol - 1, musashiRow + 1)) {
             count++;
         }
         return count;
@@ -10753,7 +10753,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 if (board[row][col] == 2) {
                     // Only cells holding 2 whose state is in 1..5 are counted.
                     int state = pieceStates[row][col];
-                    if (1 <= state && state <= 5 && checkLinks2(col, row)) {
+                    if (1 <= state && state <= 5 && checkCaptureAt(col, row)) {
                         count++;
                     }
                 }
@@ -10848,7 +10848,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 } else {
                     if (rankMode == 1) {
                         drawCenteredText("ネットランキング", 118, Color.rgb(255, 255, 255));
-                        drawCenteredPlainText(countdown + "位" + (drawSkipped ? "以下" : "") + "です", 136);
+                        drawCenteredPlainText(netRankPosition + "位" + (drawSkipped ? "以下" : "") + "です", 136);
                         drawCenteredPlainText("最新100人中" + recentRank + "位", 220);
                     } else {
                         drawCenteredText("ネットランキング", 132, Color.rgb(255, 255, 255));
@@ -10859,11 +10859,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                     drawStringRight(formatScore(score, netSecondScore), 200, 168);
                     drawMultiline("3位", 40, 184);
                     drawStringRight(formatScore(score, netThirdScore), 200, 184);
-                    drawCenteredPlainText("登録者数 " + rankPoints + "人", 206);
+                    drawCenteredPlainText("登録者数 " + netRegistrantCount + "人", 206);
 
                     // 点滅部分
-                    if (rankMode == 1 && blinkOn && 1 <= countdown && countdown <= 3) {
-                        switch (countdown) {
+                    if (rankMode == 1 && blinkOn && 1 <= netRankPosition && netRankPosition <= 3) {
+                        switch (netRankPosition) {
                             case 1:
                                 drawOutlinedString("1位", 40, 152, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
                                 drawOutlinedTextRight(formatScore(score, netFirstScore), 200, 152, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
@@ -10967,10 +10967,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     public void onPadEvent(int event, int code) {
         // Each event starts with no redraw pending. Events 0 and 3 force one, and onTimerTick may
         // set one. Event 0 also records the key in depth and restarts the repeat counter.
-        keyHandled = false;
+        eventNeedsRedraw = false;
         switch (event) {
             case 0:
-                keyHandled = true;
+                eventNeedsRedraw = true;
                 bootState = 0;
                 depth = code;
                 handleKey(code);
@@ -10985,10 +10985,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 onTimerTick(code);
                 break;
             case 3:
-                keyHandled = true;
+                eventNeedsRedraw = true;
                 break;
         }
-        if (keyHandled) {
+        if (eventNeedsRedraw) {
             drawScene();
             needsRedraw = false;
         }
@@ -11025,9 +11025,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
     public void onTimerTick(int key) {
         if (key == 0) {
-            // The countdown stops at 0 and never goes negative.
-            if (nextAiMove > 0) {
-                nextAiMove--;
+            // The netRankPosition stops at 0 and never goes negative.
+            if (keyLockTicks > 0) {
+                keyLockTicks--;
             }
 
             if (canContinue()) {
@@ -11044,7 +11044,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                         if ((pressed & 1 << depth) != 0) {
                             bootState++;// 同じキーが押され続けている
                             if (bootState == 3 || bootState >= 5) {
-                                keyHandled = true; // 再描画要求
+                                eventNeedsRedraw = true; // 再描画要求
                                 handleKey(depth); // キーリピートとして処理
                             }
                         } else {// キーが離された
@@ -11063,7 +11063,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                     case 7:
                     case 4:
                     case 5:
-                        keyHandled = true;
+                        eventNeedsRedraw = true;
                         break;
                 }
             }
@@ -11165,7 +11165,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                         }
                         labelColor = 212;
 
-                        showLabel(label, labelColor, this.commentFlag);
+                        showLabel(label, labelColor, this.yesChosen);
 
                         break;
                     }
@@ -11175,7 +11175,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                         label = "上位なのでコメント残せます。コメント残しますか？\n(20文字以内 絵文字不可)";
                         labelColor = 220;
 
-                        showLabel(label, labelColor, this.commentFlag);
+                        showLabel(label, labelColor, this.yesChosen);
 
                         break;
                     }
@@ -11185,7 +11185,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                         label = "セーブ中データが消えますが本当に良いですか？";
                         labelColor = 180;
 
-                        showLabel(label, labelColor, this.commentFlag);
+                        showLabel(label, labelColor, this.yesChosen);
 
                         break;
                     }
@@ -11194,7 +11194,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             }
             case 5: {
                 // Registering is offered only when menuIndices[gridOffset] is below
-                // colorTable[gridOffset][0]. Otherwise the left key only displays the ranking.
+                // calibrationTargets[gridOffset][0]. Otherwise the left key only displays the ranking.
                 this.canRegister = this.bestScores[this.rankCategory] < this.rankScores[this.rankCategory][0];
                 setSideLabel(1, this.canRegister ? "登録" : "表示");
                 setSideLabel(2, "戻る");
@@ -11212,7 +11212,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
 				String str = this.joinedText;
 				int topScore = this.rankScores[this.rankCategory][0];
-				int timeLeft = this.countdown;
+				int timeLeft = this.netRankPosition;
 				int rankIdx = this.rankCategory;
 
 				if (submitRanking(topScore, timeLeft, str, rankIdx)){
@@ -11477,7 +11477,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 onNetworkReply(this.dialogResult, this.dialogText);
                 this.dialogResult = 0;
             }
-            n = firstSelectedSlot();
+            n = firstPressedKey();
             if (n != -1) {
                 this.keyPressed[n] = false;
                 // In the selection state, slots 22 and 23 act as 4 and 5.
@@ -11499,7 +11499,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
                 }
             }
-            n = firstReadySlot();
+            n = firstReleasedKey();
             if (n != -1) {
                 this.keyReleased[n] = false;
 
@@ -11782,7 +11782,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             }
 
             this.frameCounter3 = keyCode;
-            pressKey(mapKeyCode2(keyCode));
+            pressKey(mapAndroidKeyCode(keyCode));
         }
         // Returning true for BACK (a gamepad's too, taken as B) and MENU consumes them, so the
         // system's default handling does not run.
@@ -11826,9 +11826,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 keyCode = KeyEvent.KEYCODE_BUTTON_B;
             }
         }
-        releaseKey(mapKeyCode2(keyCode));
+        releaseKey(mapAndroidKeyCode(keyCode));
 
-    	this.lastKey = -1;
+    	this.pressedEntry = -1;
         this.lastSubKey = -1;
         if (keyCode == KeyEvent.KEYCODE_BACK)
             this.boardBase = 0;
@@ -12265,7 +12265,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
     private void pressArea(int area) {
         // The cursor of the current list follows the touched row. The release then taps the
-        // select key (processEvent).
+        // select key (handleTouchUp).
         setCursor(area);
     }
 
@@ -12284,7 +12284,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     // pointers; action is the helper's 0 down / 1 up / 2 move, or a raw getAction() value below
     // SDK 5. While the game thread is dispatching a key or timer event, a down or move returns
     // false so that onTouchEvent retries it (four tries at most), unless that key has opened the
-    // quit/settings dialog (runGame) or started a computer-against-computer game (playLoop, whose
+    // quit/settings dialog (runQuitDialog) or started a computer-against-computer game (playLoop, whose
     // 中断 soft key is read between moves), which wait for touches; an up or cancel is always
     // handled, so no pointer is left held down.
     private boolean handleTouch(int action, int pointerIndex, int count, float[] xs, float[] ys) {
@@ -12362,13 +12362,13 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             pressedButtons[i] = -1;
         }
         touchedArea = -1;
-        lastKey = -1;
+        pressedEntry = -1;
         dragActive = false;
         longPressPending = false;
     }
 
     // On resume: lets go of whatever the pointer still holds, without running its action (unlike
-    // processEvent). The button is drawn released and its key let go, and for pointer 0 the
+    // handleTouchUp). The button is drawn released and its key let go, and for pointer 0 the
     // touched list row and dialog entry are dropped. A second call does nothing.
     private void releaseKeyAll(int pointer) {
         int button = pressedButtons[pointer];
@@ -12378,16 +12378,16 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             display.beginFrame();
             drawButton(button, false);
             display.endFrame();
-            if (!isSlotBlocked(buttonKeys[pointer])) {
+            if (!isKeyHeldByOtherPointer(buttonKeys[pointer])) {
                 releaseKey(buttonKeys[pointer]);
             }
         }
         if (pointer == 0) {
-            if (lastKey != -1) {
+            if (pressedEntry != -1) {
                 display.beginFrame();
-                drawEntry(lastKey, false);
+                drawEntry(pressedEntry, false);
                 display.endFrame();
-                lastKey = -1;
+                pressedEntry = -1;
             }
             touchedArea = -1;
         }
@@ -12397,7 +12397,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
     // No key assignment can be set by the user in this game (the gamepad A/B/X/Y keys are in
-    // gamepadKeys, which mapKeyCode2 reads itself), so every key goes to the default table.
+    // gamepadKeys, which mapAndroidKeyCode reads itself), so every key goes to the default table.
     private int mapKeyToButton(int keyCode) {
         return -1;
     }
@@ -12411,7 +12411,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
     // True while another pointer still holds a pad button that sends the same key, so the key
     // must stay held. The pointer being released has already set its pressedButtons to -1.
-    private boolean isSlotBlocked(int key) {
+    private boolean isKeyHeldByOtherPointer(int key) {
         for (int i = 0; i < pointerDown.length; i++) {
             if (pointerDown[i] && pressedButtons[i] != -1 && buttonKeys[i] == key) {
                 return true;
@@ -12434,7 +12434,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
     // Once no key is down any more (frameCounter3 is -1 after every key-up, 0 before the first
     // key), every key still held in boardBase is released except those still held by a touch
-    // (isSlotBlocked) or the trackball, and taps that expireTimers releases itself.
+    // (isKeyHeldByOtherPointer) or the trackball, and taps that expireTimers releases itself.
     private void updateKeyStates() {
         if (frameCounter3 > 0) {
             return;
@@ -12443,7 +12443,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             if ((boardBase & 1 << key) == 0 || keyReleaseTimes[key] != 0L) {
                 continue;
             }
-            if (key == 1 && trackballHeld || isSlotBlocked(key)) {
+            if (key == 1 && trackballHeld || isKeyHeldByOtherPointer(key)) {
                 continue;
             }
             releaseKey(key);
@@ -12487,7 +12487,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     // button. processFrame then clears boardBase.
     private void resetBoard() {
         clearTouchState();
-        clearSeenFlags();
+        clearKeyFlags();
         frameCounter3 = -1;
         trackballHeld = false;
     }
@@ -12531,12 +12531,12 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
     // Game flow
 
-    // Sets up play for startStage (title item 1, 続きから): initGame has read the saved game of record "0" again
-    // (loadSettings), as the title's screens reuse boardWidth, so the board, marks, turn, cursor, players, mode, move
+    // Sets up play for resumeLoadedGame (title item 1, 続きから): continueSavedGame has read the saved game of record "0" again
+    // (loadSettings), as the title's screens reuse playMode, so the board, marks, turn, cursor, players, mode, move
     // number and histories are in place. What the save does not keep follows from them, as in startNewGame.
     private void initBoard() {
-        cellOffset = levelIdAt(boardWidth);
-        humanSide = boardWidth >= 0 && boardWidth <= 4 ? 0 : 1;
+        levelId = levelIdAt(playMode);
+        humanSide = playMode >= 0 && playMode <= 4 ? 0 : 1;
         gameOver = false;
         winner = -1;
         pieceMoved = false;
@@ -12545,7 +12545,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     // Mode 10 (対人モード) is two players: startNewGame makes no side a computer, and its games stay out of the
     // records (playersCustomized).
     private boolean isTwoPlayerMode() {
-        return boardWidth == 10;
+        return playMode == 10;
     }
 
     // Empties the histories of the game: the undo snapshots (cellBytes, snapshotCount), the repetition history
@@ -12554,12 +12554,12 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         snapshotCount = 0;
         savedStateCount = 0;
         roundCount = 0;
-        blinking = false;
+        undoUsed = false;
         forcedMode = false;
         forcedFromMove = 0;
     }
 
-    // Switches to the screen and clears the touch/selection state of the old one (reset sets boardIndex to the new
+    // Switches to the screen and clears the touch/selection state of the old one (reset sets entryOwnerState to the new
     // state, which hitTestSlot reads).
     private void changeScene(int scene) {
         gameState = scene;
@@ -12567,9 +12567,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
     // "保存して継続": key 19 in play, item 4 of the in-game menu. The game goes into record "0" and play goes on;
-    // cancelled makes title item 1 (続きから) selectable, as "保存してタイトル" does.
+    // hasSavedGame makes title item 1 (続きから) selectable, as "保存してタイトル" does.
     private void onExtraKey() {
-        cancelled = true;
+        hasSavedGame = true;
         saveState();
         gameState = 101;
         beginPaint();
@@ -12587,11 +12587,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private boolean canReach(int col, int row) {
         for (int i = 0; i < 7; i++) {
             for (int j = 0; j < 5; j++) {
-                boardCounts[i][j] = 0;
+                musashiDistances[i][j] = 0;
             }
         }
         fillDistance(musashiCol, musashiRow, 1);
-        return boardCounts[row][col] >= 1;
+        return musashiDistances[row][col] >= 1;
     }
 
     // Number of catchers that Musashi's next step could take.
@@ -12617,7 +12617,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
     // Whether (col, row) keeps a safe way out: an empty point next to it with no catcher next to that point, so the
     // catchers cannot close it with their next move.
-    private boolean isGuarded(int col, int row) {
+    private boolean hasSafeExit(int col, int row) {
         int mask = neighborMask[row][col];
         for (int d = 0; d < 8; d++) {
             int x = col + directions[d][1];
@@ -12656,7 +12656,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 int x2 = x - directions[a][1];
                 int y2 = y - directions[a][2];
                 if ((lines & directions[a][0]) != 0 && (lines & directions[a + 4][0]) != 0
-                        && (x1 == col && y1 == row || x2 == col && y2 == row) && areBothOwn(x1, y1, x2, y2)) {
+                        && (x1 == col && y1 == row || x2 == col && y2 == row) && areBothCatchers(x1, y1, x2, y2)) {
                     return false;
                 }
             }
@@ -12676,32 +12676,32 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         saveState();
     }
 
-    // Counts the finished game for its mode (cellOffset) in wins/losses and saves. The rules are those of the Next
-    // key in handleResultKey: result (cursorIndex2) 0 or 1 is a Musashi win, 2 a catcher win; a game flagged
-    // blinking is not counted, nor a human win after a changed player setting (playersCustomized), nor a human catcher
+    // Counts the finished game for its mode (levelId) in wins/losses and saves. The rules are those of the Next
+    // key in handleResultKey: result (gameResult) 0 or 1 is a Musashi win, 2 a catcher win; a game flagged
+    // undoUsed is not counted, nor a human win after a changed player setting (playersCustomized), nor a human catcher
     // win without the 77-move limit.
     private void updateRecords() {
-        if (blinking) {
+        if (undoUsed) {
             return;
         }
-        boolean musashiWon = cursorIndex2 != 2;
+        boolean musashiWon = gameResult != 2;
         if (musashiWon == (humanSide == 0)) {
             if (playersCustomized || !musashiWon && !moveLimitEnabled) {
                 return;
             }
-            wins[cellOffset]++;
+            wins[levelId]++;
         } else {
-            losses[cellOffset]++;
+            losses[levelId]++;
         }
         saveState();
     }
 
     // Start-up, after resetGame. The play fields that record "0" does not keep start as for a new game, and the
     // 100 ms tick that resetGame set up (setSlot(0, 100, true)) starts: it blinks "TAP SCREEN!", repeats held keys
-    // and counts down nextAiMove. Before this, only the end of a move (playLoop, confirmMove) started it.
+    // and counts down keyLockTicks. Before this, only the end of a move (playLoop, confirmMove) started it.
     private void initGameData() {
         moveNumber = 1;
-        humanSide = boardWidth >= 0 && boardWidth <= 4 ? 0 : 1;
+        humanSide = playMode >= 0 && playMode <= 4 ? 0 : 1;
         startTimer(0);
     }
 
@@ -12724,7 +12724,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
     // Network
 
-    // Blanks both soft-key texts (logBuffer, textBuffer) before a blocking request, since no key works until it
+    // Blanks both soft-key texts (logBuffer, rightSoftKeyLabel) before a blocking request, since no key works until it
     // returns. With redraw set they are drawn at once; otherwise the next flushPendingDraws draws them.
     private void clearLog(boolean redraw) {
         setSideLabel(1, "");

@@ -27,7 +27,7 @@ public class GameMenuTest extends AppTest {
     @Test
     public void undoBetweenTwoPlayersTakesBackOneMove() throws Exception {
         keys("DPAD_CENTER", "DPAD_CENTER", "DPAD_LEFT", "DPAD_CENTER"); // ゲーム開始, page 3: 対人
-        assertEquals(10, get("boardWidth"));
+        assertEquals(10, get("playMode"));
         int[][] start = board();
         keys("DPAD_CENTER", "DPAD_UP", "DPAD_CENTER");
         Play.run(1000);
@@ -71,7 +71,7 @@ public class GameMenuTest extends AppTest {
         }
         assertTrue("key 7 shows 最初/から", face > 100 && label > 20);
         assertEquals("武蔵 LV1: you are Musashi", 0, get("humanSide"));
-        assertEquals(0, get("cellOffset"));
+        assertEquals(0, get("levelId"));
         assertArrayEquals(saved, board());
         assertEquals(3, get("moveNumber"));
         assertEquals(0, get("turn"));

@@ -39,7 +39,7 @@ public class QuitTest extends AppTest {
     public void linksOpenTheBrowser() throws Exception {
         keys("DPAD_CENTER", "DPAD_UP", "DPAD_CENTER"); // サイト
         assertEquals("http://studio.example/", opened());
-        ((String[]) get("messages"))[((int) get("bestMoves") + 5) % 10 * 2 + 1] = "https://info.example/n";
+        ((String[]) get("messages"))[((int) get("noticeCounter") + 5) % 10 * 2 + 1] = "https://info.example/n";
         keys("BACK");
         tap(100, 168); // はい
         Play.run(1500);

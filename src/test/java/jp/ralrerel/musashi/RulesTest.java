@@ -35,7 +35,7 @@ public class RulesTest extends GameTest {
         keys("DPAD_CENTER", "DPAD_UP", "DPAD_CENTER");
         waitFor(104);
         Play.run(500);
-        assertEquals(0, get("cursorIndex2"));
+        assertEquals(0, get("gameResult"));
         Bitmap screen = ((Sprite) get("backBuffer")).bitmap;
         int w = screen.getWidth(), text = 0; // the board square is w x w; the message box is in its middle
         for (int y = w * 44 / 100; y < w * 56 / 100; y++)
@@ -52,7 +52,7 @@ public class RulesTest extends GameTest {
         position(0, 2, 3, "C.C.C ..... .C.C. ..M.. C...C");
         keys("DPAD_CENTER", "DPAD_UP", "DPAD_CENTER");
         waitFor(104);
-        assertEquals(0, get("cursorIndex2"));
+        assertEquals(0, get("gameResult"));
         next();
         assertEquals(0, get("gameState"));
         assertEquals(0, ((int[]) get("losses"))[10]);
@@ -68,7 +68,7 @@ public class RulesTest extends GameTest {
         assertEquals(0, at(2, 3));
         keys("DPAD_UP", "DPAD_CENTER", "DPAD_UP", "DPAD_CENTER"); // the cursor was on 2,4
         waitFor(104);
-        assertEquals(0, get("cursorIndex2"));
+        assertEquals(0, get("gameResult"));
         next();
         assertEquals(0, get("gameState"));
         assertEquals(0, ((int[]) get("wins"))[0]);
@@ -83,7 +83,7 @@ public class RulesTest extends GameTest {
             position(1, 2, 2, "MC... C.... ..C.. ..... CCCCC");
             keys("DPAD_CENTER", "DPAD_UP", "DPAD_LEFT", "DPAD_CENTER");
             waitFor(104);
-            assertEquals(2, get("cursorIndex2"));
+            assertEquals(2, get("gameResult"));
             next();
             assertEquals(limit ? 4 : 0, get("gameState"));
             assertEquals(limit ? 1 : 0, ((int[]) get("wins"))[5]);
@@ -102,7 +102,7 @@ public class RulesTest extends GameTest {
             assertEquals(limit ? 104 : 101, get("gameState"));
             assertEquals(limit ? 77 : 78, get("moveNumber"));
         }
-        assertEquals(1, get("cursorIndex2"));
+        assertEquals(1, get("gameResult"));
         next();
         assertEquals(1, ((int[]) get("wins"))[0]);
     }

@@ -39,10 +39,10 @@ public class ScreensTest extends AppTest {
         assertEquals(12, get("gameState"));
         for (int page : new int[] {2, 3, 4, 1, 2, 3, 4, 1, 2}) { // each page leaves its arrows to touch
             keys("DPAD_RIGHT");
-            assertEquals(page, get("boardRows"));
+            assertEquals(page, get("helpPageNumber"));
         }
         keys("DPAD_LEFT", "DPAD_LEFT");
-        assertEquals(4, get("boardRows"));
+        assertEquals(4, get("helpPageNumber"));
         keys("BACK");
         assertEquals(0, get("gameState"));
     }

@@ -128,7 +128,7 @@ public class TouchPlayTest extends AppTest {
         assertEquals(102, get("gameState"));
         tapGame(192 + 20, 244 + 13);
         tapGame(38 + 15, 244 + 13); // 保存継続
-        assertEquals(true, get("cancelled"));
+        assertEquals(true, get("hasSavedGame"));
         Play.run(1200); // 保存しました
         tapGame(4 + 15, 244 + 13); // 最初から
         assertEquals(1, get("moveNumber"));
