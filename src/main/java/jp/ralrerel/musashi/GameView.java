@@ -760,14 +760,14 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private int[] lineX;
     private int[] lineY;
     private int[] lineColor;
-    private boolean drawSkipped;
-    private boolean checkEnabled;
+    private boolean rankIsLowerBound;
+    private boolean noticePopupOpen;
     private int dialogStyle;
     private boolean bonusFlag;
     private boolean busy;
-    private int boardBase;
+    private int heldKeyBits;
     private long highScoreMs;
-    private boolean hasMoved;
+    private boolean softKeysRedrawing;
     Sprite baseImage;
     private float zoomScale;
     private boolean canUndo;
@@ -775,42 +775,42 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     Sprite bufferPiece;
     private Sprite flash;
     private Sprite backSprite;
-    private int bootState;
+    private int keyRepeatTicks;
     private int boardBase2;
     private Sprite closeImage;
     public int drawOpacity;
-    private int alphaLevel;
+    private int noticeBoxHeight;
     private int hitCount;
     private int fontHeight;
     private float heightScale;
-    private int dragValue;
-    private int cellCount;
+    private int scrollSampleX;
+    private int dpadOriginX;
     private float scale2;
-    private boolean hasSaveFile;
-    private int dragValueY;
+    private boolean orientationNotice;
+    private int scrollSampleY;
     private int accumulator;
     private int rowCount;
-    private int dragCount;
+    private int scrollSpeedX;
     private int dragTarget;
     private boolean completed;
     private boolean dragActive;
     private boolean enhancedMode;
     private boolean dimmed;
-    private long touchTime2;
+    private long scrollSampleTime;
     private boolean isZipped;
     private int columnCount;
-    private boolean confirmed;
+    private boolean configChanged;
     private boolean isTextVisible;
     private int textOffset;
     private boolean bgmPlaying;
-    private long deadlineMillis;
+    private long noticeStartMillis;
     private int columnLimit;
     private boolean clampX;
     private boolean clampY;
-    private boolean clampBounds;
+    private boolean isPortrait;
     private int zoomLevel;
     private boolean drawn;
-    private int[][] boardOverlay;
+    private int[][] boardSnapshot;
     private byte[][][] cellStates;
     private byte[] boardBytes;
     private byte[] cacheBytes;
@@ -820,14 +820,14 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private int[] boardY;
     // Direction bits: 1 = W, 2 = NW, 4 = N, 8 = NE, 16 = E, 32 = SE, 64 = S, 128 = SW
     private final int[][] neighborMask;
-    private int[][] boardCopy;
-    private int[][] boardExtra;
+    private int[][] gameBoard;
+    private int[][] cellMarkBits;
     private Thread gameThread;
     private boolean[] slotFilled;
     private boolean[] keyStates;
     private boolean[] colLocked;
     private long[] hashKeys;
-    private StringBuffer logBuffer;
+    private StringBuffer leftSoftKeyText;
     private boolean[] isTouchActive;
     private int[] cellCounts;
     private boolean[] cellEnabled;
@@ -837,16 +837,16 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private MultiTouchHelper drawer;
 	private int selectedSlot;
 	private boolean slotChanged;
-	private int bonusScore;
-	private boolean aiStarted;
+	private int threatCol;
+	private boolean moveInProgress;
 	private boolean started;
 	private Sprite leftPanelImage;
-	private int bonusScoreRow;
+	private int threatRow;
 	private Sprite rightPanelImage;
-	private int adjacentCount;
+	private int threatLineCount;
 	private int linkCount;			// 親アプリケーション
 	public int configLevel;
-	private volatile boolean restartRequested;
+	private volatile boolean touchAdjustRequested;
 	private int zoom;
 	private boolean finished;
 	private int screenMode;
@@ -862,7 +862,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	private int activeRow;
 	private int highlightRow;
 	private boolean settingsMode;
-	private int dragPixels;
+	private int slideStep;
 	private int inputMode;
 	private int moveFromCol;
 	private int moveFromRow;
@@ -900,7 +900,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private boolean moveLimitEnabled;
     private boolean soundOn;
     private boolean vibrationOn;
-    Sprite cellPiece;
+    Sprite fingerImage;
     private int waitTimer;
     private int dialogState;
     private int dialogCursor;
@@ -914,8 +914,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private int posY;
     private int turnNumber;
     private boolean gameCleared;
-    private int phase;
-    private int ownPieceCount;
+    private int adjacentCatcherCount;
+    private int musashiReachCount;
     private int touchedMenu;
     private int labelCount;
     private boolean demoMode;
@@ -1337,7 +1337,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		cells = (int[][]) Array.newInstance(intType, 7, 5);
 		startDistances = (int[][]) Array.newInstance(intType, 7, 5);
 		musashiDistances = (int[][]) Array.newInstance(intType, 7, 5);
-		boardExtra = (int[][]) Array.newInstance(intType, 7, 5);
+		cellMarkBits = (int[][]) Array.newInstance(intType, 7, 5);
 		neighborCounts = (int[][]) Array.newInstance(intType, 7, 5);
 		// History and the four move arrays all hold 100 entries. Any index of 100 or more throws
 		// ArrayIndexOutOfBoundsException.
@@ -1408,7 +1408,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		directions = new int[][]{{1, -1, 0}, {2, -1, -1}, {4, 0, -1}, {8, 1, -1}, {16, 1, 0}, {32, 1, 1}, {64, 0, 1},
 				{128, -1, 1}};
 		board = (int[][]) Array.newInstance(intType, 7, 5);
-		boardCopy = (int[][]) Array.newInstance(intType, 7, 5);
+		gameBoard = (int[][]) Array.newInstance(intType, 7, 5);
 		// Same shape as boardHistory, so one can be copied into the other entry for entry.
 		cellBytes = (byte[][][]) Array.newInstance(byte.class, 100, 7, 5);
 		computerPlayer = new boolean[2];
@@ -1437,7 +1437,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		horizontalCurve = new int[3];
 		verticalCurve = new int[3];
 		playersCustomized = false;
-		logBuffer = new StringBuffer("");
+		leftSoftKeyText = new StringBuffer("");
 		rightSoftKeyLabel = new StringBuffer("");
 		statusText = "";
 		statusTimer = 0;
@@ -1488,7 +1488,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		for (int i = 0; i < 31; i++) {
 			cellLabels[i] = new StringBuffer("");
 		}
-		boardOverlay = (int[][]) Array.newInstance(intType, 7, 5);
+		boardSnapshot = (int[][]) Array.newInstance(intType, 7, 5);
 		boardBackup = (int[][]) Array.newInstance(intType, 7, 5);
 		pieceStates = (int[][]) Array.newInstance(intType, 7, 5);
 		menuKinds = new int[7];
@@ -1574,7 +1574,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		int count = 0;
 		for (int row = 0; row < 7; row++) {
 			for (int col = 0; col < 5; col++) {
-				if (boardCopy[row][col] == 1) {
+				if (gameBoard[row][col] == 1) {
 					count++;
 				}
 			}
@@ -1638,7 +1638,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		// position is left unchanged. position needs at least two entries.
 		for (int row = 0; row < 7; row++) {
 			for (int col = 0; col < 5; col++) {
-				if (boardCopy[row][col] == 0) {
+				if (gameBoard[row][col] == 0) {
 					position[0] = col;
 					position[1] = row;
 					return;
@@ -2210,10 +2210,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 return;
             }
         } else {
-            if (logBuffer.toString().equals(label)) {
+            if (leftSoftKeyText.toString().equals(label)) {
                 return;
             }
-            logBuffer = new StringBuffer(label);
+            leftSoftKeyText = new StringBuffer(label);
             leftLabelChanged = true;
             buttonIndex = 5;
             if (findButtonIndex(5) < 0) {
@@ -2345,12 +2345,12 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 if (id != 1) {
                     topMargin = 0;
                 }
-                boolean clampBounds = this.clampBounds;
-                if (!clampBounds && 21 <= id && id <= 30) {
+                boolean isPortrait = this.isPortrait;
+                if (!isPortrait && 21 <= id && id <= 30) {
                     bottomMargin = 2;
                 }
                 int rightMargin;
-                if (!clampBounds) {
+                if (!isPortrait) {
                     rightMargin = id == 11 ? 8 : 0;
                     // This tests the touch point, not the area, so the wider right margin applies
                     // to any area once the touch is past x=200.
@@ -2375,7 +2375,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             boolean extendable;
             switch (id) {
                 case 4:
-                    extendable = !this.clampBounds;
+                    extendable = !this.isPortrait;
                     break;
                 case 7:
                 case 8:
@@ -2383,7 +2383,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 case 10:
                     // Ids 7–10 extend to the edge only in portrait, and only when placed at least
                     // 88 below their getAreaYOffset (0 or 6).
-                    if (!this.clampBounds && areaY[index] >= getAreaYOffset(id) + 88) {
+                    if (!this.isPortrait && areaY[index] >= getAreaYOffset(id) + 88) {
                         extendable = true;
                         break;
                     }
@@ -2409,7 +2409,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 // horizontal range ignores the area's width: left-side areas span
                 // -scaled(32)..offsetX, and right-side areas span
                 // offsetX+240..rightEdge+scaled(32).
-                if (this.clampBounds) {
+                if (this.isPortrait) {
                     left -= 32;
                     right = rightBase + 32;
                     top -= 32;
@@ -2437,7 +2437,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             int reach = scaled(26);
             // These checks index the area arrays by 0–3 directly and return the same number, so
             // the first four entries must be areas 0–3 in that order.
-            if (!this.clampBounds && !Musashi.narrowSideAreas) {
+            if (!this.isPortrait && !Musashi.narrowSideAreas) {
                 int leftRight = areaX[2] + 20;
                 int leftTop = areaY[2];
                 if (isInsideRect(-8, leftRight, leftTop - 8, leftTop + areaHeight[2] + 8, px, py) && cellEnabled[2]) {
@@ -2478,7 +2478,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 return 1;
             }
             // In landscape the wide up zone starts at a fixed, unscaled y of 240.
-            int upTop = this.clampBounds ? 240 : areaY[0] - scaled(26);
+            int upTop = this.isPortrait ? 240 : areaY[0] - scaled(26);
             int wideUpX = areaX[0];
             if (isInsideRect(wideUpX - 24, wideUpX + areaWidth[0] + 24, upTop, areaY[0] + reach, px, py) && cellEnabled[0]) {
                 return 0;
@@ -2557,7 +2557,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         if (id == -1) {
             return offset;
         }
-        if (Musashi.shiftArrowAreas && !clampBounds) {
+        if (Musashi.shiftArrowAreas && !isPortrait) {
             switch (id) {
                 case 7:
                 case 8:
@@ -2687,7 +2687,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         if (key != 0) {
             if (key == 3 && gameState == -10340) {
                 display.beginFrame();
-                drawInitScreen();
+                drawTouchAdjustScreen();
                 display.endFrame();
                 return true;
             }
@@ -2701,7 +2701,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             // stayed, the menu is redrawn.
             if (gameState == -10340) {
                 display.beginFrame();
-                drawInitScreen();
+                drawTouchAdjustScreen();
                 display.endFrame();
             } else {
                 handled = selected;
@@ -2744,7 +2744,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private int adjustAreaX(int id, int x, int row, boolean[] adjusted) {
         // Side-swapped landscape returns early and skips the row shifting below. adjusted[0] is
         // set even when flag 0x80 is clear and x is unchanged.
-        if (clampBounds && !tallLayout && !useWideLayout && (configFlags & 0x400) == 0 && canSwapSides()) {
+        if (isPortrait && !tallLayout && !useWideLayout && (configFlags & 0x400) == 0 && canSwapSides()) {
             switch (id) {
                 case 5:
                 case 6:
@@ -4079,7 +4079,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                                 if (side != 0) {
                                     // Side 1 only selects its own piece (value 1) here. picked
                                     // stays false, so the move waits for a second press.
-                                    if (side == 1 && boardCopy[cursorRow][cursorCol] == 1) {
+                                    if (side == 1 && gameBoard[cursorRow][cursorCol] == 1) {
                                         if (!muted) {
                                             playSelectSound();
                                         }
@@ -4093,13 +4093,13 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                                     // For side 0, pressing directly on a marked destination of
                                     // Musashi selects and moves in one press, because picked lets
                                     // the code fall through to the move.
-                                    if ((boardExtra[cursorRow][cursorCol] & 2) != 0) {
+                                    if ((cellMarkBits[cursorRow][cursorCol] & 2) != 0) {
                                         selectedCol = position[0];
                                         selectedRow = position[1];
                                         picked = true;
                                     } else {
                                         clearMarks();
-                                        if (boardCopy[cursorRow][cursorCol] == 0) {
+                                        if (gameBoard[cursorRow][cursorCol] == 0) {
                                             if (!muted) {
                                                 playSelectSound();
                                             }
@@ -4120,7 +4120,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                             }
                             // Bit 2 of marks flags a legal destination. Any other cell drops the
                             // selection instead of moving.
-                            if ((boardExtra[cursorRow][cursorCol] & 2) == 0) {
+                            if ((cellMarkBits[cursorRow][cursorCol] & 2) == 0) {
                                 clearMarks();
                                 selectedCol = -1;
                                 selectedRow = -1;
@@ -4239,8 +4239,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         // first move is made on this board.
         for (int row = 0; row < 7; row++) {
             for (int col = 0; col < 5; col++) {
-                boardCopy[row][col] = initialBoard[row][col];
-                boardExtra[row][col] = 0;
+                gameBoard[row][col] = initialBoard[row][col];
+                cellMarkBits[row][col] = 0;
             }
         }
         capturedCount = 0;
@@ -4370,7 +4370,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         } else {
             int option = menuCursor;
             // Options 0-4 make the chosen side computer-controlled at level option + 1. Option 5
-            // makes it human. Any confirmed option marks the setting as custom.
+            // makes it human. Any configChanged option marks the setting as custom.
             if (option >= 0 && option <= 4) {
                 computerPlayer[settingTarget - 2] = true;
                 cpuLevel[settingTarget - 2] = option + 1;
@@ -4644,24 +4644,24 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         long now;
         long elapsed;
         now = System.currentTimeMillis();
-        if ((elapsed = now - touchTime2) < 1) {
+        if ((elapsed = now - scrollSampleTime) < 1) {
             elapsed = 1;
         }
         if (elapsed < ((long) (1000 / 10))) {
             // Only a move of more than two pixels on either axis sets a new speed
-            if ((touchX[0] - dragValue > 0 ? touchX[0] - dragValue : -(touchX[0] - dragValue)) > 2 ||
-                    (touchY[0] - dragValueY > 0 ? touchY[0] - dragValueY : -(touchY[0] - dragValueY)) > 2) {
+            if ((touchX[0] - scrollSampleX > 0 ? touchX[0] - scrollSampleX : -(touchX[0] - scrollSampleX)) > 2 ||
+                    (touchY[0] - scrollSampleY > 0 ? touchY[0] - scrollSampleY : -(touchY[0] - scrollSampleY)) > 2) {
                 int remaining = 1000 / 10 - (int) elapsed;
-                dragCount = (touchX[0] - dragValue) * remaining;
-                keyCode = (touchY[0] - dragValueY) * remaining;
+                scrollSpeedX = (touchX[0] - scrollSampleX) * remaining;
+                keyCode = (touchY[0] - scrollSampleY) * remaining;
             }
         } else {
-            dragCount = 0;
+            scrollSpeedX = 0;
             keyCode = 0;
         }
-        dragValue = touchX[0];
-        dragValueY = touchY[0];
-        touchTime2 = System.currentTimeMillis();
+        scrollSampleX = touchX[0];
+        scrollSampleY = touchY[0];
+        scrollSampleTime = System.currentTimeMillis();
     }
 
     private void drawOtherScenes() {
@@ -4859,12 +4859,12 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         }
 
         eventNeedsRedraw = true;
-        logBuffer = null;
+        leftSoftKeyText = null;
         rightSoftKeyLabel = null;
-        logBuffer = new StringBuffer("");
+        leftSoftKeyText = new StringBuffer("");
         rightSoftKeyLabel = new StringBuffer("");
         boardBase2 = 0;
-        boardBase = 0;
+        heldKeyBits = 0;
         pointerDown[0] = false;
         isTextVisible = false;
         clearTouchState();
@@ -4887,8 +4887,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             reset();
             // The icons at x 20 and 220 sit 5 px below the text's y.
             height += 5;
-            drawIcon(20, height, Color.rgb(255, 255, 0), 0, 0);
-            drawIcon(220, height, Color.rgb(255, 255, 0), 1, 0);
+            addSideArrow(20, height, Color.rgb(255, 255, 0), 0, 0);
+            addSideArrow(220, height, Color.rgb(255, 255, 0), 1, 0);
         }
     }
 
@@ -4910,7 +4910,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             int count = 0;
             for (int imitation = 0; imitation < 7; imitation++) {
                 for (int j = 0; j < 5; j++) {
-                    if (boardCopy[imitation][j] == 1) {
+                    if (gameBoard[imitation][j] == 1) {
                         count++;
                     }
                 }
@@ -4922,7 +4922,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             markNeighbors(center[0], center[1]);
             for (int i = 0; i < 7; i++) {
                 for (int j = 0; j < 5; j++) {
-                    if ((boardExtra[i][j] & 2) != 0) {
+                    if ((cellMarkBits[i][j] & 2) != 0) {
                         clearSelectMarks();
                         return false;
                     }
@@ -5103,7 +5103,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             return false;
         }
         netRankPosition = parseLeadingNumber(fields[1]);
-        drawSkipped = parseLeadingNumber(fields[2]) == 1;
+        rankIsLowerBound = parseLeadingNumber(fields[2]) == 1;
         netRegistrantCount = parseLeadingNumber(fields[3]);
         recentRank = parseLeadingNumber(fields[4]);
         netFirstScore = parseLeadingNumber(fields[5]);
@@ -5141,12 +5141,12 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             beginPaint();
             drawAll();
             endPaintAndWait(500);
-            // After a match, every cell flagged with bit 4 in boardExtra becomes 2 in boardCopy.
+            // After a match, every cell flagged with bit 4 in cellMarkBits becomes 2 in gameBoard.
             // clearMarks runs only after this copy.
             for (int i0 = 0; i0 < 7; i0++) {
                 for (int j0 = 0; j0 < 5; j0++) {
-                    if ((boardExtra[i0][j0] & 4) != 0) {
-                        boardCopy[i0][j0] = 2;
+                    if ((cellMarkBits[i0][j0] & 4) != 0) {
+                        gameBoard[i0][j0] = 2;
                     }
                 }
             }
@@ -5239,26 +5239,26 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
     /**
-     * Once the touch is released with boardBase nonzero, the first call stamps timeoutStartTime and a
-     * call 3 s or more later clears boardBase. The caller waits on the returned value. While the
-     * touch is down or boardBase is clear, timeoutStartTime is cleared, so keys cleared elsewhere leave no
+     * Once the touch is released with heldKeyBits nonzero, the first call stamps timeoutStartTime and a
+     * call 3 s or more later clears heldKeyBits. The caller waits on the returned value. While the
+     * touch is down or heldKeyBits is clear, timeoutStartTime is cleared, so keys cleared elsewhere leave no
      * old stamp for the next press.
      */
     private int pollHeldKeys() {
         long now = System.currentTimeMillis();
         expireTimers(now);
 
-        if (!pointerDown[0] && boardBase != 0) {
+        if (!pointerDown[0] && heldKeyBits != 0) {
             if (timeoutStartTime == 0L) {
                 timeoutStartTime = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - timeoutStartTime >= 3000L) {
-                boardBase = 0;
+                heldKeyBits = 0;
                 timeoutStartTime = 0L;
             }
         } else {
             timeoutStartTime = 0L;
         }
-        return boardBase;
+        return heldKeyBits;
     }
 
     /**
@@ -5308,9 +5308,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	// 2マスが両方とも1ならマーク
 	private boolean markPair(int col1, int row1, int col2, int row2) {
 		// Sets mark bit 4 only when both cells hold 1.
-		if (boardCopy[row1][col1] == 1 && boardCopy[row2][col2] == 1) {
-			boardExtra[row1][col1] |= 4;
-			boardExtra[row2][col2] |= 4;
+		if (gameBoard[row1][col1] == 1 && gameBoard[row2][col2] == 1) {
+			cellMarkBits[row1][col1] |= 4;
+			cellMarkBits[row2][col2] |= 4;
 			return true;
 		}
 		return false;
@@ -5331,7 +5331,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	private void drawPanelBackground(int x, int y, int w, int h) {
 		Sprite image;
 		int destX, destY, srcX, srcY;
-		if (clampBounds) {
+		if (isPortrait) {
 			// In vertical layout, y from 240 upward is the lower panel, read from the lower half
 			// of andBaseImage. A strip of no height (boardSize, baseY) is not drawn.
 			if (y >= 240) {
@@ -5404,7 +5404,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		// and bit 4 pair marks.
 		for (int r=0; r<7; r++)
 			for (int c=0; c<5; c++)
-				boardExtra[r][c] = 0;
+				cellMarkBits[r][c] = 0;
 	}
 
 
@@ -5654,7 +5654,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	private void clearSelectMarks() {
 		for (int r=0; r<7; r++)
 			for (int c=0; c<5; c++)
-				boardExtra[r][c] &= ~2;
+				cellMarkBits[r][c] &= ~2;
 	}
 
 
@@ -5666,10 +5666,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
 		dialogShown = true;
 		yesChosen = true;
-		restartRequested = false;
+		touchAdjustRequested = false;
 		updateKeyStates();
 
-		savedLeftSoftKeyLabel = new String(logBuffer);		// 退避
+		savedLeftSoftKeyLabel = new String(leftSoftKeyText);		// 退避
 		savedRightSoftKeyLabel = new String(rightSoftKeyLabel);
 
 		if (settingsMode) setSideLabel(1, "OK");
@@ -5693,9 +5693,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
 		// 選択まちループ
 		if (settingsMode) {
-			// restartRequested is volatile because it can be set from another thread while this
+			// touchAdjustRequested is volatile because it can be set from another thread while this
 			// loop polls.
-			while (!restartRequested && (pollHeldKeys() & 0x40) == 0) {
+			while (!touchAdjustRequested && (pollHeldKeys() & 0x40) == 0) {
 				if ((pollHeldKeys() & 0x80000) != 0) {
 					configSwitch ^= 1;
 					optionLabels[2] = getTerminalSettingLabel();
@@ -5724,7 +5724,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		// straight away.
 		fireCooldown = 3;
 
-		if (!restartRequested) {
+		if (!touchAdjustRequested) {
 			new GameEngine(backBuffer).drawImage(savedScreenImage, 0, 0);
 			display.markDirty(3);
 
@@ -5741,7 +5741,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 			activity.setDialogMode(false);
 			saveConfig();
 
-			if (restartRequested) startTouchCalibration();
+			if (touchAdjustRequested) startTouchCalibration();
 
 			return false;
 		}
@@ -5759,7 +5759,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
 	// コマ移動
 	private boolean playMove(int fromCol, int fromRow, int toCol, int toRow) {
-		aiStarted = true;
+		moveInProgress = true;
 		// The undo history holds 100 snapshots; as with pushHistory, the caller keeps within it.
 		if (snapshotCount < 100) saveBoardSnapshot();
 
@@ -5788,7 +5788,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 			if (elapsed < 30L) sleepMillis(30-(int)elapsed);
 			nowTime = tmpTime;
 
-			dragPixels = cnt + 1;
+			slideStep = cnt + 1;
 			int xend1 = columnToX( fromCol);
 			int yend1 = rowToY( fromRow);
 			int xend2 = columnToX( toCol);
@@ -5807,12 +5807,12 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 			endPaint();
 		}
 		scrollToTop();
-		dragPixels=0;
+		slideStep=0;
 
 
 		// 移動
-		boardCopy[fromRow][fromCol] = 2;
-		boardCopy[toRow][toCol] = turn;
+		gameBoard[fromRow][fromCol] = 2;
+		gameBoard[toRow][toCol] = turn;
 
 		beginPaint();
 		drawAll();
@@ -5829,14 +5829,14 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		if (!valid) turn ^= 1;
 
 		clearMarks();
-		boardExtra[fromRow][fromCol] |= 1;
-		boardExtra[toRow][toCol] |= 1;
+		cellMarkBits[fromRow][fromCol] |= 1;
+		cellMarkBits[toRow][toCol] |= 1;
 
 		beginPaint();
 		drawAll();
 		endPaintAndWait(30);
 
-		aiStarted = false;
+		moveInProgress = false;
 
 		if (valid) {
 			showResult(turn != 0 ? 2 : 0);
@@ -5883,41 +5883,41 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		int mask = neighborMask[row][col];
 		if ((mask & 0x01) != 0 && (mask & 0x10) != 0) {
 			if (areBothCatchers( col - 1, row, col + 1, row)) {
-				bonusScore = col;
-				this.bonusScoreRow = row;
+				threatCol = col;
+				this.threatRow = row;
 				linkCount++;
 				found = true;
 			}
 		}
 		if ((mask & 0x04) != 0 && (mask & 0x40) != 0) {
 			if (areBothCatchers( col, row - 1, col, row + 1)) {
-				bonusScore = col;
-				this.bonusScoreRow = row;
+				threatCol = col;
+				this.threatRow = row;
 				linkCount++;
 				found = true;
 			}
 		}
 		if ((mask & 0x02) != 0 && (mask & 0x20) != 0) {
 			if (areBothCatchers( col - 1, row - 1, col + 1, row + 1)) {
-				bonusScore = col;
-				this.bonusScoreRow = row;
+				threatCol = col;
+				this.threatRow = row;
 				linkCount++;
 				found = true;
 			}
 		}
 		if ((mask & 0x08) != 0 && (mask & 0x80) != 0) {
 			if (areBothCatchers( col + 1, row - 1, col - 1, row + 1)) {
-				bonusScore = col;
-				this.bonusScoreRow = row;
+				threatCol = col;
+				this.threatRow = row;
 				linkCount++;
 				found = true;
 			}
 		}
 
-		// The local linkCount hides the field of the same name. adjacentCount keeps the most lines
-		// (0 to 4) found through any one checked cell. bonusScore and bonusScoreRow hold the
+		// The local linkCount hides the field of the same name. threatLineCount keeps the most lines
+		// (0 to 4) found through any one checked cell. threatCol and threatRow hold the
 		// centre of the last line found.
-		if (linkCount > adjacentCount) adjacentCount = linkCount;
+		if (linkCount > threatLineCount) threatLineCount = linkCount;
 		return found;
 	}
 
@@ -6187,11 +6187,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             }
             for (int row = 0; row < 7; row++) {
                 for (int col = 0; col < 5; col++) {
-                    int[] owners = boardCopy[row];
+                    int[] owners = gameBoard[row];
                     byte cell = cellBytes[index][row][col];
                     owners[col] = cell & 3;
                     // History cell layout: bits 0-1 owner, bit 3 turn flag, bits 4-7 piece kind.
-                    boardExtra[row][col] = cell >> 4 & 0xf;
+                    cellMarkBits[row][col] = cell >> 4 & 0xf;
                     // Every cell carries the same turn bit, so the value left by the last cell,
                     // row 6 column 4, becomes the turn.
                     turn = (cell & 8) != 0 ? 0 : 1;
@@ -6208,7 +6208,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private int evaluateMove(int column, int pieceType, int moveType, int moveKind) {
         captureFlankingCatchers(moveType, moveKind);
         int threats = countAdjacentTargets();
-        int moves = countAdjacentPieces(moveType, moveKind);
+        int moves = countEmptyNeighbors(moveType, moveKind);
         int gain = startCatcherCount - catcherCount;
         // Material gain counts double once four or more moves remain, e.g. gain 2 with 5 moves
         // gives 240 + 55.
@@ -6255,7 +6255,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                     break;
                 }
                 if (pieceType == 4) {
-                    if (ownPieceCount <= 4) {
+                    if (musashiReachCount <= 4) {
                         score += 48;
                     }
                     // For example, turn 60 with the limit on leaves 17 turns (under 24), so this
@@ -6294,12 +6294,12 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                         }
                         for (int row = 0; row < 7; row++) {
                             for (int col = 0; col < 5; col++) {
-                                boardCopy[row][col] = board[row][col];
+                                gameBoard[row][col] = board[row][col];
                             }
                         }
                         for (int row = 0; row < 7; row++) {
                             for (int col = 0; col < 5; col++) {
-                                boardCopy[row][col] = boardOverlay[row][col];
+                                gameBoard[row][col] = boardSnapshot[row][col];
                             }
                         }
                         int turnNow = this.moveNumber;
@@ -6591,7 +6591,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         if (firstPlayer == 0) {
             findMusashiMove(setup);
         } else {
-            analyzeBoard(setup);
+            chooseCatcherMove(setup);
         }
     }
 
@@ -6631,7 +6631,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         }
         int ownLeft = countReachableCells();
         int maxLoss;
-        // Outside forced mode the credited drop in the points Musashi can reach (ownPieceCount before
+        // Outside forced mode the credited drop in the points Musashi can reach (musashiReachCount before
         // the move) is capped at 3 on a safe target and 1 elsewhere. Each unit adds 20.
         if (isSafeCell(toX, toY)) {
             maxLoss = 3;
@@ -6645,10 +6645,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             score = catcherCount * 10 + 0;
         }
         if (forcedMode) {
-            maxLoss = this.ownPieceCount - ownLeft;
+            maxLoss = this.musashiReachCount - ownLeft;
             score += maxLoss * 20;
         } else {
-            int own = this.ownPieceCount;
+            int own = this.musashiReachCount;
             if (ownLeft < own) {
                 if (own - ownLeft < maxLoss) {
                     maxLoss = own - ownLeft;
@@ -6656,7 +6656,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 score += maxLoss * 20;
             }
         }
-        if (this.ownPieceCount - ownLeft >= 2 && ownLeft <= 6) {
+        if (this.musashiReachCount - ownLeft >= 2 && ownLeft <= 6) {
             reject = 0;
         }
         int cell = startDistances[toY][toX];
@@ -6669,7 +6669,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         // For level 1 this is chance(100) and for level 2 chance(20). The threat analysis is
         // skipped whenever that chance hits, but always runs from level 3 up.
         if (level > 2 || !chancePercent(180 - level * 80)) {
-            if (phase >= 2) {
+            if (adjacentCatcherCount >= 2) {
                 int adjust = 0 - threats * 25;
                 int px = this.musashiCol;
                 if (1 <= px && px <= 3) {
@@ -6681,13 +6681,13 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                     }
                 }
                 if (this.moveNumber >= 8 && threats == 1) {
-                    int first = bonusScore;
+                    int first = threatCol;
                     int second;
-                    // The one point where Musashi could take (column bonusScore, row bonusScoreRow):
+                    // The one point where Musashi could take (column threatCol, row threatRow):
                     // on column 0 or 4 or row 0 or 4 it adds 45, or 145 while 12 or more catchers
                     // are left. At column 1 or 3 and row 1 or 3 it adds 25. On column or row 2 it
                     // costs 25, or 45 at the centre, and mode 1 rejects such moves.
-                    if (first != 0 && first != 4 && (second = bonusScoreRow) != 0 && second != 4) {
+                    if (first != 0 && first != 4 && (second = threatRow) != 0 && second != 4) {
                         if (first == 1 && second == 1 || first == 3 && second == 1 || first == 1 && second == 3 || first == 3 && second == 3) {
                             adjust += 25;
                         } else if (first == 2 && first == 2 && second == 2 && second == 2) {
@@ -6709,7 +6709,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                     }
                     // Fine adjustment from that point's row: 0 gives +12, 1 gives +6, 3 gives -6, 4
                     // gives -12.
-                    int side = bonusScoreRow;
+                    int side = threatRow;
                     if (side != 0) {
                         if (side != 1) {
                             if (side != 3) {
@@ -6727,9 +6727,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                     }
                 }
                 // Each line that one point takes beyond the first costs 100.
-                total += adjust - (adjacentCount - 1) * 100;
+                total += adjust - (threatLineCount - 1) * 100;
             } else if (threats >= 1) {
-                // Before phase 2, any threat rejects the move in mode 0 from level 4 up.
+                // Before adjacentCatcherCount 2, any threat rejects the move in mode 0 from level 4 up.
                 if (mode == 0 && this.level >= 4) {
                     return -99999999;
                 }
@@ -6737,9 +6737,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 int basePenalty = 25;
                 int adjust;
                 if (turn >= 8 && threats == 1) {
-                    int first = bonusScore;
+                    int first = threatCol;
                     int second;
-                    if (first != 0 && first != 4 && (second = bonusScoreRow) != 0 && second != 4) {
+                    if (first != 0 && first != 4 && (second = threatRow) != 0 && second != 4) {
                         if (first == 1 && second == 1 || first == 3 && second == 1 || first == 1 && second == 3 || first == 3 && second == 3) {
                             adjust = 25;
                         } else if (first == 2 && first == 2 && second == 2 && second == 2) {
@@ -6760,7 +6760,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                     } else {
                         adjust = 45;
                     }
-                    int side = bonusScoreRow;
+                    int side = threatRow;
                     if (side != 0) {
                         if (side != 1) {
                             if (side != 3) {
@@ -6793,7 +6793,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 }
                 // Base penalty is 150 while 10 or fewer catchers are left, then 25, plus 100 per
                 // line that one point takes.
-                total += adjust - adjacentCount * 100 - (catcherCount <= 10 ? 150 : basePenalty);
+                total += adjust - threatLineCount * 100 - (catcherCount <= 10 ? 150 : basePenalty);
             } else if (hasDoubleThreat()) {
                 total -= 100;
             }
@@ -7002,8 +7002,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             dos.writeBoolean(hasPendingAction);
             for(int i = 0; i < 7; i++) {
                 for(int j = 0; j < 5; j++) {
-                    dos.writeInt(boardCopy[i][j]);
-                    dos.writeInt(boardExtra[i][j]);
+                    dos.writeInt(gameBoard[i][j]);
+                    dos.writeInt(cellMarkBits[i][j]);
                     // The index order here is cellBytes[k][i][j], the reverse of the cellStates
                     // loop below. Each of the 35 cells writes 4 + 4 + 100 = 108 bytes, 3780 in
                     // all.
@@ -7090,23 +7090,23 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 openUrl("https://developer.example/");
             }
             if(pressedButtons[slot] == 14) {
-                confirmed = true;
+                configChanged = true;
                 configFlags ^= 32;
             }
             if(pressedButtons[slot] == 15) {
-                confirmed = true;
+                configChanged = true;
                 configFlags ^= 64;
             }
             if(pressedButtons[slot] == 16) {
-                confirmed = true;
+                configChanged = true;
                 configFlags ^= 128;
             }
             if(pressedButtons[slot] == 19) {
-                confirmed = true;
+                configChanged = true;
                 configFlags ^= 1024;
             }
             if(pressedButtons[slot] == 18) {
-                confirmed = true;
+                configChanged = true;
                 if(has10Key) {
                     // Cycles through the three states of bits 256 and 512
                     if((configFlags & 512) != 0) {
@@ -7120,22 +7120,22 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 } else {
                     configFlags ^= 256;
                 }
-                hasSaveFile = false;
+                orientationNotice = false;
                 // Changing bits 256/512 shows its effect for 2.5 s. Changing bestScore2 below
-                // shows it for 4 s, and hasSaveFile tells the two apart.
+                // shows it for 4 s, and orientationNotice tells the two apart.
                 effectEndTime = System.currentTimeMillis() + 2500L;
             }
             if(pressedButtons[slot] == 20) {
-                confirmed = true;
+                configChanged = true;
                 configOrient = cycleValue(configOrient);
-                hasSaveFile = true;
+                orientationNotice = true;
                 effectEndTime = System.currentTimeMillis() + 4000L;
             }
             pressedButtons[slot] = -1;
             if(!isKeyHeldByOtherPointer(buttonKeys[slot])) {
                 releaseKey(buttonKeys[slot]);
             }
-            if(boardBase == 0) {
+            if(heldKeyBits == 0) {
                 animating = false;
             }
         }
@@ -7254,20 +7254,20 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private void findMusashiMove(int[] moves) {
         for(int i = 0; i < 7; i++)
             for(int j = 0; j < 5; j++)
-                boardOverlay[i][j] = boardCopy[i][j];
+                boardSnapshot[i][j] = gameBoard[i][j];
 
         restoreBoard();
         menuIndex = bestScore;
-        ownPieceCount = countReachableCells();
+        musashiReachCount = countReachableCells();
         startCatcherCount = catcherCount;
-        // When findLeftMatch succeeds, this returns before the restore below. boardCopy then keeps
-        // whatever the search left in it, not the snapshot in boardOverlay.
+        // When findLeftMatch succeeds, this returns before the restore below. gameBoard then keeps
+        // whatever the search left in it, not the snapshot in boardSnapshot.
         if(findMusashiPatternMove(moves))
             return;
         searchBestMove(moves);
         for(int i = 0; i < 7; i++)
             for(int j = 0; j < 5; j++)
-                boardCopy[i][j] = boardOverlay[i][j];
+                gameBoard[i][j] = boardSnapshot[i][j];
 
     }
 
@@ -7312,9 +7312,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         int innerRight = board[4][3];
         if(innerRight == 1)
             score -= 150;
-        if(boardCopy[4][1] == enemyName && boardCopy[4][0] == enemyName && boardCopy[3][0] == enemyName && board[2][0] == 1)
+        if(gameBoard[4][1] == enemyName && gameBoard[4][0] == enemyName && gameBoard[3][0] == enemyName && board[2][0] == 1)
             score += 50;
-        if(boardCopy[4][3] == enemyName && boardCopy[4][4] == enemyName && boardCopy[3][1] == enemyName && board[2][4] == 1)
+        if(gameBoard[4][3] == enemyName && gameBoard[4][4] == enemyName && gameBoard[3][1] == enemyName && board[2][4] == 1)
             score += 50;
         boolean rightCovered = innerRight == 1 || backRight == 1 || board[3][4] == 1
                 || board[2][3] == 1 || board[2][4] == 1 || board[1][3] == 1 || board[1][4] == 1;
@@ -7365,13 +7365,13 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         int currentRow = musashiRow;
         // Bits by neighbour: 1 left, 2 previous row left, 4 previous row, 8 previous row right,
         // 0x10 right, 0x20 next row right, 0x40 next row, 0x80 next row left. A bit may only be
-        // set where that neighbour lies inside boardCopy, or the index below goes out of range.
+        // set where that neighbour lies inside gameBoard, or the index below goes out of range.
         int attacks = neighborMask[currentRow][currentCol];
         if((attacks & actionType) != 0) {
             // The test uses currentCol and currentRow captured above. The move itself steps
-            // boardWidth2 and boardHeight2 from the values resetBoard() leaves, so each branch
+            // boardWidth2 and boardHeight2 from the values resetInput() leaves, so each branch
             // relies on that reset.
-            if(boardCopy[currentRow + 0][currentCol - 1] == enemyPieceName) {
+            if(gameBoard[currentRow + 0][currentCol - 1] == enemyPieceName) {
                 restoreBoard();
                 board[musashiRow][musashiCol] = enemyPieceName;
                 musashiCol--;
@@ -7388,7 +7388,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             }
         }
         if((attacks & 2) != 0) {
-            if(boardCopy[currentRow - 1][currentCol - 1] == enemyPieceName) {
+            if(gameBoard[currentRow - 1][currentCol - 1] == enemyPieceName) {
                 restoreBoard();
                 board[musashiRow][musashiCol] = enemyPieceName;
                 musashiCol--;
@@ -7403,7 +7403,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             }
         }
         if((attacks & 4) != 0) {
-            if(boardCopy[currentRow - 1][currentCol + 0] == enemyPieceName) {
+            if(gameBoard[currentRow - 1][currentCol + 0] == enemyPieceName) {
                 restoreBoard();
                 board[musashiRow][musashiCol] = enemyPieceName;
                 musashiCol += 0;
@@ -7418,7 +7418,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             }
         }
         if((attacks & 8) != 0) {
-            if(boardCopy[currentRow - 1][currentCol + 1] == enemyPieceName) {
+            if(gameBoard[currentRow - 1][currentCol + 1] == enemyPieceName) {
                 restoreBoard();
                 board[musashiRow][musashiCol] = enemyPieceName;
                 musashiCol++;
@@ -7433,7 +7433,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             }
         }
         if((attacks & 0x10) != 0) {
-            if(boardCopy[currentRow + 0][currentCol + 1] == enemyPieceName) {
+            if(gameBoard[currentRow + 0][currentCol + 1] == enemyPieceName) {
                 restoreBoard();
                 board[musashiRow][musashiCol] = enemyPieceName;
                 musashiCol++;
@@ -7448,7 +7448,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             }
         }
         if((attacks & 0x20) != 0) {
-            if(boardCopy[currentRow + 1][currentCol + 1] == enemyPieceName) {
+            if(gameBoard[currentRow + 1][currentCol + 1] == enemyPieceName) {
                 restoreBoard();
                 board[musashiRow][musashiCol] = enemyPieceName;
                 musashiCol++;
@@ -7463,7 +7463,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             }
         }
         if((attacks & 0x40) != 0) {
-            if(boardCopy[currentRow + 1][currentCol + 0] == enemyPieceName) {
+            if(gameBoard[currentRow + 1][currentCol + 0] == enemyPieceName) {
                 restoreBoard();
                 board[musashiRow][musashiCol] = enemyPieceName;
                 musashiCol += 0;
@@ -7478,7 +7478,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             }
         }
         if((attacks & 0x80) != 0) {
-            if(boardCopy[currentRow + 1][currentCol - 1] == enemyPieceName) {
+            if(gameBoard[currentRow + 1][currentCol - 1] == enemyPieceName) {
                 restoreBoard();
                 board[musashiRow][musashiCol] = enemyPieceName;
                 musashiCol--;
@@ -7496,7 +7496,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         return true;
     }
 
-    private void drawCell(int x, int y) {
+    private void sendPadEvent(int x, int y) {
         // A true result from handleKeyAction consumes the event, and the pad never sees it.
         if(handleKeyAction(x, y)) {
             return;
@@ -7509,7 +7509,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         // nothing is drawn.
         if(!softKey1Changed && !softKey2Changed && !softKey3Changed && !softKey4Changed)
             return;
-        hasMoved = true;
+        softKeysRedrawing = true;
         synchronized(GameLock.lock)
         {
             if(display.isDrawing()) {
@@ -7561,7 +7561,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             softKey3Changed = false;
             softKey4Changed = false;
         }
-        hasMoved = false;
+        softKeysRedrawing = false;
     }
 
     private void resetState(boolean menuOpen) {
@@ -7602,7 +7602,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		} 
 		
 		//画面の向きに合わせて幅と高さを入れ替える
-		if((clampBounds == true) && (width > height) || (clampBounds == false) && (width < height))
+		if((isPortrait == true) && (width > height) || (isPortrait == false) && (width < height))
 		{
 			int temp = height;
 			height = width;
@@ -7746,7 +7746,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		surfaceReady = true;
 	}
 
-	private void selectCell()
+	private void drawStageSelect()
 	{
 		int row = cellRow;
 		int col = cellCol;
@@ -7756,14 +7756,14 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		drawCenteredPlainText(levelNames[count][1], 198);
 	}
 	
-	private void analyzeBoard(int[] moves)
+	private void chooseCatcherMove(int[] moves)
 	{
 		restoreBoard();
 		countNeighbors();
-		phase = countAdjacentEnemies();
-		ownPieceCount = countReachableCells();
+		adjacentCatcherCount = countAdjacentEnemies();
+		musashiReachCount = countReachableCells();
 
-		lastValue = countAdjacentPieces(musashiCol, musashiRow);
+		lastValue = countEmptyNeighbors(musashiCol, musashiRow);
 		
 		for(int i = 0; i < 7; i++){
 			for(int j = 0; j < 5; j++)
@@ -7772,7 +7772,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 			}
 		}
 		
-		// A hit here returns before the final resetBoard() and saveSlot().
+		// A hit here returns before the final resetInput() and saveSlot().
 		if(findSoldierPatternMove(moves) == true)
 		{
 			return;
@@ -7797,7 +7797,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	 * the 7x5 board are never indexed: 0x01 left, 0x02 up-left, 0x04 up, 0x08 up-right, 0x10
 	 * right, 0x20 down-right, 0x40 down, 0x80 down-left.
 	 */
-	private int countAdjacentPieces(int x, int y)
+	private int countEmptyNeighbors(int x, int y)
 	{
 		int count = 0;
 		int i = neighborMask[y][x];
@@ -7813,9 +7813,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	}
 
 	/**
-	 * Tries every swap of a 1 in boardCopy with an adjacent 2 along a masked direction, scoring
+	 * Tries every swap of a 1 in gameBoard with an adjacent 2 along a masked direction, scoring
 	 * each on board with evaluateMove. The best goes to moves as {fromX, fromY, toX, toY} and its
-	 * score to noticeCounter. boardCopy is only read, so trial swaps on board do not disturb the scan.
+	 * score to noticeCounter. gameBoard is only read, so trial swaps on board do not disturb the scan.
 	 */
 	private boolean findBestMove(int[] moves, int mode)
 	{
@@ -7827,7 +7827,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		for(int i = 0; i < 7; i++){
 			for(int j = 0; j < 5; j++)
 			{
-				if(boardCopy[i][j] == 1)
+				if(gameBoard[i][j] == 1)
 				{
 					int n = neighborMask[i][j];
 					
@@ -7835,7 +7835,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 					{
 						int ny = i + 0;
 						int nx = j - 1;
-						if( boardCopy[ny][nx] == 2 )
+						if( gameBoard[ny][nx] == 2 )
 						{
 							restoreBoard();
 							if(matchesSavedPattern(j,i,nx,ny) == false)
@@ -7864,7 +7864,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 					{
 						int ny = i - 1;
 						int nx = j - 1;
-						if( boardCopy[ny][nx] == 2 )
+						if( gameBoard[ny][nx] == 2 )
 						{
 							restoreBoard();
 							if(matchesSavedPattern(j,i,nx,ny) == false)
@@ -7891,7 +7891,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 					{
 						int ny = i - 1;
 						int nx = j + 0;
-						if( boardCopy[ny][nx] == 2 )
+						if( gameBoard[ny][nx] == 2 )
 						{
 							restoreBoard();
 							if(matchesSavedPattern(j,i,nx,ny) == false)
@@ -7918,7 +7918,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 					{
 						int ny = i - 1;
 						int nx = j + 1;
-						if( boardCopy[ny][nx] == 2 )
+						if( gameBoard[ny][nx] == 2 )
 						{
 							restoreBoard();
 							if(matchesSavedPattern(j,i,nx,ny) == false)
@@ -7945,7 +7945,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 					{
 						int ny = i + 0;
 						int nx = j + 1;
-						if( boardCopy[ny][nx] == 2 )
+						if( gameBoard[ny][nx] == 2 )
 						{
 							restoreBoard();
 							if(matchesSavedPattern(j,i,nx,ny) == false)
@@ -7972,7 +7972,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 					{
 						int ny = i + 1;
 						int nx = j + 1;
-						if( boardCopy[ny][nx] == 2 )
+						if( gameBoard[ny][nx] == 2 )
 						{
 							restoreBoard();
 							if(matchesSavedPattern(j,i,nx,ny) == false)
@@ -7999,7 +7999,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 					{
 						int ny = i + 1;
 						int nx = j + 0;
-						if( boardCopy[ny][nx] == 2 )
+						if( gameBoard[ny][nx] == 2 )
 						{
 							restoreBoard();
 							if(matchesSavedPattern(j,i,nx,ny) == false)
@@ -8026,7 +8026,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 					{
 						int ny = i + 1;
 						int nx = j - 1;
-						if( boardCopy[ny][nx] == 2 )
+						if( gameBoard[ny][nx] == 2 )
 						{
 							restoreBoard();
 							if(matchesSavedPattern(j,i,nx,ny) == false)
@@ -8062,7 +8062,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		//手数上限が近い時は中央(4,2)に関わる手を制限する
 		if( maxScore - moveNumber < 28)
 		{
-			int center = boardCopy[4][2];
+			int center = gameBoard[4][2];
 			if(((center == 1 && moves[0] == 2 && moves[1] == 4) || (center != 1 && (moves[2] != 2 || moves[3] != 4))) && mode != 2)
 			{
 				return false;
@@ -8075,7 +8075,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
 	private void drawAdFrame()
 	{
-		if((clampBounds == true) && (Musashi.isAlwaysAd == true))
+		if((isPortrait == true) && (Musashi.isAlwaysAd == true))
 		{
 			return;
 		}
@@ -8087,7 +8087,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		flushPendingDraws();
 
 		//画面外の余白を黒で塗る
-		if(clampBounds == true)
+		if(isPortrait == true)
 		{
 			// Portrait with baseY 0 has no top strip to paint, so return after flushing.
 			if((confirmPending2 == false) && (finished2 == false))
@@ -8363,15 +8363,15 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         return value;
     }
 
-    private void checkTimeout2() {
+    private void updateNoticePopup() {
         this.checkTimeout();
         if (this.popupClosed) {
             return;
         }
         // The popup closes eight seconds after it first appeared. From then on, dragging makes the
         // check above return at once, so this runs only once.
-        if (this.checkEnabled && System.currentTimeMillis() - deadlineMillis >= 8000L) {
-            this.checkEnabled = false;
+        if (this.noticePopupOpen && System.currentTimeMillis() - noticeStartMillis >= 8000L) {
+            this.noticePopupOpen = false;
             this.popupClosed = true;
             this.needsRedraw = true;
         }
@@ -8383,11 +8383,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
         // A tap is taken only while the popup is still open and the state is 0 or -10399. It opens
         // the link paired with the shown message.
-        if (this.pointerDown[0] && this.checkEnabled) {
+        if (this.pointerDown[0] && this.noticePopupOpen) {
             int x = touchX[0];
             int y = touchY[0];
             if (this.isInsideRect(this.boardLeft2, this.boardLeft2 + this.dialogW,
-                    this.dialogY, this.dialogY + this.alphaLevel, x, y)) {
+                    this.dialogY, this.dialogY + this.noticeBoxHeight, x, y)) {
                 this.openUrl(this.messages[this.messageIndex + 1]);
             }
         }
@@ -8396,7 +8396,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         // set or boxTop is 82 or less.
         if ((this.gameState == -10399 || this.gameStarted)
                 && (this.finished2 || this.confirmPending2 || this.boxTop <= 82)) {
-            this.checkEnabled = false;
+            this.noticePopupOpen = false;
             this.popupClosed = true;
             this.needsRedraw = true;
         }
@@ -8433,7 +8433,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             cellActive[buttonIndex] = flag;
         } else if (!boardLocked) {
             // Disabled cells are covered only when their condition holds: 4 needs active, 21 to 30
-            // need isPaused, 11 and 12 need confirmFlag or canUndo, and 7 to 10 need hasMoved.
+            // need isPaused, 11 and 12 need confirmFlag or canUndo, and 7 to 10 need softKeysRedrawing.
             // Other ids are always covered.
             switch (gameState) {
                 case 4:
@@ -8467,7 +8467,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 return;
             }
 
-            if (7 <= gameState && gameState <= 10 && !hasMoved) {
+            if (7 <= gameState && gameState <= 10 && !softKeysRedrawing) {
                 return;
             }
 
@@ -8717,7 +8717,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         drawEntry(flag, depth != 0);
     }
 
-    private void drawInitScreen() {
+    private void drawTouchAdjustScreen() {
         display.setFontSize(12);
 
         String leftSoft = "";
@@ -8824,14 +8824,14 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             if (keyReleaseTimes[slot] != 0L && keyReleaseTimes[slot] <= now) {
                 this.keyReleased[slot] = true;
                 this.keyReleaseTimes[slot] = 0L;
-                this.boardBase &= ~(1 << slot);
+                this.heldKeyBits &= ~(1 << slot);
                 break;
             }
         }
     }
 
-    private void drawIcon(int x, int y, int width, int height, int color) {
-        this.drawIconAt(x, y, width, height, color, 0);
+    private void addSideArrow(int x, int y, int width, int height, int color) {
+        this.addSideArrowAt(x, y, width, height, color, 0);
     }
 
     private void showPopup(int x, int y) {
@@ -8849,7 +8849,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         }
 
         // The message and start time are picked only on the first call. Later calls redraw the
-        // same notice, and the 8-second limit in checkTimeout2 counts from here.
+        // same notice, and the 8-second limit in updateNoticePopup counts from here.
         if (!this.confirmPending) {
             this.confirmPending = true;
             val = this.noticeCounter;
@@ -8857,10 +8857,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             int digit = val % 10;
             // For a negative noticeCounter the remainder is negative and gets flipped, so messageIndex
             // is always even, 0 to 18. For example, 47 gives 14 and -23 gives 6. The even entry is
-            // the notice text, and the next entry is the link that checkTimeout2 opens.
+            // the notice text, and the next entry is the link that updateNoticePopup opens.
             if (remainder <= 0) digit = -digit;
             this.messageIndex = digit * 2;
-            this.deadlineMillis = System.currentTimeMillis();
+            this.noticeStartMillis = System.currentTimeMillis();
         }
 
         val = display.getFontSize();
@@ -8880,16 +8880,16 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         int boxHeight = 32 + (lineCount + 1) * 16;
 
         fillScreenRect(x, y, boxWidth, boxHeight, Color.argb(176,0,0,0));
-        // The box bounds are kept so that checkTimeout2 can hit-test a tap against them.
+        // The box bounds are kept so that updateNoticePopup can hit-test a tap against them.
         this.boardLeft2 = x;
         this.dialogY = y;
         this.dialogW = boxWidth;
-        this.alphaLevel = boxHeight;
+        this.noticeBoxHeight = boxHeight;
         drawColoredText("ミニお知らせ", x + 8, y + 6, Color.rgb(255,255,0));
         drawColoredText(this.messages[this.messageIndex], x + 12, y + 24, Color.rgb(255,255,255));
         // Restores the caller's font size, which was switched to 12 above.
         display.setFontSize(val);
-        this.checkEnabled = true;
+        this.noticePopupOpen = true;
     }
 
     private void drawLabeledButton(String text, String subText, int x, int y, int w, int h, int fontSize, boolean selected) {
@@ -8958,7 +8958,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         flushPendingDraws();
     }
 
-    private void drawIconAt(int x, int y, int width, int direction, int offsetX, int offsetY) {
+    private void addSideArrowAt(int x, int y, int width, int direction, int offsetX, int offsetY) {
         boolean highlighted;
         if (!arrowsActive && !finished2 && !confirmPending2) {
             highlighted = false;
@@ -8992,7 +8992,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         }
     }
 
-    private void drawTextLine(String text, int x, int y, int color) {
+    private void fillTextBackground(String text, int x, int y, int color) {
         display.setColor(color);
         display.fillRect(x, y, multilineWidth(text), display.getFontSize());
     }
@@ -9163,8 +9163,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 int y = rowToY(row);
                 // The column is compared with gridRow and the row with gridCol, so gridRow holds a
                 // column index here.
-                if (this.dragPixels > 0 && col == moveFromCol && row == moveFromRow) {
-                    // piece sliding towards its target, dragPixels counts from 0 to 12
+                if (this.slideStep > 0 && col == moveFromCol && row == moveFromRow) {
+                    // piece sliding towards its target, slideStep counts from 0 to 12
                     int targetX = columnToX(moveToCol);
                     int targetY = rowToY(moveToRow);
                     // The per-step offset is scaled by 100 to keep fractions. For 24 px of travel,
@@ -9172,17 +9172,17 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                     // and step 12 gives 21 px.
                     int stepX = (targetX - x) * 100 / 12;
                     int stepY = (targetY - y) * 100 / 12;
-                    int step = this.dragPixels;
-                    display.drawImage(komaImages[boardCopy[row][col]], x + stepX * step / 100, y + stepY * step / 100);
+                    int step = this.slideStep;
+                    display.drawImage(komaImages[gameBoard[row][col]], x + stepX * step / 100, y + stepY * step / 100);
                 } else {
-                    int pieceId = boardCopy[row][col];
+                    int pieceId = gameBoard[row][col];
                     // Piece id 2 draws no sprite, but the marker overlay below is still drawn for
                     // that cell.
                     if (pieceId != 2) {
                         Sprite sprite;
                         // Bit 4 of infoArray selects the dark icon over the selection highlight,
                         // and the highlight wins over the normal sprite.
-                        if ((boardExtra[row][col] & 4) != 0) {
+                        if ((cellMarkBits[row][col] & 4) != 0) {
                             sprite = iconImages[pieceId];
                         } else if (selectedCol == col && selectedRow == row) {
                             sprite = buttons[pieceId];
@@ -9191,7 +9191,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                         }
                         display.drawImage(sprite, x, y);
                     }
-                    int info = boardExtra[row][col];
+                    int info = cellMarkBits[row][col];
                     // Bit 2 draws an outlined square and takes precedence over bit 1's filled
                     // square.
                     if ((info & 2) != 0) {
@@ -9230,7 +9230,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
      * Loading stops at the first failure without reporting it, so later sprites and the music stay
      * unset. Both pages are still initialised.
      */
-    private void resetImgArry() {
+    private void loadImages() {
         try {
             ImageResource title = ImageLoader.loadImage("Title.gif");
             title.decode();
@@ -9270,7 +9270,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             backgroundImage = boardResource.toImage();
             ImageResource finger = ImageLoader.loadImage("Finger.gif");
             finger.decode();
-            cellPiece = finger.toImage();
+            fingerImage = finger.toImage();
             SoundData music = ImageLoader.loadSound("Main.mld");
             music.decode();
             musicPlayer = SoundPlayer.getInstance(0);
@@ -9471,7 +9471,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             case 5:
                 // Only raises the request here: the settings dialog (runQuitDialog) closes on it and
                 // opens the touch-position adjustment.
-                restartRequested = true;
+                touchAdjustRequested = true;
                 break;
             case 6:
                 openUrl("https://publisher.example/privacy.phtml?app=Musashi");
@@ -9816,8 +9816,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             hasPendingAction = stream.readBoolean();
             for (int row = 0; row < 7; row++) {
                 for (int col = 0; col < 5; col++) {
-                    boardCopy[row][col] = stream.readInt();
-                    boardExtra[row][col] = stream.readInt();
+                    gameBoard[row][col] = stream.readInt();
+                    cellMarkBits[row][col] = stream.readInt();
                     // markHistory is read per cell with the step innermost, while boardHistory
                     // below is read step by step. Swapping either loop order would misplace every
                     // byte.
@@ -9904,7 +9904,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
     private void drawClock(boolean flagChanged) {
-        if (clampBounds) {
+        if (isPortrait) {
             return;
         }
         Calendar calendar = Calendar.getInstance();
@@ -9964,7 +9964,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         int actualX = x + offset[0];
         int actualY = y + offset[1];
         actualX = adjustAreaX(actualKind, actualX, actualY, flip);
-        if (clampBounds && animating2 && !flip[0]) {
+        if (isPortrait && animating2 && !flip[0]) {
             int w;
             Sprite image = padButtonImage(actualKind);
             if (image == null && width != -1 && height != -1) {
@@ -10085,7 +10085,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         buttonWidth[index] = outW;
         buttonHeight[index] = outH;
         // scale the stored layout to the current screen
-        if (!clampBounds && isScaledLayout()) {
+        if (!isPortrait && isScaledLayout()) {
             if (actualX < 200) {
                 actualX = actualX * scalePercent() / 100;
             } else {
@@ -10224,17 +10224,17 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
     /**
      * Fills menuKinds from index 0 and leaves the entry count in menuKindCount. Kind 0 needs
-     * !clampBounds and kinds 1 and 2 need clampBounds, so at most one of them is added.
+     * !isPortrait and kinds 1 and 2 need isPortrait, so at most one of them is added.
      */
     private void buildMenuKinds() {
         menuKindCount = 0;
-        if (!clampBounds) {
+        if (!isPortrait) {
             int[] kinds = menuKinds;
             int n = menuKindCount;
             menuKindCount = n + 1;
             kinds[n] = 0;
         }
-        boolean hasLounge = clampBounds;
+        boolean hasLounge = isPortrait;
         boolean adventuresOrBossExists = optionOneHidden;
         boolean ninjaOrKnightExists = optionOneBlocked;
         if (!hasLounge || enhancedMode || adventuresOrBossExists || ninjaOrKnightExists || (configFlags & 1024) == 0) {
@@ -10313,13 +10313,13 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         int[] offset = getAreaOffset(-1, idx, viewH);
         // With this set, a mirrored layout shifts kinds 0 and 1 a further 12 pixels right.
         bonusEnabled2 = true;
-        cellCount = offset[0] + idx;
+        dpadOriginX = offset[0] + idx;
         scrollOffset = offset[1] + viewH;
         selectedIndex = scaled(88);
         cursorStep = scaled(88);
-        if (clampBounds && animating2) {
+        if (isPortrait && animating2) {
             // The pad origin is mirrored in the same 240-wide area as its buttons.
-            cellCount = 240 - (cellCount + 94);
+            dpadOriginX = 240 - (dpadOriginX + 94);
         }
         addItem(0, idx + 34, viewH, 20, 38, true, "");
         addItem(1, idx + 34, viewH + 50, 20, 38, true, "");
@@ -10562,7 +10562,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         if (confirmPending2) {
             return;
         }
-        display.drawImage(cellPiece, columnToX(cursorCol)+10, rowToY(cursorRow)+16);
+        display.drawImage(fingerImage, columnToX(cursorCol)+10, rowToY(cursorRow)+16);
     }
 
     private String getTerminalSettingLabel() {
@@ -10582,18 +10582,18 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
     /**
-     * Stores the 7x5 boardCopy and boardExtra into slot snapshotCount of cellBytes, then advances
+     * Stores the 7x5 gameBoard and cellMarkBits into slot snapshotCount of cellBytes, then advances
      * snapshotCount, so each call fills the next slot.
      */
     private void saveBoardSnapshot() {
         for (int yi = 0; yi < 7; yi++) {
             for (int xi = 0; xi < 5; xi++) {
-                cellBytes[snapshotCount][yi][xi] = (byte) boardCopy[yi][xi];  // 盤面
+                cellBytes[snapshotCount][yi][xi] = (byte) gameBoard[yi][xi];  // 盤面
                 // Each snapshot byte packs three fields: the board value in the low bits, the mark
                 // shifted into the high nibble, and 0x08 when cellSize is 0. For example, board 2,
                 // mark 2 and cellSize 0 give 0x02 | 0x20 | 0x08 = 0x2A. Board values of 8 or more
                 // would collide with the 0x08 bit.
-                cellBytes[snapshotCount][yi][xi] |= (byte) (boardExtra[yi][xi] << 4);  // マーク
+                cellBytes[snapshotCount][yi][xi] |= (byte) (cellMarkBits[yi][xi] << 4);  // マーク
                 cellBytes[snapshotCount][yi][xi] |= (turn == 0 ? 0x08 : 0x00);  // 手番
             }
         }
@@ -10627,7 +10627,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
         if (gameState == 104) {
             better = "ゲーム終了";
-        } else if (computerPlayer[turn] && !flashing3 && !aiStarted) {
+        } else if (computerPlayer[turn] && !flashing3 && !moveInProgress) {
             String extra = "";
             if (!confirmPending2 && !finished2) {
                 extra = "決定で\nAI開始";
@@ -10676,7 +10676,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         // board.
         int mask = neighborMask[musashiRow][musashiCol];
         int count = 0;
-        adjacentCount = 0;
+        threatLineCount = 0;
         if ((mask & 1) != 0 && board[musashiRow][musashiCol - 1] == 2 && checkCaptureAt(musashiCol - 1, musashiRow)) {
             count++;
         }
@@ -10705,7 +10705,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
     /**
-     * The board is rebuilt from boardCopy, and Musashi's position is recovered from the cell
+     * The board is rebuilt from gameBoard, and Musashi's position is recovered from the cell
      * holding 0. If several cells hold 0, the last one in row-major order wins. If none does,
      * musashiX and musashiY keep their previous values.
      */
@@ -10713,8 +10713,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         catcherCount = 0;
         for (int row = 0; row < 7; row++) {
             for (int col = 0; col < 5; col++) {
-                board[row][col] = boardCopy[row][col];
-                int piece = boardCopy[row][col];
+                board[row][col] = gameBoard[row][col];
+                int piece = gameBoard[row][col];
                 if (piece == 0) {
                     musashiCol = col;
                     musashiRow = row;
@@ -10848,7 +10848,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 } else {
                     if (rankMode == 1) {
                         drawCenteredText("ネットランキング", 118, Color.rgb(255, 255, 255));
-                        drawCenteredPlainText(netRankPosition + "位" + (drawSkipped ? "以下" : "") + "です", 136);
+                        drawCenteredPlainText(netRankPosition + "位" + (rankIsLowerBound ? "以下" : "") + "です", 136);
                         drawCenteredPlainText("最新100人中" + recentRank + "位", 220);
                     } else {
                         drawCenteredText("ネットランキング", 132, Color.rgb(255, 255, 255));
@@ -10955,12 +10955,12 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
     private void markCell(int col, int row) {
         if (col >= 0 && row >= 0 && col < 5 && row < 7) {
-            // Only cells whose boardCopy value is 2 are marked. OR-ing in bit value 2 means
+            // Only cells whose gameBoard value is 2 are marked. OR-ing in bit value 2 means
             // marking the same cell twice changes nothing and leaves other mark bits intact.
-            if (boardCopy[row][col] != 2) {
+            if (gameBoard[row][col] != 2) {
                 return;
             }
-            boardExtra[row][col] |= 2;
+            cellMarkBits[row][col] |= 2;
         }
     }
 
@@ -10971,7 +10971,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         switch (event) {
             case 0:
                 eventNeedsRedraw = true;
-                bootState = 0;
+                keyRepeatTicks = 0;
                 depth = code;
                 handleKey(code);
                 break;
@@ -11037,18 +11037,18 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                     case 3:
                     case 4:
                     case 5:
-                        // bootState counts ticks while the key stored in depth stays set in the
+                        // keyRepeatTicks counts ticks while the key stored in depth stays set in the
                         // bit mask (1 << depth). The key repeats on tick 3 and on every tick from
                         // 5 onward, which gives a short pause before fast repeat.
                         int pressed = pollHeldKeys();
                         if ((pressed & 1 << depth) != 0) {
-                            bootState++;// 同じキーが押され続けている
-                            if (bootState == 3 || bootState >= 5) {
+                            keyRepeatTicks++;// 同じキーが押され続けている
+                            if (keyRepeatTicks == 3 || keyRepeatTicks >= 5) {
                                 eventNeedsRedraw = true; // 再描画要求
                                 handleKey(depth); // キーリピートとして処理
                             }
                         } else {// キーが離された
-                            bootState = 0;
+                            keyRepeatTicks = 0;
                         }
                         break;
                 }
@@ -11116,7 +11116,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 }
                 fillScreenRect(0, 0, 240, 240, Color.rgb(0x000000>>16, 0x000000>>8&0xff, 0x000000&0xff));
                 prepareTitle();
-                this.dragValue = 0;
+                this.scrollSampleX = 0;
                 this.display.unlock();
                 this.display.lock();
                 this.gameState = 0;
@@ -11257,7 +11257,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 setSideLabel(1, "");
                 setSideLabel(2, "戻る");
                 flushPendingDraws();
-                selectCell();
+                drawStageSelect();
                 break;
             case 12:
                 showHelp();
@@ -11267,10 +11267,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             	break;
             }
         }
-        // The notice of the layout (hasSaveFile false) or orientation button stays on the screen
+        // The notice of the layout (orientationNotice false) or orientation button stays on the screen
         // while its effectEndTime runs.
         if (this.effectEndTime != 0L) {
-            drawMessageBox(getModeDescription(this.hasSaveFile), 200);
+            drawMessageBox(getModeDescription(this.orientationNotice), 200);
         }
         // Every case draws inside one lock/unlock pair. Only case -2 unlocks and relocks partway.
         this.display.unlock();
@@ -11283,9 +11283,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		if (!Musashi.soundAvailable){
 			return false;
 		}
-		// Sound is off whenever clampBounds is set. updateScreenLayout sets it for every
+		// Sound is off whenever isPortrait is set. updateScreenLayout sets it for every
 		// orientation other than 1.
-		if (clampBounds){
+		if (isPortrait){
 			return false;
 		}
 		return true;
@@ -11301,7 +11301,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         if (gameState == 101){
         	score = score + 10000;
         }
-        dragCount = 0;
+        scrollSpeedX = 0;
         updateMusic(true);
 
 	}
@@ -11347,8 +11347,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         if (index == -1) {
             return;
         }
-        // Sets bit index in boardBase. idleTime is reset even for keys that map to -1.
-        boardBase |= 1 << index;
+        // Sets bit index in heldKeyBits. idleTime is reset even for keys that map to -1.
+        heldKeyBits |= 1 << index;
         keyPressed[index] = true;
     }
 
@@ -11359,7 +11359,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         }
         // Clears only bit index. 0xffffffff ^ (1 << index) equals ~(1 << index); index 3 gives
         // 0xfffffff7. colLocked queues the release for the main loop.
-        boardBase = (0xffffffff ^ 1 << index) & boardBase;
+        heldKeyBits = (0xffffffff ^ 1 << index) & heldKeyBits;
         keyReleased[index] = true;
     }
 
@@ -11388,7 +11388,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         // also used for rotated, or for landscape without fixedLayout and without 0x400, but never
         // with the d-pad layout.
         boolean landscape = orient != 1;
-        clampBounds = clampToScreen = standardPad = landscape;
+        isPortrait = clampToScreen = standardPad = landscape;
         boolean dpadLayout = landscape && (configFlags & 0x200) != 0;
         useDpadLayout = dpadLayout;
         boolean rotatedLayout = !dpadLayout && landscape && (configFlags & 0x100) != 0;
@@ -11426,7 +11426,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
         loadPadImages();
 
-        resetImgArry();
+        loadImages();
 
         initSoundPool();
 
@@ -11450,7 +11450,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             }
             refreshClock();
             updateLongPress();
-            checkTimeout2();
+            updateNoticePopup();
             // States 0 and -10399 read key states after updateMenuState, and every other state
             // reads them before. The two conditions exclude each other, so each frame reads once.
             if (this.gameState != 0 && this.gameState != -10399) {
@@ -11494,7 +11494,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 if (cell != -1 && this.fireCooldown == 0) {
 
                     this.isShowingResult = true;
-                    drawCell(0, cell);
+                    sendPadEvent(0, cell);
                     this.isShowingResult = false;
 
                 }
@@ -11504,7 +11504,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 this.keyReleased[n] = false;
 
                 this.isShowingResult = true;
-                drawCell(1, n);
+                sendPadEvent(1, n);
                 this.isShowingResult = false;
 
             }
@@ -11512,7 +11512,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             // the same frame. It is cleared again after it so a BACK pressed while finishing does
             // not ask again; while the question is up (dialogShown), onKeyDown leaves it unset.
             if (this.isDirty) {
-                drawCell(3, 0);
+                sendPadEvent(3, 0);
                 finishProcessing();
                 this.isDirty = false;
                 this.inputCount2 = true;
@@ -11521,7 +11521,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
                 this.inputCount2 = false;
                 this.sceneRedrawRequested = false;
-                drawCell(3, 0);
+                sendPadEvent(3, 0);
             }
             if (this.hasPendingRedraw) {
                 this.hasPendingRedraw = false;
@@ -11529,8 +11529,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 flushRedraws();
             }
             this.frameCleared = false;
-            if (this.confirmed) {
-                this.confirmed = false;
+            if (this.configChanged) {
+                this.configChanged = false;
                 saveConfig();
                 onOrientationChanged(configOrient);
             }
@@ -11567,7 +11567,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                         }
 
                         this.isShowingResult2 = true;
-                        drawCell(2, i);
+                        sendPadEvent(2, i);
                         this.isShowingResult2 = false;
 
                     }
@@ -11812,7 +11812,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
         this.frameCounter3 = -1;
         // Every key-up releases its mapped key, a gamepad's BACK and DPAD_CENTER as B. A BACK
-        // key-up also clears every bit of boardBase below.
+        // key-up also clears every bit of heldKeyBits below.
         if (
         		((event.getSource() & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD ||
         		(event.getSource() & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK)){
@@ -11831,7 +11831,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     	this.pressedEntry = -1;
         this.lastSubKey = -1;
         if (keyCode == KeyEvent.KEYCODE_BACK)
-            this.boardBase = 0;
+            this.heldKeyBits = 0;
         if (keyCode != KeyEvent.KEYCODE_BACK && keyCode != KeyEvent.KEYCODE_MENU) {
             return super.onKeyUp(keyCode, event);
         }
@@ -12001,15 +12001,15 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     public void processFrame() {
         if (slotFlags [0]) {
             display.markDirty(3);
-            // At gameState -4 this returns early, skipping resetGame2, resetBoard and the
-            // boardBase and endMode updates.
+            // At gameState -4 this returns early, skipping resetGame2, resetInput and the
+            // heldKeyBits and endMode updates.
             if (gameState == -4) {
                 return;
             }
             resetGame2();
         }
-        resetBoard();
-        boardBase = 0;
+        resetInput();
+        heldKeyBits = 0;
         endMode = gameState != -4 && active;
     }
 
@@ -12113,7 +12113,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
     private int cellValueAt(int index) {
         // index runs row by row over the 7x5 board shown on screen: 12 is column 2, row 2.
-        return boardCopy[index / 5][index % 5];
+        return gameBoard[index / 5][index % 5];
     }
 
     private int scalePercent() {
@@ -12123,8 +12123,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
     private boolean isScaledLayout() {
-        // Landscape (clampBounds is portrait) with a view wider than the 400 px layout.
-        return !clampBounds && viewWidth > 400;
+        // Landscape (isPortrait is portrait) with a view wider than the 400 px layout.
+        return !isPortrait && viewWidth > 400;
     }
 
     private boolean isCompactLayout() {
@@ -12150,12 +12150,12 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
     private void resetOverlay() {
-        // Forgets the box of the last mini notice, so a tap in checkTimeout2 only opens a link
+        // Forgets the box of the last mini notice, so a tap in updateNoticePopup only opens a link
         // when showPopup has drawn the box again. A width of -1 makes the box empty.
         boardLeft2 = 0;
         dialogY = 0;
         dialogW = -1;
-        alphaLevel = -1;
+        noticeBoxHeight = -1;
     }
 
     /**
@@ -12164,7 +12164,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
      */
     private void drawMenu() {
         touchAreaCount = 0;
-        if (clampBounds) {
+        if (isPortrait) {
             layoutButtons();
         } else {
             // Landscape, x in the 400-wide layout: the pad on the left panel with the soft keys
@@ -12185,7 +12185,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         boolean opened = beginPaint();
         // The surface is new and black: the panels are drawn under the buttons, and the clock
         // again at once.
-        if (clampBounds) {
+        if (isPortrait) {
             drawPanelBackground(0, 240, 240, 128);
         } else {
             drawPanelBackground(0, 0, 100, 240);
@@ -12329,7 +12329,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         return y;
     }
 
-    // Pointer 0 moved: sample the drag speed (dragCount / keyCode) for list scrolling.
+    // Pointer 0 moved: sample the drag speed (scrollSpeedX / keyCode) for list scrolling.
     private void onPrimaryPointer() {
         updateScrollSpeed();
     }
@@ -12433,14 +12433,14 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
     // Once no key is down any more (frameCounter3 is -1 after every key-up, 0 before the first
-    // key), every key still held in boardBase is released except those still held by a touch
+    // key), every key still held in heldKeyBits is released except those still held by a touch
     // (isKeyHeldByOtherPointer) or the trackball, and taps that expireTimers releases itself.
     private void updateKeyStates() {
         if (frameCounter3 > 0) {
             return;
         }
         for (int key = 1; key < 26; key++) {
-            if ((boardBase & 1 << key) == 0 || keyReleaseTimes[key] != 0L) {
+            if ((heldKeyBits & 1 << key) == 0 || keyReleaseTimes[key] != 0L) {
                 continue;
             }
             if (key == 1 && trackballHeld || isKeyHeldByOtherPointer(key)) {
@@ -12484,8 +12484,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
     // On resume (processFrame): clears the input that may be left from before the pause: every
     // pointer, the queued key presses and releases, the key-up tracking and the trackball
-    // button. processFrame then clears boardBase.
-    private void resetBoard() {
+    // button. processFrame then clears heldKeyBits.
+    private void resetInput() {
         clearTouchState();
         clearKeyFlags();
         frameCounter3 = -1;
@@ -12712,7 +12712,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         playSelectSound();
     }
 
-    // Start of a move in playMove, right after it is confirmed: the confirm sound (se_hold).
+    // Start of a move in playMove, right after it is configChanged: the confirm sound (se_hold).
     private void releaseSound2() {
         playConfirmSound();
     }
@@ -12724,7 +12724,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
     // Network
 
-    // Blanks both soft-key texts (logBuffer, rightSoftKeyLabel) before a blocking request, since no key works until it
+    // Blanks both soft-key texts (leftSoftKeyText, rightSoftKeyLabel) before a blocking request, since no key works until it
     // returns. With redraw set they are drawn at once; otherwise the next flushPendingDraws draws them.
     private void clearLog(boolean redraw) {
         setSideLabel(1, "");

@@ -10,7 +10,7 @@ public class AiTest extends GameTest {
     void checkGame() throws Exception {
         byte[][][] snaps = (byte[][][]) get("cellBytes");
         int n = (int) get("snapshotCount");
-        int[][] mask = (int[][]) get("neighborMask"), dirs = (int[][]) get("directions"), last = (int[][]) get("boardCopy");
+        int[][] mask = (int[][]) get("neighborMask"), dirs = (int[][]) get("directions"), last = (int[][]) get("gameBoard");
         for (int i = 0; i < n; i++) {
             int side = (snaps[i][0][0] & 8) != 0 ? 0 : 1, taken = 0, sandwiched = 0;
             int[] from = null, to = null;

@@ -111,11 +111,11 @@ public class GameMenuTest extends AppTest {
     void move(String direction) throws Exception {
         int n = (int) get("moveNumber");
         keys("DPAD_CENTER", direction, "DPAD_CENTER");
-        waitFor(() -> (int) get("moveNumber") == n + 2 && !(boolean) get("aiStarted"));
+        waitFor(() -> (int) get("moveNumber") == n + 2 && !(boolean) get("moveInProgress"));
     }
 
     int[][] board() throws Exception {
-        int[][] b = (int[][]) get("boardCopy"), copy = new int[7][];
+        int[][] b = (int[][]) get("gameBoard"), copy = new int[7][];
         for (int i = 0; i < 7; i++) copy[i] = b[i].clone();
         return copy;
     }

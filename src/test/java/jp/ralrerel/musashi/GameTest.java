@@ -16,7 +16,7 @@ public abstract class GameTest extends AppTest {
 
     /** Rows top down of M (Musashi), C (catcher), . (empty); missing rows are empty. The side to move and the cursor. */
     void position(int turn, int col, int row, String rows) throws Exception {
-        int[][] board = (int[][]) get("boardCopy");
+        int[][] board = (int[][]) get("gameBoard");
         String[] r = rows.split(" ");
         for (int y = 0; y < 7; y++)
             for (int x = 0; x < 5; x++) board[y][x] = y < r.length ? "MC.".indexOf(r[y].charAt(x)) : 2;
@@ -26,12 +26,12 @@ public abstract class GameTest extends AppTest {
     }
 
     int at(int col, int row) throws Exception {
-        return ((int[][]) get("boardCopy"))[row][col];
+        return ((int[][]) get("gameBoard"))[row][col];
     }
 
     int catchers() throws Exception {
         int n = 0;
-        for (int[] row : (int[][]) get("boardCopy"))
+        for (int[] row : (int[][]) get("gameBoard"))
             for (int v : row) n += v == 1 ? 1 : 0;
         return n;
     }

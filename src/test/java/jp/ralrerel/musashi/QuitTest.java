@@ -59,13 +59,13 @@ public class QuitTest extends AppTest {
         for (int i = 0; i < 100 && (int) get("moveNumber") < 3; i++) Play.run(100); // and the computer's
         Play.run(500);
         assertEquals(3, get("moveNumber"));
-        String before = Arrays.deepToString((int[][]) get("boardCopy"));
+        String before = Arrays.deepToString((int[][]) get("gameBoard"));
         app.leave();
         Play.run(1000);
         app.comeBack();
         Play.run(300);
         assertEquals(3, get("moveNumber"));
-        assertEquals(before, Arrays.deepToString((int[][]) get("boardCopy")));
+        assertEquals(before, Arrays.deepToString((int[][]) get("gameBoard")));
         assertEquals(101, get("gameState"));
     }
 }

@@ -13,7 +13,7 @@ public class ScreenSettingsTest extends AppTest {
     /** The game asks for the orientation (as button 20 does) and the screen turns to it. */
     void turn(int orient, String qualifier) throws Exception {
         set("configOrient", orient);
-        set("confirmed", true);
+        set("configChanged", true);
         Play.run(600);
         RuntimeEnvironment.setQualifiers(qualifier);
         app.controller.configurationChange();
@@ -25,11 +25,11 @@ public class ScreenSettingsTest extends AppTest {
     @Test
     public void turningLaysTheGameOutAgain() throws Exception {
         turn(1, "+land");
-        assertEquals(false, get("clampBounds"));
+        assertEquals(false, get("isPortrait"));
         assertEquals("side panels: the game screen starts 100 in", 100, get("andScreenX"));
         assertEquals("400 x 240 in 470 x 320", 470 / 400f, (float) get("andScale"), 0.01f);
         turn(2, "+port");
-        assertEquals(true, get("clampBounds"));
+        assertEquals(true, get("isPortrait"));
         assertEquals(0, get("andScreenX"));
         assertEquals("240 x 368 in 320 x 470", 470 / 368f, (float) get("andScale"), 0.01f);
     }

@@ -13,7 +13,7 @@ public class ScreensTest extends AppTest {
     public void finishedGameShowsOnceInTheRecords() throws Exception {
         keys("DPAD_CENTER", "DPAD_CENTER", "DPAD_CENTER"); // ゲーム開始, 武蔵 LV1
         Play.run(500);
-        int[][] b = (int[][]) get("boardCopy");
+        int[][] b = (int[][]) get("gameBoard");
         for (int[] row : b) java.util.Arrays.fill(row, 2);
         b[0] = new int[] {1, 1, 1, 1, 1};
         b[2][2] = 0;

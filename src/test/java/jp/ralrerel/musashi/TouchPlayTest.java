@@ -25,7 +25,7 @@ public class TouchPlayTest extends AppTest {
     }
 
     int[] musashi() throws Exception {
-        int[][] board = (int[][]) get("boardCopy");
+        int[][] board = (int[][]) get("gameBoard");
         for (int r = 0; r < 7; r++) for (int c = 0; c < 5; c++) if (board[r][c] == 0) return new int[] {c, r};
         return null;
     }
@@ -48,7 +48,7 @@ public class TouchPlayTest extends AppTest {
         assertArrayEquals(new int[] {2, 3}, musashi());
         assertEquals(3, get("moveNumber"));
 
-        int[][] board = (int[][]) get("boardCopy");
+        int[][] board = (int[][]) get("gameBoard");
         int toRow = board[2][2] == 2 ? 2 : 4; // back up, or on down if the catchers took (2, 2)
         float[] to = point(2, toRow);
         app.touch(down[0], down[1], to[0], to[1], 8);
@@ -56,12 +56,12 @@ public class TouchPlayTest extends AppTest {
         assertArrayEquals("dragged", new int[] {2, toRow}, musashi());
 
         Play.run(1000);
-        int[][] before = copy((int[][]) get("boardCopy"));
+        int[][] before = copy((int[][]) get("gameBoard"));
         Object col = get("cursorCol"), row = get("cursorRow"), selected = get("selectedCol");
         tapGame(20, 150); // beside the board, on the turn text
         tapGame(140, 290); // the pad, between its keys
         Play.run(300);
-        assertArrayEquals(before, (int[][]) get("boardCopy"));
+        assertArrayEquals(before, (int[][]) get("gameBoard"));
         assertEquals(col, get("cursorCol"));
         assertEquals(row, get("cursorRow"));
         assertEquals(selected, get("selectedCol"));
@@ -78,7 +78,7 @@ public class TouchPlayTest extends AppTest {
         Play.run(1000);
         app.touch(c[0], c[1], to[0], to[1], 8);
         Play.run(1000);
-        int[][] board = (int[][]) get("boardCopy");
+        int[][] board = (int[][]) get("gameBoard");
         assertArrayEquals("the catcher dragged from (0, 4) to (1, 3)", new int[] {2, 1, 0}, new int[] {board[4][0], board[3][1], board[3][2]});
     }
 
