@@ -944,13 +944,13 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private String[] labelText;
     private String[] labelSubText;
     private int[] soundQueue;
-    private boolean hasPendingAction;
+    private boolean reservedFlag;
     private boolean awaitingAck;
-    private int depthLimit;
+    private int nextFetchMonth;
     private boolean isMenuOpen;
     private boolean dirty;
-    private int gridSize;
-    private boolean hasSelection;
+    private int savedMenuState;
+    private boolean menuStateSaved;
     private int bestScore;
     private int stageCount;
     private int frameDelay;
@@ -960,7 +960,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private boolean redrawFlag;
     private int cursorIndex;
     private boolean keyDownA;
-    private int answerCount;
+    private int lastFetchMonth;
     private boolean redrawPending;
     private int prevBoardIndex;
     private int pointsB;
@@ -973,7 +973,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private boolean trackballHeld;
     private int lastDrawnState;
     private int startCatcherCount;
-    private int currentBoard;
+    private int reservedInt;
     private long effectEndTime;
     private int pointsA;
     private boolean fileDirty;
@@ -983,16 +983,16 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private String blankText2 = "\u3000\u3000";
     private byte[][][] cellBytes;
     private int moveTotal;
-    private boolean[] slotFlags;
+    private boolean[] timerRepeats;
     private int[] lastSlotIds;
     private int[] itemX;
     private int touchStartX;
     private int touchStartY;
-	private static final int CONFIG_AD_ON = 0x10;		// 広告非表示の設定ビット
+	private static final int CONFIG_AD_OFF = 0x10;		// 広告非表示の設定ビット
 	private static final int kScreenW = 240;
-	private static final int kFinalState = -99999999;
+	private static final int kLowestScore = -99999999;
 	private static final int kMaxMoveCount = 77;
-	private static final int kFinalScore = 999999;
+	private static final int kUnlimitedMoveCount = 999999;
 	private static final int kDspTime = 2000;
 	private boolean gameOverShown;
 	private boolean flashing;
@@ -1002,9 +1002,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	private int andOrigY;
 	private int virtualWidth;
 	private int baseY;
-	private int boardSize;
-	private int dropCount;
-	private int endTime;
+	private int padHeight;
+	private int leftStripWidth;
+	private int rightStripWidth;
 	private int andScreenX;
 	private int andScreenY;
 	private float andWidth;
@@ -1012,13 +1012,13 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	private int displayTime;
 	private int separatorY;
 	private float andScale;
-	private boolean confirmPending2;
+	private boolean shortPadLayout;
 	private boolean hasPendingRedraw;
-	private boolean finished2;
-	private boolean isShowingResult;
-	private boolean cursorHidden;
+	private boolean halfPadLayout;
+	private boolean handlingKeyEvent;
+	private boolean pageLabelsShown;
 	private boolean fastMode;
-	private int lastValue;
+	private int musashiEmptyNeighbors;
 	private boolean layer5Dirty;
 	private int sfxVolume;
 	private boolean layer6Dirty;
@@ -1035,12 +1035,12 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private Sprite titleSprite;
     private boolean monochromePanels;
     private int waitCounter;
-    private boolean confirmPending;
+    private boolean noticeChosen;
     Sprite overlaySprite;
     private int tapCount;
-    private int boardLeft2;
-    private int dialogY;
-    private int dialogW;
+    private int noticeBoxX;
+    private int noticeBoxY;
+    private int noticeBoxWidth;
     private int touchCount;
     private int holdFrames;
     private int rotationMode;
@@ -1427,7 +1427,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		sdkVersion = Build.VERSION.SDK_INT;
 		gameThread = null;
 		timerRunning = new boolean[7];
-		slotFlags = new boolean[7];
+		timerRepeats = new boolean[7];
 		soundIds = new int[7];
 		timerValue = new int[7];
 		soundCount = 0;
@@ -1505,7 +1505,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		selectedCol = -1;
 		selectedRow = -1;
 		menuScreenState = -1;
-		gridSize = -1;
+		savedMenuState = -1;
 		// This field is static, so the most recently constructed view's context replaces any
 		// earlier one.
 		appContext = context;
@@ -1707,7 +1707,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 drawBrightOrDimText(items[index], x + 36 - 12, y + offset + 7, true);
             }
             if (index == cursor) {
-                drawBufferPiece(x + 10 + cursorOffset, y + offset + 7);
+                drawMenuArrow(x + 10 + cursorOffset, y + offset + 7);
             }
             if (selectedMenuIndex() == index) {
                 int boxX;
@@ -3182,13 +3182,13 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         return -1;
     }
     private void resetGame() {
-        loadSettings();
+        loadState();
         // The volume is taken before writeRecord and refreshAnimation run and is put back
         // afterwards, so it survives the reset.
         byte b = spareHeaderByte;
         if(saveFormatVersion != 5) {
             writeRecord(0, 32000, 0);
-            loadSettings();
+            loadState();
             musicLevel = 3;
             effectLevel = 3;
             moveLimitEnabled = true;
@@ -3228,8 +3228,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             hasSavedGame = false;
             saveState();
         }
-        setSlot(0, 100, true);
-        setSlot(1, 50, true);
+        setTimer(0, 100, true);
+        setTimer(1, 50, true);
         random = new Random();
         gameState = -2;
         updateCursorPosition();
@@ -3623,7 +3623,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         switch(key) {
             case 6:
                 // Undo is offered only when computeStatus reports 1 or 2.
-                int status = getStateKind();
+                int status = getUndoKind();
                 if (status == 1 || status == 2) {
                     undoMove();
                 }
@@ -4667,7 +4667,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private void drawOtherScenes() {
         switch (gameState) {
             case 101:
-                setStatusMessage("ﾒﾆｭｰ");
+                setSoftKeysWithUndo("ﾒﾆｭｰ");
                 drawCursor();
                 break;
             case 102:
@@ -4675,7 +4675,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 drawMenu(playerLabels, menuCursor);
                 break;
             case 103:
-                drawBackMenu();
+                drawGameMenu();
                 break;
             case 4:
                 setSoftKeys("", "戻る");
@@ -5181,11 +5181,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         switch (kind) {
             case 0:
                 title = "時計表示";
-                state = getFirstOptionLabel();
+                state = getClockLabel();
                 break;
             case 1:
                 title = "サブキー使用";
-                state = getSecondOptionLabel();
+                state = getSubKeyLabel();
                 break;
             case 2:
                 title = "サブキー位置";
@@ -5197,7 +5197,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 break;
             case 4:
                 title = "\uff85\uff8b\uff9e\uff79\uff9e\uff70\uff7c\uff6e\uff9d\uff8a\uff9e\uff70";
-                state = getDisplayLabel();
+                state = getNavigationBarLabel();
                 break;
             case 5:
                 title = "タッチ位置";
@@ -5333,9 +5333,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		int destX, destY, srcX, srcY;
 		if (isPortrait) {
 			// In vertical layout, y from 240 upward is the lower panel, read from the lower half
-			// of andBaseImage. A strip of no height (boardSize, baseY) is not drawn.
+			// of andBaseImage. A strip of no height (padHeight, baseY) is not drawn.
 			if (y >= 240) {
-				if (boardSize <= 0) return;
+				if (padHeight <= 0) return;
 				image = andBaseImage;
 				destX = x;
 				destY = y - andScreenY;
@@ -6150,7 +6150,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
     private void undoMove() {
-        int mode = getStateKind();
+        int mode = getUndoKind();
         if (mode != 0) {
             if (mode != 1) {
                 if (mode == 2) {
@@ -6992,14 +6992,14 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             dos.writeInt(effectLevel);
             dos.writeInt(playMode);
             dos.writeInt(levelId);
-            dos.writeInt(currentBoard);
-            dos.writeInt(currentBoard);
-            dos.writeInt(currentBoard);
-            dos.writeInt(currentBoard);
+            dos.writeInt(reservedInt);
+            dos.writeInt(reservedInt);
+            dos.writeInt(reservedInt);
+            dos.writeInt(reservedInt);
             dos.writeBoolean(hasSavedGame);
             dos.writeBoolean(moveLimitEnabled);
-            dos.writeBoolean(hasPendingAction);
-            dos.writeBoolean(hasPendingAction);
+            dos.writeBoolean(reservedFlag);
+            dos.writeBoolean(reservedFlag);
             for(int i = 0; i < 7; i++) {
                 for(int j = 0; j < 5; j++) {
                     dos.writeInt(gameBoard[i][j]);
@@ -7042,17 +7042,17 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             dos.writeInt(cpuLevel[0]);
             dos.writeInt(cpuLevel[1]);
             dos.writeInt(forcedFromMove);
-            dos.writeInt(currentBoard);
-            dos.writeInt(currentBoard);
-            dos.writeInt(currentBoard);
+            dos.writeInt(reservedInt);
+            dos.writeInt(reservedInt);
+            dos.writeInt(reservedInt);
             dos.writeBoolean(playersCustomized);
             dos.writeBoolean(computerPlayer[0]);
             dos.writeBoolean(computerPlayer[1]);
             dos.writeBoolean(undoUsed);
             dos.writeBoolean(forcedMode);
-            dos.writeBoolean(hasPendingAction);
-            dos.writeInt(answerCount);
-            dos.writeInt(depthLimit);
+            dos.writeBoolean(reservedFlag);
+            dos.writeInt(lastFetchMonth);
+            dos.writeInt(nextFetchMonth);
             for(int i = 0; i < 20; i++) {
                 // writeUTF throws on a null entry and on text longer than 65535 encoded bytes.
                 // Either one sends control to the catch below with the file cut short.
@@ -7146,7 +7146,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         }
         int pendingStep = touchedArea;
         if(pendingStep != -1) {
-            int defaultKey = getStepCount(pendingStep);
+            int defaultKey = getAreaKey(pendingStep);
             if(defaultKey != 0) {
                 // The pending step is cleared only when it maps to a non-zero key. Otherwise it
                 // stays pending for the next event.
@@ -7240,7 +7240,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
     private void continueSavedGame() {
-        loadSettings();
+        loadState();
         clearSelectMarks();
         resumeLoadedGame();
     }
@@ -7345,7 +7345,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             score += 1500;
         if(deepCenter == 1 && right == 1 && musashiRow == 6 && fromCol == 2 && fromRow == 4 && toCol == 1 && toRow == 5)
             score += 1500;
-        // Scoring this pattern also sets dirty and depthLimit, so evaluating a position changes
+        // Scoring this pattern also sets dirty and nextFetchMonth, so evaluating a position changes
         // game state.
         if(deepCenter == 1 && board[5][1] == 1 && fromCol == 3 && fromRow == 3 && toCol == 2 && toRow == 4) {
             forcedMode = true;
@@ -7572,8 +7572,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         // cleared together.
         entryOwnerState = gameState;
         isMenuOpen = menuOpen;
-        gridSize = -1;
-        hasSelection = false;
+        savedMenuState = -1;
+        menuStateSaved = false;
     }
 
 	/**
@@ -7589,9 +7589,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 				);
 		
 		baseY = 0;
-		boardSize = 128;
-		dropCount = 100;
-		endTime = 60;
+		padHeight = 128;
+		leftStripWidth = 100;
+		rightStripWidth = 60;
 		
 		String Model = Build.MODEL;//タブや機種を判別させる
 		
@@ -7620,7 +7620,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 			int adHeight;
 			
 			//広告表示時は広告の高さ分を上に空ける
-			if((Musashi.isAlwaysAd == true) && ((configFlags & CONFIG_AD_ON) == 0) && (Musashi.isAdNoVisible == false))
+			if((Musashi.isAlwaysAd == true) && ((configFlags & CONFIG_AD_OFF) == 0) && (Musashi.isAdNoVisible == false))
 			{
 				// The ad strip grows on tall screens. At 720x1600, ratio 222 adds (222 - 178) *
 				// 1600 / 320 = 220 pixels, plus 16 from height / 100.
@@ -7644,7 +7644,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 			if(fitHeight <= height)
 			{
 				scale = width / 240.0f;
-				boolean noAd = ((configFlags & CONFIG_AD_ON) != 0) || (Musashi.isAdNoVisible == true);
+				boolean noAd = ((configFlags & CONFIG_AD_OFF) != 0) || (Musashi.isAdNoVisible == true);
 				if((height * 100 / width >= 168) && (noAd == true))
 				{
 					adHeight = (height - fitHeight) / 2;
@@ -7665,15 +7665,15 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 			
 			// These set andScreenY; drawBoard paints that many virtual pixels above the board
 			// black.
-			if(confirmPending2 == true)
+			if(shortPadLayout == true)
 			{
 				baseY = 86;
-				boardSize = 42;
+				padHeight = 42;
 			}
-			else if(finished2 == true)
+			else if(halfPadLayout == true)
 			{
 				baseY = 64;
-				boardSize = 64;
+				padHeight = 64;
 			}
 			
 			Log.i("MyTrace", "y = " + y + " adheight = " + adHeight + " height = " + surfaceHeight);
@@ -7709,7 +7709,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 			y = marginY + 0;
 			surfaceHeight = height + 0;
 			
-			// 100 + 240 + endTime (60) = 400, the landscape virtual width. drawBoard paints the
+			// 100 + 240 + rightStripWidth (60) = 400, the landscape virtual width. drawBoard paints the
 			// 100 on the left and the 60 on the right as black bars.
 			andScreenX = 100;
 			andScreenY = 0;
@@ -7763,7 +7763,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		adjacentCatcherCount = countAdjacentEnemies();
 		musashiReachCount = countReachableCells();
 
-		lastValue = countEmptyNeighbors(musashiCol, musashiRow);
+		musashiEmptyNeighbors = countEmptyNeighbors(musashiCol, musashiRow);
 		
 		for(int i = 0; i < 7; i++){
 			for(int j = 0; j < 5; j++)
@@ -7821,7 +7821,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	{
 		// Sentinel below any real score. If nothing beats it, the method returns false and moves[]
 		// is left untouched.
-		int bestScore = kFinalState;
+		int bestScore = kLowestScore;
 		
 		//全ての駒について、経路のある8方向への移動を評価する
 		for(int i = 0; i < 7; i++){
@@ -8052,12 +8052,12 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 			}
 		}
 		
-		if(bestScore == kFinalState)
+		if(bestScore == kLowestScore)
 		{
 			return false;
 		}
 		
-		int maxScore = (moveLimitEnabled == true)? kMaxMoveCount: kFinalScore;
+		int maxScore = (moveLimitEnabled == true)? kMaxMoveCount: kUnlimitedMoveCount;
 		
 		//手数上限が近い時は中央(4,2)に関わる手を制限する
 		if( maxScore - moveNumber < 28)
@@ -8090,7 +8090,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		if(isPortrait == true)
 		{
 			// Portrait with baseY 0 has no top strip to paint, so return after flushing.
-			if((confirmPending2 == false) && (finished2 == false))
+			if((shortPadLayout == false) && (halfPadLayout == false))
 			{
 				return;
 			}
@@ -8104,7 +8104,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 			display.beginFrame();
 			int screenX = andScreenX;
 			fillRect(-screenX, 0, screenX, 240, Color.rgb(0, 0, 0));
-			fillRect(kScreenW, 0, endTime, 240, Color.rgb(0, 0, 0));
+			fillRect(kScreenW, 0, rightStripWidth, 240, Color.rgb(0, 0, 0));
 		}
 		display.endFrame();
 	}
@@ -8248,7 +8248,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		gameState = 104;
 		
 		gameResult = result;		
-		setStatusMessage("次へ");
+		setSoftKeysWithUndo("次へ");
 		beginPaint();
 		drawDarkBackground();
 		endPaintAndWait(200);
@@ -8265,7 +8265,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 				
 			case 1:
 				// The count follows moveLimitEnabled: 77 or 999999.
-				str = (moveLimitEnabled ? kMaxMoveCount : kFinalScore) + "手逃げ切りました！\n武蔵の勝ちです！";
+				str = (moveLimitEnabled ? kMaxMoveCount : kUnlimitedMoveCount) + "手逃げ切りました！\n武蔵の勝ちです！";
 				drawMessageBox(str, 200);
 				break;
 				
@@ -8386,16 +8386,16 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         if (this.pointerDown[0] && this.noticePopupOpen) {
             int x = touchX[0];
             int y = touchY[0];
-            if (this.isInsideRect(this.boardLeft2, this.boardLeft2 + this.dialogW,
-                    this.dialogY, this.dialogY + this.noticeBoxHeight, x, y)) {
+            if (this.isInsideRect(this.noticeBoxX, this.noticeBoxX + this.noticeBoxWidth,
+                    this.noticeBoxY, this.noticeBoxY + this.noticeBoxHeight, x, y)) {
                 this.openUrl(this.messages[this.messageIndex + 1]);
             }
         }
 
-        // The popup also closes in state -10399 or after gameStarted, once finished2 or cleared is
+        // The popup also closes in state -10399 or after gameStarted, once halfPadLayout or cleared is
         // set or boxTop is 82 or less.
         if ((this.gameState == -10399 || this.gameStarted)
-                && (this.finished2 || this.confirmPending2 || this.boxTop <= 82)) {
+                && (this.halfPadLayout || this.shortPadLayout || this.boxTop <= 82)) {
             this.noticePopupOpen = false;
             this.popupClosed = true;
             this.needsRedraw = true;
@@ -8478,7 +8478,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
             // The covered area grows by one pixel on each side, except in compact layout for ids
             // outside 14 to 20 when neither finish flag nor config bit 0x400 is set.
-            if (!compactLayout || finished2 || confirmPending2 || (configFlags & 0x400) != 0) {
+            if (!compactLayout || halfPadLayout || shortPadLayout || (configFlags & 0x400) != 0) {
                 x1 = areaX[buttonIndex] - 1;
                 y1 = areaY[buttonIndex] - 1;
                 w1 = areaWidth[buttonIndex] + 2;
@@ -8519,7 +8519,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
     private void updateMenuState() {
-        if (finished2 || confirmPending2) {
+        if (halfPadLayout || shortPadLayout) {
             int slot7 = findButtonIndex(7);
             int slot8 = findButtonIndex(8);
             int slot9 = findButtonIndex(9);
@@ -8527,34 +8527,34 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
             // The 前へ/次へ labels are loaded only when the state saved by saveMenuState matches
             // gameState and cells 7 to 10 all exist and are disabled.
-            if (gridSize == gameState && hasSelection) {
+            if (savedMenuState == gameState && menuStateSaved) {
                 if (slot7 >= 0 && !cellEnabled[slot7]) {
                     if (slot8 >= 0 && !cellEnabled[slot8]) {
                         if (slot9 >= 0 && !cellEnabled[slot9]) {
                             if (slot10 >= 0 && !cellEnabled[slot10]) {
                                 setSoftKeyLabels("", "", "前へ", "次へ");
-                                cursorHidden = true;
+                                pageLabelsShown = true;
                             }
                         }
                     }
                 }
-            } else if (cursorHidden) {
+            } else if (pageLabelsShown) {
                 // After leaving that state, the labels are cleared only if cells 9 and 10 still
                 // show 前へ and 次へ. The saved state is reset either way.
                 if (slot7 >= 0 && !cellEnabled[slot7]) {
                     if (slot8 >= 0 && !cellEnabled[slot8]) {
                         if (slot9 >= 0 && cellEnabled[slot9] && cellLabels[slot9].toString().equals("前へ")) {
                             if (slot10 >= 0 && cellEnabled[slot10] && cellLabels[slot10].toString().equals("次へ")) {
-                                cursorHidden = false;
+                                pageLabelsShown = false;
                                 setSoftKeyLabels("", "", "", "");
                             }
                         }
                     }
                 }
 
-                gridSize = -1;
-                hasSelection = false;
-                cursorHidden = false;
+                savedMenuState = -1;
+                menuStateSaved = false;
+                pageLabelsShown = false;
             }
         }
     }
@@ -8666,11 +8666,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
     private void saveMenuState() {
         if (this.running) {
-            this.gridSize = this.gameState;
-            this.hasSelection = true;
+            this.savedMenuState = this.gameState;
+            this.menuStateSaved = true;
         } else {
-            this.gridSize = -1;
-            this.hasSelection = false;
+            this.savedMenuState = -1;
+            this.menuStateSaved = false;
         }
     }
 
@@ -8850,8 +8850,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
         // The message and start time are picked only on the first call. Later calls redraw the
         // same notice, and the 8-second limit in updateNoticePopup counts from here.
-        if (!this.confirmPending) {
-            this.confirmPending = true;
+        if (!this.noticeChosen) {
+            this.noticeChosen = true;
             val = this.noticeCounter;
             int remainder = val % 10;
             int digit = val % 10;
@@ -8881,9 +8881,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
         fillScreenRect(x, y, boxWidth, boxHeight, Color.argb(176,0,0,0));
         // The box bounds are kept so that updateNoticePopup can hit-test a tap against them.
-        this.boardLeft2 = x;
-        this.dialogY = y;
-        this.dialogW = boxWidth;
+        this.noticeBoxX = x;
+        this.noticeBoxY = y;
+        this.noticeBoxWidth = boxWidth;
         this.noticeBoxHeight = boxHeight;
         drawColoredText("ミニお知らせ", x + 8, y + 6, Color.rgb(255,255,0));
         drawColoredText(this.messages[this.messageIndex], x + 12, y + 24, Color.rgb(255,255,255));
@@ -8960,7 +8960,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
     private void addSideArrowAt(int x, int y, int width, int direction, int offsetX, int offsetY) {
         boolean highlighted;
-        if (!arrowsActive && !finished2 && !confirmPending2) {
+        if (!arrowsActive && !halfPadLayout && !shortPadLayout) {
             highlighted = false;
         } else {
             highlighted = true;
@@ -9448,12 +9448,12 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 // Zeroing the stored minute makes the next refreshClock redraw the clock even if
                 // the minute has not changed.
                 lastClockMinute = 0;
-                optionLabels[index] = getFirstOptionLabel();
+                optionLabels[index] = getClockLabel();
                 drawClock((configFlags & 1) != 0);
                 break;
             case 1:
                 configFlags ^= 2;
-                optionLabels[index] = getSecondOptionLabel();
+                optionLabels[index] = getSubKeyLabel();
                 break;
             case 2:
                 configFlags ^= 4;
@@ -9466,7 +9466,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 break;
             case 4:
                 configFlags ^= 0x1000;
-                optionLabels[index] = getDisplayLabel();
+                optionLabels[index] = getNavigationBarLabel();
                 break;
             case 5:
                 // Only raises the request here: the settings dialog (runQuitDialog) closes on it and
@@ -9784,7 +9784,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
      * If a read fails, every field read before it keeps its new value and the rest keep their old
      * ones.
      */
-    private void loadSettings() {
+    private void loadState() {
         DataInputStream stream = null;
         try {
             int i = 0;
@@ -9806,14 +9806,14 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             levelId = stream.readInt();
             // These reads only skip reserved ints to keep later fields aligned. The values are
             // overwritten.
-            currentBoard = stream.readInt();
-            currentBoard = stream.readInt();
-            currentBoard = stream.readInt();
-            currentBoard = stream.readInt();
+            reservedInt = stream.readInt();
+            reservedInt = stream.readInt();
+            reservedInt = stream.readInt();
+            reservedInt = stream.readInt();
             hasSavedGame = stream.readBoolean();
             moveLimitEnabled = stream.readBoolean();
-            hasPendingAction = stream.readBoolean();
-            hasPendingAction = stream.readBoolean();
+            reservedFlag = stream.readBoolean();
+            reservedFlag = stream.readBoolean();
             for (int row = 0; row < 7; row++) {
                 for (int col = 0; col < 5; col++) {
                     gameBoard[row][col] = stream.readInt();
@@ -9851,17 +9851,17 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             cpuLevel[0] = stream.readInt();
             cpuLevel[1] = stream.readInt();
             forcedFromMove = stream.readInt();
-            currentBoard = stream.readInt();
-            currentBoard = stream.readInt();
-            currentBoard = stream.readInt();
+            reservedInt = stream.readInt();
+            reservedInt = stream.readInt();
+            reservedInt = stream.readInt();
             playersCustomized = stream.readBoolean();
             computerPlayer[0] = stream.readBoolean();
             computerPlayer[1] = stream.readBoolean();
             undoUsed = stream.readBoolean();
             forcedMode = stream.readBoolean();
-            hasPendingAction = stream.readBoolean();
-            answerCount = stream.readInt();
-            depthLimit = stream.readInt();
+            reservedFlag = stream.readBoolean();
+            lastFetchMonth = stream.readInt();
+            nextFetchMonth = stream.readInt();
             for (; i < 20; i++) {
                 messages[i] = stream.readUTF();
             }
@@ -9917,11 +9917,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         synchronized (GameLock.lock) {
             display.beginPartial();
             // The clock strip is cleared first, so passing false just erases the clock.
-            display.drawRegion(andYBase2Image, 240, 0, 0, 0, endTime, 14);
+            display.drawRegion(andYBase2Image, 240, 0, 0, 0, rightStripWidth, 14);
             if (flagChanged) {
-                // The text starts half of (endTime - 30) into the strip, which centres a 30-pixel
+                // The text starts half of (rightStripWidth - 30) into the strip, which centres a 30-pixel
                 // span.
-                drawOutlinedString(clockMasked ? "*LMW*" : timeStr, 240 + (endTime - 30) / 2, 1, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+                drawOutlinedString(clockMasked ? "*LMW*" : timeStr, 240 + (rightStripWidth - 30) / 2, 1, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
             }
             display.endPartial();
         }
@@ -10185,12 +10185,12 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         // The value is year * 100 + month. Calendar months start at 0, so 1 is added to give
         // months 1 to 12.
         int newValue = calendar.get(1) * 100 + calendar.get(2) + 1;
-        if (newValue == answerCount && !animating3) {
+        if (newValue == lastFetchMonth && !animating3) {
             return true;
         }
-        // Skipping the fetch before depthLimit applies only when flagChanged is set. A zero
-        // depthLimit never skips.
-        if (newValue < depthLimit && depthLimit != 0 && flagChanged && !animating3) {
+        // Skipping the fetch before nextFetchMonth applies only when flagChanged is set. A zero
+        // nextFetchMonth never skips.
+        if (newValue < nextFetchMonth && nextFetchMonth != 0 && flagChanged && !animating3) {
             return true;
         }
         int i = 0;
@@ -10201,21 +10201,21 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         }
         // While the request runs, a black screen is drawn on layer 12 and restored afterwards, but
         // only when flagChanged is set.
-        String[] lines = splitByChar('|', fetchText("http://info.example/common/getinfo.php?last=" + answerCount + "&app=Musashi&type=2"));
+        String[] lines = splitByChar('|', fetchText("http://info.example/common/getinfo.php?last=" + lastFetchMonth + "&app=Musashi&type=2"));
         if (flagChanged) {
             display.restoreLayer();
         }
-        // The reply is '|'-separated: "OK", the next depthLimit, then the 20 messages. That makes
+        // The reply is '|'-separated: "OK", the next nextFetchMonth, then the 20 messages. That makes
         // at least 22 fields.
         if (lines[0].equals("OK")) {
             while (i < 20) {
                 messages[i] = lines[i + 2];
                 i++;
             }
-            // Only a successful reply advances answerCount, so a failed fetch is tried again on
+            // Only a successful reply advances lastFetchMonth, so a failed fetch is tried again on
             // the next call.
-            answerCount = newValue;
-            depthLimit = parseLeadingNumber(lines[1]);
+            lastFetchMonth = newValue;
+            nextFetchMonth = parseLeadingNumber(lines[1]);
             saveState();
             return true;
         }
@@ -10266,14 +10266,14 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         return -1;
     }
 
-    private void drawBufferPiece(int idx, int viewH) {
+    private void drawMenuArrow(int idx, int viewH) {
         display.drawRegion(menuArrowImage, idx, viewH, 0, 0, 11, 11);
     }
 
     private void drawAll() {
         drawMenuIcon();
         drawBackground();
-        drawTopBar();
+        drawPlayerStatus();
         drawBoard();
     }
 
@@ -10342,12 +10342,12 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         drawFrameLines(lines, x, y, -1, maxTextWidth(lines) + 36, null);
     }
 
-    private void drawBackMenu() {
+    private void drawGameMenu() {
         setSoftKeys("", "戻る");
         drawMenu(gameMenuItems, itemIndex);
     }
 
-    private String getDisplayLabel() {
+    private String getNavigationBarLabel() {
         if ((configFlags & 4096) != 0) {
             return "表示無し";
         }
@@ -10359,7 +10359,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
      * 1 when only bonusEnabled[1] is set. In other modes, it returns 1 when exactly one is set.
      * When both flags match, it returns 2.
      */
-    private int getStateKind() {
+    private int getUndoKind() {
         if (moveNumber > 1) {
             switch (moveNumber) {
                 case 2:
@@ -10484,9 +10484,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         return newText;
     }
 
-    private void setStatusMessage(String text) {
+    private void setSoftKeysWithUndo(String text) {
         String status;
-        switch (getStateKind()) {
+        switch (getUndoKind()) {
             case 0:
                 status = "";
                 break;
@@ -10496,7 +10496,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             case 2:
                 status = "1手戻";
                 break;
-            // getStateKind only yields 0 to 2, so no message is set only if that changes.
+            // getUndoKind only yields 0 to 2, so no message is set only if that changes.
             default:
                 return;
         }
@@ -10557,9 +10557,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
     private void drawCursor() {
-        // The board is redrawn even while confirmPending2 suppresses drawing the cursor.
+        // The board is redrawn even while shortPadLayout suppresses drawing the cursor.
         drawAll();
-        if (confirmPending2) {
+        if (shortPadLayout) {
             return;
         }
         display.drawImage(fingerImage, columnToX(cursorCol)+10, rowToY(cursorRow)+16);
@@ -10576,9 +10576,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         return 100;
     }
 
-    private void setSlot(int index, int value, boolean flag) {
+    private void setTimer(int index, int value, boolean flag) {
         timerStart[index] = value;
-        slotFlags[index] = flag;
+        timerRepeats[index] = flag;
     }
 
     /**
@@ -10615,7 +10615,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         drawCenteredText(wrapText(message, textWidth), top + 8, Color.rgb(255, 255, 255));
     }
 
-    private void drawTopBar() {
+    private void drawPlayerStatus() {
         // Indexes 0 and 1 of cellRevealed are the two sides. cellSize is used as the side index,
         // so it must be 0 or 1 (0 = 武蔵).
         String engineStatus = computerPlayer[0] ? "LV" + cpuLevel[0]
@@ -10629,7 +10629,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             better = "ゲーム終了";
         } else if (computerPlayer[turn] && !flashing3 && !moveInProgress) {
             String extra = "";
-            if (!confirmPending2 && !finished2) {
+            if (!shortPadLayout && !halfPadLayout) {
                 extra = "決定で\nAI開始";
             } else {
                 extra = "画面タップ\nでAI開始\n";
@@ -10742,7 +10742,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         drawStageMenu(cursorX, cursorY);
     }
 
-    private String getSecondOptionLabel() {
+    private String getSubKeyLabel() {
         return (configFlags & 2) != 0 ? "しない" : "する";
     }
 
@@ -10792,7 +10792,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         }
     }
 
-    private int getStepCount(int index) {
+    private int getAreaKey(int index) {
         return 1;
     }
 
@@ -10883,7 +10883,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         }
     }
 
-    private String getFirstOptionLabel() {
+    private String getClockLabel() {
         return (configFlags & 1) != 0 ? "有り" : "無し";
     }
 
@@ -11292,7 +11292,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	}
 
 
-	public void resetGame2() {
+	public void resumeAfterPause() {
         releaseKeyAll(0);
         releaseKeyAll(0);
         releaseKeyAll(1);
@@ -11430,7 +11430,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
         initSoundPool();
 
-        loadSettings();
+        loadState();
         drawMenu();
         drawScene();
 
@@ -11481,7 +11481,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             if (n != -1) {
                 this.keyPressed[n] = false;
                 // In the selection state, slots 22 and 23 act as 4 and 5.
-                if (this.gridSize == this.gameState && this.hasSelection) {
+                if (this.savedMenuState == this.gameState && this.menuStateSaved) {
                     if (n == 22) {
                         n = 4;
                     } else if (n == 23) {
@@ -11493,9 +11493,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 // rather than delayed.
                 if (cell != -1 && this.fireCooldown == 0) {
 
-                    this.isShowingResult = true;
+                    this.handlingKeyEvent = true;
                     sendPadEvent(0, cell);
-                    this.isShowingResult = false;
+                    this.handlingKeyEvent = false;
 
                 }
             }
@@ -11503,9 +11503,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             if (n != -1) {
                 this.keyReleased[n] = false;
 
-                this.isShowingResult = true;
+                this.handlingKeyEvent = true;
                 sendPadEvent(1, n);
-                this.isShowingResult = false;
+                this.handlingKeyEvent = false;
 
             }
             // isDirty draws cell 3 and finishes, then sets inputCount2 so cell 3 is drawn again in
@@ -11556,7 +11556,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 if (this.timerRunning[i]) {
                     this.timerValue[i] = (int)((long)this.timerValue[i] - elapsed);
                     if (this.timerValue[i] < 15) {
-                        if (this.slotFlags[i]) {
+                        if (this.timerRepeats[i]) {
                             if (this.timerValue[i] < -100) {
                                 this.timerValue[i] = -100;
                             }
@@ -11999,14 +11999,14 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
     public void processFrame() {
-        if (slotFlags [0]) {
+        if (timerRepeats [0]) {
             display.markDirty(3);
-            // At gameState -4 this returns early, skipping resetGame2, resetInput and the
+            // At gameState -4 this returns early, skipping resumeAfterPause, resetInput and the
             // heldKeyBits and endMode updates.
             if (gameState == -4) {
                 return;
             }
-            resetGame2();
+            resumeAfterPause();
         }
         resetInput();
         heldKeyBits = 0;
@@ -12132,9 +12132,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
     private boolean canSwapSides() {
-        // Only the full portrait pad can swap sides. The short pads (finished2 64 px,
-        // confirmPending2 42 px, set up in setupSurface) keep their places.
-        return !finished2 && !confirmPending2;
+        // Only the full portrait pad can swap sides. The short pads (halfPadLayout 64 px,
+        // shortPadLayout 42 px, set up in setupSurface) keep their places.
+        return !halfPadLayout && !shortPadLayout;
     }
 
     private int areaShift(int id) {
@@ -12145,16 +12145,16 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
     private int zeroUnlessActive(int n) {
-        // The touch-only layouts (short pad, "画面タップ" in drawTopBar) get larger entries.
-        return finished2 || confirmPending2 ? n : 0;
+        // The touch-only layouts (short pad, "画面タップ" in drawPlayerStatus) get larger entries.
+        return halfPadLayout || shortPadLayout ? n : 0;
     }
 
     private void resetOverlay() {
         // Forgets the box of the last mini notice, so a tap in updateNoticePopup only opens a link
         // when showPopup has drawn the box again. A width of -1 makes the box empty.
-        boardLeft2 = 0;
-        dialogY = 0;
-        dialogW = -1;
+        noticeBoxX = 0;
+        noticeBoxY = 0;
+        noticeBoxWidth = -1;
         noticeBoxHeight = -1;
     }
 
@@ -12291,7 +12291,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         int act = action & MotionEvent.ACTION_MASK;
         boolean release = act == MotionEvent.ACTION_UP || act == MotionEvent.ACTION_POINTER_UP
                 || act == MotionEvent.ACTION_CANCEL;
-        if (!release && (isShowingResult || isShowingResult2) && !dialogShown && !(running && computerPlayer[0] && computerPlayer[1])) {
+        if (!release && (handlingKeyEvent || isShowingResult2) && !dialogShown && !(running && computerPlayer[0] && computerPlayer[1])) {
             return false;
         }
         // Only 4 pointers are tracked
@@ -12532,7 +12532,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     // Game flow
 
     // Sets up play for resumeLoadedGame (title item 1, 続きから): continueSavedGame has read the saved game of record "0" again
-    // (loadSettings), as the title's screens reuse playMode, so the board, marks, turn, cursor, players, mode, move
+    // (loadState), as the title's screens reuse playMode, so the board, marks, turn, cursor, players, mode, move
     // number and histories are in place. What the save does not keep follows from them, as in startNewGame.
     private void initBoard() {
         levelId = levelIdAt(playMode);
@@ -12697,7 +12697,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
     // Start-up, after resetGame. The play fields that record "0" does not keep start as for a new game, and the
-    // 100 ms tick that resetGame set up (setSlot(0, 100, true)) starts: it blinks "TAP SCREEN!", repeats held keys
+    // 100 ms tick that resetGame set up (setTimer(0, 100, true)) starts: it blinks "TAP SCREEN!", repeats held keys
     // and counts down keyLockTicks. Before this, only the end of a move (playLoop, confirmMove) started it.
     private void initGameData() {
         moveNumber = 1;
