@@ -1107,7 +1107,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private Sprite andType23Image;
     Sprite balloonImage;
     Sprite newMarkImage;
-    public int configSwitch;
+    public int keepScreenOn;
     /**
      * Volatile so that a request set from the input side is seen by the thread that runs the loop.
      */
@@ -1150,7 +1150,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private boolean controlsRedraw;
     private boolean controlsRefresh;
     private Sprite andBaseImage;
-    Sprite[] iconImages;
+    Sprite[] komaDarkImages;
     private int[] levelTable;
     private int[][] infoArray;
     private int[] padOffsetX;
@@ -1176,11 +1176,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     Sprite bitmap2;
     private int playLevel;
     private int dragging2;
-    private boolean animating3;
+    private boolean forceMessageFetch;
     private int playSpeed;
     private int turnIndex;
     private boolean clockMasked;
-    private boolean animating2;
+    private boolean padMirrored;
     private Sprite bitmap3;
     private boolean optionOneHidden;
     private int gameState2;
@@ -1225,7 +1225,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private int netThirdScore;
     private Sprite backImage;
     private boolean optionEnabled;
-    private int difficulty;
+    private int blinkTicks;
     private Sprite upImage;
     private Sprite downImage;
     private int selectedMode;
@@ -1234,11 +1234,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private boolean touchStartedInside;
     private boolean softKeyTapped;
     private int dragMode;
-    private int currentMenu;
+    private int registrationResult;
     private boolean exitFlag;
     private boolean menuHidden;
     private int heldKey;
-    private String joinedText;
+    private String rankingComment;
     private int moveDistanceX;
     private boolean clampToScreen;
     private int moveDistanceY;
@@ -1271,13 +1271,13 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private int[] historyTurn;
     private SurfaceHolder surfaceHolder;
     private long lastAutoFire;
-    private long elapsedMillis;
+    private long lastTrackballTime;
     private int adInterCnt;
     private long andInterTimePrev;
-    private int frameCounter3;
+    private int lastKeyDownCode;
     private boolean mediaPrepared;
-    private boolean bonusActive;
-    private boolean hasRoom;
+    private boolean volumeUpPressed;
+    private boolean volumeDownPressed;
     private float fontScale;
     Sprite bgImage;
     private long idleTime;
@@ -1291,7 +1291,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private int offsetY2;
     private int dialogChoice;
     private int aiType;
-    private boolean isDirty;
+    private boolean backQuitRequested;
     private int keyBehavior;
     private float scale3;
     private int labelId;
@@ -1299,27 +1299,27 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private int paletteLookup;
     private int dialogX;
     private boolean useWideLayout;
-    private boolean inputCount2;
+    private boolean redrawAfterQuit;
     private boolean choiceMade;
     private boolean useDpadLayout;
     private boolean isInitialized;
     private boolean useRotatedLayout;
     private long deadlineMs;
     private int replayFrame;
-    private boolean endMode;
+    private boolean redrawButtonsOnResume;
     private boolean fireHeld;
     private boolean usePortraitLayout;
-    private boolean adsShown;
+    private boolean lastPadKeyWasB;
     private boolean frameCleared;
     private boolean backHeld;
     private boolean hasRoom2;
-    private boolean isShowingResult2;
+    private boolean dispatchingTimerEvent;
     private int lastSubKey;
     private boolean isVariant;
     private int[][] hitMap;
     private int[] entryIndex;
     private int[] answerValues;
-    private int lastEvaluation;
+    private int lastTrackballDirection;
     private long[] keyReleaseTimes;
     private int[] cellSpeeds;
     private boolean[] soundLoadedFlags;
@@ -1377,7 +1377,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		rankingIds = new int[30];
 		komaImages = new Sprite[2];
 		buttons = new Sprite[2];
-		iconImages = new Sprite[2];
+		komaDarkImages = new Sprite[2];
 		levelIds = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
 		// Eleven rows, one per entry of levelIds.
 		newMarkFlags = new int[][]{{0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}};
@@ -3761,7 +3761,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                         undoMove();
                         break;
                     case 4:
-                        onExtraKey();
+                        saveAndContinue();
                         break;
                     case 2:
                     case 3:
@@ -4063,7 +4063,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 return;
             }
             if (key == 19) {
-                onExtraKey();
+                saveAndContinue();
                 return;
             }
             switch (key) {
@@ -4779,7 +4779,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             return;
         }
         if (gameState == 101) {
-            confirmMenu();
+            redrawBoardAndCursor();
         }
     }
 
@@ -5096,7 +5096,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         if (score == -1) {
             url = url + "&getonly=on";
         }
-        clearLog(false);
+        clearSideLabels(false);
         String response = fetchText(url);
         String[] fields = splitByChar('|', response);
         if (!fields[0].equals("OK")) {
@@ -5499,7 +5499,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
 		// 終了下準備
 		startTimer(0);
-		playDefaultSound();
+		playTurnEndSound();
 	}
 
 
@@ -5697,7 +5697,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 			// loop polls.
 			while (!touchAdjustRequested && (pollHeldKeys() & 0x40) == 0) {
 				if ((pollHeldKeys() & 0x80000) != 0) {
-					configSwitch ^= 1;
+					keepScreenOn ^= 1;
 					optionLabels[2] = getTerminalSettingLabel();
 					drawDialog();
 					while (pollHeldKeys() != 0) { updateKeyStates(); sleepFor(15L); }
@@ -5765,7 +5765,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
 		clearMarks();
 
-		releaseSound2();
+		playMoveStartSound();
 		beginPaint();
 		drawAll();
 		endPaint();
@@ -5806,7 +5806,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
 			endPaint();
 		}
-		scrollToTop();
+		playLandingSound();
 		slideStep=0;
 
 
@@ -6033,7 +6033,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		selectedRow  = -1;
 		stopTimer(0);
 		startTimer(0);
-		playDefaultSound();
+		playTurnEndSound();
 
 		return result;
 	}
@@ -6072,7 +6072,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 			stream.writeInt( tmpScore);
 
 			stream.writeInt( configFlags);
-			stream.writeInt( configSwitch);
+			stream.writeInt( keepScreenOn);
 			stream.writeInt( launchCount);
 			stream.writeInt( lastLaunchDay);
 			stream.writeInt( noticeCounter);
@@ -6128,7 +6128,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	private void resumeLoadedGame() {
 
 		levelId = 0;
-		// State 101 is the in-play state that playLoop tests, and it is set before initBoard runs.
+		// State 101 is the in-play state that playLoop tests, and it is set before initLoadedGame runs.
 		gameState = 101;
 
 		selectedCol = -1;
@@ -6137,7 +6137,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		running = false;
 		hasSavedGame = false;
 
-		initBoard();
+		initLoadedGame();
 	}
 
     // Draws the text four times offset by one pixel in the outline colour, then once on top.
@@ -6560,7 +6560,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
     private void finishRanking() {
         // Stays -1 when registration fails, 1 for a cleared game's best score, 0 otherwise.
-        currentMenu = -1;
+        registrationResult = -1;
         clearKeyFlags();
         if (gameCleared) {
             int[][] scores = this.rankScores;
@@ -6570,10 +6570,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 int current = this.rankCategory;
                 best[current] = this.rankScores[current][0];
                 saveState();
-                currentMenu = 1;
+                registrationResult = 1;
             }
         } else if (fetchRanking(-1, this.rankCategory)) {
-            currentMenu = 0;
+            registrationResult = 0;
         }
         clearKeyFlags();
         changeScene(0);
@@ -6660,7 +6660,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             reject = 0;
         }
         int cell = startDistances[toY][toX];
-        int total = (1 <= cell && cell <= 5 ? score + 11 : score) - countAttackers() * 4;
+        int total = (1 <= cell && cell <= 5 ? score + 11 : score) - countCapturableCatchers() * 4;
         if (hasSafeExit(this.musashiCol, this.musashiRow) && neighborCounts[this.musashiRow][this.musashiCol] <= 2) {
             total -= 25;
         }
@@ -7223,7 +7223,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                     if(gameState == 13) {
                         nextKey = 5;
                     } else {
-                        nextKey = getFlag();
+                        nextKey = getEntrySelectKey();
                     }
                 }
                 break;
@@ -8290,11 +8290,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         int gameState = this.gameState;
         boolean showing = gameState == 0 || gameState == 1 || gameState == -1;
         if (showing) {
-            // The settings dialog is shown only in those states, and not for BACK (isDirty), which
+            // The settings dialog is shown only in those states, and not for BACK (backQuitRequested), which
             // asks to quit. The question then takes keys.
-            if (!isDirty) this.settingsMode = true;
+            if (!backQuitRequested) this.settingsMode = true;
         }
-        this.isDirty = false;
+        this.backQuitRequested = false;
 
         // In states 0, 1 and -1, a false runQuitDialog() leaves here before anything is drawn or saved.
         if (showing) {
@@ -8364,7 +8364,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
     private void updateNoticePopup() {
-        this.checkTimeout();
+        this.checkMessageTimeout();
         if (this.popupClosed) {
             return;
         }
@@ -8573,9 +8573,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         this.labelY[this.labelCount] = index - 4;
         this.labelText[this.labelCount] = text;
         this.labelSubText[this.labelCount] = null;
-        this.labelWidth[this.labelCount] = display.stringWidth(text) + 8 + this.zeroUnlessActive(8);
+        this.labelWidth[this.labelCount] = display.stringWidth(text) + 8 + this.touchLayoutExtra(8);
         this.labelFontHeight[this.labelCount] = display.getFontSize();
-        this.labelHeight[this.labelCount] = this.labelFontHeight[this.labelCount] + 4 + this.zeroUnlessActive(4);
+        this.labelHeight[this.labelCount] = this.labelFontHeight[this.labelCount] + 4 + this.touchLayoutExtra(4);
         this.labelKind[this.labelCount] = choice;
         boolean highlighted;
         // yesChosen true means はい is the current choice, and false means いいえ. The current choice
@@ -8838,13 +8838,13 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         this.resetOverlay();
 
         int val;
-        // Once dragging is set, the popup is never drawn again. It also stays hidden while isDirty
+        // Once dragging is set, the popup is never drawn again. It also stays hidden while backQuitRequested
         // and until launchCount reaches 3.
         if (this.popupClosed || this.launchCount < 3) {
             return;
         }
 
-        if (this.isDirty) {
+        if (this.backQuitRequested) {
             return;
         }
 
@@ -9015,7 +9015,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             stream = FileStore.openInput("config", 0);
             configOrient = stream.readInt();
             configFlags = stream.readInt();
-            configSwitch = stream.readInt();
+            keepScreenOn = stream.readInt();
             launchCount = stream.readInt();
             lastLaunchDay = stream.readInt();
             noticeCounter = stream.readInt();
@@ -9079,14 +9079,14 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         }
         configOrient = orient;
         configOrient = orient <= 0 ? 0 : orient;
-        // Leaves configSwitch as 0 or 1 only: 5 becomes 1, while 0 and -3 become 0. toggleOption
+        // Leaves keepScreenOn as 0 or 1 only: 5 becomes 1, while 0 and -3 become 0. toggleOption
         // flips bit 0 and relies on this.
-        int value = configSwitch;
+        int value = keepScreenOn;
         if (value < 1) {
             switchValue = value;
         }
-        configSwitch = switchValue;
-        configSwitch = switchValue <= 0 ? 0 : switchValue;
+        keepScreenOn = switchValue;
+        keepScreenOn = switchValue <= 0 ? 0 : switchValue;
         // A pad offset whose magnitude is over 16 is reset to 0, so 12 and -16 are kept but 17 and
         // -20 are cleared.
         for (int i = 0; i < 3; i++) {
@@ -9183,7 +9183,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                         // Bit 4 of infoArray selects the dark icon over the selection highlight,
                         // and the highlight wins over the normal sprite.
                         if ((cellMarkBits[row][col] & 4) != 0) {
-                            sprite = iconImages[pieceId];
+                            sprite = komaDarkImages[pieceId];
                         } else if (selectedCol == col && selectedRow == row) {
                             sprite = buttons[pieceId];
                         } else {
@@ -9263,7 +9263,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 buttons[index] = komaLight.toImage();
                 ImageResource komaDark = ImageLoader.loadImage("KomaD_" + i + ".gif");
                 komaDark.decode();
-                iconImages[index] = komaDark.toImage();
+                komaDarkImages[index] = komaDark.toImage();
             }
             ImageResource boardResource = ImageLoader.loadImage("Board.gif");
             boardResource.decode();
@@ -9460,8 +9460,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 optionLabels[index] = getSideLabel();
                 break;
             case 3:
-                // configSwitch is kept at 0 or 1 by loadConfig, so flipping bit 0 toggles it.
-                configSwitch ^= 1;
+                // keepScreenOn is kept at 0 or 1 by loadConfig, so flipping bit 0 toggles it.
+                keepScreenOn ^= 1;
                 optionLabels[index] = getTerminalSettingLabel();
                 break;
             case 4:
@@ -9964,7 +9964,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         int actualX = x + offset[0];
         int actualY = y + offset[1];
         actualX = adjustAreaX(actualKind, actualX, actualY, flip);
-        if (isPortrait && animating2 && !flip[0]) {
+        if (isPortrait && padMirrored && !flip[0]) {
             int w;
             Sprite image = padButtonImage(actualKind);
             if (image == null && width != -1 && height != -1) {
@@ -10126,18 +10126,18 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
     private void drawOptionRow(String label, String value, String desc, int row) {
-        // When zeroUnlessActive returns 0, the rows sit at y 36, 54 and 72.
-        int y = 36 + row * (18 + zeroUnlessActive(10));
+        // When touchLayoutExtra returns 0, the rows sit at y 36, 54 and 72.
+        int y = 36 + row * (18 + touchLayoutExtra(10));
         drawColoredText(label, 40, y, Color.rgb(255, 255, 255));
         drawColoredText(value, 212, y, Color.rgb(255, 255, 255));
         if (row == 0) {
             redraw();
         }
-        addEntry(36, y, 180, 16 + zeroUnlessActive(10), row + 7, label, value);
+        addEntry(36, y, 180, 16 + touchLayoutExtra(10), row + 7, label, value);
         // The arrow and description are drawn only for the row equal to selectedOptionRow.
         if (selectedOptionRow == row) {
             y += 6;
-            drawArrow(24, zeroUnlessActive(5) + y, Color.rgb(255, 255, 0), 1);
+            drawArrow(24, touchLayoutExtra(5) + y, Color.rgb(255, 255, 0), 1);
             drawCenteredTextWidth(desc, 166, Color.rgb(255, 255, 255), 200);
         }
     }
@@ -10185,12 +10185,12 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         // The value is year * 100 + month. Calendar months start at 0, so 1 is added to give
         // months 1 to 12.
         int newValue = calendar.get(1) * 100 + calendar.get(2) + 1;
-        if (newValue == lastFetchMonth && !animating3) {
+        if (newValue == lastFetchMonth && !forceMessageFetch) {
             return true;
         }
         // Skipping the fetch before nextFetchMonth applies only when flagChanged is set. A zero
         // nextFetchMonth never skips.
-        if (newValue < nextFetchMonth && nextFetchMonth != 0 && flagChanged && !animating3) {
+        if (newValue < nextFetchMonth && nextFetchMonth != 0 && flagChanged && !forceMessageFetch) {
             return true;
         }
         int i = 0;
@@ -10271,7 +10271,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
     private void drawAll() {
-        drawMenuIcon();
+        clearGameArea();
         drawBackground();
         drawPlayerStatus();
         drawBoard();
@@ -10317,7 +10317,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         scrollOffset = offset[1] + viewH;
         selectedIndex = scaled(88);
         cursorStep = scaled(88);
-        if (isPortrait && animating2) {
+        if (isPortrait && padMirrored) {
             // The pad origin is mirrored in the same 240-wide area as its buttons.
             dpadOriginX = 240 - (dpadOriginX + 94);
         }
@@ -10566,7 +10566,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
     private String getTerminalSettingLabel() {
-        return configSwitch == 0 ? "端末設定" : "しない";
+        return keepScreenOn == 0 ? "端末設定" : "しない";
     }
 
     private int getListTop() {
@@ -10996,13 +10996,13 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
     public void onNetworkReply(int requestCode, String data) {
         if (requestCode == 2 || requestCode == 1) {
-            joinedText = data;
+            rankingComment = data;
 
             if (!data.equals("")) {
                 gameState = 8;
             } else {
                 gameState = 10;
-                currentMenu = 0;
+                registrationResult = 0;
             }
 
             drawScene();
@@ -11054,9 +11054,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 }
             }
 
-            // difficulty is used here as a tick counter. The blink state flips on ticks 0, 5, 10,
+            // blinkTicks is used here as a tick counter. The blink state flips on ticks 0, 5, 10,
             // and so on. Only the listed states ask for a redraw.
-            if ((difficulty++ % 5) == 0) {// 5回に1回
+            if ((blinkTicks++ % 5) == 0) {// 5回に1回
                 blinkOn ^= true; // 点滅状態を切り替え、一部の画面では再描画要求
                 switch (gameState) {
                     case 0:
@@ -11201,7 +11201,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 drawBestRankingContent();
                 break;
             }
-            // Falls through into case 10 so the result shows at once. currentMenu is 1 on success
+            // Falls through into case 10 so the result shows at once. registrationResult is 1 on success
             // and -1 on failure; 0 displays as not registered.
             case 8: {
                 setSideLabel(1, "");
@@ -11210,15 +11210,15 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
 				showConnecting();
 
-				String str = this.joinedText;
+				String str = this.rankingComment;
 				int topScore = this.rankScores[this.rankCategory][0];
 				int timeLeft = this.netRankPosition;
 				int rankIdx = this.rankCategory;
 
 				if (submitRanking(topScore, timeLeft, str, rankIdx)){
-					this.currentMenu = 1;
+					this.registrationResult = 1;
 				}else
-					this.currentMenu = -1;
+					this.registrationResult = -1;
 
                 this.gameState = 10;
             }
@@ -11227,7 +11227,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 setSideLabel(2, "");
                 flushPendingDraws();
                 String text;
-                switch (this.currentMenu) {
+                switch (this.registrationResult) {
                     case -1:{
                         text = "登録できませんでした";
                     	drawMessageBox(text, 200);
@@ -11293,10 +11293,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
 
 	public void resumeAfterPause() {
-        releaseKeyAll(0);
-        releaseKeyAll(0);
-        releaseKeyAll(1);
-        releaseKeyAll(1);
+        releasePointer(0);
+        releasePointer(0);
+        releasePointer(1);
+        releasePointer(1);
         // State 101 adds 10000 to the score when the game resets.
         if (gameState == 101){
         	score = score + 10000;
@@ -11440,7 +11440,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         while (gameThread != null) {
             long frameStart = System.currentTimeMillis();
             sleepFor(sleepTime);
-            waitForGameEnd();
+            waitWhilePaused();
 
             // delayFrames holds the last state seen, so markDirty(1) fires once per state change.
             if (this.lastDrawnState != this.gameState) {
@@ -11459,7 +11459,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
 
 
-            updateDailyStreak2();
+            updateSoftKeysPerFrame();
             updateMenuState();
 
             if (this.gameState == 0 || this.gameState == -10399) {
@@ -11508,18 +11508,18 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 this.handlingKeyEvent = false;
 
             }
-            // isDirty draws cell 3 and finishes, then sets inputCount2 so cell 3 is drawn again in
+            // backQuitRequested draws cell 3 and finishes, then sets redrawAfterQuit so cell 3 is drawn again in
             // the same frame. It is cleared again after it so a BACK pressed while finishing does
             // not ask again; while the question is up (dialogShown), onKeyDown leaves it unset.
-            if (this.isDirty) {
+            if (this.backQuitRequested) {
                 sendPadEvent(3, 0);
                 finishProcessing();
-                this.isDirty = false;
-                this.inputCount2 = true;
+                this.backQuitRequested = false;
+                this.redrawAfterQuit = true;
             }
-            if (this.inputCount2 || this.sceneRedrawRequested) {
+            if (this.redrawAfterQuit || this.sceneRedrawRequested) {
 
-                this.inputCount2 = false;
+                this.redrawAfterQuit = false;
                 this.sceneRedrawRequested = false;
                 sendPadEvent(3, 0);
             }
@@ -11534,8 +11534,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 saveConfig();
                 onOrientationChanged(configOrient);
             }
-            if (this.endMode) {
-                this.endMode = false;
+            if (this.redrawButtonsOnResume) {
+                this.redrawButtonsOnResume = false;
                 synchronized (GameLock.lock) {
                     this.display.beginFrame();
                     drawButton(4, false);
@@ -11566,9 +11566,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                             this.timerRunning[i] = false;
                         }
 
-                        this.isShowingResult2 = true;
+                        this.dispatchingTimerEvent = true;
                         sendPadEvent(2, i);
-                        this.isShowingResult2 = false;
+                        this.dispatchingTimerEvent = false;
 
                     }
                     n = n <= this.timerValue[i] ? n : this.timerValue[i];
@@ -11701,25 +11701,25 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         if (keyCode == KeyEvent.KEYCODE_MENU)
             this.menuPressed = true;
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP)
-            this.bonusActive = true;
+            this.volumeUpPressed = true;
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)
-            this.hasRoom = true;
+            this.volumeDownPressed = true;
 
         if ((this.gameState == -10399 || this.gameState == 0)
         		&& (event.getSource() & InputDevice.SOURCE_GAMEPAD) != InputDevice.SOURCE_GAMEPAD
         		&& (event.getSource() & InputDevice.SOURCE_JOYSTICK) != InputDevice.SOURCE_JOYSTICK){
         	if (keyCode == KeyEvent.KEYCODE_BACK){
              	if (!this.autoPlay && !this.dialogShown){
-            		this.isDirty = true;
+            		this.backQuitRequested = true;
              	}
         	}
         }
 
         // 同キーカットは除く
-        if (!this.isDirty && this.frameCounter3 != keyCode) {
+        if (!this.backQuitRequested && this.lastKeyDownCode != keyCode) {
             if ((event.getSource() & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD ||
         			(event.getSource() & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK){
-                Log.i("MyTrace", "onKeyDown by Joystick key=" + keyCode + ",isPrevFire=" + this.adsShown);
+                Log.i("MyTrace", "onKeyDown by Joystick key=" + keyCode + ",isPrevFire=" + this.lastPadKeyWasB);
             	// While a gamepad BACK is held, its repeats are consumed here.
             	if (this.backHeld){
             		if (keyCode == KeyEvent.KEYCODE_BACK){
@@ -11730,8 +11730,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             		this.backHeld = true;
             	}
             	// A gamepad DPAD_CENTER is dropped unless the previous gamepad key was B or BACK
-            	// (adsShown). Once it gets through, it is handled as B.
-            	if (!this.adsShown && keyCode == KeyEvent.KEYCODE_DPAD_CENTER
+            	// (lastPadKeyWasB). Once it gets through, it is handled as B.
+            	if (!this.lastPadKeyWasB && keyCode == KeyEvent.KEYCODE_DPAD_CENTER
                         && (event.getSource() & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD){
             		return true;
         		}
@@ -11753,8 +11753,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                     	break;
             	}
 
-            	if (keyCode == KeyEvent.KEYCODE_BUTTON_B) this.adsShown = true;
-            	else this.adsShown = false;
+            	if (keyCode == KeyEvent.KEYCODE_BUTTON_B) this.lastPadKeyWasB = true;
+            	else this.lastPadKeyWasB = false;
 
                 // After a face button has set fireHeld, only direction, shoulder and thumb keys
                 // reach pressKey. Every other gamepad key is consumed.
@@ -11781,7 +11781,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 }
             }
 
-            this.frameCounter3 = keyCode;
+            this.lastKeyDownCode = keyCode;
             pressKey(mapAndroidKeyCode(keyCode));
         }
         // Returning true for BACK (a gamepad's too, taken as B) and MENU consumes them, so the
@@ -11806,11 +11806,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         if (keyCode == KeyEvent.KEYCODE_MENU)
             this.menuPressed = false;
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP)
-            this.bonusActive = false;
+            this.volumeUpPressed = false;
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)
-            this.hasRoom = false;
+            this.volumeDownPressed = false;
 
-        this.frameCounter3 = -1;
+        this.lastKeyDownCode = -1;
         // Every key-up releases its mapped key, a gamepad's BACK and DPAD_CENTER as B. A BACK
         // key-up also clears every bit of heldKeyBits below.
         if (
@@ -11940,11 +11940,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                     }
                 }
                 long now = System.currentTimeMillis();
-                long delta = now - this.elapsedMillis;
+                long delta = now - this.lastTrackballTime;
                 long itv = delta;
                 // A change of direction is treated as a 1000 ms gap, and gaps are floored at 25
                 // ms. repeat = 100 / gap + 1: 25 ms gives 5, 50 ms gives 3, and 1000 ms gives 1.
-                if (direction != this.lastEvaluation) {
+                if (direction != this.lastTrackballDirection) {
                     itv = 1000;
                 }
                 int minInterval = 25;
@@ -11953,16 +11953,16 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 }
                 int repeat = 100 / (int) itv;
                 repeat++;
-                if (isTouchConsumed(direction, this.trackballX, this.trackballY, repeat)) {
-                    this.lastEvaluation = direction;
-                    this.elapsedMillis = now;
+                if (isTrackballMoveConsumed(direction, this.trackballX, this.trackballY, repeat)) {
+                    this.lastTrackballDirection = direction;
+                    this.lastTrackballTime = now;
                 } else {
-                    this.elapsedMillis = now;
-                    // If isTouchConsumed does not take the move, it falls back to one tap at most
+                    this.lastTrackballTime = now;
+                    // If isTrackballMoveConsumed does not take the move, it falls back to one tap at most
                     // every 100 ms. A zero move gives direction 0.
                     if (now - this.lastAutoFire > 100) {
                         tapKey(direction);
-                        this.lastEvaluation = direction;
+                        this.lastTrackballDirection = direction;
                         this.lastAutoFire = now;
                     }
                 }
@@ -11998,11 +11998,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         Log.i("MyTrace", "surfaceDestroyed is called!");
     }
 
-    public void processFrame() {
+    public void onActivityResume() {
         if (timerRepeats [0]) {
             display.markDirty(3);
             // At gameState -4 this returns early, skipping resumeAfterPause, resetInput and the
-            // heldKeyBits and endMode updates.
+            // heldKeyBits and redrawButtonsOnResume updates.
             if (gameState == -4) {
                 return;
             }
@@ -12010,7 +12010,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         }
         resetInput();
         heldKeyBits = 0;
-        endMode = gameState != -4 && active;
+        redrawButtonsOnResume = gameState != -4 && active;
     }
 
     public void releaseLayers() {
@@ -12083,7 +12083,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         drawRect(10, y, 218, h - 2, Color.rgb(255, 255, 255));
     }
 
-    private void drawMenuIcon() {
+    private void clearGameArea() {
         // First step of drawAll: clear the game area before Board.gif is drawn over it.
         drawDarkBackground();
     }
@@ -12144,7 +12144,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         return 7 <= id && id <= 10 ? -3 : 0;
     }
 
-    private int zeroUnlessActive(int n) {
+    private int touchLayoutExtra(int n) {
         // The touch-only layouts (short pad, "画面タップ" in drawPlayerStatus) get larger entries.
         return halfPadLayout || shortPadLayout ? n : 0;
     }
@@ -12257,7 +12257,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         drawCenteredText(text, popupY + 8, Color.rgb(255, 255, 255));
     }
 
-    private int getFlag() {
+    private int getEntrySelectKey() {
         // The touch has already put the cursor on the item (handleTouchDown), so the release
         // selects it: key 1, as for any entry without its own key.
         return 1;
@@ -12291,7 +12291,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         int act = action & MotionEvent.ACTION_MASK;
         boolean release = act == MotionEvent.ACTION_UP || act == MotionEvent.ACTION_POINTER_UP
                 || act == MotionEvent.ACTION_CANCEL;
-        if (!release && (handlingKeyEvent || isShowingResult2) && !dialogShown && !(running && computerPlayer[0] && computerPlayer[1])) {
+        if (!release && (handlingKeyEvent || dispatchingTimerEvent) && !dialogShown && !(running && computerPlayer[0] && computerPlayer[1])) {
             return false;
         }
         // Only 4 pointers are tracked
@@ -12370,7 +12370,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     // On resume: lets go of whatever the pointer still holds, without running its action (unlike
     // handleTouchUp). The button is drawn released and its key let go, and for pointer 0 the
     // touched list row and dialog entry are dropped. A second call does nothing.
-    private void releaseKeyAll(int pointer) {
+    private void releasePointer(int pointer) {
         int button = pressedButtons[pointer];
         if (pointerDown[pointer] && button != -1) {
             pressedButtons[pointer] = -1;
@@ -12405,7 +12405,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     // A trackball move with no direction (0) is taken here, so no empty tap is queued; so is any
     // move while the computer is playing, so no stale cursor moves wait for the player. Every
     // other move falls back to one tapKey in onTrackballEvent.
-    private boolean isTouchConsumed(int direction, float dx, float dy, int repeat) {
+    private boolean isTrackballMoveConsumed(int direction, float dx, float dy, int repeat) {
         return direction == 0 || running;
     }
 
@@ -12432,11 +12432,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         }
     }
 
-    // Once no key is down any more (frameCounter3 is -1 after every key-up, 0 before the first
+    // Once no key is down any more (lastKeyDownCode is -1 after every key-up, 0 before the first
     // key), every key still held in heldKeyBits is released except those still held by a touch
     // (isKeyHeldByOtherPointer) or the trackball, and taps that expireTimers releases itself.
     private void updateKeyStates() {
-        if (frameCounter3 > 0) {
+        if (lastKeyDownCode > 0) {
             return;
         }
         for (int key = 1; key < 26; key++) {
@@ -12472,7 +12472,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
     // Timer 1 tick in play: while the player is to move, the board and the cursor are drawn
     // again, as playLoop does after a move.
-    private void confirmMenu() {
+    private void redrawBoardAndCursor() {
         if (running || computerPlayer[turn]) {
             return;
         }
@@ -12482,25 +12482,25 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         endPaint();
     }
 
-    // On resume (processFrame): clears the input that may be left from before the pause: every
+    // On resume (onActivityResume): clears the input that may be left from before the pause: every
     // pointer, the queued key presses and releases, the key-up tracking and the trackball
-    // button. processFrame then clears heldKeyBits.
+    // button. onActivityResume then clears heldKeyBits.
     private void resetInput() {
         clearTouchState();
         clearKeyFlags();
-        frameCounter3 = -1;
+        lastKeyDownCode = -1;
         trackballHeld = false;
     }
 
     // Per frame before updateMenuState: the in-play soft keys 7-10 follow the state (labels in
     // 101, empty and disabled elsewhere, which updateMenuState checks before it shows 前へ/次へ).
-    private void updateDailyStreak2() {
+    private void updateSoftKeysPerFrame() {
         updateSoftKeys();
     }
 
     // Holds the game loop while the activity is paused; it goes on at once when the activity or
     // the loop is ending.
-    private void waitForGameEnd() {
+    private void waitWhilePaused() {
         while (paused && Musashi.running && gameThread != null) {
             sleepFor(50L);
         }
@@ -12509,7 +12509,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     // Per frame: ends a timed notice (effectEndTime, set for 2.5 or 4 s by the layout and
     // orientation buttons, or by scheduleMessage; a touch moves it to now) and has the screen
     // drawn again without it.
-    private void checkTimeout() {
+    private void checkMessageTimeout() {
         if (effectEndTime != 0L && System.currentTimeMillis() >= effectEndTime) {
             effectEndTime = 0L;
             sceneRedrawRequested = true;
@@ -12534,7 +12534,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     // Sets up play for resumeLoadedGame (title item 1, 続きから): continueSavedGame has read the saved game of record "0" again
     // (loadState), as the title's screens reuse playMode, so the board, marks, turn, cursor, players, mode, move
     // number and histories are in place. What the save does not keep follows from them, as in startNewGame.
-    private void initBoard() {
+    private void initLoadedGame() {
         levelId = levelIdAt(playMode);
         humanSide = playMode >= 0 && playMode <= 4 ? 0 : 1;
         gameOver = false;
@@ -12568,7 +12568,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
     // "保存して継続": key 19 in play, item 4 of the in-game menu. The game goes into record "0" and play goes on;
     // hasSavedGame makes title item 1 (続きから) selectable, as "保存してタイトル" does.
-    private void onExtraKey() {
+    private void saveAndContinue() {
         hasSavedGame = true;
         saveState();
         gameState = 101;
@@ -12595,7 +12595,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
     // Number of catchers that Musashi's next step could take.
-    private int countAttackers() {
+    private int countCapturableCatchers() {
         int count = 0;
         for (int row = 0; row < 7; row++) {
             for (int col = 0; col < 5; col++) {
@@ -12708,17 +12708,17 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     // Sound (SoundPool effects: 0 se_hit select, 1 se_move tap, 2 se_hold confirm)
 
     // End of a turn (confirmMove, playLoop): the other side may now select, so the select sound (se_hit).
-    private void playDefaultSound() {
+    private void playTurnEndSound() {
         playSelectSound();
     }
 
     // Start of a move in playMove, right after it is configChanged: the confirm sound (se_hold).
-    private void releaseSound2() {
+    private void playMoveStartSound() {
         playConfirmSound();
     }
 
     // The piece lands after the slide in playMove: the tap sound (se_move).
-    private void scrollToTop() {
+    private void playLandingSound() {
         playMoveSound();
     }
 
@@ -12726,7 +12726,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
     // Blanks both soft-key texts (leftSoftKeyText, rightSoftKeyLabel) before a blocking request, since no key works until it
     // returns. With redraw set they are drawn at once; otherwise the next flushPendingDraws draws them.
-    private void clearLog(boolean redraw) {
+    private void clearSideLabels(boolean redraw) {
         setSideLabel(1, "");
         setSideLabel(2, "");
         if (redraw) {

@@ -24,7 +24,7 @@ public class Musashi extends Activity {
         view.setActivity(this);
         int orient = view.detectOrientation();
         // The settings' 画面スリープ しない and ナビゲーションバー 表示無し, read from "config" at start.
-        if (view.configSwitch == 1) getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        if (view.keepScreenOn == 1) getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if ((view.configFlags & 0x1000) != 0) getWindow().getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         applyOrientation(orient);
@@ -37,7 +37,7 @@ public class Musashi extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (GameView.display != null) view.processFrame();
+        if (GameView.display != null) view.onActivityResume();
     }
 
     @Override
