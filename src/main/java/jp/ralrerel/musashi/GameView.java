@@ -4370,7 +4370,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         } else {
             int option = menuCursor;
             // Options 0-4 make the chosen side computer-controlled at level option + 1. Option 5
-            // makes it human. Any configChanged option marks the setting as custom.
+            // makes it human. Any confirmed option marks the setting as custom.
             if (option >= 0 && option <= 4) {
                 computerPlayer[settingTarget - 2] = true;
                 cpuLevel[settingTarget - 2] = option + 1;
@@ -6729,7 +6729,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 // Each line that one point takes beyond the first costs 100.
                 total += adjust - (threatLineCount - 1) * 100;
             } else if (threats >= 1) {
-                // Before adjacentCatcherCount 2, any threat rejects the move in mode 0 from level 4 up.
+                // While adjacentCatcherCount is below 2, any threat rejects the move in mode 0 from level 4 up.
                 if (mode == 0 && this.level >= 4) {
                     return -99999999;
                 }
@@ -7369,7 +7369,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         int attacks = neighborMask[currentRow][currentCol];
         if((attacks & actionType) != 0) {
             // The test uses currentCol and currentRow captured above. The move itself steps
-            // boardWidth2 and boardHeight2 from the values resetInput() leaves, so each branch
+            // musashiCol and musashiRow from the values restoreBoard() leaves, so each branch
             // relies on that reset.
             if(gameBoard[currentRow + 0][currentCol - 1] == enemyPieceName) {
                 restoreBoard();
@@ -7772,7 +7772,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 			}
 		}
 		
-		// A hit here returns before the final resetInput() and saveSlot().
+		// A hit here returns before the final restoreBoard() and pushHistory().
 		if(findSoldierPatternMove(moves) == true)
 		{
 			return;
@@ -11025,7 +11025,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
     public void onTimerTick(int key) {
         if (key == 0) {
-            // The netRankPosition stops at 0 and never goes negative.
+            // keyLockTicks stops at 0 and never goes negative.
             if (keyLockTicks > 0) {
                 keyLockTicks--;
             }
@@ -11193,8 +11193,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 break;
             }
             case 5: {
-                // Registering is offered only when menuIndices[gridOffset] is below
-                // calibrationTargets[gridOffset][0]. Otherwise the left key only displays the ranking.
+                // Registering is offered only when bestScores[rankCategory] is below
+                // rankScores[rankCategory][0]. Otherwise the left key only displays the ranking.
                 this.canRegister = this.bestScores[this.rankCategory] < this.rankScores[this.rankCategory][0];
                 setSideLabel(1, this.canRegister ? "登録" : "表示");
                 setSideLabel(2, "戻る");
@@ -12123,7 +12123,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
     private boolean isScaledLayout() {
-        // Landscape (isPortrait is portrait) with a view wider than the 400 px layout.
+        // Landscape (isPortrait false) with a view wider than the 400 px layout.
         return !isPortrait && viewWidth > 400;
     }
 
@@ -12712,7 +12712,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         playSelectSound();
     }
 
-    // Start of a move in playMove, right after it is configChanged: the confirm sound (se_hold).
+    // Start of a move in playMove, right after it is confirmed: the confirm sound (se_hold).
     private void playMoveStartSound() {
         playConfirmSound();
     }
