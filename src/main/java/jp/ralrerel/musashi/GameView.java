@@ -22,7 +22,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Array;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Calendar;
@@ -1332,16 +1331,15 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
 	public GameView(Context context) {
 		super(context);
-		Class intType = int.class;
-		// Array.newInstance(int.class, 7, 5) yields int[7][5], which is 7 rows of 5 columns.
-		cells = (int[][]) Array.newInstance(intType, 7, 5);
-		startDistances = (int[][]) Array.newInstance(intType, 7, 5);
-		musashiDistances = (int[][]) Array.newInstance(intType, 7, 5);
-		cellMarkBits = (int[][]) Array.newInstance(intType, 7, 5);
-		neighborCounts = (int[][]) Array.newInstance(intType, 7, 5);
+		// int[7][5] is 7 rows of 5 columns.
+		cells = new int[7][5];
+		startDistances = new int[7][5];
+		musashiDistances = new int[7][5];
+		cellMarkBits = new int[7][5];
+		neighborCounts = new int[7][5];
 		// History and the four move arrays all hold 100 entries. Any index of 100 or more throws
 		// ArrayIndexOutOfBoundsException.
-		boardHistory = (byte[][][]) Array.newInstance(byte.class, 100, 7, 5);
+		boardHistory = new byte[100][7][5];
 		moveFromX = new byte[100];
 		moveFromY = new byte[100];
 		moveToX = new byte[100];
@@ -1372,7 +1370,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		gameState = -10341;
 		// Up to 30 candidates with 10 values each. candidateScores, candidateCounts, candidateX
 		// and candidateY share that 30-entry limit.
-		rankScores = (int[][]) Array.newInstance(intType, 30, 10);
+		rankScores = new int[30][10];
 		bestScores = new int[30];
 		rankingIds = new int[30];
 		komaImages = new Sprite[2];
@@ -1407,10 +1405,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		// Each entry: direction bit, x step, y step
 		directions = new int[][]{{1, -1, 0}, {2, -1, -1}, {4, 0, -1}, {8, 1, -1}, {16, 1, 0}, {32, 1, 1}, {64, 0, 1},
 				{128, -1, 1}};
-		board = (int[][]) Array.newInstance(intType, 7, 5);
-		gameBoard = (int[][]) Array.newInstance(intType, 7, 5);
+		board = new int[7][5];
+		gameBoard = new int[7][5];
 		// Same shape as boardHistory, so one can be copied into the other entry for entry.
-		cellBytes = (byte[][][]) Array.newInstance(byte.class, 100, 7, 5);
+		cellBytes = new byte[100][7][5];
 		computerPlayer = new boolean[2];
 		wins = new int[30];
 		losses = new int[30];
@@ -1488,9 +1486,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		for (int i = 0; i < 31; i++) {
 			cellLabels[i] = new StringBuffer("");
 		}
-		boardSnapshot = (int[][]) Array.newInstance(intType, 7, 5);
-		boardBackup = (int[][]) Array.newInstance(intType, 7, 5);
-		pieceStates = (int[][]) Array.newInstance(intType, 7, 5);
+		boardSnapshot = new int[7][5];
+		boardBackup = new int[7][5];
+		pieceStates = new int[7][5];
 		menuKinds = new int[7];
 		optionLabels = new String[7];
 		dragModes = new boolean[]{true};
@@ -2024,9 +2022,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 boardHistory[this.savedStateCount][row][column] = (byte) board[row][column];
             }
         }
-        byte[] first = moveFromX;
         int count = this.savedStateCount;
-        first[count] = (byte) values[0];
+        moveFromX[count] = (byte) values[0];
         moveFromY[count] = (byte) values[1];
         moveToX[count] = (byte) values[2];
         moveToY[count] = (byte) values[3];
@@ -3171,7 +3168,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
     private void drawCenteredPlainText(String text, int y) {
         // Centering assumes a 240 px wide layout; for example, text 100 px wide starts at x 70.
-        drawMultiline(text, (240 - multilineWidth(text)) / 2, y);
+        drawMultiline(text, (kScreenW - multilineWidth(text)) / 2, y);
     }
     private int findEntryIndex(int id) {
         for(int i = 0; i < labelCount; ++i) {
@@ -4647,7 +4644,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         if ((elapsed = now - scrollSampleTime) < 1) {
             elapsed = 1;
         }
-        if (elapsed < ((long) (1000 / 10))) {
+        if (elapsed < 1000 / 10) {
             // Only a move of more than two pixels on either axis sets a new speed
             if ((touchX[0] - scrollSampleX > 0 ? touchX[0] - scrollSampleX : -(touchX[0] - scrollSampleX)) > 2 ||
                     (touchY[0] - scrollSampleY > 0 ? touchY[0] - scrollSampleY : -(touchY[0] - scrollSampleY)) > 2) {
@@ -4998,7 +4995,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
     private void drawCenteredMessage(String text, int baseY) {
         // Centres the text across a 240-px width. Text 100 px wide starts at x 70.
-        drawMessage(text, (240 - multilineWidth(text)) / 2, baseY);
+        drawMessage(text, (kScreenW - multilineWidth(text)) / 2, baseY);
     }
 
     private int firstReleasedKey() {
@@ -5843,7 +5840,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		}
 		else {
 			// 手数制限
-			if (moveNumber >= (moveLimitEnabled ?  77:  999999)) {
+			if (moveNumber >= (moveLimitEnabled ?  kMaxMoveCount:  kUnlimitedMoveCount)) {
 				showResult(1);
 				return true;
 			}
@@ -6260,7 +6257,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                     }
                     // For example, turn 60 with the limit on leaves 17 turns (under 24), so this
                     // adds 96 instead of subtracting it.
-                    if ((moveLimitEnabled ? 77 : 999999) - this.moveNumber < 24) {
+                    if ((moveLimitEnabled ? kMaxMoveCount : kUnlimitedMoveCount) - this.moveNumber < 24) {
                         score += 96;
                         break;
                     }
@@ -6566,9 +6563,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             int[][] scores = this.rankScores;
             int category = this.rankCategory;
             if (fetchRanking(scores[category][0], category)) {
-                int[] best = this.bestScores;
                 int current = this.rankCategory;
-                best[current] = this.rankScores[current][0];
+                this.bestScores[current] = this.rankScores[current][0];
                 saveState();
                 registrationResult = 1;
             }
@@ -6582,7 +6578,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
     private void drawCenteredString(String text, int y, int color, int outlineColor) {
         // Centres within a 240-pixel width, e.g. text 100 wide starts at x 70.
-        drawOutlinedString(text, (240 - multilineWidth(text)) / 2, y, color, outlineColor);
+        drawOutlinedString(text, (kScreenW - multilineWidth(text)) / 2, y, color, outlineColor);
     }
 
     private void chooseComputerMove(int firstPlayer, int level, int[] setup) {
@@ -6616,7 +6612,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             // to six or fewer, or an empty neighbourhood, can clear the mark.
             if (fromDistance <= toDistance && mode == 0) {
                 if (fromDistance != toDistance) {
-                    return -99999999;
+                    return kLowestScore;
                 }
                 reject = 1;
             } else {
@@ -6624,7 +6620,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             }
             // Mode 1 rejects only moves that end strictly farther away.
             if (fromDistance < toDistance && mode == 1) {
-                return -99999999;
+                return kLowestScore;
             }
         } else {
             reject = 0;
@@ -6692,12 +6688,12 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                             adjust += 25;
                         } else if (first == 2 && first == 2 && second == 2 && second == 2) {
                             if (mode == 1) {
-                                return -99999999;
+                                return kLowestScore;
                             }
                             adjust -= 45;
                         } else if (first == 2 || second == 2) {
                             if (mode == 1) {
-                                return -99999999;
+                                return kLowestScore;
                             }
                             adjust -= 25;
                         }
@@ -6731,7 +6727,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             } else if (threats >= 1) {
                 // While adjacentCatcherCount is below 2, any threat rejects the move in mode 0 from level 4 up.
                 if (mode == 0 && this.level >= 4) {
-                    return -99999999;
+                    return kLowestScore;
                 }
                 int turn = this.moveNumber;
                 int basePenalty = 25;
@@ -6744,14 +6740,14 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                             adjust = 25;
                         } else if (first == 2 && first == 2 && second == 2 && second == 2) {
                             if (mode == 1) {
-                                return -99999999;
+                                return kLowestScore;
                             }
                             adjust = -45;
                         } else if (first != 2 && second != 2) {
                             adjust = 0;
                         } else {
                             if (mode == 1) {
-                                return -99999999;
+                                return kLowestScore;
                             }
                             adjust = -25;
                         }
@@ -6788,7 +6784,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                         }
                     }
                     if (mode == 1 && this.level >= 5) {
-                        return -99999999;
+                        return kLowestScore;
                     }
                 }
                 // Base penalty is 150 while 10 or fewer catchers are left, then 25, plus 100 per
@@ -6829,7 +6825,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         }
         // With the move limit on, play ends at turn 77; otherwise the limit is effectively
         // unreachable.
-        int limit = moveLimitEnabled ? 77 : 999999;
+        int limit = moveLimitEnabled ? kMaxMoveCount : kUnlimitedMoveCount;
         int turn = this.moveNumber;
         // Near the limit, e.g. turn 50 of 77 (27 left), not holding cell row 4 column 2 costs 64.
         if (limit - turn < 28 && this.board[4][2] != 1) {
@@ -6956,7 +6952,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         // Rejection is checked only after the noise is drawn, so rejected moves still consume
         // random numbers.
         if (reject != 0) {
-            return -99999999;
+            return kLowestScore;
         }
         return total;
     }
@@ -7357,7 +7353,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
     // Tries every neighbouring cell that holds a 2 and stores the best target in moves[2] and moves[3].
     private boolean searchBestMove(int[] moves) {
-        int maxValue = -99999999;
+        int maxValue = kLowestScore;
         int actionType = 1;
         int enemyPieceName = 2;
         restoreBoard();
@@ -9507,7 +9503,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private void drawCenteredText(String text, int y, int color) {
         display.setColor(color);
         // Centres within a 240 px width. Text wider than that gets a negative x.
-        drawMultiline(text, (240 - multilineWidth(text)) / 2, y);
+        drawMultiline(text, (kScreenW - multilineWidth(text)) / 2, y);
     }
 
     /**
@@ -11554,14 +11550,13 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             // not held is switched off instead.
             for (int i = 0; i < 7; i++) {
                 if (this.timerRunning[i]) {
-                    this.timerValue[i] = (int)((long)this.timerValue[i] - elapsed);
+                    this.timerValue[i] = (int)(this.timerValue[i] - elapsed);
                     if (this.timerValue[i] < 15) {
                         if (this.timerRepeats[i]) {
                             if (this.timerValue[i] < -100) {
                                 this.timerValue[i] = -100;
                             }
-                            int[] nArray = this.timerValue;
-                            nArray[i] = nArray[i] + this.timerStart[i];
+                            this.timerValue[i] = this.timerValue[i] + this.timerStart[i];
                         } else {
                             this.timerRunning[i] = false;
                         }
@@ -11584,9 +11579,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             // not lengthen them.
             for (int i = 0; i < 7; ++i) {
                 if (!this.timerRunning[i]) continue;
-                int[] nArray = this.timerValue;
-                int n2 = i;
-                nArray[n2] = (int)((long)nArray[n2] - elapsed2);
+                this.timerValue[i] = (int)(this.timerValue[i] - elapsed2);
             }
             expireTimers(afterCheck);
         }
@@ -11940,15 +11933,14 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                     }
                 }
                 long now = System.currentTimeMillis();
-                long delta = now - this.lastTrackballTime;
-                long itv = delta;
+                long itv = now - this.lastTrackballTime;
                 // A change of direction is treated as a 1000 ms gap, and gaps are floored at 25
                 // ms. repeat = 100 / gap + 1: 25 ms gives 5, 50 ms gives 3, and 1000 ms gives 1.
                 if (direction != this.lastTrackballDirection) {
                     itv = 1000;
                 }
                 int minInterval = 25;
-                if (itv <= (long) minInterval) {
+                if (itv <= minInterval) {
                     itv = minInterval;
                 }
                 int repeat = 100 / (int) itv;
