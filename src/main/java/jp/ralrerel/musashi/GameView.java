@@ -157,7 +157,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	private GameEngine engine;
 	public int musashiLosses;
 	private int imageCount;
-	private int keyCode;
+	private int scrollSpeedY;
 	private int aiResult;
 	Sprite emptyImage;
 	private Sprite overlayImage;
@@ -953,7 +953,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private int bestScore;
     private int stageCount;
     private int frameDelay;
-    private int depth;
+    private int repeatingKey;
     private boolean has10Key;
     private int index;
     private boolean redrawFlag;
@@ -1000,7 +1000,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	private int andOrigX;
 	private int andOrigY;
 	private int virtualWidth;
-	private int baseY;
+	private int topStripHeight;
 	private int padHeight;
 	private int leftStripWidth;
 	private int rightStripWidth;
@@ -1061,7 +1061,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private int[][] grid;
     private int[][] gridBackup;
     private int[][] pieceTable;
-    Sprite[] buttons;
+    Sprite[] komaLightImages;
     private int[][] slotRects;
     private int[] recordValues;
     private int[] counters;
@@ -1374,7 +1374,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		bestScores = new int[30];
 		rankingIds = new int[30];
 		komaImages = new Sprite[2];
-		buttons = new Sprite[2];
+		komaLightImages = new Sprite[2];
 		komaDarkImages = new Sprite[2];
 		levelIds = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
 		// Eleven rows, one per entry of levelIds.
@@ -4650,11 +4650,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                     (touchY[0] - scrollSampleY > 0 ? touchY[0] - scrollSampleY : -(touchY[0] - scrollSampleY)) > 2) {
                 int remaining = 1000 / 10 - (int) elapsed;
                 scrollSpeedX = (touchX[0] - scrollSampleX) * remaining;
-                keyCode = (touchY[0] - scrollSampleY) * remaining;
+                scrollSpeedY = (touchY[0] - scrollSampleY) * remaining;
             }
         } else {
             scrollSpeedX = 0;
-            keyCode = 0;
+            scrollSpeedY = 0;
         }
         scrollSampleX = touchX[0];
         scrollSampleY = touchY[0];
@@ -4870,7 +4870,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             cellEnabled[i] = false;
             cellActive[i] = false;
         }
-        drawMenu();
+        registerOnScreenButtons();
     }
 
     private void showConnecting() {
@@ -5330,7 +5330,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		int destX, destY, srcX, srcY;
 		if (isPortrait) {
 			// In vertical layout, y from 240 upward is the lower panel, read from the lower half
-			// of andBaseImage. A strip of no height (padHeight, baseY) is not drawn.
+			// of andBaseImage. A strip of no height (padHeight, topStripHeight) is not drawn.
 			if (y >= 240) {
 				if (padHeight <= 0) return;
 				image = andBaseImage;
@@ -5339,7 +5339,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 				srcX = x;
 				srcY = y - andScreenY - 240;
 			} else {
-				if (baseY <= 0) return;
+				if (topStripHeight <= 0) return;
 				image = andBaseImage;
 				destX = x;
 				destY = y - andScreenY;
@@ -7584,7 +7584,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 				+ " Musashi.isAdNoVisible = " + Musashi.isAdNoVisible
 				);
 		
-		baseY = 0;
+		topStripHeight = 0;
 		padHeight = 128;
 		leftStripWidth = 100;
 		rightStripWidth = 60;
@@ -7663,19 +7663,19 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 			// black.
 			if(shortPadLayout == true)
 			{
-				baseY = 86;
+				topStripHeight = 86;
 				padHeight = 42;
 			}
 			else if(halfPadLayout == true)
 			{
-				baseY = 64;
+				topStripHeight = 64;
 				padHeight = 64;
 			}
 			
 			Log.i("MyTrace", "y = " + y + " adheight = " + adHeight + " height = " + surfaceHeight);
 			
 			andScreenX = 0;
-			andScreenY = baseY;
+			andScreenY = topStripHeight;
 			virtualWidth = 240;
 		}
 		else
@@ -8085,7 +8085,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		//画面外の余白を黒で塗る
 		if(isPortrait == true)
 		{
-			// Portrait with baseY 0 has no top strip to paint, so return after flushing.
+			// Portrait with topStripHeight 0 has no top strip to paint, so return after flushing.
 			if((shortPadLayout == false) && (halfPadLayout == false))
 			{
 				return;
@@ -9181,7 +9181,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                         if ((cellMarkBits[row][col] & 4) != 0) {
                             sprite = komaDarkImages[pieceId];
                         } else if (selectedCol == col && selectedRow == row) {
-                            sprite = buttons[pieceId];
+                            sprite = komaLightImages[pieceId];
                         } else {
                             sprite = komaImages[pieceId];
                         }
@@ -9256,7 +9256,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 sprites[index] = koma.toImage();
                 ImageResource komaLight = ImageLoader.loadImage("KomaL_" + i + ".gif");
                 komaLight.decode();
-                buttons[index] = komaLight.toImage();
+                komaLightImages[index] = komaLight.toImage();
                 ImageResource komaDark = ImageLoader.loadImage("KomaD_" + i + ".gif");
                 komaDark.decode();
                 komaDarkImages[index] = komaDark.toImage();
@@ -10962,13 +10962,13 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
     public void onPadEvent(int event, int code) {
         // Each event starts with no redraw pending. Events 0 and 3 force one, and onTimerTick may
-        // set one. Event 0 also records the key in depth and restarts the repeat counter.
+        // set one. Event 0 also records the key in repeatingKey and restarts the repeat counter.
         eventNeedsRedraw = false;
         switch (event) {
             case 0:
                 eventNeedsRedraw = true;
                 keyRepeatTicks = 0;
-                depth = code;
+                repeatingKey = code;
                 handleKey(code);
                 break;
             case 1:
@@ -11027,21 +11027,21 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             }
 
             if (canContinue()) {
-                switch (depth) {
+                switch (repeatingKey) {
                     case 1:
                     case 2:
                     case 3:
                     case 4:
                     case 5:
-                        // keyRepeatTicks counts ticks while the key stored in depth stays set in the
-                        // bit mask (1 << depth). The key repeats on tick 3 and on every tick from
+                        // keyRepeatTicks counts ticks while the key stored in repeatingKey stays set in the
+                        // bit mask (1 << repeatingKey). The key repeats on tick 3 and on every tick from
                         // 5 onward, which gives a short pause before fast repeat.
                         int pressed = pollHeldKeys();
-                        if ((pressed & 1 << depth) != 0) {
+                        if ((pressed & 1 << repeatingKey) != 0) {
                             keyRepeatTicks++;// 同じキーが押され続けている
                             if (keyRepeatTicks == 3 || keyRepeatTicks >= 5) {
                                 eventNeedsRedraw = true; // 再描画要求
-                                handleKey(depth); // キーリピートとして処理
+                                handleKey(repeatingKey); // キーリピートとして処理
                             }
                         } else {// キーが離された
                             keyRepeatTicks = 0;
@@ -11427,7 +11427,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         initSoundPool();
 
         loadState();
-        drawMenu();
+        registerOnScreenButtons();
         drawScene();
 
 
@@ -12154,7 +12154,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
      * Registers the on-screen buttons afresh and draws them released. The orientation change has
      * just cleared the old slots, and at start-up there are none yet.
      */
-    private void drawMenu() {
+    private void registerOnScreenButtons() {
         touchAreaCount = 0;
         if (isPortrait) {
             layoutButtons();
@@ -12321,7 +12321,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         return y;
     }
 
-    // Pointer 0 moved: sample the drag speed (scrollSpeedX / keyCode) for list scrolling.
+    // Pointer 0 moved: sample the drag speed (scrollSpeedX / scrollSpeedY) for list scrolling.
     private void onPrimaryPointer() {
         updateScrollSpeed();
     }
