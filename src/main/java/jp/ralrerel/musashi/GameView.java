@@ -1368,8 +1368,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 				{{0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 2, 0, 0}, {0, 2, 0, 2, 0}, {0, 0, 1, 0, 0}, {0, 0, 2, 0, 0},
 				{0, 0, 0, 0, 0}, {2, 2, 2, 3}}, {{-1}}};
 		gameState = -10341;
-		// Up to 30 candidates with 10 values each. candidateScores, candidateCounts, candidateX
-		// and candidateY share that 30-entry limit.
+		// Up to 30 candidates with 10 values each. rankScores, bestScores and rankingIds
+		// share that 30-entry limit.
 		rankScores = new int[30][10];
 		bestScores = new int[30];
 		rankingIds = new int[30];
@@ -1588,7 +1588,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		int x = toViewX(rawX);
 		int y = toViewY(rawY);
 		if (clampToScreen) {
-			// When clampTouchX is set, x is kept within 0 to 239, so a touch past either edge
+			// When clampToScreen is set, x is kept within 0 to 239, so a touch past either edge
 			// reads as the edge column.
 			if (x >= 239) {
 				x = 239;
@@ -1686,7 +1686,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             } else {
                 // State 1 reads enabled[0..4], so callers in that state must pass an array of at
                 // least five flags. Other nonzero states enable every item. State 0 disables the
-                // second item when secondItemEnabled is false.
+                // second item when hasSavedGame is false.
                 setupMenuWithFlags(left, top, width, rowHeight, length, enabled[0], enabled[1], enabled[2], enabled[3], enabled[4]);
             }
         } else {
@@ -1854,9 +1854,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         if (pointer == 0) {
             onPrimaryRelease();
         }
-        // Conditions are evaluated left to right, so checkBoardTouch runs only for pointer 0 with
-        // no animation, confirm, dialog or menu open. On this path handleTap is skipped and
-        // touchHeld and dragMoved keep their values.
+        // Conditions are evaluated left to right, so handleRelease runs only for pointer 0 with
+        // no animation, confirm, dialog or menu open. On this path handleTouchUp is skipped and
+        // pointerTracking and dragMoved keep their values.
         if (!animating && !confirmOpen && !dialogOpen && !menuOpen && pointer == 0 && handleRelease(touchX[pointer], touchY[pointer], touchStartedInside) && pressedButtons[pointer] == -1) {
             pointerDown[pointer] = false;
             return;
@@ -2063,7 +2063,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 return index;
             }
         }
-        // Only the first buttonCount entries are searched; -1 means the id is not present.
+        // Only the first touchAreaCount entries are searched; -1 means the id is not present.
         return -1;
     }
 
@@ -2241,7 +2241,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             int row = touchRow;
             int[] rowCells = cells[row];
             int column = touchColumn;
-            // Only cells marked 1 in selectableCells can be picked. While selectionLocked is set
+            // Only cells marked 1 in boardMask can be picked. While selectionLocked is set
             // the pick is recorded, but the current selection stays unchanged.
             if (rowCells[column] == 1) {
                 pickedColumn = column;
@@ -2288,12 +2288,12 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 lineBreaks++;
             }
         }
-        int left = (240 - multilineWidth(s)) / 2 - 12;
+        int left = (kScreenW - multilineWidth(s)) / 2 - 12;
         messageBoxX = left;
         messageBoxY = 142;
-        // Width is textWidth + 24, centred on the 240-wide screen. Text width 120 gives left 48
+        // Width is multilineWidth(s) + 24, centred on the 240-wide screen. Text width 120 gives left 48
         // and width 144. Height is 16 per line plus 14, so two lines give 46.
-        drawFrame(left, 142, messageBoxWidth = 240 - left * 2, messageBoxHeight = (lineBreaks + 1) * 16 + 14);
+        drawFrame(left, 142, messageBoxWidth = kScreenW - left * 2, messageBoxHeight = (lineBreaks + 1) * 16 + 14);
         drawCenteredText(s, 150, Color.rgb(255, 255, 255));
     }
 
@@ -2404,8 +2404,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 int right;
                 // Landscape grows the area by an unscaled 32 on every side. In portrait the
                 // horizontal range ignores the area's width: left-side areas span
-                // -scaled(32)..offsetX, and right-side areas span
-                // offsetX+240..rightEdge+scaled(32).
+                // -scaled(32)..andScreenX, and right-side areas span
+                // andScreenX+240..rightEdge+scaled(32).
                 if (this.isPortrait) {
                     left -= 32;
                     right = rightBase + 32;
@@ -2419,7 +2419,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 } else {
                     top -= scaled(16);
                     bottom += scaled(32);
-                    left = andScreenX + 240;
+                    left = andScreenX + kScreenW;
                     right = rightEdge + scaled(32);
                 }
                 if (isInsideRect(left, right, top, bottom, px, py) && cellEnabled[index]) {
@@ -2508,7 +2508,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
     private void playMoveSound() {
-        // musicLevel 0 gives volume 0, which playSound drops.
+        // effectLevel 0 gives volume 0, which playSound drops.
         playSound(1, effectLevel * 10);
     }
 
@@ -2524,7 +2524,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         if (gameState != 101) {
             return false;
         }
-        // dragging is true only for the duration of this handleTouch call. The touch counts as
+        // dragging is true only for the duration of this handleBoardTap call. The touch counts as
         // consumed in state 101 even when dragModes[0] is off.
         if (dragModes[0]) {
             dragging = true;
@@ -2623,7 +2623,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
     private void drawCenteredMessageBox(String text, int y) {
-        drawMessageBox(text, (240 - (multilineWidth(text) + 20)) / 2, y);
+        drawMessageBox(text, (kScreenW - (multilineWidth(text) + 20)) / 2, y);
     }
 
     private void drawSplash() {
@@ -2694,7 +2694,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 handleCalibrationKey(item);
                 selected = true;
             }
-            // selectMenu may change state. If it left the menu, the key counts as handled. If it
+            // handleCalibrationKey may change state. If it left the menu, the key counts as handled. If it
             // stayed, the menu is redrawn.
             if (gameState == -10340) {
                 display.beginFrame();
@@ -2720,7 +2720,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
     private void drawLines(String text, int x, int y) {
-        // y is the top of the text. The first baseline sits at fontHeight - descent below it, and
+        // y is the top of the text. The first baseline sits at getFontHeight() - descent below it, and
         // later lines are a fixed 16 px apart regardless of font height.
         int lineY = y + (display.getFontHeight() - display.getFontDescent());
         int start = 0;
@@ -2891,7 +2891,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         int shift = areaShift(id);
         // A shift of -3 mirrors across the 240-wide layout (x=4 gives 186). -2 and -1 both mean
         // +136, and any other value is added to x.
-        return shift != -3 ? shift != -2 && shift != -1 ? x + areaShift(id) : x + 136 : 240 - x - 50;
+        return shift != -3 ? shift != -2 && shift != -1 ? x + areaShift(id) : x + 136 : kScreenW - x - 50;
     }
 
     private boolean endPaintAndWait(int frames) {
@@ -3180,7 +3180,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
     private void resetGame() {
         loadState();
-        // The volume is taken before writeRecord and refreshAnimation run and is put back
+        // spareHeaderByte is taken before writeRecord and loadState run and is put back
         // afterwards, so it survives the reset.
         byte b = spareHeaderByte;
         if(saveFormatVersion != 5) {
@@ -3219,8 +3219,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         }
         saveState();
 
-        // hasSavedGame survives only when savedGameFormatVersion is 1. When it is still set, pageIndex starts on
-        // page 1.
+        // hasSavedGame survives only when savedGameFormatVersion is 1. When it is still set, titleCursor starts on
+        // item 1.
         if(savedGameFormatVersion != 1) {
             hasSavedGame = false;
             saveState();
@@ -3236,7 +3236,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         }
     }
     private void handleMenuKey(int keyCode) {
-        // Keys are dropped while keyLockTicks is pending, and initialized is cleared.
+        // Keys are dropped while keyLockTicks is pending, and eventNeedsRedraw is cleared.
         if(keyLockTicks > 0)
         {
             eventNeedsRedraw = false;
@@ -3338,7 +3338,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                         break;
                     case 1: // Enter
                         levelId = levelIdAt(playMode = cellCol + cellRow * 5);
-                        // When hasSavedGame is set, Enter opens confirm screen 14 (handIndex 2)
+                        // When hasSavedGame is set, Enter opens confirm screen 14 (dialogChoice 2)
                         // instead of starting the stage. playMode and levelId are already set
                         // above.
                         if (hasSavedGame) {
@@ -3405,7 +3405,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                                 else if (keyCode == 5)
                                     musicLevel = musicLevel < 5 ? musicLevel + 1 : 0;
 
-                                // playOrStop runs after every change to losses.
+                                // updateMusic runs after every change to musicLevel.
                                 updateMusic(true);
                                 break;
                             case 1:
@@ -3459,7 +3459,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         drawShadowedText(text, x, y, Color.rgb(grey, grey, grey), Color.rgb(0, 0, 0));
     }
     private void drawCenteredColoredText(String text, int y, int color) {
-        drawColoredText(text, (240 - multilineWidth(text)) / 2, y, color);
+        drawColoredText(text, (kScreenW - multilineWidth(text)) / 2, y, color);
     }
     /**
      * The exact pass runs first, so a touch near two buttons goes to the one it lands on. Only
@@ -3584,7 +3584,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
      * Centers on the given width rather than the measured text width.
      */
     private void drawCenteredTextWidth(String text, int y, int color, int width) {
-        drawTextBlock(text, (240 - width) / 2, y, color, width);
+        drawTextBlock(text, (kScreenW - width) / 2, y, color, width);
     }
     private int hitTestMenuItem(int x, int y) {
 
@@ -3592,10 +3592,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             return -1;
         }
 
-        // The bottom edge is exclusive, so index stays below blockStamp; the right edge is
-        // inclusive. cellFilled must hold at least blockStamp entries.
+        // The bottom edge is exclusive, so index stays below menuItemCount; the right edge is
+        // inclusive. menuItemEnabled must hold at least menuItemCount entries.
         if(menuX <= x && x <= menuX + menuWidth && menuY <= y && y < menuY + menuItemCount * menuItemHeight) {
-            // For example, boxTop 40, boxHeight 20 and y 75 give row (75 - 40) / 20 = 1.
+            // For example, menuY 40, menuItemHeight 20 and y 75 give row (75 - 40) / 20 = 1.
             int index = (y - menuY) / menuItemHeight;
             if(menuItemEnabled[index]) {
                 return index;
@@ -3619,7 +3619,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private void handleResultKey(int key) {
         switch(key) {
             case 6:
-                // Undo is offered only when computeStatus reports 1 or 2.
+                // Undo is offered only when getUndoKind reports 1 or 2.
                 int status = getUndoKind();
                 if (status == 1 || status == 2) {
                     undoMove();
@@ -3631,7 +3631,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 int move = playMode;
                 lastPlayMode = move;
 
-                // The undoUsed path still falls through to the pageIndex reset and saveState. The
+                // The undoUsed path still falls through to the titleCursor reset and saveState. The
                 // playersCustomized returns below skip both, and they skip the counter increment too.
                 if (undoUsed) {
                     gameState = 0;
@@ -3641,9 +3641,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                         case 0:
                         case 1:
                             if (humanSide == 0) {
-                                // For gameResult 0 and 1 a result with boxX 0 counts in
-                                // cellWidths. For gameResult 2 the same happens with boxX 1, and
-                                // it also needs flagB. Any other boxX counts in cellHeights,
+                                // For gameResult 0 and 1 a result with humanSide 0 counts in
+                                // wins. For gameResult 2 the same happens with humanSide 1, and
+                                // it also needs moveLimitEnabled. Any other humanSide counts in losses,
                                 // except in a two-player game (isTwoPlayerMode).
                                 if (playersCustomized) {
                                     gameState = 0;
@@ -3672,7 +3672,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                     }
                     resultCode = move;
                     gameState = 4;
-                    // For example, move 13 gives cellCursor 1.
+                    // For example, move 13 gives recordPage 1.
                     recordPage = move / 10;
                 }
                 titleCursor = 0;
@@ -3694,7 +3694,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         }
     }
     private void drawCenteredBrightOrDimText(String text, int y, boolean bright) {
-        drawBrightOrDimText(text, (240 - multilineWidth(text)) / 2, y, bright);
+        drawBrightOrDimText(text, (kScreenW - multilineWidth(text)) / 2, y, bright);
     }
     private void drawFormattedText(String text, int x, int y, int limit) {
         drawMultiline(wrapText(text, limit), x, y);
@@ -3706,7 +3706,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 musashiDistances[i][j] = 0;
             }
         }
-        // Cleared first because markReachable only marks cells, so earlier marks would be counted
+        // Cleared first because fillDistance only marks cells, so earlier marks would be counted
         // again.
         fillDistance(musashiCol, musashiRow, 1);
         int count = 0;
@@ -3762,8 +3762,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                         break;
                     case 2:
                     case 3:
-                        // Items 2 and 3 read cellRevealed and levelLimits at index 0 and 1. When
-                        // the item is revealed, selection starts at its limit - 1; otherwise it
+                        // Items 2 and 3 read computerPlayer and cpuLevel at index 0 and 1. When
+                        // computerPlayer is set, selection starts at its cpuLevel - 1; otherwise it
                         // starts at 5.
                         menuCursor = computerPlayer[itemIndex-2] ? (cpuLevel[itemIndex-2]-1) : 5;
                         settingTarget = itemIndex;
@@ -3799,7 +3799,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         // The returned y is 88 + 8 + 2 * 16 + 4 = 132.
         int dlgHeight = lineCount * 16 + 48 + lineGap;
 
-        int dlgX = (240 - dlgWidth) / 2;
+        int dlgX = (kScreenW - dlgWidth) / 2;
         int dlgY = (240 - dlgHeight) / 2;
 
         drawConfirmDialog(dlgX, dlgY, dlgWidth, dlgHeight, dark);
@@ -3813,12 +3813,12 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         return dlgY;
     }
     private void drawTextBlock(String text, int x, int y, int color, int limit) {
-        // The color stays set on painter after this call.
+        // The color stays set on display after this call.
         display.setColor(color);
         drawFormattedText(text, x, y, limit);
     }
 
-    // 空きマス(2)をたどって各マスまでの距離を distanceMap に書き込む
+    // 空きマス(2)をたどって各マスまでの距離を musashiDistances に書き込む
     private void fillDistance(int col, int row, int distance) {
         // A cell already holding a value from 1 up to distance was reached by an equal or shorter
         // path, so the walk stops there. A value of 0, or one larger than distance, is
@@ -3829,7 +3829,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         if (current >= 1 && current <= distance) {
             return;
         }
-        // linkMasks の各ビットは線でつながった 8 方向の隣接マスを表す
+        // neighborMask の各ビットは線でつながった 8 方向の隣接マスを表す
         int links = neighborMask[row][col];
         distanceRow[col] = distance;
         // Only cells equal to 2 are spread into. The starting cell itself is never checked against
@@ -3860,7 +3860,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         }
     }
 
-    // 駒を各方向へ仮に動かして countThreats() の最大値を調べ、そのたびに元の位置へ戻す
+    // 駒を各方向へ仮に動かして countAdjacentTargets() の最大値を調べ、そのたびに元の位置へ戻す
     private boolean hasDoubleThreat() {
         // Expects the Musashi cell to hold 0 on board on entry, because every undo writes 0 back
         // there. The bit directions match those in fillDistance.
@@ -3873,7 +3873,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             col = musashiCol;
             if (board[row][col - 1] == 2) {
                 // Each block empties the old cell, puts 0 on the target, and moves
-                // musashiCol/musashiRow there before countThreats runs. It then reverses all
+                // musashiCol/musashiRow there before countAdjacentTargets runs. It then reverses all
                 // three, so board and position are unchanged when the method returns.
                 board[row][col] = 2;
                 musashiCol = col - 1;
@@ -4023,14 +4023,14 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 board[musashiRow][musashiCol] = 0;
             }
         }
-        // True when at least one single step leaves Musashi in a position where countThreats
+        // True when at least one single step leaves Musashi in a position where countAdjacentTargets
         // reports two or more.
         return best >= 2;
     }
 
     private void handleGameKey(int key) {
         // Keys 9, 12 and 13 work even while the current side is computer-controlled. Key 10 and
-        // key 6 both end in onMenuKey.
+        // key 6 both end in undoMove.
         if (key == 9) {
             startNewGame();
             return;
@@ -4115,7 +4115,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                                 selectedRow = -1;
                                 return;
                             }
-                            // Bit 2 of marks flags a legal destination. Any other cell drops the
+                            // Bit 2 of cellMarkBits flags a legal destination. Any other cell drops the
                             // selection instead of moving.
                             if ((cellMarkBits[cursorRow][cursorCol] & 2) == 0) {
                                 clearMarks();
@@ -4168,7 +4168,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                     }
                 case 4:
                     {
-                        // Columns wrap from 0 to 4 and back, skipping cells with a cellMask of 0.
+                        // Columns wrap from 0 to 4 and back, skipping cells with a boardMask of 0.
                         // This loop and the row loops never end if the current row or column has
                         // no cell with a nonzero mask.
                         int col;
@@ -4225,14 +4225,14 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             side = 1;
         }
         humanSide = side;
-        // Level is always 1-5 for a non-negative levelSetting. For example, levelSetting 7 gives
+        // Level is always 1-5 for a non-negative levelId. For example, levelId 7 gives
         // level 3.
         cpuLevel[0] = levelId % 5 + 1;
         cpuLevel[1] = levelId % 5 + 1;
         // With a custom setting, neither side is computer-controlled here.
         computerPlayer[0] = side == 1 && !custom;
         computerPlayer[1] = side == 0 && !custom;
-        // Pieces and marks must be reset before startComputerTurn below, since the computer's
+        // Pieces and marks must be reset before playLoop below, since the computer's
         // first move is made on this board.
         for (int row = 0; row < 7; row++) {
             for (int col = 0; col < 5; col++) {
@@ -4525,7 +4525,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         }
         int gameState = this.gameState;
         // In this state a touch calibrates offsets for up to nine targets from calibrationTargets. Only a
-        // touch within 32 px of the target on both axes is stored and advances baseY2; a miss
+        // touch within 32 px of the target on both axes is stored and advances tapCount; a miss
         // returns false and leaves the index unchanged. For a target at (100, 50), a touch at
         // (110, 40) stores 10 and -10.
         if (gameState == -10340) {
@@ -4562,7 +4562,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
     private void drawDarkBackground() {
-        fillScreenRect(0, 0, 240, 240, Color.rgb(34, 34, 34));
+        fillScreenRect(0, 0, kScreenW, 240, Color.rgb(34, 34, 34));
     }
 
     private void drawMessage(String content, int x, int y) {
@@ -4950,7 +4950,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
     /**
-     * Both cells must hold 1. They become 2 together and columnCount drops by two, so a pair is
+     * Both cells must hold 1. They become 2 together and catcherCount drops by two, so a pair is
      * never half-linked. The board is indexed [y][x].
      */
     private void capturePair(int i, int i2, int i3, int i4) {
@@ -5153,7 +5153,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
     /**
      * Redraws only when the label text changed and the slot is enabled. Drawing happens under
-     * GameLock.lock, between beginDraw and endDraw.
+     * GameLock.lock, between beginFrame and endFrame.
      */
     private void setButtonLabel(int slot, String label) {
         int idx = findButtonIndex(slot);
@@ -5259,7 +5259,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
     /**
-     * Compares the current state with the first zoomLevel saved entries and stops at the first
+     * Compares the current state with the first savedStateCount saved entries and stops at the first
      * whole match. Every board cell and parameter is narrowed to a byte before comparing. So 300
      * and 44 compare equal, because (byte) 300 is 44.
      */
@@ -5352,7 +5352,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 			if (x >= 240) {
 				image = andYBase2Image;
 				destX = x - andScreenX;
-				srcX = x - andScreenX - 240;
+				srcX = x - andScreenX - kScreenW;
 			} else {
 				image = andYBase1Image;
 				destX = x - andScreenX;
@@ -5856,7 +5856,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
 		for (int i=0; i<5; i++) {
 			if (i < getSlotCount( level)) {
-				// stageIds keeps five entries per level whatever the slot count. Unused slots get
+				// levelIds keeps five entries per level whatever the slot count. Unused slots get
 				// empty names.
 				int ptr = levelIds[level*5+i];
 				names[i] = levelNames[ptr][0];
@@ -6003,8 +6003,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 				if (w > 0) {
 					fillScreenRect( p1, 0, w, 240, Color.rgb(0, 0, 0));
 					fillScreenRect( p2, 0, w, 240, Color.rgb(0, 0, 0));
-					fillScreenRect( 0, p1, 240, w, Color.rgb(0, 0, 0));
-					fillScreenRect( 0, p2, 240, w, Color.rgb(0, 0, 0));
+					fillScreenRect( 0, p1, kScreenW, w, Color.rgb(0, 0, 0));
+					fillScreenRect( 0, p2, kScreenW, w, Color.rgb(0, 0, 0));
 				}
 				size += 10;
 				band++;
