@@ -7000,7 +7000,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 for(int j = 0; j < 5; j++) {
                     dos.writeInt(gameBoard[i][j]);
                     dos.writeInt(cellMarkBits[i][j]);
-                    // The index order here is cellBytes[k][i][j], the reverse of the cellStates
+                    // The index order here is cellBytes[k][i][j], the reverse of the boardHistory
                     // loop below. Each of the 35 cells writes 4 + 4 + 100 = 108 bytes, 3780 in
                     // all.
                     for(int idx2 = 0; idx2 < 100; idx2++) {
@@ -7117,7 +7117,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                     configFlags ^= 256;
                 }
                 orientationNotice = false;
-                // Changing bits 256/512 shows its effect for 2.5 s. Changing bestScore2 below
+                // Changing bits 256/512 shows its effect for 2.5 s. Changing configOrient below
                 // shows it for 4 s, and orientationNotice tells the two apart.
                 effectEndTime = System.currentTimeMillis() + 2500L;
             }
@@ -7256,7 +7256,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         menuIndex = bestScore;
         musashiReachCount = countReachableCells();
         startCatcherCount = catcherCount;
-        // When findLeftMatch succeeds, this returns before the restore below. gameBoard then keeps
+        // When findMusashiPatternMove succeeds, this returns before the restore below. gameBoard then keeps
         // whatever the search left in it, not the snapshot in boardSnapshot.
         if(findMusashiPatternMove(moves))
             return;
@@ -7341,7 +7341,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             score += 1500;
         if(deepCenter == 1 && right == 1 && musashiRow == 6 && fromCol == 2 && fromRow == 4 && toCol == 1 && toRow == 5)
             score += 1500;
-        // Scoring this pattern also sets dirty and nextFetchMonth, so evaluating a position changes
+        // Scoring this pattern also sets forcedMode and forcedFromMove, so evaluating a position changes
         // game state.
         if(deepCenter == 1 && board[5][1] == 1 && fromCol == 3 && fromRow == 3 && toCol == 2 && toRow == 4) {
             forcedMode = true;
@@ -7501,7 +7501,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
     private void flushRedraws() {
-        // Each flag maps to one button, fileDirty to 7 up to awaitingAck to 10. With none set,
+        // Each flag maps to one button, softKey1Changed to 7 up to softKey4Changed to 10. With none set,
         // nothing is drawn.
         if(!softKey1Changed && !softKey2Changed && !softKey3Changed && !softKey4Changed)
             return;
@@ -7564,7 +7564,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         menuItemCount = 0;
         menuScreenState = -1;
         menuScroll = 0;
-        // The board index starts from the current game state. Selection, scroll and stage are
+        // entryOwnerState starts from the current game state. Selection, scroll and stage are
         // cleared together.
         entryOwnerState = gameState;
         isMenuOpen = menuOpen;
@@ -7659,7 +7659,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 			// Adds the top offset back, so the back buffer also covers the ad or margin strip.
 			surfaceHeight = height + adHeight;
 			
-			// These set andScreenY; drawBoard paints that many virtual pixels above the board
+			// These set andScreenY; drawAdFrame paints that many virtual pixels above the board
 			// black.
 			if(shortPadLayout == true)
 			{
@@ -7705,7 +7705,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 			y = marginY + 0;
 			surfaceHeight = height + 0;
 			
-			// 100 + 240 + rightStripWidth (60) = 400, the landscape virtual width. drawBoard paints the
+			// 100 + 240 + rightStripWidth (60) = 400, the landscape virtual width. drawAdFrame paints the
 			// 100 on the left and the 60 on the right as black bars.
 			andScreenX = 100;
 			andScreenY = 0;
@@ -7746,7 +7746,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	{
 		int row = cellRow;
 		int col = cellCol;
-		// distanceTable is row-major with 5 columns: row 1, column 2 reads index 7.
+		// levelIds is row-major with 5 columns: row 1, column 2 reads index 7.
 		int count = levelIds[row * 5 + col];
 		drawStageMenu(col, row);
 		drawCenteredPlainText(levelNames[count][1], 198);
@@ -7810,8 +7810,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
 	/**
 	 * Tries every swap of a 1 in gameBoard with an adjacent 2 along a masked direction, scoring
-	 * each on board with evaluateMove. The best goes to moves as {fromX, fromY, toX, toY} and its
-	 * score to noticeCounter. gameBoard is only read, so trial swaps on board do not disturb the scan.
+	 * each on board with evaluatePosition. The best goes to moves as {fromX, fromY, toX, toY} and its
+	 * score to bestMoveScore. gameBoard is only read, so trial swaps on board do not disturb the scan.
 	 */
 	private boolean findBestMove(int[] moves, int mode)
 	{
@@ -8272,7 +8272,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		}
 				
 		endPaint();		
-		// The result message stays up for kDspTime (2000) passed to runTurns.
+		// The result message stays up for kDspTime (2000) passed to sleepMillis.
 		sleepMillis(kDspTime);
 		beginPaint();
 		drawDarkBackground();
@@ -8304,7 +8304,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         }
 
         display.beginFrame();
-        fillScreenRect(0, 0, 240, 240, Color.rgb(0,0,0));
+        fillScreenRect(0, 0, kScreenW, 240, Color.rgb(0,0,0));
         drawCenteredColoredText("終了処理中...", 60, Color.rgb(255, 255, 255));
         display.endFrame();
 
@@ -8324,7 +8324,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         setSideLabel(1, "ｱｸｾｽ");
         setSideLabel(2, "");
         flushPendingDraws();
-        fillScreenRect(0, 0, 240, 240, Color.rgb(0,0,0));
+        fillScreenRect(0, 0, kScreenW, 240, Color.rgb(0,0,0));
         drawCenteredColoredText("アプリを終了しました", 60, Color.rgb(255, 255, 255));
         drawCenteredColoredText("ミニお知らせ", 120, Color.rgb(255, 255, 255));
         drawCenteredText(messages[this.messageIndex], 150, Color.rgb(255, 255, 255));
@@ -8364,7 +8364,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         if (this.popupClosed) {
             return;
         }
-        // The popup closes eight seconds after it first appeared. From then on, dragging makes the
+        // The popup closes eight seconds after it first appeared. From then on, popupClosed makes the
         // check above return at once, so this runs only once.
         if (this.noticePopupOpen && System.currentTimeMillis() - noticeStartMillis >= 8000L) {
             this.noticePopupOpen = false;
@@ -8388,7 +8388,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             }
         }
 
-        // The popup also closes in state -10399 or after gameStarted, once halfPadLayout or cleared is
+        // The popup also closes in state -10399 or after gameStarted, once halfPadLayout or shortPadLayout is
         // set or boxTop is 82 or less.
         if ((this.gameState == -10399 || this.gameStarted)
                 && (this.halfPadLayout || this.shortPadLayout || this.boxTop <= 82)) {
@@ -8563,7 +8563,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             text = "いいえ";
         }
 
-        // This fills the entry at buttonCount, which must be below the array lengths. The area
+        // This fills the entry at labelCount, which must be below the array lengths. The area
         // starts 4 px above and to the left of the given point.
         this.labelX[this.labelCount] = depth - 4;
         this.labelY[this.labelCount] = index - 4;
@@ -8729,7 +8729,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         setSideLabel(2, "戻る");
         flushPendingDraws();
 
-        fillScreenRect(0, 0, 240, 240, Color.rgb(64,64,64));
+        fillScreenRect(0, 0, kScreenW, 240, Color.rgb(64,64,64));
         drawCenteredText("9つの□の中心を左上から順にタップ。", 12, Color.rgb(255, 255, 255));
         if (this.initDone) {
             fillScreenRect(40, 152, 160, 28, Color.rgb(0,0,0));
@@ -8834,7 +8834,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         this.resetOverlay();
 
         int val;
-        // Once dragging is set, the popup is never drawn again. It also stays hidden while backQuitRequested
+        // Once popupClosed is set, the popup is never drawn again. It also stays hidden while backQuitRequested
         // and until launchCount reaches 3.
         if (this.popupClosed || this.launchCount < 3) {
             return;
@@ -9157,7 +9157,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             for (int col = 0; col < 5; col++) {
                 int x = columnToX(col);
                 int y = rowToY(row);
-                // The column is compared with gridRow and the row with gridCol, so gridRow holds a
+                // The column is compared with moveFromCol and the row with moveFromRow, so moveFromCol holds a
                 // column index here.
                 if (this.slideStep > 0 && col == moveFromCol && row == moveFromRow) {
                     // piece sliding towards its target, slideStep counts from 0 to 12
@@ -9176,7 +9176,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                     // that cell.
                     if (pieceId != 2) {
                         Sprite sprite;
-                        // Bit 4 of infoArray selects the dark icon over the selection highlight,
+                        // Bit 4 of cellMarkBits selects the dark icon over the selection highlight,
                         // and the highlight wins over the normal sprite.
                         if ((cellMarkBits[row][col] & 4) != 0) {
                             sprite = komaDarkImages[pieceId];
@@ -9521,7 +9521,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         drawCenteredString("(C)Example Works Ver.1.4", 226, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
         for (int row = 0; row < 5; row++) {
             // Only 11 stages exist, so the last page shows a single row and the guard keeps index
-            // inside stageOrder.
+            // inside levelIds.
             if (index < 11) {
                 int[][] flags = this.newMarkFlags;
                 int stage = levelIds[index];
@@ -9814,7 +9814,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 for (int col = 0; col < 5; col++) {
                     gameBoard[row][col] = stream.readInt();
                     cellMarkBits[row][col] = stream.readInt();
-                    // markHistory is read per cell with the step innermost, while boardHistory
+                    // cellBytes is read per cell with the step innermost, while boardHistory
                     // below is read step by step. Swapping either loop order would misplace every
                     // byte.
                     for (int step = 0; step < 100; step++) {
@@ -9913,11 +9913,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         synchronized (GameLock.lock) {
             display.beginPartial();
             // The clock strip is cleared first, so passing false just erases the clock.
-            display.drawRegion(andYBase2Image, 240, 0, 0, 0, rightStripWidth, 14);
+            display.drawRegion(andYBase2Image, kScreenW, 0, 0, 0, rightStripWidth, 14);
             if (flagChanged) {
                 // The text starts half of (rightStripWidth - 30) into the strip, which centres a 30-pixel
                 // span.
-                drawOutlinedString(clockMasked ? "*LMW*" : timeStr, 240 + (rightStripWidth - 30) / 2, 1, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+                drawOutlinedString(clockMasked ? "*LMW*" : timeStr, kScreenW + (rightStripWidth - 30) / 2, 1, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
             }
             display.endPartial();
         }
@@ -10045,7 +10045,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             }
             // The mirror flips within a 240-wide area. For example, x 34 with width 20 becomes 240
             // - 54 = 186.
-            int reverseX = 240 - (actualX + w);
+            int reverseX = kScreenW - (actualX + w);
             if (bonusEnabled2) {
                 if (actualKind == 0 || actualKind == 1) {
                     actualX = reverseX + 12;
@@ -10068,7 +10068,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             outH = btnImage.getHeight() / 2;
         }
         boolean newItem = false;
-        // A kind that has no slot yet is appended at dragging2. The counter is raised only after
+        // A kind that has no slot yet is appended at touchAreaCount. The counter is raised only after
         // all arrays for that slot are filled.
         if (index == -1) {
             index = touchAreaCount;
@@ -10192,7 +10192,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         int i = 0;
         if (flagChanged) {
             display.setLayer(12);
-            fillScreenRect(0, 0, 240, 240, Color.rgb(0, 0, 0));
+            fillScreenRect(0, 0, kScreenW, 240, Color.rgb(0, 0, 0));
             display.flushLayer();
         }
         // While the request runs, a black screen is drawn on layer 12 and restored afterwards, but
@@ -10315,7 +10315,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         cursorStep = scaled(88);
         if (isPortrait && padMirrored) {
             // The pad origin is mirrored in the same 240-wide area as its buttons.
-            dpadOriginX = 240 - (dpadOriginX + 94);
+            dpadOriginX = kScreenW - (dpadOriginX + 94);
         }
         addItem(0, idx + 34, viewH, 20, 38, true, "");
         addItem(1, idx + 34, viewH + 50, 20, 38, true, "");
@@ -10351,8 +10351,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
     /**
-     * Returns 0 for gameMode 0 or 1. In mode 2, it returns 0 when only bonusEnabled[0] is set and
-     * 1 when only bonusEnabled[1] is set. In other modes, it returns 1 when exactly one is set.
+     * Returns 0 for moveNumber 0 or 1. At move 2, it returns 0 when only computerPlayer[0] is set and
+     * 1 when only computerPlayer[1] is set. At later moves, it returns 1 when exactly one is set.
      * When both flags match, it returns 2.
      */
     private int getUndoKind() {
@@ -10549,7 +10549,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         // The box is the widest label plus 36, centred on the 240-pixel screen. A widest label of
         // 100 gives a 136-wide box at x = 52.
         int boxWidth = maxWidth + 36;
-        drawFrameLines(labels, (240 - boxWidth) / 2, top, cursor, boxWidth, enabled);
+        drawFrameLines(labels, (kScreenW - boxWidth) / 2, top, cursor, boxWidth, enabled);
     }
 
     private void drawCursor() {
@@ -10586,8 +10586,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             for (int xi = 0; xi < 5; xi++) {
                 cellBytes[snapshotCount][yi][xi] = (byte) gameBoard[yi][xi];  // 盤面
                 // Each snapshot byte packs three fields: the board value in the low bits, the mark
-                // shifted into the high nibble, and 0x08 when cellSize is 0. For example, board 2,
-                // mark 2 and cellSize 0 give 0x02 | 0x20 | 0x08 = 0x2A. Board values of 8 or more
+                // shifted into the high nibble, and 0x08 when turn is 0. For example, board 2,
+                // mark 2 and turn 0 give 0x02 | 0x20 | 0x08 = 0x2A. Board values of 8 or more
                 // would collide with the 0x08 bit.
                 cellBytes[snapshotCount][yi][xi] |= (byte) (cellMarkBits[yi][xi] << 4);  // マーク
                 cellBytes[snapshotCount][yi][xi] |= (turn == 0 ? 0x08 : 0x00);  // 手番
@@ -10601,7 +10601,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
     private void drawMessageBox(String message, int width) {
-        int left = (240 - width) / 2;
+        int left = (kScreenW - width) / 2;
         int textWidth = width - 24;
         // Height is wrapped lines x 16 + 13. Three lines give 61, so top = 89. Text wraps 24
         // pixels narrower than the box.
@@ -10612,7 +10612,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
     private void drawPlayerStatus() {
-        // Indexes 0 and 1 of cellRevealed are the two sides. cellSize is used as the side index,
+        // Indexes 0 and 1 of computerPlayer are the two sides. turn is used as the side index,
         // so it must be 0 or 1 (0 = 武蔵).
         String engineStatus = computerPlayer[0] ? "LV" + cpuLevel[0]
                 : "YOU";
@@ -10703,7 +10703,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     /**
      * The board is rebuilt from gameBoard, and Musashi's position is recovered from the cell
      * holding 0. If several cells hold 0, the last one in row-major order wins. If none does,
-     * musashiX and musashiY keep their previous values.
+     * musashiCol and musashiRow keep their previous values.
      */
     private void restoreBoard() {
         catcherCount = 0;
@@ -10909,7 +10909,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         }
         touchX[pointer] = x;
         touchY[pointer] = y;
-        boolean inside = x >= 0 && x <= 240 && (!clamp || y >= 0 && y <= 240);
+        boolean inside = x >= 0 && x <= kScreenW && (!clamp || y >= 0 && y <= 240);
         // A repeated down on a pointer that is already down updates its position but keeps the
         // original start point and time.
         if (pointerDown[pointer]) {
@@ -10942,7 +10942,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         if (isSoftKeyArea(x, y) && inside) {
             onSoftKey(1);
             softKeyTapped = true;
-        } else if (gameState != -4 || clampToScreen || x >= 0 && 240 > x) {
+        } else if (gameState != -4 || clampToScreen || x >= 0 && kScreenW > x) {
             pointerReleased[pointer] = false;
             pointerTracking[pointer] = true;
             handleTouchDown(touchX[pointer], touchY[pointer], pointer);
@@ -11101,16 +11101,16 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             case -2: {
                 // Each colour is written as a hex RGB split into channels (>>16, >>8 & 0xff, &
                 // 0xff). For example, 0xffffff gives 255, 255, 255.
-                fillScreenRect(0, 0, 240, 240, Color.rgb(0x000000>>16, 0x000000>>8&0xff, 0x000000&0xff));
+                fillScreenRect(0, 0, kScreenW, 240, Color.rgb(0x000000>>16, 0x000000>>8&0xff, 0x000000&0xff));
                 if (!checkUpdate(true)) {
                     if (this.isVariant) {
-                        fillScreenRect(0, 0, 240, 240, Color.rgb(0x000000>>16, 0x000000>>8&0xff, 0x000000&0xff));
+                        fillScreenRect(0, 0, kScreenW, 240, Color.rgb(0x000000>>16, 0x000000>>8&0xff, 0x000000&0xff));
                         drawColoredText("通信に失敗しました。\n更新情報取得の為、通信を許可して\n下さい。この通信は数ヶ月に1回のみ\n発生します。", 15, 76, Color.rgb(0xffffff>>16, 0xffffff>>8&0xff, 0xffffff&0xff));
                         this.gameState = -3;
                         break;
                     }
                 }
-                fillScreenRect(0, 0, 240, 240, Color.rgb(0x000000>>16, 0x000000>>8&0xff, 0x000000&0xff));
+                fillScreenRect(0, 0, kScreenW, 240, Color.rgb(0x000000>>16, 0x000000>>8&0xff, 0x000000&0xff));
                 prepareTitle();
                 this.scrollSampleX = 0;
                 this.display.unlock();
@@ -11325,7 +11325,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         if (toDisp) {
             activity.showInterstitial();
             display.lock();
-            fillScreenRect(0, 0, 240, 240, Color.rgb(0, 0, 0));
+            fillScreenRect(0, 0, kScreenW, 240, Color.rgb(0, 0, 0));
             display.unlock();
             // Blocks this thread until the activity clears interstitialShowing, polling every 30
             // ms. The screen is blanked first so no stale frame shows behind the ad.
@@ -11354,7 +11354,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             return;
         }
         // Clears only bit index. 0xffffffff ^ (1 << index) equals ~(1 << index); index 3 gives
-        // 0xfffffff7. colLocked queues the release for the main loop.
+        // 0xfffffff7. keyReleased queues the release for the main loop.
         heldKeyBits = (0xffffffff ^ 1 << index) & heldKeyBits;
         keyReleased[index] = true;
     }
@@ -11438,7 +11438,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             sleepFor(sleepTime);
             waitWhilePaused();
 
-            // delayFrames holds the last state seen, so markDirty(1) fires once per state change.
+            // lastDrawnState holds the last state seen, so markDirty(1) fires once per state change.
             if (this.lastDrawnState != this.gameState) {
                 this.lastDrawnState = this.gameState;
                 this.display.markDirty(1);
@@ -11545,8 +11545,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             long elapsed = afterDraw - frameStart;
             n = 35;
             // Each slot timer counts down by the real time the frame took. Below 15 ms, a held
-            // slot (keyStates) is clamped to at least -100 and reloaded by entryIndex[i]. For
-            // example, -130 becomes -100, and with entryIndex 200 it becomes 100. A slot that is
+            // slot (timerRepeats) is clamped to at least -100 and reloaded by timerStart[i]. For
+            // example, -130 becomes -100, and with timerStart 200 it becomes 100. A slot that is
             // not held is switched off instead.
             for (int i = 0; i < 7; i++) {
                 if (this.timerRunning[i]) {
@@ -11605,7 +11605,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     	}
 
         // Configuration.KEYBOARD_QWERTY (2), or a device with KEYCODE_BUTTON_START (108), picks
-        // orientation 1. This only happens when no orientation was saved (bestScore2 0).
+        // orientation 1. This only happens when no orientation was saved (configOrient 0).
         if ((config == 2 && !Musashi.ignoreKeyboard) ||
         		KeyCharacterMap.deviceHasKey(108)) {
         	if (this.configOrient == 0){
@@ -11854,7 +11854,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         yA[0] = event.getY();
 
 
-		// Multi-touch tracking is used only when rowSpacing is at least 5. The point arrays hold
+		// Multi-touch tracking is used only when sdkVersion is at least 5. The point arrays hold
 		// at most 4 pointers.
 		if (this.sdkVersion >= 5){
 	        iAct=this.multiTouchHelper.handleEvent(event);		// マルチタッチ用
@@ -11865,8 +11865,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		}
 
         for (int i = 0; i < nCnt; i++){
-        	// Maps screen pixels to game coordinates. For example, x 500 with offsetX 20, offsetX2
-        	// 10 and scale3 2 gives (500 - 20 - 20) / 2 = 230. Y is moved up by a further 2.
+        	// Maps screen pixels to game coordinates. For example, x 500 with andOrigX 20, andScreenX
+        	// 10 and andScale 2 gives (500 - 20 - 20) / 2 = 230. Y is moved up by a further 2.
         	xA[i] = ( xA[i] - this.andOrigX - this.andScreenX * this.andScale ) / this.andScale;  // 中央合わせ＆スケール補正
             yA[i] = ( yA[i] - this.andOrigY - this.andScreenY * this.andScale ) / this.andScale - 2.0f;
 
@@ -12006,7 +12006,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
     public void releaseLayers() {
-        // Either layer may be null; releaseSound still runs.
+        // Either layer may be null; releaseSoundPool still runs.
         if (gameSequence != null) {
             gameSequence.release();
         }
@@ -12178,7 +12178,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         // The surface is new and black: the panels are drawn under the buttons, and the clock
         // again at once.
         if (isPortrait) {
-            drawPanelBackground(0, 240, 240, 128);
+            drawPanelBackground(0, 240, kScreenW, 128);
         } else {
             drawPanelBackground(0, 0, 100, 240);
             drawPanelBackground(340, 0, 60, 240);
@@ -12240,7 +12240,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private void showPopup(String text, int width) {
         // Same box as showEndMessage: centred, at y 142, 16 px per line plus 14. findTouchArea
         // reports a touch on it as button 7 while popupVisible is set.
-        popupX = (240 - width) / 2;
+        popupX = (kScreenW - width) / 2;
         popupY = 142;
         popupWidth = width;
         popupHeight = (countChar(text, '\n') + 1) * 16 + 14;
@@ -12266,7 +12266,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         // shows it, so neither still holds the splash once the images are in. page 0 and 1 only
         // count the calls.
         boolean opened = beginPaint();
-        fillRect(0, 0, 240, 240, Color.rgb(0, 0, 0));
+        fillRect(0, 0, kScreenW, 240, Color.rgb(0, 0, 0));
         if (opened) {
             endPaint();
         }
@@ -12335,7 +12335,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     // On the "app closed" screen (-4) the soft keys are cleared by drawAdFrame, so the mini
     // notice itself (drawn from y 120 down) stands for the left soft key "ｱｸｾｽ".
     private boolean isSoftKeyArea(int x, int y) {
-        return gameState == -4 && isInsideRect(0, 240, 112, 240, x, y);
+        return gameState == -4 && isInsideRect(0, kScreenW, 112, 240, x, y);
     }
 
     // Soft key 1 is the left one (button 5, key 6), soft key 2 the right one (button 6, key 7).
