@@ -2378,7 +2378,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 case 8:
                 case 9:
                 case 10:
-                    // Ids 7–10 extend to the edge only in portrait, and only when placed at least
+                    // Ids 7–10 extend to the edge only in landscape, and only when placed at least
                     // 88 below their getAreaYOffset (0 or 6).
                     if (!this.isPortrait && areaY[index] >= getAreaYOffset(id) + 88) {
                         extendable = true;
@@ -2402,7 +2402,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 int top = areaY[index];
                 int bottom = areaHeight[index] + top;
                 int right;
-                // Landscape grows the area by an unscaled 32 on every side. In portrait the
+                // Portrait grows the area by an unscaled 32 on every side. In landscape the
                 // horizontal range ignores the area's width: left-side areas span
                 // -scaled(32)..andScreenX, and right-side areas span
                 // andScreenX+240..rightEdge+scaled(32).
@@ -2474,7 +2474,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             if (isInsideRect(downX - 8, downRight, downY + downHeight - 20, downY + downHeight, px, py) && cellEnabled[1]) {
                 return 1;
             }
-            // In landscape the wide up zone starts at a fixed, unscaled y of 240.
+            // In portrait the wide up zone starts at a fixed, unscaled y of 240.
             int upTop = this.isPortrait ? 240 : areaY[0] - scaled(26);
             int wideUpX = areaX[0];
             if (isInsideRect(wideUpX - 24, wideUpX + areaWidth[0] + 24, upTop, areaY[0] + reach, px, py) && cellEnabled[0]) {
@@ -2739,7 +2739,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
     // Moves an area's x position for the current layout; adjusted[0] is set when it was moved
     private int adjustAreaX(int id, int x, int row, boolean[] adjusted) {
-        // Side-swapped landscape returns early and skips the row shifting below. adjusted[0] is
+        // Side-swapped portrait returns early and skips the row shifting below. adjusted[0] is
         // set even when flag 0x80 is clear and x is unchanged.
         if (isPortrait && !tallLayout && !useWideLayout && (configFlags & 0x400) == 0 && canSwapSides()) {
             switch (id) {
@@ -11379,18 +11379,18 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
      */
     public void updateScreenLayout(int orient, int width, int height) {
         Log.i("MyTrace", "orient = " + orient + " width = " + width + " height = " + height);
-        // Orientation 1 is portrait and any other value is landscape. Flag 0x200 (d-pad) takes
-        // priority over 0x100 (rotated), which takes priority over 0x80 (wide). Portrait layout is
-        // also used for rotated, or for landscape without fixedLayout and without 0x400, but never
+        // Orientation 1 is landscape and any other value is portrait. Flag 0x200 (d-pad) takes
+        // priority over 0x100 (rotated), which takes priority over 0x80 (wide). usePortraitLayout is
+        // also set for rotated, or for portrait without fixedLayout and without 0x400, but never
         // with the d-pad layout.
-        boolean landscape = orient != 1;
-        isPortrait = clampToScreen = standardPad = landscape;
-        boolean dpadLayout = landscape && (configFlags & 0x200) != 0;
+        boolean portrait = orient != 1;
+        isPortrait = clampToScreen = standardPad = portrait;
+        boolean dpadLayout = portrait && (configFlags & 0x200) != 0;
         useDpadLayout = dpadLayout;
-        boolean rotatedLayout = !dpadLayout && landscape && (configFlags & 0x100) != 0;
+        boolean rotatedLayout = !dpadLayout && portrait && (configFlags & 0x100) != 0;
         useRotatedLayout = rotatedLayout;
-        useWideLayout = landscape && !dpadLayout && !rotatedLayout && (configFlags & 0x80) != 0;
-        usePortraitLayout = !dpadLayout && (orient == 1 || rotatedLayout || landscape && !rotatedLayout && !fixedLayout && (configFlags & 0x400) == 0);
+        useWideLayout = portrait && !dpadLayout && !rotatedLayout && (configFlags & 0x80) != 0;
+        usePortraitLayout = !dpadLayout && (orient == 1 || rotatedLayout || portrait && !rotatedLayout && !fixedLayout && (configFlags & 0x400) == 0);
         screenWidth = width;
         screenHeight = height;
     }
@@ -11504,7 +11504,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 this.handlingKeyEvent = false;
 
             }
-            // backQuitRequested draws cell 3 and finishes, then sets redrawAfterQuit so cell 3 is drawn again in
+            // backQuitRequested sends pad event 3 (a redraw) and finishes, then sets redrawAfterQuit so event 3 is sent again in
             // the same frame. It is cleared again after it so a BACK pressed while finishing does
             // not ask again; while the question is up (dialogShown), onKeyDown leaves it unset.
             if (this.backQuitRequested) {
