@@ -11504,9 +11504,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 this.handlingKeyEvent = false;
 
             }
-            // backQuitRequested sends pad event 3 (a redraw) and finishes, then sets redrawAfterQuit so event 3 is sent again in
-            // the same frame. It is cleared again after it so a BACK pressed while finishing does
-            // not ask again; while the question is up (dialogShown), onKeyDown leaves it unset.
+            // backQuitRequested sends pad event 3 (a redraw) and finishes, then sets redrawAfterQuit
+            // so event 3 is sent again in the same frame. It is cleared again after it so a BACK
+            // pressed while finishing does not ask again; while the question is up (dialogShown),
+            // onKeyDown leaves it unset.
             if (this.backQuitRequested) {
                 sendPadEvent(3, 0);
                 finishProcessing();
