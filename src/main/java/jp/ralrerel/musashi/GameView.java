@@ -715,7 +715,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private boolean[] cellFilled;
     private int[] areaW;
     private int[] areaH;
-    private int[] tapOffsetsY;
+    private int[] tapOffsetY;
     final int[][] calibrationTargets;
     private int capturedCount;
     private boolean muted;
@@ -826,7 +826,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private boolean[] keyStates;
     private boolean[] colLocked;
     private long[] hashKeys;
-    private StringBuffer leftSoftKeyText;
+    private StringBuffer leftSoftKeyLabel;
     private boolean[] isTouchActive;
     private int[] cellCounts;
     private boolean[] cellEnabled;
@@ -1435,7 +1435,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		horizontalCurve = new int[3];
 		verticalCurve = new int[3];
 		playersCustomized = false;
-		leftSoftKeyText = new StringBuffer("");
+		leftSoftKeyLabel = new StringBuffer("");
 		rightSoftKeyLabel = new StringBuffer("");
 		statusText = "";
 		statusTimer = 0;
@@ -1473,7 +1473,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		labelSubText = new String[16];
 		timerStart = new int[7];
 		tapOffsetX = new int[9];
-		tapOffsetsY = new int[9];
+		tapOffsetY = new int[9];
 		// Nine points on a 3 by 3 grid, starting at 40 with a spacing of 80 on both axes.
 		calibrationTargets = new int[][]{{40, 40}, {120, 40}, {200, 40}, {40, 120}, {120, 120}, {200, 120}, {40, 200}, {120, 200},
 				{200, 200}};
@@ -2207,10 +2207,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 return;
             }
         } else {
-            if (leftSoftKeyText.toString().equals(label)) {
+            if (leftSoftKeyLabel.toString().equals(label)) {
                 return;
             }
-            leftSoftKeyText = new StringBuffer(label);
+            leftSoftKeyLabel = new StringBuffer(label);
             leftLabelChanged = true;
             buttonIndex = 5;
             if (findButtonIndex(5) < 0) {
@@ -3535,11 +3535,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                     horizontalCurve[0] = (tapOffsetX[0] + tapOffsetX[3] + tapOffsetX[6]) / 3;
                     // The Y averages take consecutive triples (0-2, 3-5, 6-8), while the X
                     // averages above take every third sample.
-                    verticalCurve[0] = (tapOffsetsY[0] + tapOffsetsY[1] + tapOffsetsY[2]) / 3;
+                    verticalCurve[0] = (tapOffsetY[0] + tapOffsetY[1] + tapOffsetY[2]) / 3;
                     horizontalCurve[1] = (tapOffsetX[1] + tapOffsetX[4] + tapOffsetX[7]) / 3;
-                    verticalCurve[1] = (tapOffsetsY[3] + tapOffsetsY[4] + tapOffsetsY[5]) / 3;
+                    verticalCurve[1] = (tapOffsetY[3] + tapOffsetY[4] + tapOffsetY[5]) / 3;
                     horizontalCurve[2] = (tapOffsetX[2] + tapOffsetX[5] + tapOffsetX[8]) / 3;
-                    verticalCurve[2] = (tapOffsetsY[6] + tapOffsetsY[7] + tapOffsetsY[8]) / 3;
+                    verticalCurve[2] = (tapOffsetY[6] + tapOffsetY[7] + tapOffsetY[8]) / 3;
 
                     // Integer division truncates toward zero: -5 / 3 is -1. Sums above 50 clamp to
                     // 16; for example 60 / 3 = 20 becomes 16.
@@ -4532,15 +4532,15 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             initDone = false;
             int i = tapCount;
             if (i < 9) {
-                int[] iArr = calibrationTargets[i];
-                int i2 = x - iArr[0];
-                int i3 = y - iArr[1];
-                Log.i("MyTrace", "andSetTPosTimes = " + tapCount + " xzure = " + i2 + " yzure = " + i3);
-                int i4 = i2 > 0 ? i2 : -i2;
-                int i5 = i3 > 0 ? i3 : -i3;
-                if (i4 <= 32 && i5 <= 32) {
-                    tapOffsetX[tapCount] = i2;
-                    tapOffsetsY[tapCount] = i3;
+                int[] target = calibrationTargets[i];
+                int dx = x - target[0];
+                int dy = y - target[1];
+                Log.i("MyTrace", "andSetTPosTimes = " + tapCount + " xzure = " + dx + " yzure = " + dy);
+                int distX = dx > 0 ? dx : -dx;
+                int distY = dy > 0 ? dy : -dy;
+                if (distX <= 32 && distY <= 32) {
+                    tapOffsetX[tapCount] = dx;
+                    tapOffsetY[tapCount] = dy;
                     this.tapCount++;
                     sceneRedrawRequested = true;
                     return true;
@@ -4856,9 +4856,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         }
 
         eventNeedsRedraw = true;
-        leftSoftKeyText = null;
+        leftSoftKeyLabel = null;
         rightSoftKeyLabel = null;
-        leftSoftKeyText = new StringBuffer("");
+        leftSoftKeyLabel = new StringBuffer("");
         rightSoftKeyLabel = new StringBuffer("");
         boardBase2 = 0;
         heldKeyBits = 0;
@@ -4953,10 +4953,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
      * Both cells must hold 1. They become 2 together and catcherCount drops by two, so a pair is
      * never half-linked. The board is indexed [y][x].
      */
-    private void capturePair(int i, int i2, int i3, int i4) {
-        if (board[i2][i] == 1 && board[i4][i3] == 1) {
-            board[i2][i] = 2;
-            board[i4][i3] = 2;
+    private void capturePair(int col1, int row1, int col2, int row2) {
+        if (board[row1][col1] == 1 && board[row2][col2] == 1) {
+            board[row1][col1] = 2;
+            board[row2][col2] = 2;
             catcherCount -= 2;
         }
     }
@@ -5666,7 +5666,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		touchAdjustRequested = false;
 		updateKeyStates();
 
-		savedLeftSoftKeyLabel = new String(leftSoftKeyText);		// 退避
+		savedLeftSoftKeyLabel = new String(leftSoftKeyLabel);		// 退避
 		savedRightSoftKeyLabel = new String(rightSoftKeyLabel);
 
 		if (settingsMode) setSideLabel(1, "OK");
@@ -6677,21 +6677,19 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                     }
                 }
                 if (this.moveNumber >= 8 && threats == 1) {
-                    int first = threatCol;
-                    int second;
                     // The one point where Musashi could take (column threatCol, row threatRow):
                     // on column 0 or 4 or row 0 or 4 it adds 45, or 145 while 12 or more catchers
                     // are left. At column 1 or 3 and row 1 or 3 it adds 25. On column or row 2 it
                     // costs 25, or 45 at the centre, and mode 1 rejects such moves.
-                    if (first != 0 && first != 4 && (second = threatRow) != 0 && second != 4) {
-                        if (first == 1 && second == 1 || first == 3 && second == 1 || first == 1 && second == 3 || first == 3 && second == 3) {
+                    if (threatCol != 0 && threatCol != 4 && threatRow != 0 && threatRow != 4) {
+                        if (threatCol == 1 && threatRow == 1 || threatCol == 3 && threatRow == 1 || threatCol == 1 && threatRow == 3 || threatCol == 3 && threatRow == 3) {
                             adjust += 25;
-                        } else if (first == 2 && first == 2 && second == 2 && second == 2) {
+                        } else if (threatCol == 2 && threatRow == 2) {
                             if (mode == 1) {
                                 return kLowestScore;
                             }
                             adjust -= 45;
-                        } else if (first == 2 || second == 2) {
+                        } else if (threatCol == 2 || threatRow == 2) {
                             if (mode == 1) {
                                 return kLowestScore;
                             }
@@ -6705,11 +6703,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                     }
                     // Fine adjustment from that point's row: 0 gives +12, 1 gives +6, 3 gives -6, 4
                     // gives -12.
-                    int side = threatRow;
-                    if (side != 0) {
-                        if (side != 1) {
-                            if (side != 3) {
-                                if (side == 4) {
+                    if (threatRow != 0) {
+                        if (threatRow != 1) {
+                            if (threatRow != 3) {
+                                if (threatRow == 4) {
                                     adjust -= 12;
                                 }
                             } else {
@@ -6722,7 +6719,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                         adjust += 12;
                     }
                 }
-                // Each line that one point takes beyond the first costs 100.
+                // Each line that one point takes beyond the threatCol costs 100.
                 total += adjust - (threatLineCount - 1) * 100;
             } else if (threats >= 1) {
                 // While adjacentCatcherCount is below 2, any threat rejects the move in mode 0 from level 4 up.
@@ -6733,17 +6730,15 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 int basePenalty = 25;
                 int adjust;
                 if (turn >= 8 && threats == 1) {
-                    int first = threatCol;
-                    int second;
-                    if (first != 0 && first != 4 && (second = threatRow) != 0 && second != 4) {
-                        if (first == 1 && second == 1 || first == 3 && second == 1 || first == 1 && second == 3 || first == 3 && second == 3) {
+                    if (threatCol != 0 && threatCol != 4 && threatRow != 0 && threatRow != 4) {
+                        if (threatCol == 1 && threatRow == 1 || threatCol == 3 && threatRow == 1 || threatCol == 1 && threatRow == 3 || threatCol == 3 && threatRow == 3) {
                             adjust = 25;
-                        } else if (first == 2 && first == 2 && second == 2 && second == 2) {
+                        } else if (threatCol == 2 && threatRow == 2) {
                             if (mode == 1) {
                                 return kLowestScore;
                             }
                             adjust = -45;
-                        } else if (first != 2 && second != 2) {
+                        } else if (threatCol != 2 && threatRow != 2) {
                             adjust = 0;
                         } else {
                             if (mode == 1) {
@@ -6756,11 +6751,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                     } else {
                         adjust = 45;
                     }
-                    int side = threatRow;
-                    if (side != 0) {
-                        if (side != 1) {
-                            if (side != 3) {
-                                if (side == 4) {
+                    if (threatRow != 0) {
+                        if (threatRow != 1) {
+                            if (threatRow != 3) {
+                                if (threatRow == 4) {
                                     adjust -= 12;
                                 }
                             } else {
@@ -7274,17 +7268,17 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         // Rewards nearness to column 2, row 4, counting row distance twice. For example, (2,5)
         // gives (12 − 1) × 10 − 10 = 100, and (0,4) gives (12 − 2) × 10 − 0 = 100.
         int score = (12 - (Math.abs(colDiff) + Math.abs(rowDiff))) * 10 + 0 - Math.abs(rowDiff) * 10;
-        int enemyName = 2;
+        int emptyCell = 2;
         int right = board[3][3];
-        if(right == enemyName || board[4][4] == enemyName)
+        if(right == emptyCell || board[4][4] == emptyCell)
             score -= Math.abs(toCol - 4) * 10;
         int left = board[3][1];
-        if(left == enemyName || board[4][0] == enemyName)
+        if(left == emptyCell || board[4][0] == emptyCell)
             score -= Math.abs(0 - toCol) * 10;
         int center = board[4][2];
         if(center == 1)
             score += 300;
-        if(center == enemyName)
+        if(center == emptyCell)
             score -= 300;
         if(left == 1)
             score += board[3][2] == 1 ? 150 : 250;
@@ -7308,9 +7302,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         int innerRight = board[4][3];
         if(innerRight == 1)
             score -= 150;
-        if(gameBoard[4][1] == enemyName && gameBoard[4][0] == enemyName && gameBoard[3][0] == enemyName && board[2][0] == 1)
+        if(gameBoard[4][1] == emptyCell && gameBoard[4][0] == emptyCell && gameBoard[3][0] == emptyCell && board[2][0] == 1)
             score += 50;
-        if(gameBoard[4][3] == enemyName && gameBoard[4][4] == enemyName && gameBoard[3][1] == enemyName && board[2][4] == 1)
+        if(gameBoard[4][3] == emptyCell && gameBoard[4][4] == emptyCell && gameBoard[3][1] == emptyCell && board[2][4] == 1)
             score += 50;
         boolean rightCovered = innerRight == 1 || backRight == 1 || board[3][4] == 1
                 || board[2][3] == 1 || board[2][4] == 1 || board[1][3] == 1 || board[1][4] == 1;
@@ -7354,22 +7348,21 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     // Tries every neighbouring cell that holds a 2 and stores the best target in moves[2] and moves[3].
     private boolean searchBestMove(int[] moves) {
         int maxValue = kLowestScore;
-        int actionType = 1;
-        int enemyPieceName = 2;
+        int emptyCell = 2;
         restoreBoard();
         int currentCol = musashiCol;
         int currentRow = musashiRow;
         // Bits by neighbour: 1 left, 2 previous row left, 4 previous row, 8 previous row right,
         // 0x10 right, 0x20 next row right, 0x40 next row, 0x80 next row left. A bit may only be
         // set where that neighbour lies inside gameBoard, or the index below goes out of range.
-        int attacks = neighborMask[currentRow][currentCol];
-        if((attacks & actionType) != 0) {
+        int neighborBits = neighborMask[currentRow][currentCol];
+        if((neighborBits & 1) != 0) {
             // The test uses currentCol and currentRow captured above. The move itself steps
             // musashiCol and musashiRow from the values restoreBoard() leaves, so each branch
             // relies on that reset.
-            if(gameBoard[currentRow + 0][currentCol - 1] == enemyPieceName) {
+            if(gameBoard[currentRow + 0][currentCol - 1] == emptyCell) {
                 restoreBoard();
-                board[musashiRow][musashiCol] = enemyPieceName;
+                board[musashiRow][musashiCol] = emptyCell;
                 musashiCol--;
                 musashiRow += 0;
                 board[musashiRow][musashiCol] = 0;
@@ -7383,10 +7376,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 }
             }
         }
-        if((attacks & 2) != 0) {
-            if(gameBoard[currentRow - 1][currentCol - 1] == enemyPieceName) {
+        if((neighborBits & 2) != 0) {
+            if(gameBoard[currentRow - 1][currentCol - 1] == emptyCell) {
                 restoreBoard();
-                board[musashiRow][musashiCol] = enemyPieceName;
+                board[musashiRow][musashiCol] = emptyCell;
                 musashiCol--;
                 musashiRow--;
                 board[musashiRow][musashiCol] = 0;
@@ -7398,10 +7391,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 }
             }
         }
-        if((attacks & 4) != 0) {
-            if(gameBoard[currentRow - 1][currentCol + 0] == enemyPieceName) {
+        if((neighborBits & 4) != 0) {
+            if(gameBoard[currentRow - 1][currentCol + 0] == emptyCell) {
                 restoreBoard();
-                board[musashiRow][musashiCol] = enemyPieceName;
+                board[musashiRow][musashiCol] = emptyCell;
                 musashiCol += 0;
                 musashiRow--;
                 board[musashiRow][musashiCol] = 0;
@@ -7413,10 +7406,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 }
             }
         }
-        if((attacks & 8) != 0) {
-            if(gameBoard[currentRow - 1][currentCol + 1] == enemyPieceName) {
+        if((neighborBits & 8) != 0) {
+            if(gameBoard[currentRow - 1][currentCol + 1] == emptyCell) {
                 restoreBoard();
-                board[musashiRow][musashiCol] = enemyPieceName;
+                board[musashiRow][musashiCol] = emptyCell;
                 musashiCol++;
                 musashiRow--;
                 board[musashiRow][musashiCol] = 0;
@@ -7428,10 +7421,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 }
             }
         }
-        if((attacks & 0x10) != 0) {
-            if(gameBoard[currentRow + 0][currentCol + 1] == enemyPieceName) {
+        if((neighborBits & 0x10) != 0) {
+            if(gameBoard[currentRow + 0][currentCol + 1] == emptyCell) {
                 restoreBoard();
-                board[musashiRow][musashiCol] = enemyPieceName;
+                board[musashiRow][musashiCol] = emptyCell;
                 musashiCol++;
                 musashiRow += 0;
                 board[musashiRow][musashiCol] = 0;
@@ -7443,10 +7436,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 }
             }
         }
-        if((attacks & 0x20) != 0) {
-            if(gameBoard[currentRow + 1][currentCol + 1] == enemyPieceName) {
+        if((neighborBits & 0x20) != 0) {
+            if(gameBoard[currentRow + 1][currentCol + 1] == emptyCell) {
                 restoreBoard();
-                board[musashiRow][musashiCol] = enemyPieceName;
+                board[musashiRow][musashiCol] = emptyCell;
                 musashiCol++;
                 musashiRow++;
                 board[musashiRow][musashiCol] = 0;
@@ -7458,10 +7451,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 }
             }
         }
-        if((attacks & 0x40) != 0) {
-            if(gameBoard[currentRow + 1][currentCol + 0] == enemyPieceName) {
+        if((neighborBits & 0x40) != 0) {
+            if(gameBoard[currentRow + 1][currentCol + 0] == emptyCell) {
                 restoreBoard();
-                board[musashiRow][musashiCol] = enemyPieceName;
+                board[musashiRow][musashiCol] = emptyCell;
                 musashiCol += 0;
                 musashiRow++;
                 board[musashiRow][musashiCol] = 0;
@@ -7473,10 +7466,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 }
             }
         }
-        if((attacks & 0x80) != 0) {
-            if(gameBoard[currentRow + 1][currentCol - 1] == enemyPieceName) {
+        if((neighborBits & 0x80) != 0) {
+            if(gameBoard[currentRow + 1][currentCol - 1] == emptyCell) {
                 restoreBoard();
-                board[musashiRow][musashiCol] = enemyPieceName;
+                board[musashiRow][musashiCol] = emptyCell;
                 musashiCol--;
                 musashiRow++;
                 board[musashiRow][musashiCol] = 0;
@@ -8372,8 +8365,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             this.needsRedraw = true;
         }
 
-        final int gs2 = this.gameState;
-        if (gs2 != -10399 && gs2 != 0) {
+        final int state = this.gameState;
+        if (state != -10399 && state != 0) {
             return;
         }
 
@@ -9875,24 +9868,24 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
      * item was already enabled with the same text.
      */
     private boolean setSlotLabel(int slot, String text) {
-        int flagChanged = findButtonIndex(slot);
-        boolean flagChanged2 = false;
-        if (flagChanged < 0) {
+        int index = findButtonIndex(slot);
+        boolean changed = false;
+        if (index < 0) {
             return false;
         }
         if (!text.equals("")) {
-            if (cellEnabled[flagChanged] && text.equals(cellLabels[flagChanged].toString())) {
-                flagChanged2 = false;
+            if (cellEnabled[index] && text.equals(cellLabels[index].toString())) {
+                changed = false;
             } else {
-                flagChanged2 = true;
+                changed = true;
             }
             setButtonEnabled(slot, true);
             setSlotText(slot, text);
         } else {
-            flagChanged2 = cellEnabled[flagChanged];
+            changed = cellEnabled[index];
             setButtonEnabled(slot, false);
         }
-        return flagChanged2;
+        return changed;
     }
 
     private int lookupSlot(int targetIndex) {
@@ -10225,35 +10218,20 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private void buildMenuKinds() {
         menuKindCount = 0;
         if (!isPortrait) {
-            int[] kinds = menuKinds;
-            int n = menuKindCount;
-            menuKindCount = n + 1;
-            kinds[n] = 0;
+            menuKinds[menuKindCount++] = 0;
         }
-        boolean hasLounge = isPortrait;
-        boolean adventuresOrBossExists = optionOneHidden;
-        boolean ninjaOrKnightExists = optionOneBlocked;
-        if (!hasLounge || enhancedMode || adventuresOrBossExists || ninjaOrKnightExists || (configFlags & 1024) == 0) {
-            if (hasLounge && enhancedMode && (configFlags & 1024) != 0) {
-                int n3 = menuKindCount;
-                menuKindCount = n3 + 1;
-                menuKinds[n3] = 2;
+        if (!isPortrait || enhancedMode || optionOneHidden || optionOneBlocked || (configFlags & 1024) == 0) {
+            if (isPortrait && enhancedMode && (configFlags & 1024) != 0) {
+                menuKinds[menuKindCount++] = 2;
             }
         } else {
-            int n4 = menuKindCount;
-            menuKindCount = n4 + 1;
-            menuKinds[n4] = 1;
+            menuKinds[menuKindCount++] = 1;
         }
         // Kinds 3 to 6 are always appended, so the count is 4 or 5.
-        int n5 = menuKindCount;
-        int n6 = n5 + 1;
-        menuKinds[n5] = 3;
-        int n7 = n6 + 1;
-        menuKinds[n6] = 4;
-        int n8 = n7 + 1;
-        menuKinds[n7] = 5;
-        menuKindCount = n8 + 1;
-        menuKinds[n8] = 6;
+        menuKinds[menuKindCount++] = 3;
+        menuKinds[menuKindCount++] = 4;
+        menuKinds[menuKindCount++] = 5;
+        menuKinds[menuKindCount++] = 6;
     }
 
     private void spareHook() {}
@@ -12717,7 +12695,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
     // Network
 
-    // Blanks both soft-key texts (leftSoftKeyText, rightSoftKeyLabel) before a blocking request, since no key works until it
+    // Blanks both soft-key texts (leftSoftKeyLabel, rightSoftKeyLabel) before a blocking request, since no key works until it
     // returns. With redraw set they are drawn at once; otherwise the next flushPendingDraws draws them.
     private void clearSideLabels(boolean redraw) {
         setSideLabel(1, "");
