@@ -6065,8 +6065,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 			// longs and 50 ints. Any exception is swallowed, so a failed save is silent.
 			stream = FileStore.openOutput( "config", 0);
 
-			int tmpScore = configOrient; if (configOrient == currentLevel) tmpScore = currentLevel;
-			stream.writeInt( tmpScore);
+			int orient = configOrient; if (configOrient == currentLevel) orient = currentLevel;
+			stream.writeInt( orient);
 
 			stream.writeInt( configFlags);
 			stream.writeInt( keepScreenOn);
@@ -6187,7 +6187,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                     int[] owners = gameBoard[row];
                     byte cell = cellBytes[index][row][col];
                     owners[col] = cell & 3;
-                    // History cell layout: bits 0-1 owner, bit 3 turn flag, bits 4-7 piece kind.
+                    // History cell layout: bits 0-1 owner, bit 3 turn flag, bits 4-7 mark bits.
                     cellMarkBits[row][col] = cell >> 4 & 0xf;
                     // Every cell carries the same turn bit, so the value left by the last cell,
                     // row 6 column 4, becomes the turn.
@@ -6719,7 +6719,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                         adjust += 12;
                     }
                 }
-                // Each line that one point takes beyond the threatCol costs 100.
+                // Each line that one point takes beyond the first costs 100.
                 total += adjust - (threatLineCount - 1) * 100;
             } else if (threats >= 1) {
                 // While adjacentCatcherCount is below 2, any threat rejects the move in mode 0 from level 4 up.
