@@ -2083,7 +2083,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         playSound(2, effectLevel * 10);
     }
 
-    private void setSoftKeyLabels(String s, String s1, String s2, String s3) {
+    private void setSoftKeyLabels(String label1, String label2, String label3, String label4) {
         // Labels are left alone in fixed list or panel style, in state -4, and in touch mode with
         // config bit 2 set, except in the listed states.
         if (softKeysFixed && (listStyle || panelStyle)) {
@@ -2097,10 +2097,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             return;
         }
         // Slots 7 to 10 hold the four soft keys. Each flag records whether its label changed.
-        softKey1Changed = setSlotLabel(7, s);
-        softKey2Changed = setSlotLabel(8, s1);
-        softKey3Changed = setSlotLabel(9, s2);
-        softKey4Changed = setSlotLabel(10, s3);
+        softKey1Changed = setSlotLabel(7, label1);
+        softKey2Changed = setSlotLabel(8, label2);
+        softKey3Changed = setSlotLabel(9, label3);
+        softKey4Changed = setSlotLabel(10, label4);
         flushRedraws();
     }
 
@@ -2237,13 +2237,13 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             return false;
         }
         if (selectCellAt(x, y)) {
-            int[][] cells = this.boardMask;
+            int[][] mask = this.boardMask;
             int row = touchRow;
-            int[] rowCells = cells[row];
+            int[] maskRow = mask[row];
             int column = touchColumn;
             // Only cells marked 1 in boardMask can be picked. While selectionLocked is set
             // the pick is recorded, but the current selection stays unchanged.
-            if (rowCells[column] == 1) {
+            if (maskRow[column] == 1) {
                 pickedColumn = column;
                 pickedRow = row;
                 pieceSelected = true;
@@ -2298,7 +2298,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
     // Returns the id of the touch area under the given point, or -1 if none
-    private int findTouchArea(int x, int y, int slot) {
+    private int findTouchArea(int x, int y, int pointer) {
         if (popupVisible) {
             int left = this.popupX;
             int right = left + popupWidth;
@@ -2394,9 +2394,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                     extendable = false;
                     break;
             }
-            // When the slot is locked, only its target id can be reached through an edge
+            // When the pointer is locked, only its target id can be reached through an edge
             // extension.
-            if (extendable && (!slotLocked[slot] || slotHasTarget[slot] && id == slotTargetIds[slot])) {
+            if (extendable && (!slotLocked[pointer] || slotHasTarget[pointer] && id == slotTargetIds[pointer])) {
                 int left = areaX[index];
                 int rightBase = areaWidth[index] + left;
                 int top = areaY[index];
@@ -2512,8 +2512,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         playSound(1, effectLevel * 10);
     }
 
-    private void showMessageAndRefresh(int kind, String message) {
-        setSideLabel(kind, message);
+    private void showMessageAndRefresh(int side, String message) {
+        setSideLabel(side, message);
         flushPendingDraws();
     }
 
@@ -2894,15 +2894,15 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         return shift != -3 ? shift != -2 && shift != -1 ? x + areaShift(id) : x + 136 : kScreenW - x - 50;
     }
 
-    private boolean endPaintAndWait(int frames) {
+    private boolean endPaintAndWait(int delayMillis) {
         if (drawing) {
             drawing = false;
             display.endFrame();
-            sleepMillis(frames);
+            sleepMillis(delayMillis);
             return true;
         }
-        // Waits the frames whether or not a frame was open.
-        sleepMillis(frames);
+        // Waits delayMillis whether or not a frame was open.
+        sleepMillis(delayMillis);
         return false;
     }
 
@@ -3135,9 +3135,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         nameDialogOpen = true;
         nameEditor = new NoEmojiEditText(appContext);
         nameEditor.setText(text);
-        AlertDialog.Builder listDlg = new AlertDialog.Builder(activity);
-        listDlg.setTitle("内容を入力してください");
-        listDlg.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle("内容を入力してください");
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 nameDialogOpen = false;
@@ -3148,7 +3148,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             }
         });
 
-        listDlg.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 nameDialogOpen = false;
@@ -3157,11 +3157,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             }
         });
 
-        listDlg.setCancelable(false);
-        listDlg.setView(nameEditor);
+        builder.setCancelable(false);
+        builder.setView(nameEditor);
 
-        listDlg.create();
-        listDlg.show();
+        builder.create();
+        builder.show();
     }
     private void drawBrightText(String text, int x, int y) {
         drawBrightOrDimText(text, x, y, true);
@@ -3444,11 +3444,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         }
     }
 
-    private void sleepMillis(int i) {
+    private void sleepMillis(int millis) {
         try {
             // Any exception, including an interrupt, just ends the sleep early. The thread's
             // interrupt flag is cleared when that happens.
-            Thread.sleep(i);
+            Thread.sleep(millis);
         }
         catch(Exception e) {
         }
@@ -3626,10 +3626,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 }
                 break;
             case 7:
-                // The move is copied into lastPlayMode before any branch, so the early returns
+                // The mode is copied into lastPlayMode before any branch, so the early returns
                 // below keep it too.
-                int move = playMode;
-                lastPlayMode = move;
+                int mode = playMode;
+                lastPlayMode = mode;
 
                 // The undoUsed path still falls through to the titleCursor reset and saveState. The
                 // playersCustomized returns below skip both, and they skip the counter increment too.
@@ -3670,10 +3670,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                             }
                             break;
                     }
-                    resultCode = move;
+                    resultCode = mode;
                     gameState = 4;
-                    // For example, move 13 gives recordPage 1.
-                    recordPage = move / 10;
+                    // For example, mode 13 gives recordPage 1.
+                    recordPage = mode / 10;
                 }
                 titleCursor = 0;
                 hasSavedGame = false;
@@ -3793,7 +3793,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         gameState = -10340;
         sceneRedrawRequested = true;
     }
-    private int drawConfirmBox(String text, int lineGap, int dlgWidth, boolean dark) {
+    private int drawConfirmBox(String text, int lineGap, int dlgWidth, boolean yesSelected) {
         int lineCount = countChar(text, '\n');
         // For example, text with one '\n', lineGap 0 and width 200 gives a 64 px box at (20, 88).
         // The returned y is 88 + 8 + 2 * 16 + 4 = 132.
@@ -3802,7 +3802,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         int dlgX = (kScreenW - dlgWidth) / 2;
         int dlgY = (240 - dlgHeight) / 2;
 
-        drawConfirmDialog(dlgX, dlgY, dlgWidth, dlgHeight, dark);
+        drawConfirmDialog(dlgX, dlgY, dlgWidth, dlgHeight, yesSelected);
 
         dlgY += 8;
         drawBrightCenteredText(text, dlgY);
@@ -4214,8 +4214,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         gameState = 101;
         restoreBoard();
         turn = 0;
-        boolean custom = isTwoPlayerMode();
-        playersCustomized = custom;
+        boolean twoPlayerMode = isTwoPlayerMode();
+        playersCustomized = twoPlayerMode;
         moveNumber = 1;
         int side;
         // Modes 0-4 give the human side 0. Every other mode gives the human side 1.
@@ -4229,9 +4229,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         // level 3.
         cpuLevel[0] = levelId % 5 + 1;
         cpuLevel[1] = levelId % 5 + 1;
-        // With a custom setting, neither side is computer-controlled here.
-        computerPlayer[0] = side == 1 && !custom;
-        computerPlayer[1] = side == 0 && !custom;
+        // In twoPlayerMode neither side is computer-controlled here.
+        computerPlayer[0] = side == 1 && !twoPlayerMode;
+        computerPlayer[1] = side == 0 && !twoPlayerMode;
         // Pieces and marks must be reset before playLoop below, since the computer's
         // first move is made on this board.
         for (int row = 0; row < 7; row++) {
@@ -4505,8 +4505,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
      * Only options 1 and 7 reset. The ad check runs only when resultCode was not already -99, so
      * repeated resets call it once.
      */
-    private void handleRecordsKey(int i) {
-        if (i == 1 || i == 7) {
+    private void handleRecordsKey(int key) {
+        if (key == 1 || key == 7) {
             if (resultCode != -99) {
                 checkInterstitialAd();
             }
@@ -4515,8 +4515,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         }
     }
 
-    private void stopTimer(int i) {
-        timerRunning[i] = false;
+    private void stopTimer(int index) {
+        timerRunning[index] = false;
     }
 
     private boolean handleScreenTap(int x, int y, boolean pressed) {
@@ -4575,29 +4575,29 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
      */
     private int countLineDirections(int x, int y) {
         int sum = 0;
-        int i = neighborMask[y][x];
-        if ((i & 1) != 0) {
+        int mask = neighborMask[y][x];
+        if ((mask & 1) != 0) {
             sum = 0 + 1;
         }
-        if ((i & 2) != 0) {
+        if ((mask & 2) != 0) {
             sum++;
         }
-        if ((i & 4) != 0) {
+        if ((mask & 4) != 0) {
             sum++;
         }
-        if ((i & 8) != 0) {
+        if ((mask & 8) != 0) {
             sum++;
         }
-        if ((i & 16) != 0) {
+        if ((mask & 16) != 0) {
             sum++;
         }
-        if ((i & 32) != 0) {
+        if ((mask & 32) != 0) {
             sum++;
         }
-        if ((i & 64) != 0) {
+        if ((mask & 64) != 0) {
             sum++;
         }
-        return (i & 128) != 0 ? sum + 1 : sum;
+        return (mask & 128) != 0 ? sum + 1 : sum;
     }
 
     /**
@@ -4905,9 +4905,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private boolean hasSideWon(int mode) {
         if (mode == 0) {
             int count = 0;
-            for (int imitation = 0; imitation < 7; imitation++) {
+            for (int row = 0; row < 7; row++) {
                 for (int j = 0; j < 5; j++) {
-                    if (gameBoard[imitation][j] == 1) {
+                    if (gameBoard[row][j] == 1) {
                         count++;
                     }
                 }
@@ -4934,14 +4934,14 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
      * The comment is cut to 20 characters before encoding. index is 0-based and selects
      * rankingIds[index] as the id. Success means the first '|' field of the reply is exactly "OK".
      */
-    private boolean submitRanking(int score, int stageId, String controller, int index) {
+    private boolean submitRanking(int score, int rankPosition, String commentText, int index) {
         String comment;
         String url;
         int rankId = index + 1;
-        if (controller.length() > 20) {
-            controller = controller.substring(0, 20);
+        if (commentText.length() > 20) {
+            commentText = commentText.substring(0, 20);
         }
-        comment = urlEncode(controller);
+        comment = urlEncode(commentText);
         url = "http://ranking.example/app/Musashi/rankingreg.php?app=Musashi_" + rankId + "&score=" + generateCode(score) + "&id=" + rankingIds[rankId - 1]
                 + "&comment=" + comment;
         url += "&ver=1";
@@ -5009,74 +5009,74 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
     // True when, among the neighbours allowed by the mask, one is empty and one has kind 2 or more
     private boolean hasFreeNeighbor(int x, int y) {
-        boolean nand = false;
-        boolean nfl = false;
-        int flag = neighborMask[y][x];
-        if ((flag & 1) != 0) {
+        boolean besideMusashi = false;
+        boolean besideFarCell = false;
+        int mask = neighborMask[y][x];
+        if ((mask & 1) != 0) {
             if (board[y][x - 1] == 0) {
-                nand = true;
+                besideMusashi = true;
             }
             if (startDistances[y][x - 1] >= 2) {
-                nfl = true;
+                besideFarCell = true;
             }
         }
-        if ((flag & 2) != 0) {
+        if ((mask & 2) != 0) {
             if (board[y - 1][x - 1] == 0) {
-                nand = true;
+                besideMusashi = true;
             }
             if (startDistances[y - 1][x - 1] >= 2) {
-                nfl = true;
+                besideFarCell = true;
             }
         }
-        if ((flag & 4) != 0) {
+        if ((mask & 4) != 0) {
             if (board[y - 1][x] == 0) {
-                nand = true;
+                besideMusashi = true;
             }
             if (startDistances[y - 1][x] >= 2) {
-                nfl = true;
+                besideFarCell = true;
             }
         }
-        if ((flag & 8) != 0) {
+        if ((mask & 8) != 0) {
             if (board[y - 1][x + 1] == 0) {
-                nand = true;
+                besideMusashi = true;
             }
             if (startDistances[y - 1][x + 1] >= 2) {
-                nfl = true;
+                besideFarCell = true;
             }
         }
-        if ((flag & 16) != 0) {
+        if ((mask & 16) != 0) {
             if (board[y][x + 1] == 0) {
-                nand = true;
+                besideMusashi = true;
             }
             if (startDistances[y][x + 1] >= 2) {
-                nfl = true;
+                besideFarCell = true;
             }
         }
-        if ((flag & 32) != 0) {
+        if ((mask & 32) != 0) {
             if (board[y + 1][x + 1] == 0) {
-                nand = true;
+                besideMusashi = true;
             }
             if (startDistances[y + 1][x + 1] >= 2) {
-                nfl = true;
+                besideFarCell = true;
             }
         }
-        if ((flag & 64) != 0) {
+        if ((mask & 64) != 0) {
             if (board[y + 1][x] == 0) {
-                nand = true;
+                besideMusashi = true;
             }
             if (startDistances[y + 1][x] >= 2) {
-                nfl = true;
+                besideFarCell = true;
             }
         }
-        if ((flag & 128) != 0) {
+        if ((mask & 128) != 0) {
             if (board[y + 1][x - 1] == 0) {
-                nand = true;
+                besideMusashi = true;
             }
             if (startDistances[y + 1][x - 1] >= 2) {
-                nfl = true;
+                besideFarCell = true;
             }
         }
-        return nand && nfl;
+        return besideMusashi && besideFarCell;
     }
 
     /**
@@ -5085,10 +5085,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
      * Stage is 0-based and the request uses stage + 1.
      */
     private boolean fetchRanking(int score, int stage) {
-        int rank = stage + 1;
-        int i = rank - 1;
+        int requestStage = stage + 1;
+        int i = requestStage - 1;
         String code = generateCode(score);
-        String url = "http://ranking.example/app/Musashi/rankingreg.php?app=Musashi_" + rank + "&score=" + code + "&id=" + rankingIds[i];
+        String url = "http://ranking.example/app/Musashi/rankingreg.php?app=Musashi_" + requestStage + "&score=" + code + "&id=" + rankingIds[i];
         url += "&ver=1";
         if (score == -1) {
             url = url + "&getonly=on";
@@ -5263,7 +5263,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
      * whole match. Every board cell and parameter is narrowed to a byte before comparing. So 300
      * and 44 compare equal, because (byte) 300 is 44.
      */
-    private boolean matchesSavedPattern(int id, int type, int category, int extent) {
+    private boolean matchesSavedPattern(int fromCol, int fromRow, int toCol, int toRow) {
         boolean match;
         for (int i = 0; i < savedStateCount; i++) {
             match = true;
@@ -5280,10 +5280,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             // A mismatch in any of the four parameters rejects the entry even when all 7 x 5 cells
             // matched.
             if (
-                    (moveFromX[i] != (byte) id) ||
-                            (moveFromY[i] != (byte) type) ||
-                            (moveToX[i] != (byte) category) ||
-                            (moveToY[i] != (byte) extent))
+                    (moveFromX[i] != (byte) fromCol) ||
+                            (moveFromY[i] != (byte) fromRow) ||
+                            (moveToX[i] != (byte) toCol) ||
+                            (moveToY[i] != (byte) toRow))
                 match = false;
             if (match) {
                 return true;
@@ -5462,15 +5462,15 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 			}
 
 			// 手の取得
-			int[] movesList = new int[4];
-			findMusashi(movesList);
+			int[] chosenMove = new int[4];
+			findMusashi(chosenMove);
 
 			// 表示
-			chooseComputerMove(turn, cpuLevel[turn], movesList);
-			// movesList holds fromCol, fromRow, toCol, toRow. The source cell is highlighted
+			chooseComputerMove(turn, cpuLevel[turn], chosenMove);
+			// chosenMove holds fromCol, fromRow, toCol, toRow. The source cell is highlighted
 			// during the 200 pause.
-			selectedCol = movesList[0];
-			selectedRow  = movesList[1];
+			selectedCol = chosenMove[0];
+			selectedRow  = chosenMove[1];
 
 			beginPaint();
 			drawAll();
@@ -5480,7 +5480,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 			selectedRow  = -1;
 			clearCursor();
 
-			playMove(movesList[0], movesList[1], movesList[2], movesList[3]);
+			playMove(chosenMove[0], chosenMove[1], chosenMove[2], chosenMove[3]);
 
 			if (gameState == 101) {
 				beginPaint();
@@ -5822,8 +5822,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
 		// When hasSideWon holds, the turn does not change, so showResult reports the player who
 		// just moved. Otherwise the turn passes to the other player.
-		boolean valid = hasSideWon(turn);
-		if (!valid) turn ^= 1;
+		boolean sideWon = hasSideWon(turn);
+		if (!sideWon) turn ^= 1;
 
 		clearMarks();
 		cellMarkBits[fromRow][fromCol] |= 1;
@@ -5835,7 +5835,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
 		moveInProgress = false;
 
-		if (valid) {
+		if (sideWon) {
 			showResult(turn != 0 ? 2 : 0);
 		}
 		else {
@@ -5846,7 +5846,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 			}
 		}
 
-		return valid;
+		return sideWon;
 
 	}
 
@@ -5939,10 +5939,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
 
 	// ボタンに対応するキーを離す
-	private void releaseDiagonalKey( int keyCode) {
+	private void releaseDiagonalKey( int button) {
 		// Buttons 31 and 33 release key 4, and buttons 32 and 34 release key 5. All other buttons
 		// release nothing extra.
-		switch (keyCode) {
+		switch (button) {
 		case 31:
 		case 33:
 			releaseKey(4);
@@ -5958,12 +5958,12 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
 
 	// レコード書込(0で埋める)
-	private void writeRecord(int recordType, int entryCount, int recordIndex) {
+	private void writeRecord(int recordType, int entryCount, int offset) {
 		// The record is named by the decimal recordType and holds entryCount zero bytes. A count
 		// of 0 or less leaves it empty.
 		DataOutputStream stream = null;
 		try {
-			stream = FileStore.openOutput( ""+recordType, recordIndex);
+			stream = FileStore.openOutput( ""+recordType, offset);
 			while (entryCount-- > 0) stream.writeByte(0);
 			stream.close();
 			FileStore.commit();		// 保存
@@ -6100,9 +6100,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
 
 	// キーチェック
-	private boolean checkSlot(int x, int y, int s) {
-		findTouchArea( x, y, s);
-		int key = pressedButtons[s];
+	private boolean checkSlot(int x, int y, int fingerIndex) {
+		findTouchArea( x, y, fingerIndex);
+		int button = pressedButtons[fingerIndex];
 		return false;
 	}
 
@@ -6202,10 +6202,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         drawAll();
     }
 
-    private int evaluateMove(int column, int pieceType, int moveType, int moveKind) {
-        captureFlankingCatchers(moveType, moveKind);
+    private int evaluateMove(int fromCol, int fromRow, int toCol, int toRow) {
+        captureFlankingCatchers(toCol, toRow);
         int threats = countAdjacentTargets();
-        int moves = countEmptyNeighbors(moveType, moveKind);
+        int moves = countEmptyNeighbors(toCol, toRow);
         int gain = startCatcherCount - catcherCount;
         // Material gain counts double once four or more moves remain, e.g. gain 2 with 5 moves
         // gives 240 + 55.
@@ -6225,17 +6225,17 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         } else {
             score -= 88;
         }
-        if (moveType != 1) {
-            if (moveType == 2) {
+        if (toCol != 1) {
+            if (toCol == 2) {
                 score += 24;
-            } else if (moveType == 3) {
+            } else if (toCol == 3) {
                 score += 12;
             }
         } else {
             score += 12;
         }
         int bonus = 96;
-        switch (moveKind) {
+        switch (toRow) {
             case 1:
             case 3:
                 score += 12;
@@ -6244,14 +6244,14 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 score += 24;
                 break;
             case 4:
-                score += pieceType != 5 ? 0 : bonus;
+                score += fromRow != 5 ? 0 : bonus;
                 break;
             case 5:
                 if (this.level <= 3) {
                     score += randomBelow(128);
                     break;
                 }
-                if (pieceType == 4) {
+                if (fromRow == 4) {
                     if (musashiReachCount <= 4) {
                         score += 48;
                     }
@@ -6282,11 +6282,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                             // Levels outside 1-5 get the raw score with no noise.
                             return score;
                         }
-                        int turn = this.moveNumber;
-                        if (turn == 1 && moveKind == 3) {
+                        int currentMove = this.moveNumber;
+                        if (currentMove == 1 && toRow == 3) {
                             score += 32;
                         }
-                        if (turn == 3 && moveKind == 4) {
+                        if (currentMove == 3 && toRow == 4) {
                             score += 32;
                         }
                         for (int row = 0; row < 7; row++) {
@@ -6581,13 +6581,13 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         drawOutlinedString(text, (kScreenW - multilineWidth(text)) / 2, y, color, outlineColor);
     }
 
-    private void chooseComputerMove(int firstPlayer, int level, int[] setup) {
+    private void chooseComputerMove(int sideToMove, int level, int[] move) {
         this.level = level;
         // A first player of 0 means the human moves first.
-        if (firstPlayer == 0) {
-            findMusashiMove(setup);
+        if (sideToMove == 0) {
+            findMusashiMove(move);
         } else {
-            chooseCatcherMove(setup);
+            chooseCatcherMove(move);
         }
     }
 
@@ -6625,7 +6625,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         } else {
             reject = 0;
         }
-        int ownLeft = countReachableCells();
+        int reachableAfter = countReachableCells();
         int maxLoss;
         // Outside forced mode the credited drop in the points Musashi can reach (musashiReachCount before
         // the move) is capped at 3 on a safe target and 1 elsewhere. Each unit adds 20.
@@ -6641,18 +6641,18 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             score = catcherCount * 10 + 0;
         }
         if (forcedMode) {
-            maxLoss = this.musashiReachCount - ownLeft;
+            maxLoss = this.musashiReachCount - reachableAfter;
             score += maxLoss * 20;
         } else {
-            int own = this.musashiReachCount;
-            if (ownLeft < own) {
-                if (own - ownLeft < maxLoss) {
-                    maxLoss = own - ownLeft;
+            int reachableBefore = this.musashiReachCount;
+            if (reachableAfter < reachableBefore) {
+                if (reachableBefore - reachableAfter < maxLoss) {
+                    maxLoss = reachableBefore - reachableAfter;
                 }
                 score += maxLoss * 20;
             }
         }
-        if (this.musashiReachCount - ownLeft >= 2 && ownLeft <= 6) {
+        if (this.musashiReachCount - reachableAfter >= 2 && reachableAfter <= 6) {
             reject = 0;
         }
         int cell = startDistances[toY][toX];
@@ -6726,10 +6726,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 if (mode == 0 && this.level >= 4) {
                     return kLowestScore;
                 }
-                int turn = this.moveNumber;
+                int currentMove = this.moveNumber;
                 int basePenalty = 25;
                 int adjust;
-                if (turn >= 8 && threats == 1) {
+                if (currentMove >= 8 && threats == 1) {
                     if (threatCol != 0 && threatCol != 4 && threatRow != 0 && threatRow != 4) {
                         if (threatCol == 1 && threatRow == 1 || threatCol == 3 && threatRow == 1 || threatCol == 1 && threatRow == 3 || threatCol == 3 && threatRow == 3) {
                             adjust = 25;
@@ -6831,39 +6831,39 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         int[] maskRow = masks[py];
         int px = this.musashiCol;
         int mask = maskRow[px];
-        int enemies;
+        int emptyNeighbors;
         if ((mask & 1) != 0 && this.board[py + 0][px - 1] == 2) {
-            enemies = 1;
+            emptyNeighbors = 1;
         } else {
-            enemies = 0;
+            emptyNeighbors = 0;
         }
         int upLeft = mask & 2;
         if (upLeft != 0 && this.board[py - 1][px - 1] == 2) {
-            enemies++;
+            emptyNeighbors++;
         }
         if ((mask & 4) != 0 && this.board[py - 1][px + 0] == 2) {
-            enemies++;
+            emptyNeighbors++;
         }
         int upRight = mask & 8;
         if (upRight != 0 && this.board[py - 1][px + 1] == 2) {
-            enemies++;
+            emptyNeighbors++;
         }
         if ((mask & 0x10) != 0 && this.board[py + 0][px + 1] == 2) {
-            enemies++;
+            emptyNeighbors++;
         }
         int downRight = mask & 0x20;
         if (downRight != 0 && this.board[py + 1][px + 1] == 2) {
-            enemies++;
+            emptyNeighbors++;
         }
         if ((mask & 0x40) != 0 && this.board[py + 1][px + 0] == 2) {
-            enemies++;
+            emptyNeighbors++;
         }
         int downLeft = mask & 0x80;
         if (downLeft != 0 && this.board[py + 1][px - 1] == 2) {
-            enemies++;
+            emptyNeighbors++;
         }
-        if (enemies == 0) {
-            // A position with no adjacent enemy gets a large bonus and clears any pending
+        if (emptyNeighbors == 0) {
+            // A position with no empty neighbour gets a large bonus and clears any pending
             // rejection.
             total += 2000;
             reject = 0;
@@ -6890,9 +6890,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             }
         }
         if (turn >= 12) {
-            if (enemies <= 3) {
-                // From turn 12, adjacent enemies cost 20 each, capped at 80 for four or more.
-                total -= enemies * 20;
+            if (emptyNeighbors <= 3) {
+                // From turn 12, each empty neighbour costs 20, capped at 80 for four or more.
+                total -= emptyNeighbors * 20;
             } else {
                 total -= 80;
             }
@@ -7134,9 +7134,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         if(slot != 0) {
             return;
         }
-        int pendingStep = touchedArea;
-        if(pendingStep != -1) {
-            int defaultKey = getAreaKey(pendingStep);
+        int area = touchedArea;
+        if(area != -1) {
+            int defaultKey = getAreaKey(area);
             if(defaultKey != 0) {
                 // The pending step is cleared only when it maps to a non-zero key. Otherwise it
                 // stays pending for the next event.
@@ -7145,18 +7145,18 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 tapKey(defaultKey);
             }
         }
-        int curKey = pressedEntry;
-        if(curKey != -1 && dialogShown && settingsMode) {
+        int entry = pressedEntry;
+        if(entry != -1 && dialogShown && settingsMode) {
             // A row of the settings dialog (runQuitDialog) changes its option and is drawn again.
             pressedEntry = -1;
             pointerDown[slot] = false;
-            toggleOption(curKey);
+            toggleOption(entry);
             drawDialog();
             return;
         }
-        if(curKey != -1) {
+        if(entry != -1) {
             if(autoPlay) {
-                switch(curKey) {
+                switch(entry) {
                 case 7:
                 case 8:
                 case 9:
@@ -7168,8 +7168,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 case 15:
                     // Keys 7–15 become menu items 0–8. The switch below reads pressedEntry, so this
                     // subtraction does not reach it.
-                    curKey -= 7;
-                    setCursor(curKey);
+                    entry -= 7;
+                    setCursor(entry);
                     break;
                 default:
                     break;
@@ -7740,9 +7740,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		int row = cellRow;
 		int col = cellCol;
 		// levelIds is row-major with 5 columns: row 1, column 2 reads index 7.
-		int count = levelIds[row * 5 + col];
+		int nameIndex = levelIds[row * 5 + col];
 		drawStageMenu(col, row);
-		drawCenteredPlainText(levelNames[count][1], 198);
+		drawCenteredPlainText(levelNames[nameIndex][1], 198);
 	}
 	
 	private void chooseCatcherMove(int[] moves)
@@ -7789,15 +7789,15 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	private int countEmptyNeighbors(int x, int y)
 	{
 		int count = 0;
-		int i = neighborMask[y][x];
-		if ((i & 0x01) != 0 && board[y][x - 1] == 2) count++;
-		if ((i & 0x02) != 0 && board[y - 1][x - 1] == 2) count++;
-		if ((i & 0x04) != 0 && board[y - 1][x] == 2) count++;
-		if ((i & 0x08) != 0 && board[y - 1][x + 1] == 2) count++;
-		if ((i & 0x10) != 0 && board[y][x + 1] == 2) count++;
-		if ((i & 0x20) != 0 && board[y + 1][x + 1] == 2) count++;
-		if ((i & 0x40) != 0 && board[y + 1][x] == 2) count++;
-		if ((i & 0x80) != 0 && board[y + 1][x - 1] == 2) count++;
+		int mask = neighborMask[y][x];
+		if ((mask & 0x01) != 0 && board[y][x - 1] == 2) count++;
+		if ((mask & 0x02) != 0 && board[y - 1][x - 1] == 2) count++;
+		if ((mask & 0x04) != 0 && board[y - 1][x] == 2) count++;
+		if ((mask & 0x08) != 0 && board[y - 1][x + 1] == 2) count++;
+		if ((mask & 0x10) != 0 && board[y][x + 1] == 2) count++;
+		if ((mask & 0x20) != 0 && board[y + 1][x + 1] == 2) count++;
+		if ((mask & 0x40) != 0 && board[y + 1][x] == 2) count++;
+		if ((mask & 0x80) != 0 && board[y + 1][x - 1] == 2) count++;
 		return count;
 	}
 
@@ -7818,9 +7818,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 			{
 				if(gameBoard[i][j] == 1)
 				{
-					int n = neighborMask[i][j];
+					int mask = neighborMask[i][j];
 					
-					if( 0 != (n & 0x01) )
+					if( 0 != (mask & 0x01) )
 					{
 						int ny = i + 0;
 						int nx = j - 1;
@@ -7849,7 +7849,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 						}
 					}
 					
-					if( 0 != (n & 0x02) )
+					if( 0 != (mask & 0x02) )
 					{
 						int ny = i - 1;
 						int nx = j - 1;
@@ -7876,7 +7876,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 						}
 					}
 					
-					if( 0 != (n & 0x04) )
+					if( 0 != (mask & 0x04) )
 					{
 						int ny = i - 1;
 						int nx = j + 0;
@@ -7903,7 +7903,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 						}
 					}
 					
-					if( 0 != (n & 0x08) )
+					if( 0 != (mask & 0x08) )
 					{
 						int ny = i - 1;
 						int nx = j + 1;
@@ -7930,7 +7930,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 						}
 					}
 					
-					if( 0 != (n & 0x10) )
+					if( 0 != (mask & 0x10) )
 					{
 						int ny = i + 0;
 						int nx = j + 1;
@@ -7957,7 +7957,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 						}
 					}
 					
-					if( 0 != (n & 0x20) )
+					if( 0 != (mask & 0x20) )
 					{
 						int ny = i + 1;
 						int nx = j + 1;
@@ -7984,7 +7984,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 						}
 					}
 					
-					if( 0 != (n & 0x40) )
+					if( 0 != (mask & 0x40) )
 					{
 						int ny = i + 1;
 						int nx = j + 0;
@@ -8011,7 +8011,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 						}
 					}
 					
-					if( 0 != (n & 0x80) )
+					if( 0 != (mask & 0x80) )
 					{
 						int ny = i + 1;
 						int nx = j - 1;
@@ -8046,10 +8046,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 			return false;
 		}
 		
-		int maxScore = (moveLimitEnabled == true)? kMaxMoveCount: kUnlimitedMoveCount;
+		int limit = (moveLimitEnabled == true)? kMaxMoveCount: kUnlimitedMoveCount;
 		
 		//手数上限が近い時は中央(4,2)に関わる手を制限する
-		if( maxScore - moveNumber < 28)
+		if( limit - moveNumber < 28)
 		{
 			int center = gameBoard[4][2];
 			if(((center == 1 && moves[0] == 2 && moves[1] == 4) || (center != 1 && (moves[2] != 2 || moves[3] != 4))) && mode != 2)
@@ -8408,8 +8408,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         }
     }
 
-    private void drawButton(int gameState, boolean flag) {
-        int buttonIndex = findButtonIndex(gameState);
+    private void drawButton(int buttonId, boolean flag) {
+        int buttonIndex = findButtonIndex(buttonId);
         if (buttonIndex < 0) {
             return;
         }
@@ -8417,14 +8417,14 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         // An enabled cell is drawn with its label and its pressed flag is recorded. Otherwise,
         // unless boardLocked, the cell is covered with a tile.
         if (cellEnabled[buttonIndex]) {
-            drawSlotButton(gameState, new String(cellLabels[buttonIndex]), areaX[buttonIndex] - andScreenX,
+            drawSlotButton(buttonId, new String(cellLabels[buttonIndex]), areaX[buttonIndex] - andScreenX,
                     areaY[buttonIndex] - andScreenY, areaWidth[buttonIndex], areaHeight[buttonIndex], flag);
             cellActive[buttonIndex] = flag;
         } else if (!boardLocked) {
             // Disabled cells are covered only when their condition holds: 4 needs active, 21 to 30
             // need isPaused, 11 and 12 need confirmFlag or canUndo, and 7 to 10 need softKeysRedrawing.
             // Other ids are always covered.
-            switch (gameState) {
+            switch (buttonId) {
                 case 4:
                     if (!active) {
                         return;
@@ -8452,11 +8452,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                     break;
             }
 
-            if (gameState == 12 && !canUndo && !confirmFlag) {
+            if (buttonId == 12 && !canUndo && !confirmFlag) {
                 return;
             }
 
-            if (7 <= gameState && gameState <= 10 && !softKeysRedrawing) {
+            if (7 <= buttonId && buttonId <= 10 && !softKeysRedrawing) {
                 return;
             }
 
@@ -8473,7 +8473,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 w1 = areaWidth[buttonIndex] + 2;
                 h1 = areaHeight[buttonIndex] + 2;
             } else {
-                if (14 <= gameState && gameState <= 20) {
+                if (14 <= buttonId && buttonId <= 20) {
                     x1 = areaX[buttonIndex] - 1;
                     y1 = areaY[buttonIndex] - 1;
                     w1 = areaWidth[buttonIndex] + 2;
@@ -8548,7 +8548,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         }
     }
 
-    private void addYesNoEntry(int depth, int index, int choice) {
+    private void addYesNoEntry(int x, int y, int choice) {
         String text;
         if (choice == 0) {
             text = "はい";
@@ -8558,8 +8558,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
         // This fills the entry at labelCount, which must be below the array lengths. The area
         // starts 4 px above and to the left of the given point.
-        this.labelX[this.labelCount] = depth - 4;
-        this.labelY[this.labelCount] = index - 4;
+        this.labelX[this.labelCount] = x - 4;
+        this.labelY[this.labelCount] = y - 4;
         this.labelText[this.labelCount] = text;
         this.labelSubText[this.labelCount] = null;
         this.labelWidth[this.labelCount] = display.stringWidth(text) + 8 + this.touchLayoutExtra(8);
@@ -8576,14 +8576,14 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         }
 
         if (highlighted) {
-            drawRect(depth - 5, index - 5, this.labelWidth[this.labelCount] + 1, this.labelHeight[this.labelCount] + 1, Color.rgb(255, 255, 0));
-            drawRect(depth - 6, index - 6, this.labelWidth[this.labelCount] + 3, this.labelHeight[this.labelCount] + 3, Color.rgb(255, 255, 0));
+            drawRect(x - 5, y - 5, this.labelWidth[this.labelCount] + 1, this.labelHeight[this.labelCount] + 1, Color.rgb(255, 255, 0));
+            drawRect(x - 6, y - 6, this.labelWidth[this.labelCount] + 3, this.labelHeight[this.labelCount] + 3, Color.rgb(255, 255, 0));
         }
 
         ++this.labelCount;
-        // depth is reused as the pressed flag. It becomes 1 when the first touch point lies on
+        // x is reused as the pressed flag. It becomes 1 when the first touch point lies on
         // this entry.
-        depth = 0;
+        x = 0;
         if (this.hitTestSlot(this.touchX[0], this.touchY[0], false) == choice) {
             highlighted = true;
         } else {
@@ -8591,10 +8591,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         }
 
         if (highlighted) {
-            depth = 1;
+            x = 1;
         }
 
-        this.drawEntry(choice, depth != 0);
+        this.drawEntry(choice, x != 0);
     }
 
     private void drawRect(int x, int y, int w, int h, int color) {
@@ -8663,9 +8663,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         }
     }
 
-    private void addYesNoEntryAt(int depth , int index , int w , int h , int flag) {
+    private void addYesNoEntryAt(int x , int y , int w , int h , int choice) {
         String text;
-        if (flag == 0) {
+        if (choice == 0) {
             text = "はい";
         } else {
             text = "いいえ";
@@ -8673,37 +8673,37 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
         // Same as addYesNoEntry, but the area is inset 2 px inside the given rectangle; a w of 60
         // gives 56.
-        this.labelX[labelCount] = depth + 2;
-        this.labelY[labelCount] = index + 2;
+        this.labelX[labelCount] = x + 2;
+        this.labelY[labelCount] = y + 2;
         this.labelText[labelCount] = text;
         this.labelSubText[labelCount] = null;
         this.labelWidth[labelCount] = w - 4;
         this.labelFontHeight[labelCount] = display.getFontSize();
         this.labelHeight[labelCount] = h - 4;
-        this.labelKind[labelCount] = flag;
+        this.labelKind[labelCount] = choice;
 
         boolean highlighted;
-        if (yesChosen && flag == 0) {
+        if (yesChosen && choice == 0) {
             highlighted = true;
-        } else if (!yesChosen && flag == 1) {
+        } else if (!yesChosen && choice == 1) {
             highlighted = true;
         } else {
             highlighted = false;
         }
 
         if (highlighted) {
-            drawRect(depth + 1, index + 1, this.labelWidth[labelCount] + 1, this.labelHeight[labelCount] + 1, Color.rgb(255, 255, 0));
-            drawRect(depth , index , this.labelWidth[labelCount] + 3, this.labelHeight[labelCount] + 3, Color.rgb(255, 255, 0));
+            drawRect(x + 1, y + 1, this.labelWidth[labelCount] + 1, this.labelHeight[labelCount] + 1, Color.rgb(255, 255, 0));
+            drawRect(x , y , this.labelWidth[labelCount] + 3, this.labelHeight[labelCount] + 3, Color.rgb(255, 255, 0));
         }
 
         ++this.labelCount;
-        depth = 0;
-        highlighted = hitTestSlot(this.touchX[0], this.touchY[0], false) == flag;
+        x = 0;
+        highlighted = hitTestSlot(this.touchX[0], this.touchY[0], false) == choice;
 
         if (highlighted) {
-            depth = 1;
+            x = 1;
         }
-        drawEntry(flag, depth != 0);
+        drawEntry(choice, x != 0);
     }
 
     private void drawTouchAdjustScreen() {
@@ -8819,8 +8819,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         }
     }
 
-    private void addSideArrow(int x, int y, int width, int height, int color) {
-        this.addSideArrowAt(x, y, width, height, color, 0);
+    private void addSideArrow(int x, int y, int arrowColor, int direction, int offsetX) {
+        this.addSideArrowAt(x, y, arrowColor, direction, offsetX, 0);
     }
 
     private void showPopup(int x, int y) {
@@ -8947,7 +8947,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         flushPendingDraws();
     }
 
-    private void addSideArrowAt(int x, int y, int width, int direction, int offsetX, int offsetY) {
+    private void addSideArrowAt(int x, int y, int arrowColor, int direction, int offsetX, int offsetY) {
         boolean highlighted;
         if (!arrowsActive && !halfPadLayout && !shortPadLayout) {
             highlighted = false;
@@ -9180,12 +9180,12 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                         }
                         display.drawImage(sprite, x, y);
                     }
-                    int info = cellMarkBits[row][col];
+                    int markBits = cellMarkBits[row][col];
                     // Bit 2 draws an outlined square and takes precedence over bit 1's filled
                     // square.
-                    if ((info & 2) != 0) {
+                    if ((markBits & 2) != 0) {
                         drawRect(x + 8, y + 8, 5, 5, Color.rgb(255, 255, 0));
-                    } else if ((info & 1) != 0) {
+                    } else if ((markBits & 1) != 0) {
                         fillScreenRect(x + 9, y + 9, 4, 4, Color.rgb(255, 255, 0));
                     }
                 }
@@ -9892,7 +9892,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         return -1;
     }
 
-    private void drawClock(boolean flagChanged) {
+    private void drawClock(boolean showClock) {
         if (isPortrait) {
             return;
         }
@@ -9907,7 +9907,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             display.beginPartial();
             // The clock strip is cleared first, so passing false just erases the clock.
             display.drawRegion(andYBase2Image, kScreenW, 0, 0, 0, rightStripWidth, 14);
-            if (flagChanged) {
+            if (showClock) {
                 // The text starts half of (rightStripWidth - 30) into the strip, which centres a 30-pixel
                 // span.
                 drawOutlinedString(clockMasked ? "*LMW*" : timeStr, kScreenW + (rightStripWidth - 30) / 2, 1, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
@@ -9941,7 +9941,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
 
-    private void addItem(int kind, int x, int y, int width, int height, boolean flagChanged, String label) {
+    private void addItem(int kind, int x, int y, int width, int height, boolean enabled, String label) {
         // A null label adds nothing, while an empty label still registers a slot.
         if (label == null) {
             return;
@@ -10096,7 +10096,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         areaWidth[index] = drawW;
         areaHeight[index] = drawH;
         areaIds[index] = actualKind;
-        cellEnabled[index] = flagChanged;
+        cellEnabled[index] = enabled;
         cellLabels[index] = new StringBuffer(itemLabel);
         if (newItem) {
             touchAreaCount++;
@@ -10107,11 +10107,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         return false;
     }
 
-    private void drawFrameLines(String[] lines, int idx, int viewH, int h, int n, boolean[] flags) {
+    private void drawFrameLines(String[] lines, int x, int y, int cursor, int width, boolean[] enabled) {
         // The frame height is one text line per entry plus 11. For example, 3 lines at size 12
         // give 47.
-        drawFrame(idx, viewH, n, lines.length * getTextSize() + 11);
-        drawMenu(lines, idx, viewH, h, flags);
+        drawFrame(x, y, width, lines.length * getTextSize() + 11);
+        drawMenu(lines, x, y, cursor, enabled);
     }
 
     private void drawOptionRow(String label, String value, String desc, int row) {
@@ -10131,9 +10131,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         }
     }
 
-    private String getModeDescription(boolean flagChanged) {
+    private String getModeDescription(boolean forOrientation) {
         String s = "";
-        if (flagChanged) {
+        if (forOrientation) {
             switch (configOrient) {
                 case 1:
                     return "横向き表示でプレイ";
@@ -10169,29 +10169,29 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
      * Refreshes the 20 messages at most once per month. It returns true when no fetch is needed or
      * the fetch succeeded, and false when the reply is not "OK".
      */
-    private boolean checkUpdate(boolean flagChanged) {
+    private boolean checkUpdate(boolean startupCheck) {
         Calendar calendar = Calendar.getInstance();
         // The value is year * 100 + month. Calendar months start at 0, so 1 is added to give
         // months 1 to 12.
-        int newValue = calendar.get(1) * 100 + calendar.get(2) + 1;
-        if (newValue == lastFetchMonth && !forceMessageFetch) {
+        int yearMonth = calendar.get(1) * 100 + calendar.get(2) + 1;
+        if (yearMonth == lastFetchMonth && !forceMessageFetch) {
             return true;
         }
-        // Skipping the fetch before nextFetchMonth applies only when flagChanged is set. A zero
+        // Skipping the fetch before nextFetchMonth applies only when startupCheck is set. A zero
         // nextFetchMonth never skips.
-        if (newValue < nextFetchMonth && nextFetchMonth != 0 && flagChanged && !forceMessageFetch) {
+        if (yearMonth < nextFetchMonth && nextFetchMonth != 0 && startupCheck && !forceMessageFetch) {
             return true;
         }
         int i = 0;
-        if (flagChanged) {
+        if (startupCheck) {
             display.setLayer(12);
             fillScreenRect(0, 0, kScreenW, 240, Color.rgb(0, 0, 0));
             display.flushLayer();
         }
         // While the request runs, a black screen is drawn on layer 12 and restored afterwards, but
-        // only when flagChanged is set.
+        // only when startupCheck is set.
         String[] lines = splitByChar('|', fetchText("http://info.example/common/getinfo.php?last=" + lastFetchMonth + "&app=Musashi&type=2"));
-        if (flagChanged) {
+        if (startupCheck) {
             display.restoreLayer();
         }
         // The reply is '|'-separated: "OK", the next nextFetchMonth, then the 20 messages. That makes
@@ -10203,7 +10203,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             }
             // Only a successful reply advances lastFetchMonth, so a failed fetch is tried again on
             // the next call.
-            lastFetchMonth = newValue;
+            lastFetchMonth = yearMonth;
             nextFetchMonth = parseLeadingNumber(lines[1]);
             saveState();
             return true;
@@ -10240,8 +10240,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         return -1;
     }
 
-    private void drawMenuArrow(int idx, int viewH) {
-        display.drawRegion(menuArrowImage, idx, viewH, 0, 0, 11, 11);
+    private void drawMenuArrow(int x, int y) {
+        display.drawRegion(menuArrowImage, x, y, 0, 0, 11, 11);
     }
 
     private void drawAll() {
@@ -10260,45 +10260,45 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
      * whole.
      */
     private int maxLineWidth(String str) {
-        int width2;
+        int widest;
         int maxWidth = 0;
-        int index = 0;
+        int start = 0;
         while (true) {
-            int index2 = str.indexOf(10, index);
-            if (index2 == -1) {
+            int newline = str.indexOf(10, start);
+            if (newline == -1) {
                 break;
             }
-            int width = display.stringWidth(str.substring(index, index2));
+            int width = display.stringWidth(str.substring(start, newline));
             if (width >= maxWidth) {
                 maxWidth = width;
             }
-            index = index2 + 1;
+            start = newline + 1;
         }
-        int lastWidth = display.stringWidth(str.substring(index));
+        int lastWidth = display.stringWidth(str.substring(start));
         if (lastWidth >= maxWidth) {
-            width2 = lastWidth;
+            widest = lastWidth;
         } else {
-            width2 = maxWidth;
+            widest = maxWidth;
         }
-        return width2;
+        return widest;
     }
 
-    private void layoutDpad(int idx, int viewH) {
-        int[] offset = getAreaOffset(-1, idx, viewH);
+    private void layoutDpad(int x, int y) {
+        int[] offset = getAreaOffset(-1, x, y);
         // With this set, a mirrored layout shifts kinds 0 and 1 a further 12 pixels right.
         bonusEnabled2 = true;
-        dpadOriginX = offset[0] + idx;
-        scrollOffset = offset[1] + viewH;
+        dpadOriginX = offset[0] + x;
+        scrollOffset = offset[1] + y;
         selectedIndex = scaled(88);
         cursorStep = scaled(88);
         if (isPortrait && padMirrored) {
             // The pad origin is mirrored in the same 240-wide area as its buttons.
             dpadOriginX = kScreenW - (dpadOriginX + 94);
         }
-        addItem(0, idx + 34, viewH, 20, 38, true, "");
-        addItem(1, idx + 34, viewH + 50, 20, 38, true, "");
-        addItem(2, idx, viewH + 34, 38, 26, true, "");
-        addItem(3, idx + 50, viewH + 34, 38, 26, true, "");
+        addItem(0, x + 34, y, 20, 38, true, "");
+        addItem(1, x + 34, y + 50, 20, 38, true, "");
+        addItem(2, x, y + 34, 38, 26, true, "");
+        addItem(3, x + 50, y + 34, 38, 26, true, "");
     }
 
     private void setSlotText(int slot, String text) {
@@ -10342,8 +10342,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                     }
                     return 0;
                 default:
-                    boolean z = computerPlayer[0];
-                    return (z && computerPlayer[1]) ? 2 : (!(z || computerPlayer[1])) ? 2 : 1;
+                    boolean musashiIsComputer = computerPlayer[0];
+                    return (musashiIsComputer && computerPlayer[1]) ? 2 : (!(musashiIsComputer || computerPlayer[1])) ? 2 : 1;
             }
         }
         return 0;
@@ -10363,11 +10363,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         while (idx < str.length()) {
             // after a wrapped line, skip one leading space
             if (nl == -1) {
-                boolean isCtrl = true;
+                boolean isSpace = true;
                 if (str.charAt(start) != ' ' && str.charAt(start) != 12288) {
-                    isCtrl = false;
+                    isSpace = false;
                 }
-                if (isCtrl) {
+                if (isSpace) {
                     start++;
                     idx++;
                 }
@@ -10550,9 +10550,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         return 100;
     }
 
-    private void setTimer(int index, int value, boolean flag) {
+    private void setTimer(int index, int value, boolean repeats) {
         timerStart[index] = value;
-        timerRepeats[index] = flag;
+        timerRepeats[index] = repeats;
     }
 
     /**
@@ -10592,15 +10592,15 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private void drawPlayerStatus() {
         // Indexes 0 and 1 of computerPlayer are the two sides. turn is used as the side index,
         // so it must be 0 or 1 (0 = 武蔵).
-        String engineStatus = computerPlayer[0] ? "LV" + cpuLevel[0]
+        String musashiStatus = computerPlayer[0] ? "LV" + cpuLevel[0]
                 : "YOU";
-        String userStatus = computerPlayer[1] ? "LV" + cpuLevel[1]
+        String catcherStatus = computerPlayer[1] ? "LV" + cpuLevel[1]
                 : "YOU";
         String turnLabelBase = (computerPlayer[turn] ? "AI" : "あなた");
-        String better;
+        String statusText;
 
         if (gameState == 104) {
-            better = "ゲーム終了";
+            statusText = "ゲーム終了";
         } else if (computerPlayer[turn] && !flashing3 && !moveInProgress) {
             String extra = "";
             if (!shortPadLayout && !halfPadLayout) {
@@ -10609,7 +10609,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 extra = "画面タップ\nでAI開始\n";
             }
             extra += (turn == 0 ? "\n(武蔵)" : "\n(捕り手)");
-            better = extra;
+            statusText = extra;
         } else {
             if (!computerPlayer[0] && !computerPlayer[1]) {
                 turnLabelBase = (turn == 0 ? "武蔵" : "捕り手");
@@ -10621,12 +10621,12 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 }
                 turnLabelBase += (turn == 0 ? "(武蔵)" : "(捕り手)");
             }
-            better = turnLabelBase + "\nの手番";
+            statusText = turnLabelBase + "\nの手番";
         }
-        drawOutlinedString(engineStatus, 8, 8, Color.rgb(136, 136, 255), Color.rgb(0, 0, 0));
+        drawOutlinedString(musashiStatus, 8, 8, Color.rgb(136, 136, 255), Color.rgb(0, 0, 0));
         drawOutlinedString("-", 28, 8, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
-        drawOutlinedString(userStatus, 36, 8, Color.rgb(255, 136, 136), Color.rgb(0, 0, 0));
-        drawColoredText(better, 8, 30, Color.rgb(0, 0, 0));
+        drawOutlinedString(catcherStatus, 36, 8, Color.rgb(255, 136, 136), Color.rgb(0, 0, 0));
+        drawColoredText(statusText, 8, 30, Color.rgb(0, 0, 0));
         display.setFontSize(24);
         drawColoredText("" + countCatchers(), 31, 193, Color.rgb(0xAA, 0x22, 0x22));
         display.setFontSize(12);
@@ -11131,35 +11131,35 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 switch (this.dialogChoice) {
                     case 0: {
                         String label;
-                        int labelColor;
+                        int wrapWidth;
                         if (this.canRegister) {
                             label = "ネットランキングに登録(通信)しますか？ ※スコアはのネットでのランキングとして使用されます。";
                         } else {
                             label = "ネットランキングを表示(通信)しますか？";
                         }
-                        labelColor = 212;
+                        wrapWidth = 212;
 
-                        showLabel(label, labelColor, this.yesChosen);
+                        showLabel(label, wrapWidth, this.yesChosen);
 
                         break;
                     }
                     case 1: {
                         String label;
-                        int labelColor;
+                        int wrapWidth;
                         label = "上位なのでコメント残せます。コメント残しますか？\n(20文字以内 絵文字不可)";
-                        labelColor = 220;
+                        wrapWidth = 220;
 
-                        showLabel(label, labelColor, this.yesChosen);
+                        showLabel(label, wrapWidth, this.yesChosen);
 
                         break;
                     }
                     case 2: {
                         String label;
-                        int labelColor;
+                        int wrapWidth;
                         label = "セーブ中データが消えますが本当に良いですか？";
-                        labelColor = 180;
+                        wrapWidth = 180;
 
-                        showLabel(label, labelColor, this.yesChosen);
+                        showLabel(label, wrapWidth, this.yesChosen);
 
                         break;
                     }
@@ -11186,10 +11186,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
 				String str = this.rankingComment;
 				int topScore = this.rankScores[this.rankCategory][0];
-				int timeLeft = this.netRankPosition;
+				int netRank = this.netRankPosition;
 				int rankIdx = this.rankCategory;
 
-				if (submitRanking(topScore, timeLeft, str, rankIdx)){
+				if (submitRanking(topScore, netRank, str, rankIdx)){
 					this.registrationResult = 1;
 				}else
 					this.registrationResult = -1;
@@ -11462,13 +11462,13 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                         n = 5;
                     }
                 }
-                int cell = mapButtonCode(n);
+                int buttonCode = mapButtonCode(n);
                 // During fireCooldown the press is still cleared from keyPressed, so it is dropped
                 // rather than delayed.
-                if (cell != -1 && this.fireCooldown == 0) {
+                if (buttonCode != -1 && this.fireCooldown == 0) {
 
                     this.handlingKeyEvent = true;
-                    sendPadEvent(0, cell);
+                    sendPadEvent(0, buttonCode);
                     this.handlingKeyEvent = false;
 
                 }
@@ -11575,17 +11575,17 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     	loadConfig();
 
         Configuration configuration = this.getResources().getConfiguration();
-        int config = configuration.keyboard;
-    	boolean hasMukiFlag = false;
+        int keyboardType = configuration.keyboard;
+    	boolean orientUnset = false;
     	int savedOrient = this.configOrient;
 
     	if (this.configOrient == 0){
-    		hasMukiFlag = true;
+    		orientUnset = true;
     	}
 
         // Configuration.KEYBOARD_QWERTY (2), or a device with KEYCODE_BUTTON_START (108), picks
         // orientation 1. This only happens when no orientation was saved (configOrient 0).
-        if ((config == 2 && !Musashi.ignoreKeyboard) ||
+        if ((keyboardType == 2 && !Musashi.ignoreKeyboard) ||
         		KeyCharacterMap.deviceHasKey(108)) {
         	if (this.configOrient == 0){
                 Log.i("MyTrace", "Orient: ORIENT_YOKO (Key)");
@@ -11594,7 +11594,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         } else {
             // KEYBOARD_12KEY marks has10Key even when an orientation was already saved, because
             // the 0x200 check below depends on it.
-            if (config == 3) {
+            if (keyboardType == 3) {
           	  has10Key = true;
             	if (this.configOrient == 0){
             		this.configOrient = 2;
@@ -11632,7 +11632,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         resetState(false);
         // The orientation is saved only on first detection, so a saved choice is never overwritten
         // here.
-        if (hasMukiFlag)
+        if (orientUnset)
         	saveConfig();
 
     	// This ORs into the existing value and never clears it. The orientation goes in bits 16
@@ -11815,8 +11815,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         if (this.display == null) {
         	return true;
         }
-        int iAct = 0;			// iAct 押下：0  スライド：2 開放押下：1
-        int nCnt = 1;			// マルチタッチ数
+        int action = 0;			// action 押下：0  スライド：2 開放押下：1
+        int pointerCount = 1;			// マルチタッチ数
         int pointerIndex = 0;
 
         // effectEndTime is refreshed only when a timed effect is already running; a value of 0
@@ -11828,7 +11828,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         float xA[] = new float[4];
         float yA[] = new float[4];
 
-        iAct = event.getAction();
+        action = event.getAction();
         xA[0] = event.getX();
         yA[0] = event.getY();
 
@@ -11836,14 +11836,14 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		// Multi-touch tracking is used only when sdkVersion is at least 5. The point arrays hold
 		// at most 4 pointers.
 		if (this.sdkVersion >= 5){
-	        iAct=this.multiTouchHelper.handleEvent(event);		// マルチタッチ用
-	        if (iAct == MotionEvent.ACTION_CANCEL) return true;			 // タッチイベントインターセプト
-	        nCnt = this.multiTouchHelper.getPointerCount();
+	        action=this.multiTouchHelper.handleEvent(event);		// マルチタッチ用
+	        if (action == MotionEvent.ACTION_CANCEL) return true;			 // タッチイベントインターセプト
+	        pointerCount = this.multiTouchHelper.getPointerCount();
 	        pointerIndex = this.multiTouchHelper.getPointerIndex();
 	        this.multiTouchHelper.getPoints(xA, yA);
 		}
 
-        for (int i = 0; i < nCnt; i++){
+        for (int i = 0; i < pointerCount; i++){
         	// Maps screen pixels to game coordinates. For example, x 500 with andOrigX 20, andScreenX
         	// 10 and andScale 2 gives (500 - 20 - 20) / 2 = 230. Y is moved up by a further 2.
         	xA[i] = ( xA[i] - this.andOrigX - this.andScreenX * this.andScale ) / this.andScale;  // 中央合わせ＆スケール補正
@@ -11870,7 +11870,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
         loopTime = 0;
         // handleTouch gets up to four attempts, 25 ms apart. The event is consumed either way.
-        while(!handleTouch(iAct, pointerIndex, nCnt, xA, yA)){
+        while(!handleTouch(action, pointerIndex, pointerCount, xA, yA)){
         	sleepFor(25);
         	if (loopTime > 2){
         		break;
@@ -11894,35 +11894,35 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 break;
             }
             case MotionEvent.ACTION_MOVE: {
-                float ax1 = this.trackballX;
-                float ax2 = ax1 > 0.0f ? ax1 : -ax1;
-                float ay1 = this.trackballY;
-                float ay2 = ay1 > 0.0f ? ay1 : -ay1;
-                if (ax2 > ay2) {
-                    if (ax1 > 0.0f) {
+                float dx = this.trackballX;
+                float absDx = dx > 0.0f ? dx : -dx;
+                float dy = this.trackballY;
+                float absDy = dy > 0.0f ? dy : -dy;
+                if (absDx > absDy) {
+                    if (dx > 0.0f) {
                         direction = 5;
-                    } else if (ax1 < -0.0f) {
+                    } else if (dx < -0.0f) {
                         direction = 4;
                     }
                 } else {
-                    if (ay1 > 0.0f) {
+                    if (dy > 0.0f) {
                         direction = 3;
-                    } else if (ay1 < -0.0f) {
+                    } else if (dy < -0.0f) {
                         direction = 2;
                     }
                 }
                 long now = System.currentTimeMillis();
-                long itv = now - this.lastTrackballTime;
+                long interval = now - this.lastTrackballTime;
                 // A change of direction is treated as a 1000 ms gap, and gaps are floored at 25
                 // ms. repeat = 100 / gap + 1: 25 ms gives 5, 50 ms gives 3, and 1000 ms gives 1.
                 if (direction != this.lastTrackballDirection) {
-                    itv = 1000;
+                    interval = 1000;
                 }
                 int minInterval = 25;
-                if (itv <= minInterval) {
-                    itv = minInterval;
+                if (interval <= minInterval) {
+                    interval = minInterval;
                 }
-                int repeat = 100 / (int) itv;
+                int repeat = 100 / (int) interval;
                 repeat++;
                 if (isTrackballMoveConsumed(direction, this.trackballX, this.trackballY, repeat)) {
                     this.lastTrackballDirection = direction;
