@@ -6671,7 +6671,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 if (1 <= px && px <= 3) {
                     int py = this.musashiRow;
                     // Extra penalty when the position sits in the ring around the centre, the
-                    // centre holds an enemy piece and can be reached.
+                    // centre is an empty point and can be reached.
                     if (1 <= py && py <= 3 && (px != 2 || py != 2) && this.board[2][2] == 2 && canReach(2, 2)) {
                         adjust -= 45;
                     }
@@ -6825,7 +6825,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         if (limit - turn < 28 && this.board[4][2] != 1) {
             total -= 64;
         }
-        // Count enemy pieces on the eight neighbouring cells; the mask tells which neighbours exist.
+        // Count the empty points on the eight neighbouring cells; the mask tells which neighbours exist.
         int[][] masks = neighborMask;
         int py = this.musashiRow;
         int[] maskRow = masks[py];
@@ -6872,8 +6872,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             int[][] upLeftBoard;
             int[][] upRightBoard;
             int[][] downRightBoard;
-            // Matches an enemy on a diagonal whose two shared orthogonal neighbours are both own
-            // pieces. At level 5 and up any such diagonal costs 45.
+            // Matches an empty point on a diagonal whose two shared orthogonal neighbours are both
+            // catchers. At level 5 and up any such diagonal costs 45.
             if ((upLeft == 0 || (upLeftBoard = this.board)[py - 1][px - 1] != 2 || upLeftBoard[py - 1][px] != 1 || upLeftBoard[py][px - 1] != 1) && ((upRight == 0
                     || (upRightBoard = this.board)[py - 1][px + 1] != 2 || upRightBoard[py - 1][px] != 1 || upRightBoard[py][px + 1] != 1)
                     && (downRight == 0 || (downRightBoard = this.board)[py + 1][px + 1] != 2 || downRightBoard[py + 1][px] != 1 || downRightBoard[py][px + 1] != 1))) {
