@@ -6583,7 +6583,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
     private void chooseComputerMove(int sideToMove, int level, int[] move) {
         this.level = level;
-        // A first player of 0 means the human moves first.
+        // Side 0 is Musashi, side 1 the catchers.
         if (sideToMove == 0) {
             findMusashiMove(move);
         } else {
@@ -6594,7 +6594,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     // Scores a move for the computer player; -99999999 rejects the move.
     private int evaluatePosition(int fromX, int fromY, int toX, int toY, int mode) {
         int musashiRow = this.musashiRow;
-        // From row 5 downward, levels 3 and up, outside forced mode, hand the move to the deeper
+        // From row 5 downward, levels 3 and up, outside forced mode, hand the move to the mountain
         // evaluation.
         if (musashiRow >= 5 && this.level >= 3 && !forcedMode) {
             return evaluateMountainMove(fromX, fromY, toX, toY);
