@@ -829,9 +829,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private StringBuffer leftSoftKeyLabel;
     private boolean[] isTouchActive;
     private int[] cellCounts;
-    private boolean[] cellEnabled;
-    private boolean[] cellActive;
-    private StringBuffer[] cellLabels;
+    private boolean[] slotEnabled;
+    private boolean[] slotActive;
+    private StringBuffer[] slotLabels;
     private int[] menuKinds;
     private MultiTouchHelper drawer;
 	private int selectedSlot;
@@ -1459,9 +1459,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		areaY = new int[31];
 		areaWidth = new int[31];
 		areaHeight = new int[31];
-		cellEnabled = new boolean[31];
-		cellActive = new boolean[31];
-		cellLabels = new StringBuffer[31];
+		slotEnabled = new boolean[31];
+		slotActive = new boolean[31];
+		slotLabels = new StringBuffer[31];
 		menuItemEnabled = new boolean[16];
 		labelX = new int[16];
 		labelY = new int[16];
@@ -1484,7 +1484,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		messages = new String[20];
 		java.util.Arrays.fill(messages, "");
 		for (int i = 0; i < 31; i++) {
-			cellLabels[i] = new StringBuffer("");
+			slotLabels[i] = new StringBuffer("");
 		}
 		boardSnapshot = new int[7][5];
 		boardBackup = new int[7][5];
@@ -2317,7 +2317,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             // First half of the side panel, width scaled(47) and height scaled(134), starting
             // scaled(20) above panelY. At scalePercent 100 that is panelX..panelX+47 by
             // panelY-20..panelY+114.
-            if (isInsideRect(left, right, top, scaled(134) + bottomBase, px, py) && cellEnabled[2]) {
+            if (isInsideRect(left, right, top, scaled(134) + bottomBase, px, py) && slotEnabled[2]) {
                 return 2;
             }
             int secondLeftBase = panelX;
@@ -2326,7 +2326,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             int secondRight = scaled(96) + secondRightBase;
             int secondTop = panelY - scaled(20);
             int secondBottomBase = panelY - scaled(20);
-            if (isInsideRect(secondLeft, secondRight, secondTop, scaled(134) + secondBottomBase, px, py) && cellEnabled[3]) {
+            if (isInsideRect(secondLeft, secondRight, secondTop, scaled(134) + secondBottomBase, px, py) && slotEnabled[3]) {
                 return 3;
             }
         }
@@ -2361,7 +2361,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 int right = areaWidth[index] + left;
                 // Margins pass through scaled(), so they grow with scalePercent. Where areas
                 // overlap, the first enabled entry in array order wins.
-                if (isInsideRect(left, scaled(rightMargin) + right, areaY[index] + scaled(topMargin), areaY[index] + areaHeight[index] + scaled(bottomMargin), px, py) && cellEnabled[index]) {
+                if (isInsideRect(left, scaled(rightMargin) + right, areaY[index] + scaled(topMargin), areaY[index] + areaHeight[index] + scaled(bottomMargin), px, py) && slotEnabled[index]) {
                     return areaIds[index];
                 }
             }
@@ -2422,7 +2422,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                     left = andScreenX + kScreenW;
                     right = rightEdge + scaled(32);
                 }
-                if (isInsideRect(left, right, top, bottom, px, py) && cellEnabled[index]) {
+                if (isInsideRect(left, right, top, bottom, px, py) && slotEnabled[index]) {
                     // Latches edge mode so following calls skip the per-area pass.
                     edgeTouched = true;
                     return areaIds[index];
@@ -2437,25 +2437,25 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             if (!this.isPortrait && !Musashi.narrowSideAreas) {
                 int leftRight = areaX[2] + 20;
                 int leftTop = areaY[2];
-                if (isInsideRect(-8, leftRight, leftTop - 8, leftTop + areaHeight[2] + 8, px, py) && cellEnabled[2]) {
+                if (isInsideRect(-8, leftRight, leftTop - 8, leftTop + areaHeight[2] + 8, px, py) && slotEnabled[2]) {
                     return 2;
                 }
                 int rightLeft = areaX[3] + areaWidth[3] - 20;
                 int touchRight = this.touchRight;
                 int rightTop = areaY[3];
-                if (isInsideRect(rightLeft, touchRight, rightTop - 8, rightTop + areaHeight[3] + 8, px, py) && cellEnabled[3]) {
+                if (isInsideRect(rightLeft, touchRight, rightTop - 8, rightTop + areaHeight[3] + 8, px, py) && slotEnabled[3]) {
                     return 3;
                 }
             } else {
                 int leftX = areaX[2];
                 int leftTop = areaY[2];
-                if (isInsideRect(leftX - 4, leftX + 20, leftTop - 8, leftTop + areaHeight[2] + 8, px, py) && cellEnabled[2]) {
+                if (isInsideRect(leftX - 4, leftX + 20, leftTop - 8, leftTop + areaHeight[2] + 8, px, py) && slotEnabled[2]) {
                     return 2;
                 }
                 int rightX = areaX[3];
                 int rightWidth = areaWidth[3];
                 int rightTop = areaY[3];
-                if (isInsideRect(rightX + rightWidth - 20, rightX + rightWidth + 4, rightTop - 8, rightTop + areaHeight[3] + 8, px, py) && cellEnabled[3]) {
+                if (isInsideRect(rightX + rightWidth - 20, rightX + rightWidth + 4, rightTop - 8, rightTop + areaHeight[3] + 8, px, py) && slotEnabled[3]) {
                     return 3;
                 }
             }
@@ -2464,27 +2464,27 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             int upX = areaX[0];
             int upRight = upX + areaWidth[0] + 8;
             int upY = areaY[0];
-            if (isInsideRect(upX - 8, upRight, upY, upY + 20, px, py) && cellEnabled[0]) {
+            if (isInsideRect(upX - 8, upRight, upY, upY + 20, px, py) && slotEnabled[0]) {
                 return 0;
             }
             int downX = areaX[1];
             int downRight = downX + areaWidth[1] + 8;
             int downY = areaY[1];
             int downHeight = areaHeight[1];
-            if (isInsideRect(downX - 8, downRight, downY + downHeight - 20, downY + downHeight, px, py) && cellEnabled[1]) {
+            if (isInsideRect(downX - 8, downRight, downY + downHeight - 20, downY + downHeight, px, py) && slotEnabled[1]) {
                 return 1;
             }
             // In portrait the wide up zone starts at a fixed, unscaled y of 240.
             int upTop = this.isPortrait ? 240 : areaY[0] - scaled(26);
             int wideUpX = areaX[0];
-            if (isInsideRect(wideUpX - 24, wideUpX + areaWidth[0] + 24, upTop, areaY[0] + reach, px, py) && cellEnabled[0]) {
+            if (isInsideRect(wideUpX - 24, wideUpX + areaWidth[0] + 24, upTop, areaY[0] + reach, px, py) && slotEnabled[0]) {
                 return 0;
             }
             int wideDownX = areaX[1];
             int wideDownRight = wideDownX + areaWidth[1] + 24;
             int wideDownY = areaY[1];
             int wideDownHeight = areaHeight[1];
-            if (isInsideRect(wideDownX - 24, wideDownRight, wideDownY + wideDownHeight - reach, wideDownY + wideDownHeight + 32, px, py) && cellEnabled[1]) {
+            if (isInsideRect(wideDownX - 24, wideDownRight, wideDownY + wideDownHeight - reach, wideDownY + wideDownHeight + 32, px, py) && slotEnabled[1]) {
                 return 1;
             }
             // Fallback panel zone starts at scaled(40), overlapping the second-half test above,
@@ -2495,7 +2495,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             int panelRight = scaled(96) + panelRightBase;
             int panelTop = panelY - scaled(20);
             int panelBottomBase = panelY - scaled(20);
-            if (isInsideRect(panelLeft, panelRight, panelTop, scaled(134) + panelBottomBase, px, py) && cellEnabled[3]) {
+            if (isInsideRect(panelLeft, panelRight, panelTop, scaled(134) + panelBottomBase, px, py) && slotEnabled[3]) {
                 return 3;
             }
         }
@@ -4867,8 +4867,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         clearTouchState();
         for (int i = 0; i < 31; i++) {
             areaIds[i] = 0;
-            cellEnabled[i] = false;
-            cellActive[i] = false;
+            slotEnabled[i] = false;
+            slotActive[i] = false;
         }
         registerOnScreenButtons();
     }
@@ -5158,9 +5158,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private void setButtonLabel(int slot, String label) {
         int idx = findButtonIndex(slot);
         if (idx >= 0) {
-            boolean changed = !cellLabels[idx].toString().equals(label);
-            cellLabels[idx] = new StringBuffer(label);
-            if (changed && cellEnabled[idx]) {
+            boolean changed = !slotLabels[idx].toString().equals(label);
+            slotLabels[idx] = new StringBuffer(label);
+            if (changed && slotEnabled[idx]) {
                 synchronized (GameLock.lock) {
                     display.beginFrame();
                     drawButton(slot, false);
@@ -8166,7 +8166,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		}
 	}
 	
-	private void redraw()
+	private void clearMenuEntries()
 	{
 		resetState(false);
 	}
@@ -8416,10 +8416,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
         // An enabled cell is drawn with its label and its pressed flag is recorded. Otherwise,
         // unless boardLocked, the cell is covered with a tile.
-        if (cellEnabled[buttonIndex]) {
-            drawSlotButton(buttonId, new String(cellLabels[buttonIndex]), areaX[buttonIndex] - andScreenX,
+        if (slotEnabled[buttonIndex]) {
+            drawSlotButton(buttonId, new String(slotLabels[buttonIndex]), areaX[buttonIndex] - andScreenX,
                     areaY[buttonIndex] - andScreenY, areaWidth[buttonIndex], areaHeight[buttonIndex], flag);
-            cellActive[buttonIndex] = flag;
+            slotActive[buttonIndex] = flag;
         } else if (!boardLocked) {
             // Disabled cells are covered only when their condition holds: 4 needs active, 21 to 30
             // need isPaused, 11 and 12 need confirmFlag or canUndo, and 7 to 10 need softKeysRedrawing.
@@ -8487,7 +8487,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             }
 
             drawPanelBackground(x1, y1, w1, h1);
-            cellActive[buttonIndex] = false;
+            slotActive[buttonIndex] = false;
         }
     }
 
@@ -8517,10 +8517,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             // The 前へ/次へ labels are loaded only when the state saved by saveMenuState matches
             // gameState and cells 7 to 10 all exist and are disabled.
             if (savedMenuState == gameState && menuStateSaved) {
-                if (slot7 >= 0 && !cellEnabled[slot7]) {
-                    if (slot8 >= 0 && !cellEnabled[slot8]) {
-                        if (slot9 >= 0 && !cellEnabled[slot9]) {
-                            if (slot10 >= 0 && !cellEnabled[slot10]) {
+                if (slot7 >= 0 && !slotEnabled[slot7]) {
+                    if (slot8 >= 0 && !slotEnabled[slot8]) {
+                        if (slot9 >= 0 && !slotEnabled[slot9]) {
+                            if (slot10 >= 0 && !slotEnabled[slot10]) {
                                 setSoftKeyLabels("", "", "前へ", "次へ");
                                 pageLabelsShown = true;
                             }
@@ -8530,10 +8530,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             } else if (pageLabelsShown) {
                 // After leaving that state, the labels are cleared only if cells 9 and 10 still
                 // show 前へ and 次へ. The saved state is reset either way.
-                if (slot7 >= 0 && !cellEnabled[slot7]) {
-                    if (slot8 >= 0 && !cellEnabled[slot8]) {
-                        if (slot9 >= 0 && cellEnabled[slot9] && cellLabels[slot9].toString().equals("前へ")) {
-                            if (slot10 >= 0 && cellEnabled[slot10] && cellLabels[slot10].toString().equals("次へ")) {
+                if (slot7 >= 0 && !slotEnabled[slot7]) {
+                    if (slot8 >= 0 && !slotEnabled[slot8]) {
+                        if (slot9 >= 0 && slotEnabled[slot9] && slotLabels[slot9].toString().equals("前へ")) {
+                            if (slot10 >= 0 && slotEnabled[slot10] && slotLabels[slot10].toString().equals("次へ")) {
                                 pageLabelsShown = false;
                                 setSoftKeyLabels("", "", "", "");
                             }
@@ -8605,7 +8605,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private void redrawButton(int cellId) {
         int buttonIndex = findButtonIndex(cellId);
         if (buttonIndex >= 0) {
-            drawButton(cellId, cellActive[buttonIndex]);
+            drawButton(cellId, slotActive[buttonIndex]);
         }
     }
 
@@ -9276,7 +9276,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         // Buttons without a slot are ignored.
         int slot = findButtonIndex(button);
         if (slot >= 0) {
-            cellEnabled[slot] = enabled;
+            slotEnabled[slot] = enabled;
         }
     }
 
@@ -9681,7 +9681,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         if (standardPad && !thirdLabelMode && !fourthLabelMode && (configFlags & 0x400) == 0 && isReady()) {
             int slot = findButtonIndex(button);
             // A single-line label no wider than 24 px keeps full size.
-            if (slot >= 0 && cellLabels[slot].indexOf("\n") < 0 && multilineWidth(new String(cellLabels[slot])) <= 24) {
+            if (slot >= 0 && slotLabels[slot].indexOf("\n") < 0 && multilineWidth(new String(slotLabels[slot])) <= 24) {
                 return 100;
             }
             if (button != 5 && button != 6) {
@@ -9874,7 +9874,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             return false;
         }
         if (!text.equals("")) {
-            if (cellEnabled[index] && text.equals(cellLabels[index].toString())) {
+            if (slotEnabled[index] && text.equals(slotLabels[index].toString())) {
                 changed = false;
             } else {
                 changed = true;
@@ -9882,7 +9882,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             setButtonEnabled(slot, true);
             setSlotText(slot, text);
         } else {
-            changed = cellEnabled[index];
+            changed = slotEnabled[index];
             setButtonEnabled(slot, false);
         }
         return changed;
@@ -10096,8 +10096,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         areaWidth[index] = drawW;
         areaHeight[index] = drawH;
         areaIds[index] = actualKind;
-        cellEnabled[index] = enabled;
-        cellLabels[index] = new StringBuffer(itemLabel);
+        slotEnabled[index] = enabled;
+        slotLabels[index] = new StringBuffer(itemLabel);
         if (newItem) {
             touchAreaCount++;
         }
@@ -10120,7 +10120,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         drawColoredText(label, 40, y, Color.rgb(255, 255, 255));
         drawColoredText(value, 212, y, Color.rgb(255, 255, 255));
         if (row == 0) {
-            redraw();
+            clearMenuEntries();
         }
         addEntry(36, y, 180, 16 + touchLayoutExtra(10), row + 7, label, value);
         // The arrow and description are drawn only for the row equal to selectedOptionRow.
@@ -10304,7 +10304,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private void setSlotText(int slot, String text) {
         int targetIdx = findButtonIndex(slot);
         if (targetIdx >= 0) {
-            cellLabels[targetIdx] = new StringBuffer(text);
+            slotLabels[targetIdx] = new StringBuffer(text);
         }
     }
 
@@ -12164,7 +12164,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         }
         lastClockMinute = 0;
         for (int index = 0; index < touchAreaCount; index++) {
-            if (cellEnabled[index]) {
+            if (slotEnabled[index]) {
                 drawButton(areaIds[index], false);
             }
         }

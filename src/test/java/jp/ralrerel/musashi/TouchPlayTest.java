@@ -137,7 +137,7 @@ public class TouchPlayTest extends AppTest {
 
     private String label(int id) throws Exception {
         int[] ids = (int[]) get("areaIds");
-        for (int i = 0; i < ids.length; i++) if (ids[i] == id) return ((StringBuffer[]) get("cellLabels"))[i].toString();
+        for (int i = 0; i < ids.length; i++) if (ids[i] == id) return ((StringBuffer[]) get("slotLabels"))[i].toString();
         return null;
     }
 
