@@ -11394,7 +11394,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
         initGameData();
 
-        if ((this.configFlags & 0x10) != 0) {
+        if ((this.configFlags & CONFIG_AD_OFF) != 0) {
         	activity.applyScreenOption(true);
         }
 
